@@ -1,0 +1,3160 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game canvas. The run thread drives frames at about 15 fps, and each frame paint latches keys
+ * and draws the screen that screenState names. Nearly all state is static, so every instance
+ * shares it with Board, MenuCarousel and the Bluetooth classes.
+ */
+public final class Assets extends Canvas implements Runnable {
+    public static MidiPlayer soundPlayer;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int centerX;
+    public static int centerY;
+    public static int screenState;
+    public static int previousState;
+    private boolean paused = true;
+    private int targetFps = 15;
+    private long lastFrameTime;
+    public static int frameCount;
+    private static boolean stateChanged;
+    public static int subState;
+    public static int phase;
+    public static AnimatedSprite animSprite;
+    public static boolean fullClip = false;
+    public static int pendingState;
+    private AnimatedSprite mainSprite;
+    public int[] menuRowsMain = {47, 49, 50, 51, 52, 48};
+    public static int[] menuRowsSmall = {10, 11};
+    public int[] menuRowsAlt = {1, 2, 3, 4, 5, 6};
+    public int[] menuRowsDefault = {2, 3, 4, 5, 6};
+    public int[] menuRowsTwo = {131, 132};
+    public int[] menuRowsThree = {7, 150, 9};
+    public int[] menuRowsServer;
+    public static AnimatedSprite boardSprite;
+    public static Image overlayImage;
+    public static int spareCounterA;
+    public static int spareCounterB;
+    public int[] menuTitles;
+    public int rowIndex;
+    private int scrollStartA;
+    private int contentHeightA;
+    private int scrollStartB;
+    private int contentHeightB;
+    public boolean scrollA;
+    public boolean scrollB;
+    private int scrollOffset;
+    private int scrollLimit;
+    public int[] pieceTypes;
+    public int[] pieceOffsets;
+    public int[] pieceCounts;
+    public int[] optionsA;
+    public int[] optionsB;
+    public int[] moveLabels;
+    public int selectedIndex;
+    public Image selectionImage;
+    public Image tipImage;
+    public int selBoxWidth;
+    public int selBoxHeight;
+    public int tipBoxWidth;
+    public int tipBoxHeight;
+    public static int[] cursorRows = {10, 11};
+    public StringBuffer nameBuffer;
+    public static final char[][] multiTapChars = {{'0'}, {'1'}, {'A', 'B', 'C', '2', 'a', 'b', 'c', '2'}, {'D', 'E', 'F', '3', 'd', 'e', 'f', '3'}, {'G', 'H', 'I', '4', 'g', 'h', 'i', '4'}, {'J', 'K', 'L', '5', 'j', 'k', 'l', '5'}, {'M', 'N', 'O', '6', 'm', 'n', 'o', '6'}, {'P', 'Q', 'R', 'S', '7', 'p', 'q', 'r', 's', '7'}, {'T', 'U', 'V', '8', 't', 'u', 'v', '8'}, {'W', 'X', 'Y', 'Z', '9', 'w', 'x', 'y', 'z', '9'}};
+    private int charIndex;
+    private int cursorPos;
+    public static int keysAccumulated = 0;
+    public static int keysPressedNow = 0;
+    public static int keysReleasedNow = 0;
+    public static int keysHeld = 0;
+    private static int keysHeldPrev = 0;
+    private static long keyInterval = System.currentTimeMillis();
+    private static long lastKeyTime = System.currentTimeMillis();
+    private static long timerStart;
+    private static long timerDuration;
+    public static boolean timerActive;
+    /**
+     * Slot i is loaded from imagePaths[i], and both hold 34 entries. Slots 11 and 13 are the
+     * exception: their path depends on the level.
+     */
+    public static Image[] images = new Image[34];
+    private static final String[] imagePaths = {"/image/l.b", "/image/w.b", "/image/fsn.b", "/image/fss.b", "/image/c.b", "/image/bm.b", "/image/skb.b", "/image/sko.b", "/image/rlh.b", "/image/rlv.b", "/image/fm.b", "/image/p.b", "/image/fj.b", "/image/t.b", "/image/fmp.b", "/image/smb.b", "/image/sp.b", "/image/blr.b", "/image/blv.b", "/image/ci.b", "/image/s.b", "/image/bt.b", "/image/th.b", "/image/go.b", "/image/v.b", "/image/cd.b", "/image/fa.b", "/image/co.b", "/image/je.b", "/image/e.b", "/image/p2.b", "/image/p3.b", "/image/t2.b", "/image/t3.b"};
+    public static String[] texts;
+    public static byte selectedLevel = 0;
+    public static byte menuChoice = 1;
+    public static byte settingC = 1;
+    public static byte playerSide = 0;
+    public static int score;
+    public static long playTime;
+    public static int hitCount;
+    public static int moveCount;
+    public static int turnCount;
+    public static int[] levelScores = new int[11];
+    public static int movesTotal;
+    public static long bestTime;
+    public static int undoCount;
+    public static int hintCount;
+    public static int captureCount;
+    public static int pieceLossCount;
+    public static int rotateCount;
+    public static int mirrorCount;
+    public static int chargeCount;
+    public static int stepCount;
+    public static int blockCount;
+    public static int boardCount;
+    public static int reflectCount;
+    public static int saveCount;
+    public static int loadCount;
+    public static long totalTime;
+    public static int tournamentWins;
+    public static int tournamentLosses;
+    public static int tournamentDraws;
+    public static byte gameMode = 0;
+    public static byte tickCounter = 0;
+    public static int levelStarsPrev;
+    public static int levelStars;
+    public String recordStoreName;
+    private static int writeOffset;
+
+    public Assets() {
+        int[] sizes = {7, 150};
+        this.menuRowsServer = new int[]{12, 13, 14, 15, 16};
+        this.menuTitles = new int[]{78, 2, 3};
+        this.pieceTypes = new int[]{0, 6, 3, 1, 5};
+        this.pieceOffsets = new int[]{0, 42, 22, 26, 32};
+        this.pieceCounts = new int[]{1, 2, 7, 2, 1};
+        this.optionsA = new int[]{120, 122};
+        this.optionsB = new int[]{120, 121, 122};
+        this.selectedIndex = 0;
+        this.charIndex = 0;
+        this.recordStoreName = "KhetGameKitMaker";
+    }
+
+    private void updateScreenSize() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+    }
+
+    /**
+     * Marks the next paint as the first frame of the new screen. stateChanged makes that screen
+     * run its setup block once. fullClip makes menu screens repaint everything once before they
+     * clip to the 29-px selected row.
+     */
+    public static void setState(int state) {
+        previousState = screenState;
+        screenState = state;
+        stateChanged = true;
+        fullClip = true;
+    }
+
+    /**
+     * Also sets pendingState, the screen that loaders 8 and 41 switch to when they finish.
+     */
+    public static void setState(int state, int nextState) {
+        previousState = screenState;
+        screenState = state;
+        pendingState = nextState;
+        stateChanged = true;
+        fullClip = true;
+    }
+
+    public final void start2() {
+        setState(0);
+        this.paused = false;
+        (new Thread(this)).start();
+    }
+
+    public static void resetScreen() {
+        Board.startTurn();
+        soundPlayer.stopPlayer();
+    }
+
+    public final void run() {
+        this.lastFrameTime = System.currentTimeMillis();
+        // Setting screenState to −1 ends the loop, and with it the MIDlet; this happens on back
+        // from the selection screen or after the platform request.
+        while (screenState != -1) {
+            // 1000 / 15 = 66 ms per frame, minus the work done since the last wake-up; for
+            // example, 20 ms of work leaves a 46 ms sleep. The delay never drops below 1 ms, so
+            // the thread always sleeps and yields.
+            int delay = 1000 / this.targetFps - (int) (System.currentTimeMillis() - this.lastFrameTime);
+            if (delay <= 1) {
+                delay = 1;
+            }
+
+            try {
+                Thread.yield();
+                Thread.sleep(delay);
+            } catch (Exception ignored) {
+            }
+
+            this.lastFrameTime = System.currentTimeMillis();
+            if (!this.paused) {
+                // The size is read every frame, so all layout based on the center values follows a
+                // canvas resize.
+                this.updateScreenSize();
+                ++frameCount;
+                this.repaint();
+                // serviceRepaints returns only after paint has finished. Painting, the sound
+                // update and state changes therefore happen in step with this loop.
+                this.serviceRepaints();
+                soundPlayer.update();
+                // A collection is requested once free memory falls to a quarter of the heap or
+                // less.
+                if (Runtime.getRuntime().freeMemory() <= Runtime.getRuntime().totalMemory() / 4L) {
+                    System.gc();
+                }
+            }
+        }
+
+        khetMIDlet.myMIDlet.destroyApp(true);
+    }
+
+    public final void paint(Graphics graphics) {
+        // Keys are latched before the screen runs, so every check in this frame sees the same
+        // presses.
+        updateKeys();
+        // States 10, 15, 20, 23 and 32, and any other unlisted value, draw nothing.
+        switch (screenState) {
+            case 0:
+                this.drawSplash(graphics);
+                return;
+            case 1:
+                this.drawMenu(graphics);
+                return;
+            case 2:
+                drawLevelSelect(graphics);
+                return;
+            case 3:
+                this.drawSetupSteps(graphics);
+                return;
+            case 4:
+                drawIntro(graphics);
+                return;
+            case 5:
+                this.drawSelection(graphics);
+                return;
+            case 6:
+                drawBoardFrame(graphics);
+                return;
+            case 7:
+                startRound();
+                return;
+            case 8:
+                this.drawLoadScreen(graphics);
+                return;
+            case 9:
+                drawBoardView(graphics);
+                return;
+            case 11:
+                this.drawOptions(graphics);
+                return;
+            case 12:
+                this.drawWebLinkMenu(graphics);
+                return;
+            case 13:
+                this.drawMoveStep(graphics);
+                return;
+            case 14:
+                drawGameBoard(graphics);
+                return;
+            case 16:
+                drawResultPanel(graphics);
+                return;
+            case 17:
+                drawEndScreen(graphics);
+                return;
+            case 18:
+                this.drawStatsPanel(graphics);
+                return;
+            case 19:
+                drawMessage(graphics);
+                return;
+            case 21:
+                drawInfo(graphics);
+                return;
+            case 22:
+                this.drawHelpScreen(graphics);
+                return;
+            case 24:
+                this.drawCreatingServer(graphics);
+                return;
+            case 25:
+                this.drawClientWait(graphics);
+                return;
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+                drawClientErrorScreen(graphics);
+                return;
+            case 30:
+                this.drawClientConnect(graphics);
+                return;
+            case 31:
+            case 33:
+                drawServerErrorScreen(graphics);
+                return;
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+                drawErrorScreen(graphics);
+                return;
+            case 38:
+                this.drawServerSearch(graphics);
+                return;
+            case 39:
+                this.drawSearching(graphics);
+                return;
+            case 40:
+                drawBoard(graphics);
+                return;
+            case 41:
+                this.drawLoading(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Frees what the board loader (state 8) built, reloads the border (10) and rebuilds the 19
+     * sprite. It does one step per frame so the bar moves; steps 9–12 are empty and step 13
+     * switches to pendingState.
+     */
+    private void drawLoading(Graphics graphics) {
+        if (stateChanged) {
+            soundPlayer.stopPlayer();
+            subState = 0;
+            stateChanged = false;
+        }
+
+        switch (subState) {
+            case 0:
+                unloadImage(12);
+                unloadImage(24);
+                unloadImage(23);
+                unloadImage(28);
+                Board.cachedBoard = null;
+                unloadImage(27);
+
+                for (int index = 0; index < Board.cachedTiles.length; ++index) {
+                    Board.cachedTiles[index] = null;
+                }
+
+                unloadImage(26);
+                loadImage(10);
+                break;
+            case 1:
+                unloadImage(21);
+                animSprite = null;
+                break;
+            case 2:
+                unloadImage(16);
+                Board.bannerSprite = null;
+                Board.bannerSpriteAlt = null;
+                break;
+            case 3:
+                unloadImage(14);
+                unloadImage(29);
+                unloadImage(22);
+                Board.digitSprite = null;
+                break;
+            case 4:
+                unloadImage(11);
+                Board.portraitSprite = null;
+                break;
+            case 5:
+                unloadImage(13);
+                break;
+            case 6:
+                unloadImage(25);
+                break;
+            case 7:
+                unloadImage(17);
+                unloadImage(18);
+                break;
+            case 8:
+                loadImage(19);
+                boardSprite = new AnimatedSprite(images[19], SpriteData.panelRegions, SpriteData.laserPaths, SpriteData.pieceAnims);
+                break;
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                break;
+            default:
+                setState(pendingState);
+                break;
+        }
+
+        drawBorder(graphics);
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[53], centerX, centerY, 3);
+        drawProgressBar(graphics, subState, 13);
+        ++subState;
+        System.gc();
+    }
+
+    private static void startRound() {
+        Board.boardTile = 11;
+        startGame();
+        // startGame sets menuCursor from boardTile, so the saved cursors must be restored after
+        // it, not before.
+        Board.menuCursor = levelStarsPrev;
+        Board.altCursor = levelStars;
+        setState(6);
+    }
+
+    private void drawSplash(Graphics graphics) {
+        if (stateChanged) {
+            if (this.mainSprite == null) {
+                loadImage(0);
+                loadImage(1);
+                this.mainSprite = new AnimatedSprite(images[0], SpriteData.regions, SpriteData.animations, SpriteData.tileFrames);
+            }
+
+            // The first load is needed for selectedLevel, which is read before the names, so that
+            // loadTexts opens the right file. texts is still null on the very first call, so that
+            // load stops at the names after the earlier fields are set. loadTexts then replaces
+            // the texts array, so the second load is what puts the saved board names, and the
+            // fields after them, into the new array.
+            this.persistGame(false);
+            this.mainSprite.play(0, 0, 1);
+            // Also clears timerActive, so isTimerExpired stays false until startTimer runs.
+            setTimerDuration(2000);
+            TextRenderer.setFontSet(0);
+            TextRenderer.setFontSet(1);
+            TextRenderer.setHighlight(0);
+            this.loadTexts(selectedLevel);
+            this.persistGame(false);
+            MenuCarousel.showMenuScreen();
+            stateChanged = false;
+        }
+
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (this.mainSprite != null) {
+            this.mainSprite.draw(graphics, centerX, centerY);
+            this.mainSprite.advanceFrame();
+            if (this.mainSprite.finished) {
+                // The timer starts once, on the first frame after the splash animation finishes.
+                // Image 1 then shows until 2 s have passed.
+                if (!timerActive) {
+                    startTimer();
+                }
+
+                graphics.drawImage(images[1], centerX, screenHeight - 20, 33);
+            }
+        }
+
+        // The splash images and their static sprite tables are released once the timer has run
+        // out.
+        if (isTimerExpired()) {
+            setState(1);
+            unloadImage(0);
+            unloadImage(1);
+            this.mainSprite = null;
+            SpriteData.regions = (int[][]) null;
+            SpriteData.animations = (int[][][]) null;
+            SpriteData.tileFrames = (int[][][]) null;
+        }
+
+    }
+
+    private void drawMenu(Graphics graphics) {
+        if (stateChanged) {
+            // Coming from the splash, this loads the background and images 6, 7 and 20, which
+            // drawArrows uses.
+            if (previousState == 0) {
+                loadImage(4);
+                loadGameImages();
+            }
+
+            if (Board.vsComputer) {
+                // The carousel's y scales with screen height against 320 px. A 320-high screen
+                // gives 100 (65 over the board view), and a 160-high screen gives 50.
+                MenuCarousel.setItems(this.menuRowsMain, selectedLevel, 65 * screenHeight / 320);
+            } else {
+                MenuCarousel.setItems(this.menuRowsMain, selectedLevel, 100 * screenHeight / 320);
+            }
+
+            stateChanged = false;
+        }
+
+        // tickCounter becomes non-zero when level select is passed forward. Once a save has stored
+        // it that way, later starts skip straight through this menu and level select.
+        if (tickCounter > 0 && previousState == 0) {
+            setState(2);
+            return;
+        }
+
+        if (MenuCarousel.handleInput()) {
+            // The chosen row becomes selectedLevel, which also selects the text file loaded next.
+            selectedLevel = (byte) (MenuCarousel.selected & 255);
+            // The save has to come before loadTexts. writeNames reads the custom names out of the
+            // texts array that loadTexts is about to replace, and the load afterwards copies them
+            // into the new array.
+            this.persistGame(true);
+            this.loadTexts(selectedLevel);
+            this.persistGame(false);
+            if (previousState == 0) {
+                setState(2);
+                return;
+            }
+
+            setState(previousState);
+            return;
+        }
+
+        // Back works only when the menu was opened from a later screen; at startup there is no
+        // previous screen to return to.
+        if (previousState != 0 && isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(previousState);
+            return;
+        }
+
+        // After the first full frame, only the selected row's 29-px band is repainted.
+        if (fullClip) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } else {
+            graphics.setClip(0, MenuCarousel.getSelectedY(), screenWidth, 29);
+        }
+
+        if (previousState == 0) {
+            drawBackground(graphics);
+        } else if (Board.vsComputer) {
+            Board.drawBoardView(graphics);
+        } else {
+            drawBorder(graphics);
+        }
+
+        MenuCarousel.drawItems(graphics);
+        if (fullClip) {
+            fullClip = false;
+        }
+
+        if (previousState != 0) {
+            drawArrows(graphics, 0, 1);
+            return;
+        }
+
+        drawArrows(graphics, 0, -1);
+    }
+
+    private static void drawLevelSelect(Graphics graphics) {
+        if (stateChanged) {
+            MenuCarousel.setItems(menuRowsSmall, 0, centerY);
+            stateChanged = false;
+        }
+
+        // Same startup skip as in drawMenu. The increment is what makes tickCounter non-zero.
+        if (tickCounter > 0 && previousState == 1) {
+            setState(3);
+            ++tickCounter;
+            return;
+        }
+
+        if (MenuCarousel.handleInput()) {
+            menuChoice = (byte) (MenuCarousel.selected & 255);
+            // Choice 1 stops the music. Any other choice starts track 1, except during the startup
+            // pass.
+            if (menuChoice == 1) {
+                soundPlayer.stopPlayer();
+            } else if (previousState != 1) {
+                soundPlayer.requestTrack(1);
+            }
+
+            if (previousState == 1) {
+                setState(3);
+                ++tickCounter;
+                return;
+            }
+
+            setState(previousState);
+            return;
+        }
+
+        if (previousState != 1 && isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(previousState);
+            return;
+        }
+
+        if (fullClip) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } else {
+            graphics.setClip(0, MenuCarousel.getSelectedY(), screenWidth, 29);
+        }
+
+        if (previousState == 1) {
+            drawBackground(graphics);
+        } else if (Board.vsComputer) {
+            Board.drawBoardView(graphics);
+        } else {
+            drawBorder(graphics);
+        }
+
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[7], centerX, centerY - 30, 17);
+        MenuCarousel.drawItems(graphics);
+        if (fullClip) {
+            fullClip = false;
+        }
+
+        if (previousState != 1) {
+            drawArrows(graphics, 0, 1);
+            return;
+        }
+
+        drawArrows(graphics, 0, -1);
+    }
+
+    private void drawSetupSteps(Graphics graphics) {
+        if (stateChanged) {
+            subState = 0;
+            stateChanged = false;
+            soundPlayer.stopPlayer();
+        }
+
+        switch (subState) {
+            case 0:
+                // Image 8 is loaded first because the progress bar below draws with it in this
+                // same frame.
+                loadImage(8);
+                break;
+            case 1:
+                loadImage(19);
+                boardSprite = new AnimatedSprite(images[19], SpriteData.panelRegions, SpriteData.laserPaths, SpriteData.pieceAnims);
+                break;
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 12:
+                break;
+            case 3:
+                MenuCarousel.initCursor();
+                break;
+            case 10:
+                Board.openMenu();
+                break;
+            case 11:
+                Board.startLevel();
+                break;
+            default:
+                setState(4);
+                break;
+        }
+
+        drawBackground(graphics);
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[53], centerX, centerY, 3);
+        drawProgressBar(graphics, subState, 13);
+        ++subState;
+    }
+
+    /**
+     * The bar spans centerX / 2 to 3 · centerX / 2 and is filled one images[8] column per pixel,
+     * so images[8] must already be loaded.
+     */
+    private static void drawProgressBar(Graphics graphics, int step, int steps) {
+        graphics.setColor(3355443);
+        graphics.fillRect(centerX >> 1, screenHeight - 30, centerX, 20);
+        // Each step adds centerX / steps pixels, using integer division. On a 240-wide screen with
+        // 13 steps that is 9 px per step, so the last step drawn ends at 60 + 9 · 12 = 168 of 180.
+        int barEnd = (centerX >> 1) + centerX / steps * step;
+
+        for (int x = centerX >> 1; x <= barEnd; ++x) {
+            graphics.drawImage(images[8], x, screenHeight - 29, 0);
+        }
+
+        graphics.setColor(5381151);
+        graphics.drawRect(centerX >> 1, screenHeight - 30, centerX, 20);
+    }
+
+    private static void drawIntro(Graphics graphics) {
+        if (stateChanged) {
+            soundPlayer.requestTrack(5);
+            stateChanged = false;
+        }
+
+        drawBackground(graphics);
+        TextRenderer.setHighlight(1);
+        // Blinks the text: it shows when frameCount mod 10 is 6–9, which is 4 frames out of every
+        // 10.
+        if (frameCount % 10 > 5) {
+            TextRenderer.drawText(graphics, texts[0], 5, 0, screenWidth - 10, screenHeight, 1);
+        }
+
+        // Any press frees background 4 and loads the border that the selection screen draws.
+        if (anyKeyPressed()) {
+            unloadImage(4);
+            loadImage(10);
+            setState(5);
+        }
+
+    }
+
+    private void drawSelection(Graphics graphics) {
+        if (stateChanged) {
+            // The border may have been dropped by the board loader. Going through 41 reloads it
+            // and then comes back to this screen.
+            if (images[10] == null) {
+                setState(41, 5);
+                return;
+            }
+
+            MenuCarousel.setItems(playerSide == 0 ? this.menuRowsDefault : this.menuRowsAlt, 0, 91);
+            Board.editMode = false;
+            Board.prepareBoard();
+            Board.resetSelection();
+            stateChanged = false;
+        }
+
+        if (MenuCarousel.handleInput()) {
+            // With playerSide 0 the first row of menuRowsAlt is missing, so 1 is added to line the
+            // five rows up with the six case numbers. Its first row therefore runs case 1.
+            switch (MenuCarousel.selected + (playerSide == 0 ? 1 : 0)) {
+                case 0:
+                    // setState(8, x) passes through the loader before screen x.
+                    setState(8, 7);
+                    break;
+                case 1:
+                    setState(8, 14);
+                    break;
+                case 2:
+                    setState(22);
+                    break;
+                case 3:
+                    setState(8, 13);
+                    break;
+                case 4:
+                    setState(11);
+                    break;
+                case 5:
+                    setState(12);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            // Back here ends the run loop and the MIDlet.
+            setState(-1);
+        }
+
+        if (fullClip) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } else {
+            graphics.setClip(0, MenuCarousel.getSelectedY(), screenWidth, 29);
+        }
+
+        drawBorder(graphics);
+        MenuCarousel.drawItems(graphics);
+        if (fullClip) {
+            fullClip = false;
+        }
+
+        drawArrows(graphics, 0, 1);
+    }
+
+    private void drawHelpScreen(Graphics graphics) {
+        if (stateChanged) {
+            MenuCarousel.setItems(this.menuRowsTwo, 0, centerY - 30);
+            // editMode stays true on the screens reached from here: board choice leading to server
+            // creation, or the search. Back clears it again.
+            Board.editMode = true;
+            stateChanged = false;
+        }
+
+        if (MenuCarousel.handleInput()) {
+            switch (MenuCarousel.selected) {
+                case 0:
+                    setState(8, 14);
+                    break;
+                case 1:
+                    setState(8, 39);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(5);
+            Board.editMode = false;
+        }
+
+        if (fullClip) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } else {
+            graphics.setClip(0, MenuCarousel.getSelectedY(), screenWidth, 29);
+        }
+
+        drawBorder(graphics);
+        MenuCarousel.drawItems(graphics);
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, texts[133], images[7].getWidth() + 2, centerY, screenWidth - (images[7].getWidth() * 2 + 4), centerY, 1);
+        if (fullClip) {
+            fullClip = false;
+        }
+
+        drawArrows(graphics, 0, 1);
+    }
+
+    private void drawLoadScreen(Graphics graphics) {
+        if (stateChanged) {
+            soundPlayer.stopPlayer();
+            subState = 0;
+            stateChanged = false;
+            // The entry frame returns without drawing, so step 0 runs on the next frame.
+            return;
+        }
+
+        switch (subState) {
+            case 0:
+                // Releases the 19 sprite and the border before loading image 12. From this frame
+                // on, image 12 is drawn behind the bar.
+                unloadImage(19);
+                boardSprite = null;
+                unloadImage(10);
+                loadImage(12);
+                break;
+            case 1:
+                // Image 21 and animSprite are built only in edit mode. Screens that call
+                // animSprite must therefore be reached after an edit-mode pass through this
+                // loader.
+                if (Board.editMode) {
+                    loadImage(21);
+                    animSprite = new AnimatedSprite(images[21], SpriteData.fontRegions, SpriteData.pieceAnimations, SpriteData.orientations);
+                }
+                break;
+            case 2:
+                loadImage(16);
+                // Two banner sprites share one image; only the second one is started on animation
+                // 0 here.
+                Board.bannerSprite = new AnimatedSprite(images[16], BoardSpriteData.bannerRects, BoardSpriteData.overlayParts, BoardSpriteData.tileVariants);
+                Board.bannerSpriteAlt = new AnimatedSprite(images[16], BoardSpriteData.bannerRects, BoardSpriteData.overlayParts, BoardSpriteData.tileVariants);
+                Board.bannerSpriteAlt.play(0, 0, 0);
+                break;
+            case 3:
+                loadImage(22);
+                Board.digitSprite = new AnimatedSprite(images[22], BoardSpriteData.digitRects, BoardSpriteData.pairedParts, BoardSpriteData.sequenceFrames);
+                Board.digitSprite.play(0, 0, 0);
+                break;
+            case 4:
+                loadImage(11);
+                Board.portraitSprite = new AnimatedSprite(images[11], BoardSpriteData.sourceRects, BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
+                break;
+            case 5:
+                loadImage(13);
+                break;
+            case 6:
+                loadImage(25);
+                break;
+            case 7:
+                loadImage(17);
+                loadImage(18);
+                break;
+            case 8:
+            case 9:
+                break;
+            default:
+                setState(pendingState);
+                break;
+        }
+
+        graphics.drawImage(images[12], centerX, centerY, 3);
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[53], centerX, centerY, 3);
+        // Ten steps here: steps 0–9 run, then step 10 switches to pendingState.
+        drawProgressBar(graphics, subState, 10);
+        ++subState;
+        System.gc();
+    }
+
+    private static void drawBoard(Graphics graphics) {
+        if (stateChanged) {
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+            // Outside vsComputer, the board list restarts at 0 on every entry.
+            if (!Board.vsComputer) {
+                Board.menuCursor = 0;
+                Board.setupBoard();
+            }
+
+            stateChanged = false;
+        }
+
+        Board.drawField(graphics);
+        Board.drawPieces(graphics);
+        Board.drawFrame(graphics);
+        Board.updateLevelMenu();
+        if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+        }
+
+        MenuCarousel.selectorSprite.draw(graphics, centerX, Board.boardY - 50);
+        MenuCarousel.selectorSprite.advanceFrame();
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[Board.labelIds[Board.levelIndex]], centerX, Board.boardY - 52, 3);
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            if (Board.vsComputer) {
+                setState(11);
+            } else {
+                // Leaving through 41 frees the images the board loader built for this screen.
+                setState(41, 11);
+            }
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    private static void drawGameBoard(Graphics graphics) {
+        if (stateChanged) {
+            Board.menuCursor = 0;
+            Board.setupBoard();
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+            stateChanged = false;
+        }
+
+        Board.drawField(graphics);
+        Board.drawPieces(graphics);
+        Board.drawFrame(graphics);
+        Board.updateGameMenu();
+        if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+        }
+
+        MenuCarousel.selectorSprite.draw(graphics, centerX, Board.boardY - 50);
+        MenuCarousel.selectorSprite.advanceFrame();
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[Board.menuLabelsA[Board.menuCursor]], centerX, Board.boardY - 52, 3);
+        // Cursor values 8 and up have no description text.
+        if (Board.menuCursor < 8) {
+            TextRenderer.setHighlight(0);
+            TextRenderer.drawText(graphics, texts[Board.menuLabelsB[Board.menuCursor]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+        }
+
+        // 196640 is 131072 | 65536 | 32: the 131072 soft key, fire, or key 5. 262144 is the other
+        // soft key, used throughout as back.
+        if (isKeyHeld(196640)) {
+            soundPlayer.requestTrack(1);
+            // The chosen board is kept in boardTile. Edit mode continues to server creation (24);
+            // otherwise the next screen is 9.
+            Board.boardTile = Board.menuCursor;
+            if (Board.editMode) {
+                setState(24);
+            } else {
+                setState(9);
+            }
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            if (Board.editMode) {
+                // In edit mode the loader also built edit-only assets, so leaving goes through 41
+                // to free them before reaching 22.
+                setState(41, 22);
+            } else {
+                setState(5);
+            }
+        }
+
+        drawArrows(graphics, 0, 1);
+    }
+
+    private static void drawBoardView(Graphics graphics) {
+        if (stateChanged) {
+            Board.altCursor = 0;
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+            stateChanged = false;
+        }
+
+        Board.drawField(graphics);
+        Board.updateBoardChoice();
+        if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+        }
+
+        MenuCarousel.selectorSprite.draw(graphics, centerX, centerY - 40);
+        MenuCarousel.selectorSprite.advanceFrame();
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[Board.menuLabelsC[Board.altCursor]], centerX, centerY - 42, 3);
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, texts[Board.menuLabelsD[Board.altCursor]], images[7].getWidth() + 2, centerY, screenWidth - (images[7].getWidth() * 2 + 4), centerY, 1);
+        if (isKeyHeld(196640)) {
+            soundPlayer.requestTrack(1);
+            // Once gameMode is positive, which the end screen 17 ensures, the info screen 21 is
+            // skipped.
+            if (gameMode > 0) {
+                startGame();
+                setState(6);
+            } else {
+                setState(21);
+            }
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(14);
+        }
+
+        drawArrows(graphics, 0, 1);
+    }
+
+    public static void startGame() {
+        Board.selCol = 4;
+        Board.selRow = 5;
+        // In edit mode the local side is 1, except when the game starts from state 30, where it is
+        // 0. Games started from the search screens 38 and 39 therefore get side 1.
+        if (Board.editMode && screenState != 30) {
+            Board.activeSide = 1;
+        } else {
+            Board.activeSide = 0;
+        }
+
+        Board.spareIndex = 0;
+        Board.focusPiece = null;
+        Board.moveStep = 0;
+        Board.hasMoved = false;
+        Board.ghostMode = false;
+        Board.resetPieces();
+        Board.loadBoardImages();
+        Board.initBoard();
+        playerSide = 0;
+        Board.menuCursor = Board.boardTile;
+        Board.setupBoard();
+        Board.resetBoard();
+        Board.startTurn();
+    }
+
+    private static void drawBoardFrame(Graphics graphics) {
+        Board.saveNames();
+        Board.drawOverlay(graphics);
+    }
+
+    private void drawOptions(Graphics graphics) {
+        if (stateChanged) {
+            MenuCarousel.setItems(this.menuRowsThree, 0, centerY - 15 - 29);
+            stateChanged = false;
+        }
+
+        if (MenuCarousel.handleInput()) {
+            switch (MenuCarousel.selected) {
+                case 0:
+                    setState(2);
+                    break;
+                case 1:
+                    // With vsComputer set, the board images are already loaded, so state 40 is
+                    // entered directly; otherwise the route goes through loader 8.
+                    if (Board.vsComputer) {
+                        setState(40);
+                        break;
+                    }
+
+                    setState(8, 40);
+                    break;
+                case 2:
+                    setState(1);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            // With vsComputer set, back clears it, sets resumeAllowed and returns to state 6;
+            // otherwise back returns to the selection screen.
+            if (Board.vsComputer) {
+                Board.vsComputer = false;
+                Board.resumeAllowed = true;
+                setState(6);
+                return;
+            }
+
+            setState(5);
+            return;
+        }
+
+        if (fullClip) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } else {
+            graphics.setClip(0, MenuCarousel.getSelectedY(), screenWidth, 29);
+        }
+
+        if (!Board.vsComputer) {
+            drawBorder(graphics);
+        } else {
+            Board.drawBoardView(graphics);
+        }
+
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[5], centerX, centerY - 45 - 29, 17);
+        MenuCarousel.drawItems(graphics);
+        if (fullClip) {
+            fullClip = false;
+        }
+
+        drawArrows(graphics, 0, 1);
+    }
+
+    private void drawWebLinkMenu(Graphics graphics) {
+        if (stateChanged) {
+            MenuCarousel.setItems(this.menuRowsServer, 0, 91);
+            stateChanged = false;
+        }
+
+        if (MenuCarousel.handleInput()) {
+            switch (MenuCarousel.selected) {
+                case 0:
+                    setState(16);
+                    break;
+                case 1:
+                    setState(8, 17);
+                    break;
+                case 2:
+                    setState(18);
+                    break;
+                case 3:
+                    setState(19);
+                    break;
+                case 4:
+                    try {
+                        khetMIDlet.myMIDlet.platformRequest("http://wap.publisher.example");
+                        setState(-1);
+                    } catch (Exception ignored) {
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(5);
+        }
+
+        if (fullClip) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } else {
+            graphics.setClip(0, MenuCarousel.getSelectedY(), screenWidth, 29);
+        }
+
+        drawBorder(graphics);
+        MenuCarousel.drawItems(graphics);
+        if (fullClip) {
+            fullClip = false;
+        }
+
+        drawArrows(graphics, 0, 1);
+    }
+
+    private static void drawResultPanel(Graphics graphics) {
+        if (stateChanged) {
+            boardSprite.play(0, 0, 0);
+            // The panel is the screen width less 20 px and the screen height less a quarter, for
+            // example 220 × 240 on a 240 × 320 screen.
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+            stateChanged = false;
+        }
+
+        // The masks pair a direction with its digit: 16400 is left or 4, 4100 is up or 2, 32832 is
+        // right or 6, 8448 is down or 8, and 65568 is fire or 5. Each press starts one sprite
+        // animation, 1–4 for a direction or 5 for fire. The sprite is set back to animation 0
+        // below once it reports finished.
+        if (isKeyHeld(16400)) {
+            soundPlayer.requestTrack(2);
+            boardSprite.play(1, 0, 1);
+        } else if (isKeyHeld(4100)) {
+            soundPlayer.requestTrack(2);
+            boardSprite.play(2, 0, 1);
+        } else if (isKeyHeld(32832)) {
+            soundPlayer.requestTrack(2);
+            boardSprite.play(3, 0, 1);
+        } else if (isKeyHeld(8448)) {
+            soundPlayer.requestTrack(2);
+            boardSprite.play(4, 0, 1);
+        } else if (isKeyHeld(65568)) {
+            soundPlayer.requestTrack(0);
+            boardSprite.play(5, 0, 1);
+        } else if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(previousState);
+            overlayImage = null;
+            return;
+        }
+
+        drawBorder(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        // Shift binds looser than subtraction, so this is (screenWidth − width) / 2, the left edge
+        // of a centered box. For example, (240 − 220) >> 1 = 10.
+        graphics.drawRect(screenWidth - Board.getBoardWidth() >> 1, screenHeight - Board.getBoardHeight() >> 1, Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect((screenWidth - Board.getBoardWidth() >> 1) + 2, (screenHeight - Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        TextRenderer.setHighlight(1);
+        // (screenHeight − height) >> 2 centers the title in the band above the panel: (320 − 240)
+        // / 4 + 2 = 22.
+        TextRenderer.drawText(graphics, texts[12], centerX, (screenHeight - Board.getBoardHeight() >> 2) + 2, 3);
+        int spriteY = (screenHeight - Board.getBoardHeight() >> 1) + (Board.getBoardHeight() >> 2) + 4;
+        boardSprite.draw(graphics, centerX, spriteY);
+        boardSprite.advanceFrame();
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, texts[54], centerX, spriteY - (SpriteData.panelRegions[0][3] >> 1) - TextRenderer.lineGaps[TextRenderer.fontIndex], 33);
+        TextRenderer.drawText(graphics, texts[55], centerX, spriteY + (SpriteData.panelRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 3, 17);
+        TextRenderer.drawText(graphics, texts[56], centerX + (SpriteData.panelRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY + 2, 6);
+        TextRenderer.drawText(graphics, texts[57], centerX - (SpriteData.panelRegions[0][2] >> 1) - TextRenderer.columnWidths[TextRenderer.fontIndex] - 2, spriteY + 2, 10);
+        TextRenderer.drawText(graphics, texts[58], centerX + (SpriteData.panelRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY - (SpriteData.panelRegions[0][3] >> 1) + 2, 6);
+        int textY = spriteY + ((SpriteData.panelRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 5 + TextRenderer.lineHeights[TextRenderer.fontIndex]);
+        TextRenderer.drawText(graphics, texts[59], centerX - (Board.getBoardWidth() >> 1) + 4, textY, Board.getBoardWidth() - 8, centerY + (Board.getBoardHeight() >> 1) - textY - 4, 1);
+        if (boardSprite.finished) {
+            boardSprite.play(0, 0, 0);
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    private static void drawMessage(Graphics graphics) {
+        if (stateChanged) {
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+            stateChanged = false;
+        } else if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(previousState);
+            overlayImage = null;
+            return;
+        }
+
+        drawBorder(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(screenWidth - Board.getBoardWidth() >> 1, screenHeight - Board.getBoardHeight() >> 1, Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect((screenWidth - Board.getBoardWidth() >> 1) + 2, (screenHeight - Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[15], centerX, (screenHeight - Board.getBoardHeight() >> 2) + 2, 3);
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, texts[60], centerX - (Board.getBoardWidth() >> 1) + 4, centerY - (Board.getBoardHeight() >> 1) + 4, Board.getBoardWidth() - 8, Board.getBoardHeight() - 8, 1);
+        drawArrows(graphics, -1, 1);
+    }
+
+    private void drawStatsPanel(Graphics graphics) {
+        if (stateChanged) {
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+            this.scrollOffset = 0;
+            // The page heights are 5 rows plus 4 gaps and 11 rows plus 10 gaps. With 12-px lines
+            // and 2-px gaps they come to 68 and 152 px.
+            this.contentHeightA = TextRenderer.lineHeights[TextRenderer.fontIndex] * 5 + TextRenderer.lineGaps[TextRenderer.fontIndex] * 4;
+            this.contentHeightB = TextRenderer.lineHeights[TextRenderer.fontIndex] * 11 + TextRenderer.lineGaps[TextRenderer.fontIndex] * 10;
+            this.scrollLimit = Board.getBoardHeight() - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5);
+            // A page taller than scrollLimit starts just below the panel and scrolls up one pixel
+            // per frame. A page that fits is centered and stays still.
+            if (this.contentHeightA > this.scrollLimit) {
+                this.scrollStartA = centerY + (Board.getBoardHeight() >> 1);
+                this.scrollA = true;
+            } else {
+                this.scrollStartA = centerY - (this.contentHeightA >> 1);
+                this.scrollA = false;
+            }
+
+            if (this.contentHeightB > this.scrollLimit) {
+                this.scrollStartB = centerY + (Board.getBoardHeight() >> 1);
+                this.scrollB = true;
+            } else {
+                this.scrollStartB = centerY - (this.contentHeightB >> 1);
+                this.scrollB = false;
+            }
+
+            this.rowIndex = 0;
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+            stateChanged = false;
+        }
+
+        if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(previousState);
+            overlayImage = null;
+            return;
+        }
+
+        if (isKeyHeld(16400)) {
+            this.scrollOffset = 0;
+            soundPlayer.requestTrack(2);
+            MenuCarousel.selectorSprite.play(1, 0, 2);
+            // Left and right cycle through pages 0–2 with wrapping, and each change restarts the
+            // scroll.
+            this.rowIndex = this.rowIndex - 1 >= 0 ? this.rowIndex - 1 : 2;
+        } else if (isKeyHeld(32832)) {
+            this.scrollOffset = 0;
+            soundPlayer.requestTrack(2);
+            MenuCarousel.selectorSprite.play(2, 0, 2);
+            this.rowIndex = this.rowIndex + 1 <= 2 ? this.rowIndex + 1 : 0;
+        }
+
+        MenuCarousel.selectorSprite.advanceFrame();
+        drawBorder(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(screenWidth - Board.getBoardWidth() >> 1, screenHeight - Board.getBoardHeight() >> 1, Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect((screenWidth - Board.getBoardWidth() >> 1) + 2, (screenHeight - Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        MenuCarousel.selectorSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 1));
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[this.menuTitles[this.rowIndex]], centerX, centerY - (Board.getBoardHeight() >> 1), 3);
+        int rowY;
+        switch (this.rowIndex) {
+            case 0:
+                if (this.scrollA) {
+                    graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5));
+                    // The scroll wraps once the page has moved its full height plus scrollLimit,
+                    // which is when its last row has left the top of the clip.
+                    ++this.scrollOffset;
+                    if (this.scrollOffset > this.scrollLimit + this.contentHeightA) {
+                        this.scrollOffset = 0;
+                    }
+                }
+
+                rowY = this.scrollStartA - this.scrollOffset;
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[61], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(score), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[62], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Board.formatTime(playTime), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[155], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(moveCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[63], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(hitCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[64], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(turnCount), screenWidth - 14, rowY, 24);
+                if (this.scrollA) {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+                break;
+            case 1:
+                if (this.scrollB) {
+                    graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5));
+                    ++this.scrollOffset;
+                    if (this.scrollOffset > this.scrollLimit + this.contentHeightB) {
+                        this.scrollOffset = 0;
+                    }
+                }
+
+                rowY = this.scrollStartB - this.scrollOffset;
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[66], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(movesTotal), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[67], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Board.formatTime(bestTime), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[68], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(pieceLossCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[156], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(rotateCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[69], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(mirrorCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[70], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(chargeCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[157], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(stepCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[71], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(blockCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[70], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(boardCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[157], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(reflectCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[73], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(saveCount), screenWidth - 14, rowY, 24);
+                if (this.scrollB) {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+                break;
+            case 2:
+                // Page 2 also has 5 rows, so it reuses page 0's height and start position.
+                if (this.scrollA) {
+                    graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5));
+                    ++this.scrollOffset;
+                    if (this.scrollOffset > this.scrollLimit + this.contentHeightA) {
+                        this.scrollOffset = 0;
+                    }
+                }
+
+                rowY = this.scrollStartA - this.scrollOffset;
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[74], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(loadCount), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[75], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Board.formatTime(totalTime), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[76], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(tournamentWins), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[159], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(tournamentLosses), screenWidth - 14, rowY, 24);
+                rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[77], 14, rowY, 20);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, Integer.toString(tournamentDraws), screenWidth - 14, rowY, 24);
+                if (this.scrollA) {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+                break;
+            default:
+                break;
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    private static void drawEndScreen(Graphics graphics) {
+        if (stateChanged) {
+            Board.stepIndex = 0;
+            Board.activeIndex = 0;
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 2), -872415232, true);
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+            // The chosen board is kept in boardTile before the cursor is switched to 12.
+            Board.boardTile = Board.menuCursor;
+            Board.menuCursor = 12;
+            Board.setupBoard();
+            Board.spareIndex = 0;
+            Board.hasMoved = false;
+            Board.ghostMode = false;
+            Board.resetPieces();
+            // Raising gameMode to 1 here is what later lets drawBoardView skip the info screen.
+            if (gameMode <= 0) {
+                gameMode = 1;
+            }
+
+            stateChanged = false;
+        }
+
+        MenuCarousel.selectorSprite.advanceFrame();
+        if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+        }
+
+        Board.drawTutorial(graphics);
+    }
+
+    private static void drawInfo(Graphics graphics) {
+        if (stateChanged) {
+            stateChanged = false;
+        }
+
+        Board.drawField(graphics);
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, texts[13], centerX, centerY >> 1, 3);
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, texts[115], images[7].getWidth(), centerY, screenWidth - images[7].getWidth() * 2, centerY, 1);
+        if (isKeyHeld(196640)) {
+            soundPlayer.requestTrack(1);
+            setState(17);
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            startGame();
+            setState(6);
+        }
+
+        drawArrows(graphics, 0, 1);
+    }
+
+    /**
+     * Custom-board editor, driven by phase. Phase 0 chooses the board, 1 moves the cursor, 2 moves
+     * a piece, 3 runs the cursor for a piece and its mirror, 4 edits the name, 5 adds a piece, 6
+     * is the piece action menu and 7 is the clear prompt.
+     */
+    private void drawMoveStep(Graphics graphics) {
+        if (stateChanged) {
+            Board.menuCursor = 8;
+            Board.setupBoard();
+            MenuCarousel.selectorSprite.play(0, 0, 0);
+            phase = 0;
+            Board.selRow = 3;
+            Board.selCol = 4;
+            stateChanged = false;
+        }
+
+        // Phase 7 fills the screen black itself, so the board is not drawn beneath it.
+        if (phase != 7) {
+            Board.drawField(graphics);
+            Board.drawPieces(graphics);
+            Board.drawFrame(graphics);
+        }
+
+        switch (phase) {
+            case 0:
+                Board.updateCustomMenu();
+                if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
+                    MenuCarousel.selectorSprite.play(0, 0, 0);
+                }
+
+                MenuCarousel.selectorSprite.draw(graphics, centerX, Board.boardY - 50);
+                MenuCarousel.selectorSprite.advanceFrame();
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[Board.menuLabelsA[Board.menuCursor]], centerX, Board.boardY - 52, 3);
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, texts[Board.menuLabelsB[Board.menuCursor]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                if (isKeyHeld(196640)) {
+                    soundPlayer.requestTrack(1);
+                    phase = 1;
+                }
+
+                if (isKeyHeld(262144)) {
+                    soundPlayer.requestTrack(2);
+                    setState(5);
+                }
+
+                drawArrows(graphics, 0, 1);
+                return;
+            case 1:
+                Board.drawCursor(graphics);
+                Board.updateCursor();
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, texts[123], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                if (isKeyHeld(65568)) {
+                    soundPlayer.requestTrack(0);
+                    if (Board.pieces != null) {
+                        if (Board.pieces[Board.selRow][Board.selCol] == null) {
+                            // No piece may go in column 0, or in column 8 on rows 0 and 7. Since
+                            // && binds tighter than ||, the test reads selCol != 0 && (selCol != 8
+                            // || (selRow != 0 && selRow != 7)). The mirrors of those squares,
+                            // column 9, (7, 1) and (0, 1), are where the twins land.
+                            if (Board.selCol != 0 && (Board.selCol != 8 || Board.selRow != 0 && Board.selRow != 7)) {
+                                this.selectedIndex = this.findNextOption(4, true);
+                                phase = 5;
+                            }
+                        } else if (Board.pieces[Board.selRow][Board.selCol].side == 0) {
+                            // Kinds 0 and 6 get the two-entry menu, optionsA; every other kind
+                            // gets the three-entry optionsB.
+                            if (Board.pieces[Board.selRow][Board.selCol].kind != 0 && Board.pieces[Board.selRow][Board.selCol].kind != 6) {
+                                this.moveLabels = this.optionsB;
+                            } else {
+                                this.moveLabels = this.optionsA;
+                            }
+
+                            this.selectedIndex = 0;
+                            phase = 6;
+                        }
+                    } else if (Board.selCol != 0 && (Board.selCol != 8 || Board.selRow != 0 && Board.selRow != 7)) {
+                        this.selectedIndex = this.findNextOption(4, true);
+                        phase = 5;
+                    }
+                }
+
+                if (isKeyHeld(262144)) {
+                    soundPlayer.requestTrack(2);
+                    phase = 7;
+                    overlayImage = Board.createPanelImage(screenWidth, screenHeight, -1157627904, true);
+                    MenuCarousel.setItems(cursorRows, 0, centerY + 5);
+                }
+
+                if (isKeyHeld(131072) && Board.hasSelection()) {
+                    soundPlayer.requestTrack(1);
+                    phase = 4;
+                    // Editing starts from the current board name, with the cursor on its last
+                    // character, so the first fresh press appends after it.
+                    this.nameBuffer = new StringBuffer(new String(texts[Board.menuLabelsA[Board.menuCursor]]));
+                    this.charIndex = 0;
+                    this.cursorPos = this.nameBuffer.length() - 1;
+                    overlayImage = Board.createPanelImage(screenWidth, screenHeight, -1157627904, true);
+                }
+
+                drawArrows(graphics, Board.hasSelection() ? 2 : -1, 1);
+                return;
+            case 2:
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, texts[125], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                // Squares are 20 px. The second marker sits on the mirror square (7 − row, 9 −
+                // col); for example, (2, 3) mirrors to (5, 6).
+                graphics.drawImage(Board.cursorImages[3], Board.boardX + Board.selCol * 20, Board.boardY + Board.selRow * 20, 3);
+                graphics.drawImage(Board.cursorImages[3], Board.boardX + (9 - Board.selCol) * 20, Board.boardY + (7 - Board.selRow) * 20, 3);
+                Board.focusPiece = Board.pieces[Board.selRow][Board.selCol];
+                if (isKeyHeld(16400)) {
+                    soundPlayer.requestTrack(2);
+                    // Steps one column left at a time, skipping column 0 (1 wraps to 9) and column
+                    // 8 on rows 0 and 7, until an empty square turns up. The piece and its twin
+                    // then move there. If the search gets back to the piece's own column, nothing
+                    // moves.
+                    do {
+                        Board.selCol = Board.selCol - 1 > 0 ? Board.selCol - 1 : 9;
+                        if (Board.selCol == 8 && (Board.selRow == 0 || Board.selRow == 7)) {
+                            Board.selCol--;
+                        }
+
+                        if (Board.pieces[Board.selRow][Board.selCol] == null) {
+                            movePiece();
+                            break;
+                        }
+                    } while (Board.focusPiece.col != Board.selCol);
+                } else if (isKeyHeld(32832)) {
+                    soundPlayer.requestTrack(2);
+                    do {
+                        Board.selCol = Board.selCol + 1 <= 9 ? Board.selCol + 1 : 1;
+                        if (Board.selCol == 8 && (Board.selRow == 0 || Board.selRow == 7)) {
+                            Board.selCol++;
+                        }
+
+                        if (Board.pieces[Board.selRow][Board.selCol] == null) {
+                            movePiece();
+                            break;
+                        }
+                    } while (Board.focusPiece.col != Board.selCol);
+                } else if (isKeyHeld(4100)) {
+                    soundPlayer.requestTrack(2);
+                    do {
+                        // Column 8 uses only rows 1–6; every other column uses rows 0–7.
+                        if (Board.selCol == 8) {
+                            Board.selRow = Board.selRow - 1 > 0 ? Board.selRow - 1 : 6;
+                        } else {
+                            Board.selRow = Board.selRow - 1 >= 0 ? Board.selRow - 1 : 7;
+                        }
+
+                        if (Board.pieces[Board.selRow][Board.selCol] == null) {
+                            movePiece();
+                            break;
+                        }
+                    } while (Board.focusPiece.row != Board.selRow);
+                } else if (isKeyHeld(8448)) {
+                    soundPlayer.requestTrack(2);
+                    do {
+                        if (Board.selCol == 8) {
+                            Board.selRow = Board.selRow + 1 < 7 ? Board.selRow + 1 : 1;
+                        } else {
+                            Board.selRow = Board.selRow + 1 <= 7 ? Board.selRow + 1 : 0;
+                        }
+
+                        if (Board.pieces[Board.selRow][Board.selCol] == null) {
+                            movePiece();
+                            break;
+                        }
+                    } while (Board.focusPiece.row != Board.selRow);
+                } else if (isKeyHeld(458784)) {
+                    soundPlayer.requestTrack(2);
+                    phase = 1;
+                }
+
+                Board.focusPiece = null;
+                break;
+            case 3:
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, texts[127], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                Board.ghostMode = true;
+                // The cursor runs once for the mirror twin in ghost mode and once for the piece
+                // itself, so both see the same input in this frame.
+                Board.focusPiece = Board.pieces[7 - Board.selRow][9 - Board.selCol];
+                Board.drawCursor(graphics);
+                Board.updateCursor();
+                Board.focusPiece = Board.pieces[Board.selRow][Board.selCol];
+                Board.drawCursor(graphics);
+                Board.updateCursor();
+                Board.ghostMode = false;
+                Board.focusPiece = null;
+                if (isKeyHeld(262144)) {
+                    soundPlayer.requestTrack(2);
+                    phase = 1;
+                }
+
+                if (isKeyHeld(196640)) {
+                    soundPlayer.requestTrack(1);
+                    phase = 1;
+                }
+                break;
+            case 4: {
+                this.updateKeyboardText();
+                Board.drawBoardImage(graphics, centerX, centerY, 3);
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[129], 3, 0, screenWidth - 6, centerY - TextRenderer.lineHeights[0], 17);
+                TextRenderer.drawText(graphics, texts[130], images[7].getWidth() + 2, centerY + TextRenderer.lineHeights[0], screenWidth - (images[7].getWidth() + 2 << 1), centerY - TextRenderer.lineHeights[0], 17);
+                graphics.setColor(16777215);
+                graphics.fillRect(centerX >> 1, centerY - TextRenderer.lineHeights[0], centerX, TextRenderer.lineHeights[0] << 1);
+                graphics.setColor(10066329);
+                graphics.drawRect(centerX >> 1, centerY - TextRenderer.lineHeights[0], centerX, TextRenderer.lineHeights[0] << 1);
+                StringBuffer buffer = (new StringBuffer()).append(this.nameBuffer.toString());
+                String cursorText;
+                if (System.currentTimeMillis() - lastKeyTime >= 1100L && this.nameBuffer.length() < 12) {
+                    if (frameCount % 20 > 10) {
+                    }
+
+                    cursorText = "";
+                } else {
+                    cursorText = "";
+                }
+
+                TextRenderer.drawText(graphics, buffer.append(cursorText).toString(), (centerX >> 1) + 5, centerY, 6);
+                if (isKeyHeld(262144)) {
+                    soundPlayer.requestTrack(2);
+                    phase = 1;
+                }
+
+                drawArrows(graphics, this.nameBuffer.length() >= 4 ? 2 : -1, 1);
+                return;
+            }
+            case 5: {
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, texts[126], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                Board.drawCursor(graphics);
+                if (overlayImage == null || Board.getBoardWidth() != 60 && Board.getBoardHeight() != 112) {
+                    // The panel is 60 × 112: five 22-px rows plus 2 px of border.
+                    overlayImage = Board.createPanelImage(60, 112, -872415232, true);
+                }
+
+                if (this.selectionImage == null || this.selBoxWidth != 58 && this.selBoxHeight != 22) {
+                    this.selBoxWidth = 58;
+                    this.selBoxHeight = 22;
+                    this.selectionImage = Board.createPanelImage(this.selBoxWidth, this.selBoxHeight, -861274112, false);
+                }
+
+                if (this.tipImage == null || this.tipBoxWidth != 20 && this.tipBoxHeight != 20) {
+                    this.tipBoxHeight = 20;
+                    this.tipBoxWidth = 20;
+                    this.tipImage = Board.createPanelImage(this.tipBoxWidth, this.tipBoxHeight, -858993460, false);
+                }
+
+                // The panel opens to the left of the square when the square lies right of the
+                // screen center.
+                int panelX = Board.boardX + Board.selCol * 20 + (Board.boardX + Board.selCol * 20 > centerX ? -60 : 0);
+                int panelY = Board.boardY + Board.selRow * 20 + (Board.boardX + Board.selRow * 20 > centerX ? -112 : 0);
+                Board.drawBoardImage(graphics, panelX, panelY, 0);
+                graphics.setColor(16777215);
+                graphics.drawRect(panelX, panelY, Board.getBoardWidth(), Board.getBoardHeight());
+                int firstRowY = panelY + 10 + 2;
+                int iconX = panelX + 20;
+
+                // One row per piece type. The number is how many side-0 pieces of that type can
+                // still be placed, and a type with none left gets the tip image over its icon.
+                for (int option = 0; option < 5; ++option) {
+                    if (this.selectedIndex == option) {
+                        graphics.drawImage(this.selectionImage, panelX + 1, panelY + 1 + option * 22, 0);
+                        graphics.setColor(16711680);
+                        graphics.drawRect(panelX + 1, panelY + 1 + option * 22, this.selBoxWidth, this.selBoxHeight);
+                    }
+
+                    Board.portraitSprite.play(this.pieceOffsets[option], 0, 0);
+                    Board.portraitSprite.draw(graphics, iconX, firstRowY + option * 22);
+                    int available;
+                    if ((available = countAvailable(this.pieceTypes[option], this.pieceCounts[option])) <= 0) {
+                        graphics.drawImage(this.tipImage, iconX, firstRowY + option * 22, 3);
+                    }
+
+                    TextRenderer.setHighlight(this.selectedIndex == option ? 1 : 0);
+                    TextRenderer.drawText(graphics, Integer.toString(available), iconX + 20, firstRowY + option * 22, 3);
+                }
+
+                // selectedIndex is −1 when no type has pieces left, and confirm then does nothing.
+                if (isKeyHeld(196640) && this.selectedIndex >= 0) {
+                    soundPlayer.requestTrack(1);
+                    if (Board.selCol != 0 && (Board.selCol != 8 || Board.selRow != 0 && Board.selRow != 7)) {
+                        // The board array is created on the first placement. Its 8 × 10 shape
+                        // matches the 7 − row, 9 − col mirror.
+                        if (Board.pieces == null) {
+                            Board.pieces = new Piece[8][10];
+                        }
+
+                        // Puts a side-0 piece on the square and a side-1 twin on its mirror,
+                        // replacing whatever was on either square. Options 2 and up continue to
+                        // phase 3.
+                        Board.pieces[Board.selRow][Board.selCol] = new Piece(this.pieceTypes[this.selectedIndex], this.selectedIndex < 2 ? 2 : 0, Board.selRow, Board.selCol, 0);
+                        Board.pieces[7 - Board.selRow][9 - Board.selCol] = new Piece(this.pieceTypes[this.selectedIndex], this.selectedIndex < 3 ? 2 : 0, 7 - Board.selRow, 9 - Board.selCol, 1);
+                        if (this.selectedIndex >= 2) {
+                            phase = 3;
+                        } else {
+                            phase = 1;
+                        }
+                    }
+                }
+
+                if (isKeyHeld(262144)) {
+                    soundPlayer.requestTrack(2);
+                    phase = 1;
+                }
+
+                if (isKeyHeld(4100)) {
+                    soundPlayer.requestTrack(2);
+                    this.selectedIndex = this.findNextOption(this.selectedIndex, false);
+                } else if (isKeyHeld(8448)) {
+                    soundPlayer.requestTrack(2);
+                    this.selectedIndex = this.findNextOption(this.selectedIndex, true);
+                }
+
+                drawArrows(graphics, this.selectedIndex >= 0 ? 0 : -1, 1);
+                return;
+            }
+            case 6: {
+                TextRenderer.setHighlight(0);
+                TextRenderer.drawText(graphics, texts[124], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                Board.drawCursor(graphics);
+                TextRenderer.setHighlight(0);
+                // The menu width is the width of the last label plus 8 px.
+                int panelWidth = TextRenderer.measureWidth(texts[this.moveLabels[this.moveLabels.length - 1]]) + 8;
+                int panelHeight = this.moveLabels.length * TextRenderer.lineHeights[0] + (this.moveLabels.length + 1) * TextRenderer.lineGaps[0];
+                if (overlayImage == null || Board.getBoardWidth() != panelWidth && Board.getBoardHeight() != panelHeight) {
+                    overlayImage = Board.createPanelImage(panelWidth, panelHeight, -872415232, true);
+                }
+
+                if (this.selectionImage == null || this.selBoxWidth != panelWidth - 2 && this.selBoxHeight != TextRenderer.lineHeights[0] + 2) {
+                    this.selBoxWidth = panelWidth - 2;
+                    this.selBoxHeight = TextRenderer.lineHeights[0] + 2;
+                    this.selectionImage = Board.createPanelImage(this.selBoxWidth, this.selBoxHeight, -861274112, false);
+                }
+
+                int panelX = Board.boardX + Board.selCol * 20 + (Board.boardX + Board.selCol * 20 > centerX ? -panelWidth : 0);
+                int panelY = Board.boardY + Board.selRow * 20 + (Board.boardX + Board.selRow * 20 > centerX ? -panelHeight : 0);
+                Board.drawBoardImage(graphics, panelX, panelY, 0);
+                graphics.setColor(16777215);
+                graphics.drawRect(panelX, panelY, Board.getBoardWidth(), Board.getBoardHeight());
+                int firstRowY = panelY + (TextRenderer.lineHeights[0] >> 1) + TextRenderer.lineGaps[0];
+                int labelX = panelX + (panelWidth >> 1);
+
+                for (int option = 0; option < this.moveLabels.length; ++option) {
+                    if (this.selectedIndex == option) {
+                        graphics.drawImage(this.selectionImage, labelX, firstRowY + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]), 3);
+                        graphics.setColor(16711680);
+                        graphics.drawRect(labelX - (this.selBoxWidth >> 1), firstRowY + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]) - (this.selBoxHeight >> 1), this.selBoxWidth, this.selBoxHeight);
+                    }
+
+                    TextRenderer.setHighlight(this.selectedIndex == option ? 1 : 0);
+                    TextRenderer.drawText(graphics, texts[this.moveLabels[option]], labelX, firstRowY + 1 + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]), 3);
+                }
+
+                if (isKeyHeld(4100)) {
+                    soundPlayer.requestTrack(2);
+                    this.selectedIndex = this.selectedIndex - 1 >= 0 ? this.selectedIndex - 1 : this.moveLabels.length - 1;
+                } else if (isKeyHeld(8448)) {
+                    soundPlayer.requestTrack(2);
+                    this.selectedIndex = this.selectedIndex + 1 <= this.moveLabels.length - 1 ? this.selectedIndex + 1 : 0;
+                } else if (isKeyHeld(262144)) {
+                    soundPlayer.requestTrack(2);
+                    phase = 1;
+                } else if (isKeyHeld(196640)) {
+                    soundPlayer.requestTrack(1);
+                    // Entry 0 moves the piece (phase 2). In the two-entry menu, entry 1 removes
+                    // the piece and its twin. In the three-entry menu, entry 1 goes to phase 3 and
+                    // entry 2 removes them.
+                    switch (this.selectedIndex) {
+                        case 0:
+                            if (overlayImage == null || Board.getBoardWidth() != 20 && Board.getBoardHeight() != 20) {
+                                phase = 2;
+                            }
+                            break;
+                        case 1:
+                            if (this.moveLabels.length == 2) {
+                                Board.pieces[Board.selRow][Board.selCol] = null;
+                                Board.pieces[7 - Board.selRow][9 - Board.selCol] = null;
+                                phase = 1;
+                            } else {
+                                phase = 3;
+                            }
+                            break;
+                        case 2:
+                            Board.pieces[Board.selRow][Board.selCol] = null;
+                            Board.pieces[7 - Board.selRow][9 - Board.selCol] = null;
+                            phase = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                drawArrows(graphics, 0, 1);
+                return;
+            }
+            case 7:
+                if (fullClip) {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                } else {
+                    graphics.setClip(0, MenuCarousel.getSelectedY(), screenWidth, 29);
+                }
+
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (MenuCarousel.handleInput()) {
+                    if (MenuCarousel.selected == 0) {
+                        Board.initBoard();
+                        Board.setupBoard();
+                        phase = 0;
+                    } else {
+                        phase = 1;
+                    }
+                }
+
+                if (isKeyHeld(262144)) {
+                    soundPlayer.requestTrack(2);
+                    phase = 1;
+                }
+
+                TextRenderer.setHighlight(1);
+                TextRenderer.drawText(graphics, texts[128], images[7].getWidth() + 2, 0, screenWidth - (images[7].getWidth() + 2) * 2, centerY, 17);
+                MenuCarousel.drawItems(graphics);
+                if (fullClip) {
+                    fullClip = false;
+                }
+
+                drawArrows(graphics, 0, 1);
+                return;
+            default:
+                return;
+        }
+
+        drawArrows(graphics, 0, 1);
+    }
+
+    // Multi-tap text entry for the name of a custom board.
+    private void updateKeyboardText() {
+        // Only the first digit key found this frame is handled. A repeat of the same key within a
+        // second cycles the character under the cursor. Any other digit press appends that key's
+        // first character, but once the name holds 12 characters (cursorPos 11) it overwrites the
+        // last one instead.
+        for (int digit = 0; digit <= 9; ++digit) {
+            if (isKeyNewlyPressed(1 << digit)) {
+                ++this.charIndex;
+                // Example: tapping 2 quickly gives A, then B, C, 2, a, b, c, 2 in the same
+                // position, and the ninth tap wraps back to A. Keys 0 and 1 only ever give their
+                // own digit.
+                if (this.charIndex >= multiTapChars[digit].length) {
+                    this.charIndex = 0;
+                }
+
+                this.nameBuffer.setCharAt(this.cursorPos, multiTapChars[digit][this.charIndex]);
+                return;
+            }
+
+            if (isKeyHeld(1 << digit)) {
+                this.charIndex = 0;
+                if (this.cursorPos < 11) {
+                    ++this.cursorPos;
+                    this.nameBuffer.append(multiTapChars[digit][this.charIndex]);
+                    return;
+                }
+
+                this.nameBuffer.setCharAt(this.cursorPos, multiTapChars[digit][this.charIndex]);
+                return;
+            }
+        }
+
+        // Key '#' deletes the character at the cursor and moves the cursor back one place. Once
+        // the cursor is at -1, nothing more is deleted.
+        if (isKeyHeld(2048) && this.cursorPos >= 0) {
+            this.nameBuffer.deleteCharAt(this.cursorPos--);
+        }
+
+        if (isKeyHeld(131072)) {
+            soundPlayer.requestTrack(1);
+            // Names shorter than 4 characters are not accepted. The trimmed name goes to
+            // texts[116], [117] or [118] for board cursor 8, 9 or 10; any other cursor value
+            // stores no name, but applyCustomName still runs.
+            if (this.nameBuffer.length() >= 4) {
+                String name = this.nameBuffer.toString().trim();
+                if (Board.menuCursor == 8) {
+                    texts[116] = name;
+                } else if (Board.menuCursor == 9) {
+                    texts[117] = name;
+                } else if (Board.menuCursor == 10) {
+                    texts[118] = name;
+                }
+
+                Board.applyCustomName();
+                phase = 0;
+            }
+        }
+
+    }
+
+    // Moves the focused piece and its mirrored twin to the cursor square and its mirror square.
+    private static void movePiece() {
+        // The twin is moved first because it is found through focusPiece's old row and col. Those
+        // are overwritten only at the very end, after both old squares have been cleared.
+        Board.pieces[7 - Board.selRow][9 - Board.selCol] = Board.pieces[7 - Board.focusPiece.row][9 - Board.focusPiece.col];
+        Board.pieces[7 - Board.focusPiece.row][9 - Board.focusPiece.col] = null;
+        Board.pieces[7 - Board.selRow][9 - Board.selCol].row = 7 - Board.selRow;
+        Board.pieces[7 - Board.selRow][9 - Board.selCol].col = 9 - Board.selCol;
+        Board.pieces[Board.selRow][Board.selCol] = Board.focusPiece;
+        Board.pieces[Board.focusPiece.row][Board.focusPiece.col] = null;
+        Board.pieces[Board.selRow][Board.selCol].row = Board.selRow;
+        Board.pieces[Board.selRow][Board.selCol].col = Board.selCol;
+    }
+
+    /**
+     * Walks the five types starting one step past start in the given direction, with wrapping, and
+     * returns the first type that has pieces left. start itself is tried last. Returns −1 when
+     * start is −1 or no type has pieces left. For example, start 4 forward tries 0, 1, 2, 3 and
+     * then 4.
+     */
+    private int findNextOption(int start, boolean forward) {
+        if (start == -1) {
+            return -1;
+        }
+
+        int found = -1;
+        int index = start + (forward ? 1 : -1);
+        while (true) {
+            if (index >= 5) {
+                index = 0;
+            }
+
+            if (index < 0) {
+                index = 4;
+            }
+
+            int available;
+            if ((available = countAvailable(this.pieceTypes[index], this.pieceCounts[index])) > 0) {
+                found = index;
+                return found;
+            }
+
+            if (index == start) {
+                break;
+            }
+
+            index += forward ? 1 : -1;
+        }
+
+        return found;
+    }
+
+    /**
+     * Returns total minus the side-0 pieces of that kind already on the board, or the whole total
+     * while there is no board. With counts {1, 2, 7, 2, 1} a side has 13 pieces; kind 3, limited
+     * to 7, with 2 placed returns 5.
+     */
+    private static int countAvailable(int kind, int total) {
+        if (Board.pieces == null) {
+            return total;
+        }
+
+        int placed = 0;
+
+        for (int row = Board.pieces.length - 1; row >= 0; --row) {
+            for (int col = Board.pieces[row].length - 1; col >= 0; --col) {
+                if (Board.pieces[row][col] != null && Board.pieces[row][col].kind == kind && Board.pieces[row][col].side == 0) {
+                    ++placed;
+                }
+            }
+        }
+
+        return total - placed;
+    }
+
+    private static void drawBackground(Graphics graphics) {
+        graphics.drawImage(images[4], 0, 0, 0);
+    }
+
+    private static void drawBorder(Graphics graphics) {
+        graphics.drawImage(images[10], 0, 0, 0);
+    }
+
+    private static int digitValue(char digit) {
+        switch (digit) {
+            case '0':
+                return 0;
+            case '1':
+                return 1;
+            case '2':
+                return 2;
+            case '3':
+                return 3;
+            case '4':
+                return 4;
+            case '5':
+                return 5;
+            case '6':
+                return 6;
+            case '7':
+                return 7;
+            case '8':
+                return 8;
+            case '9':
+                return 9;
+            default:
+                // Any non-digit gives −1, which the 0–7 board checks then reject.
+                return -1;
+        }
+    }
+
+    private void drawServerSearch(Graphics graphics) {
+        if (stateChanged) {
+            Board.idleTicks = 0;
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+            stateChanged = false;
+        }
+
+        Board.drawField(graphics);
+        Board.drawPieces(graphics);
+        Board.drawFrame(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, texts[148], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        String message;
+        // At most one message is handled per frame.
+        if ((message = Board.btClient.pollMessage()) != null) {
+            if (handleServerError(message)) {
+                return;
+            }
+
+            if (!message.equals("SERVER_IDLE")) {
+                if (message.startsWith("TABLERO")) {
+                    // The board number is the last character of the TABLERO message. Only 0–7
+                    // start the game; anything else, including a non-digit (−1), goes to error
+                    // state 36.
+                    Board.boardTile = digitValue(message.charAt(message.length() - 1));
+                    if (Board.boardTile >= 0 && Board.boardTile <= 7) {
+                        startGame();
+                        BluetoothClient.setPendingMessage("READY");
+                        setState(6);
+                    } else {
+                        setState(36);
+                    }
+                } else {
+                    setState(36);
+                }
+            }
+        } else {
+            ++Board.idleTicks;
+        }
+
+        // idleTicks counts frames without a message since the screen was entered, not consecutive
+        // ones. Forty of them, about 2.7 s at 15 fps, lead to state 33.
+        if (Board.idleTicks >= 40) {
+            setState(33);
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            Board.resetSelection();
+            setState(5);
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    private static void drawErrorScreen(Graphics graphics) {
+        if (stateChanged) {
+            animSprite.play(1, 0, 0);
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+            Board.resetSelection();
+            stateChanged = false;
+        }
+
+        animSprite.advanceFrame();
+        Board.drawField(graphics);
+        Board.drawPieces(graphics);
+        Board.drawFrame(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        animSprite.advanceFrame();
+        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        TextRenderer.setHighlight(0);
+        // States 34–37 share this screen and each picks its own text.
+        if (screenState == 34) {
+            TextRenderer.drawText(graphics, texts[144], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        } else if (screenState == 35) {
+            TextRenderer.drawText(graphics, texts[145], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        } else if (screenState == 36) {
+            TextRenderer.drawText(graphics, texts[146], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        } else if (screenState == 37) {
+            TextRenderer.drawText(graphics, texts[147], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(5);
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    /**
+     * Maps server-side failure strings to error screens 33–37 and returns true, so the caller
+     * stops for this frame. null and unknown strings return false.
+     */
+    public static boolean handleServerError(String message) {
+        if (message == null) {
+            return false;
+        } else if (message.equals("CERRANDO_SERVER")) {
+            setState(33);
+            return true;
+        } else if (message.equals("NO_SERVIDORES_DISPONIBLES")) {
+            setState(34);
+            return true;
+        } else if (message.equals("ERROR_INICIAL")) {
+            setState(35);
+            return true;
+        } else if (message.equals("ERROR_EN_COMUNICACION")) {
+            setState(36);
+            return true;
+        } else if (message.equals("ERROR_DESCONOCIDO")) {
+            setState(37);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void drawSearching(Graphics graphics) {
+        if (animSprite.currentAnimation != 2) {
+            animSprite.play(2, 0, 0);
+        }
+
+        // This screen has no entry block for the panel, so the panel is created here whenever it
+        // is missing.
+        if (overlayImage == null || Board.getBoardWidth() != screenWidth - 20 && Board.getBoardHeight() != screenHeight - (centerY >> 1)) {
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+        }
+
+        Board.drawField(graphics);
+        Board.drawPieces(graphics);
+        Board.drawFrame(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        animSprite.advanceFrame();
+        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, texts[143], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        // The client is started only after the first frame has been drawn. An existing client is
+        // stopped and started again, so the search begins over.
+        if (stateChanged) {
+            Board.idleTicks = 0;
+            if (Board.btClient == null) {
+                Board.btClient = new BluetoothClient();
+            } else {
+                Board.btClient.stop();
+            }
+
+            Board.btClient.start();
+            stateChanged = false;
+        }
+
+        String message;
+        if ((message = Board.btClient.pollMessage()) != null) {
+            if (handleServerError(message)) {
+                return;
+            }
+
+            // BUSCANDO_SERVICIO is ignored while the search runs. SERVER_IDLE leads to the
+            // server-search screen, 38.
+            if (!message.equals("BUSCANDO_SERVICIO")) {
+                if (message.equals("SERVER_IDLE")) {
+                    setState(38);
+                } else if (message.startsWith("TABLERO")) {
+                    Board.boardTile = digitValue(message.charAt(message.length() - 1));
+                    if (Board.boardTile >= 0 && Board.boardTile <= 7) {
+                        startGame();
+                        BluetoothClient.setPendingMessage("READY");
+                        setState(6);
+                    } else {
+                        setState(36);
+                    }
+                } else {
+                    setState(36);
+                }
+            }
+        } else {
+            ++Board.idleTicks;
+        }
+
+        if (Board.idleTicks >= 40) {
+            setState(33);
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            Board.resetSelection();
+            setState(5);
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    private void drawClientConnect(Graphics graphics) {
+        if (stateChanged) {
+            // For example, menuCursor 3 sends "TABLERO1243". The receiver reads only the last
+            // character, so the board number must be a single digit 0–7.
+            BluetoothServer.setPendingMessage((new StringBuffer()).append("TABLERO124").append(Board.menuCursor).toString());
+            Board.idleTicks = 0;
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+            stateChanged = false;
+        }
+
+        Board.drawField(graphics);
+        Board.drawPieces(graphics);
+        Board.drawFrame(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, texts[142], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        String message;
+        if ((message = Board.btServer.pollMessage()) != null) {
+            if (handleClientError(message)) {
+                return;
+            }
+
+            // CLIENTE_IDLE is ignored and READY starts the game; any other message is error 27.
+            if (!message.equals("CLIENTE_IDLE")) {
+                if (message.equals("READY")) {
+                    startGame();
+                    setState(6);
+                } else {
+                    setState(27);
+                }
+            }
+        } else {
+            ++Board.idleTicks;
+        }
+
+        if (Board.idleTicks >= 40) {
+            setState(31);
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            Board.prepareBoard();
+            setState(5);
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    private void drawClientWait(Graphics graphics) {
+        if (animSprite.currentAnimation != 2) {
+            animSprite.play(2, 0, 0);
+        }
+
+        if (overlayImage == null || Board.getBoardWidth() != screenWidth - 20 && Board.getBoardHeight() != screenHeight - (centerY >> 1)) {
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+        }
+
+        Board.drawField(graphics);
+        Board.drawPieces(graphics);
+        Board.drawFrame(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        animSprite.advanceFrame();
+        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, texts[135], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        if (stateChanged) {
+            Board.idleTicks = 0;
+            stateChanged = false;
+        }
+
+        String message;
+        if ((message = Board.btServer.pollMessage()) != null) {
+            if (handleClientError(message)) {
+                return;
+            }
+
+            // Any message other than ESPERANDO_CLIENTES moves on to state 30.
+            if (!message.equals("ESPERANDO_CLIENTES")) {
+                setState(30);
+            }
+        } else {
+            ++Board.idleTicks;
+        }
+
+        if (Board.idleTicks >= 40) {
+            setState(31);
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            Board.prepareBoard();
+            setState(5);
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    private static void drawServerErrorScreen(Graphics graphics) {
+        if (stateChanged) {
+            animSprite.play(4, 0, 1);
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+            Board.prepareBoard();
+            Board.resetSelection();
+            stateChanged = false;
+        }
+
+        animSprite.advanceFrame();
+        Board.drawField(graphics);
+        Board.drawPieces(graphics);
+        Board.drawFrame(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        animSprite.advanceFrame();
+        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        TextRenderer.setHighlight(0);
+        // States 31 and 33 share this screen and each picks its own text.
+        if (screenState == 31) {
+            TextRenderer.drawText(graphics, texts[141], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        } else if (screenState == 33) {
+            TextRenderer.drawText(graphics, texts[140], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(5);
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    private static void drawClientErrorScreen(Graphics graphics) {
+        if (stateChanged) {
+            animSprite.play(1, 0, 0);
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+            Board.prepareBoard();
+            stateChanged = false;
+        }
+
+        animSprite.advanceFrame();
+        Board.drawField(graphics);
+        Board.drawPieces(graphics);
+        Board.drawFrame(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        animSprite.advanceFrame();
+        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        TextRenderer.setHighlight(0);
+        // States 26–29 share this screen and each picks its own text.
+        if (screenState == 26) {
+            TextRenderer.drawText(graphics, texts[136], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        } else if (screenState == 27) {
+            TextRenderer.drawText(graphics, texts[137], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        } else if (screenState == 28) {
+            TextRenderer.drawText(graphics, texts[138], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        } else if (screenState == 29) {
+            TextRenderer.drawText(graphics, texts[139], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            setState(5);
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    /**
+     * Maps client-side failure strings to screens 26–29. ERROR_INICIAL and ERROR_EN_COMUNICACION
+     * lead to different states here than in handleServerError.
+     */
+    public static boolean handleClientError(String message) {
+        if (message == null) {
+            return false;
+        } else if (message.equals("ERROR_INICIAL")) {
+            setState(26);
+            return true;
+        } else if (message.equals("CLIENTE_ERROR")) {
+            setState(27);
+            return true;
+        } else if (message.equals("ERROR_EN_COMUNICACION")) {
+            setState(28);
+            return true;
+        } else if (message.equals("ERROR_DESCONOCIDO")) {
+            setState(29);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void drawCreatingServer(Graphics graphics) {
+        if (animSprite.currentAnimation != 0) {
+            animSprite.play(0, 0, 0);
+        }
+
+        if (overlayImage == null || Board.getBoardWidth() != screenWidth - 20 && Board.getBoardHeight() != screenHeight - (centerY >> 1)) {
+            overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
+        }
+
+        Board.drawField(graphics);
+        Board.drawPieces(graphics);
+        Board.drawFrame(graphics);
+        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
+        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        animSprite.advanceFrame();
+        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, texts[134], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        if (stateChanged) {
+            Board.idleTicks = 0;
+            if (Board.btServer == null) {
+                Board.btServer = new BluetoothServer();
+            } else {
+                Board.btServer.stop();
+            }
+
+            Board.btServer.start();
+            stateChanged = false;
+        }
+
+        String message;
+        if ((message = Board.btServer.pollMessage()) != null) {
+            if (handleClientError(message)) {
+                return;
+            }
+
+            // CREANDO_SERVER is ignored while the server starts. ESPERANDO_CLIENTES leads to 25,
+            // and any other message goes straight to 30.
+            if (!message.equals("CREANDO_SERVER")) {
+                if (message.equals("ESPERANDO_CLIENTES")) {
+                    setState(25);
+                } else {
+                    setState(30);
+                }
+            }
+        } else {
+            ++Board.idleTicks;
+        }
+
+        if (Board.idleTicks >= 40) {
+            setState(31);
+        }
+
+        if (isKeyHeld(262144)) {
+            soundPlayer.requestTrack(2);
+            Board.prepareBoard();
+            Board.btServer = null;
+            setState(5);
+        }
+
+        drawArrows(graphics, -1, 1);
+    }
+
+    public final void keyPressed(int keyCode) {
+        // The gap between this press and the previous one; isKeyNewlyPressed compares it with 1000
+        // ms.
+        keyInterval = System.currentTimeMillis() - lastKeyTime;
+        lastKeyTime = System.currentTimeMillis();
+        // Overwrites instead of OR-ing, so when two keys arrive between frames only the later one
+        // is seen.
+        keysPressedNow = mapKeyCode(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        keysReleasedNow = mapKeyCode(keyCode);
+    }
+
+    /**
+     * Runs once per frame at the top of paint. keysHeld holds only the last key pressed since the
+     * previous frame, so isKeyHeld is true for exactly one frame per press, not while a key stays
+     * down. keysAccumulated follows the keys that are physically down. keysHeldPrev keeps the last
+     * non-zero keysHeld, so multi-tap can compare this press with the one before it even across
+     * frames with no input.
+     */
+    private static void updateKeys() {
+        keysHeldPrev = keysHeld != 0 ? keysHeld : keysHeldPrev;
+        keysAccumulated |= keysPressedNow;
+        keysAccumulated &= ~keysReleasedNow;
+        keysHeld = keysPressedNow;
+        keysPressedNow = 0;
+        keysReleasedNow = 0;
+    }
+
+    private static boolean anyKeyPressed() {
+        if (keysHeld != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        if ((mask & keysHeld) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // True when the same key is pressed again within a second (multi-tap).
+    private static boolean isKeyNewlyPressed(int mask) {
+        // Compares against the previous press's bits. A different key, or the same key after 1000
+        // ms or more, therefore starts a new character instead of cycling.
+        if ((mask & keysHeldPrev) != 0 && isKeyHeld(mask) && keyInterval < 1000L) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // Maps a device key code to a key bit: digits use bits 0-9, '*' 1024, '#' 2048,
+    // directions 4096-32768, fire 65536 and the soft keys 131072 and 262144.
+    private static int mapKeyCode(int keyCode) {
+        // getGameAction throws IllegalArgumentException for a code that is not a valid key. That
+        // exception is swallowed here and the raw code is then mapped below.
+        try {
+            int gameAction = khetMIDlet.myGame.getGameAction(keyCode);
+            // The MIDP game actions are 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT and 8 FIRE. When the action
+            // comes from the digit key itself (2, 8, 4, 6 or 5), the digit bit is returned
+            // instead, so text entry still receives digits. Screens accept both through combined
+            // masks such as 4100 (up or 2).
+            if (gameAction == 1) {
+                return keyCode == 50 ? 4 : 4096;
+            }
+
+            if (gameAction == 6) {
+                return keyCode == 56 ? 256 : 8192;
+            }
+
+            if (gameAction == 2) {
+                return keyCode == 52 ? 16 : 16384;
+            }
+
+            if (gameAction == 5) {
+                return keyCode == 54 ? 64 : 32768;
+            }
+
+            if (gameAction == 8) {
+                return keyCode == 53 ? 32 : 65536;
+            }
+        } catch (Exception ignored) {
+        }
+
+        // Negative codes are folded, so -1…-7 reach the same bits as 1…7. That routes -6 and -7 to
+        // the two soft-key bits, 131072 and 262144.
+        if (keyCode < 0) {
+            keyCode *= -1;
+        }
+
+        switch (keyCode) {
+            case 35:
+                return 2048;
+            case 42:
+                return 1024;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                if (keyCode == 1) {
+                    return 4096;
+                } else if (keyCode == 2) {
+                    return 8192;
+                } else if (keyCode == 3) {
+                    return 16384;
+                } else if (keyCode == 4) {
+                    return 32768;
+                } else if (keyCode == 5) {
+                    return 65536;
+                } else if (keyCode == 6) {
+                    return 131072;
+                } else {
+                    return keyCode == 7 ? 262144 : 0;
+                }
+        }
+    }
+
+    private static void loadGameImages() {
+        loadImage(6);
+        loadImage(7);
+        loadImage(20);
+    }
+
+    /**
+     * The icon codes for each corner are 0 for images[7], 1 for images[6], 2 for images[20] and −1
+     * for nothing. The clip is widened to the full screen and then restored, so the icons draw
+     * even while a menu clips to one row.
+     */
+    public static void drawArrows(Graphics graphics, int leftIcon, int rightIcon) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (leftIcon == 0 || rightIcon == 0) {
+            // 32 | 4 is BOTTOM | LEFT and 32 | 8 is BOTTOM | RIGHT, each 2 px in from the corner.
+            graphics.drawImage(images[7], leftIcon == 0 ? 2 : screenWidth - 2, screenHeight - 2, 32 | (leftIcon == 0 ? 4 : 8));
+        }
+
+        if (leftIcon == 1 || rightIcon == 1) {
+            graphics.drawImage(images[6], leftIcon == 1 ? 2 : screenWidth - 2, screenHeight - 2, 32 | (leftIcon == 1 ? 4 : 8));
+        }
+
+        if (leftIcon == 2 || rightIcon == 2) {
+            graphics.drawImage(images[20], leftIcon == 2 ? 2 : screenWidth - 2, screenHeight - 2, 32 | (leftIcon == 2 ? 4 : 8));
+        }
+
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static void setTimerDuration(int duration) {
+        timerDuration = (long) duration;
+        timerActive = false;
+    }
+
+    public static void startTimer() {
+        timerActive = true;
+        timerStart = System.currentTimeMillis();
+    }
+
+    public static boolean isTimerExpired() {
+        if (!timerActive) {
+            return false;
+        } else {
+            return System.currentTimeMillis() - timerStart >= timerDuration;
+        }
+    }
+
+    /**
+     * Out-of-range indices are ignored, and a failed load leaves the slot null. Slots 11 and 13
+     * depend on the level and are always reloaded from the path that Board.levelIndex selects.
+     * Every other slot is cached until unloadImage clears it.
+     */
+    public static void loadImage(int index) {
+        if (index < images.length && index >= 0) {
+            if (index != 13 && index != 11) {
+                if (images[index] != null) {
+                    return;
+                }
+
+                try {
+                    images[index] = Image.createImage(imagePaths[index]);
+                } catch (Exception ignored) {
+                }
+            } else {
+                // The old level's image is dropped first. If the new load fails, the slot stays
+                // null.
+                images[index] = null;
+
+                try {
+                    images[index] = Image.createImage(imagePaths[index == 13 ? Board.boardImageIds[Board.levelIndex] : Board.tileImageIds[Board.levelIndex]]);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    public static void unloadImage(int index) {
+        if (images[index] == null) {
+            return;
+        }
+
+        images[index] = null;
+    }
+
+    private void loadTexts(int index) {
+        // A fresh array is made on every call. Names that readNames or the name editor put into
+        // 116–118 are lost here unless persistGame(false) runs afterwards.
+        texts = new String[165];
+
+        try {
+            InputStream stream = this.getClass().getResourceAsStream(TextFiles.paths[index]);
+            Reader reader = new InputStreamReader(stream, "UTF-8");
+
+            try {
+                // Exactly 165 lines are read. Lines past the end of the file come back null, and
+                // so do empty lines.
+                for (int line = 0; line < 165; ++line) {
+                    texts[line] = readLine(reader);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    reader.close();
+                    stream.close();
+                } catch (Exception ignored) {
+                }
+
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads up to LF or end of stream and drops every CR, so LF and CRLF files give the same
+     * lines. The result is null for an empty line, at end of stream, and when reading fails part
+     * way.
+     */
+    private static String readLine(Reader reader) throws IOException {
+        String line = null;
+        StringBuffer buffer = new StringBuffer();
+
+        try {
+            int read;
+            while ((read = reader.read()) != 10 && read != -1) {
+                if (read != 13) {
+                    buffer.append((char) read);
+                }
+            }
+
+            if (buffer.length() == 0) {
+                line = null;
+            } else {
+                line = buffer.toString();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return line;
+    }
+
+    // Saves (true) or loads (false) settings, statistics and custom boards in the record store.
+    public final void persistGame(boolean save) {
+        RecordStore store = null;
+
+        // Any exception abandons the rest of the pass without a trace. Fields already read keep
+        // their new values and the rest keep their old ones.
+        try {
+            // Only the first record the enumeration returns is used. A save overwrites it, or adds
+            // it when the store is empty. A load from an empty store leaves every field at its
+            // current value.
+            RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.recordStoreName, true)).enumerateRecords(null, null, false);
+            byte[] data;
+            int index;
+            if (save) {
+                // The record is exactly 726 bytes. The running totals are: four setting bytes 4,
+                // score 8, playTime 16, three counters 28, eleven level scores 72, movesTotal 76,
+                // bestTime 84, thirteen counters 136, totalTime 144, three tournament counters
+                // 156, two bytes 158, 4×26×5 score-table bytes 678, three 12-byte names 714, and
+                // three ints 726. A new field has to grow this size and be added at the same
+                // position in the read branch.
+                data = new byte[726];
+                // writeOffset is the one cursor shared by every write and read helper. It must be
+                // reset before each pass, and the read branch must take the fields in exactly this
+                // order and with exactly these widths.
+                writeOffset = 0;
+                writeByte(data, selectedLevel);
+                writeByte(data, menuChoice);
+                writeByte(data, settingC);
+                writeByte(data, playerSide);
+                writeInt(data, score);
+                writeLong(data, playTime);
+                writeInt(data, hitCount);
+                writeInt(data, moveCount);
+                writeInt(data, turnCount);
+
+                for (index = 0; index < 11; ++index) {
+                    writeInt(data, levelScores[index]);
+                }
+
+                writeInt(data, movesTotal);
+                writeLong(data, bestTime);
+                writeInt(data, undoCount);
+                writeInt(data, hintCount);
+                writeInt(data, captureCount);
+                writeInt(data, pieceLossCount);
+                writeInt(data, rotateCount);
+                writeInt(data, mirrorCount);
+                writeInt(data, chargeCount);
+                writeInt(data, stepCount);
+                writeInt(data, blockCount);
+                writeInt(data, boardCount);
+                writeInt(data, reflectCount);
+                writeInt(data, saveCount);
+                writeInt(data, loadCount);
+                writeLong(data, totalTime);
+                writeInt(data, tournamentWins);
+                writeInt(data, tournamentLosses);
+                writeInt(data, tournamentDraws);
+                writeByte(data, gameMode);
+                writeByte(data, tickCounter);
+                writeBoardCounts(data);
+                writeNames(data);
+                writeInt(data, levelStarsPrev);
+                writeInt(data, levelStars);
+                writeInt(data, Board.levelIndex);
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } else if (enumeration.hasNextElement()) {
+                data = store.getRecord(enumeration.nextRecordId());
+                writeOffset = 0;
+                selectedLevel = readByte(data);
+                menuChoice = readByte(data);
+                settingC = readByte(data);
+                playerSide = readByte(data);
+                score = readInt(data);
+                playTime = readLong(data);
+                hitCount = readInt(data);
+                moveCount = readInt(data);
+                turnCount = readInt(data);
+
+                for (index = 0; index < 11; ++index) {
+                    levelScores[index] = readInt(data);
+                }
+
+                movesTotal = readInt(data);
+                bestTime = readLong(data);
+                undoCount = readInt(data);
+                hintCount = readInt(data);
+                captureCount = readInt(data);
+                pieceLossCount = readInt(data);
+                rotateCount = readInt(data);
+                mirrorCount = readInt(data);
+                chargeCount = readInt(data);
+                stepCount = readInt(data);
+                blockCount = readInt(data);
+                boardCount = readInt(data);
+                reflectCount = readInt(data);
+                saveCount = readInt(data);
+                loadCount = readInt(data);
+                totalTime = readLong(data);
+                tournamentWins = readInt(data);
+                tournamentLosses = readInt(data);
+                tournamentDraws = readInt(data);
+                gameMode = readByte(data);
+                tickCounter = readByte(data);
+                readBoardCounts(data);
+                readNames(data);
+                levelStarsPrev = readInt(data);
+                levelStars = readInt(data);
+                Board.levelIndex = readInt(data);
+            }
+
+            enumeration.destroy();
+        } catch (Exception ignored) {
+        }
+
+        // The close is kept outside the main try so the store is closed even when reading or
+        // writing failed part way.
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ignored) {
+        }
+
+        System.gc();
+    }
+
+    private static void writeByte(byte[] data, byte value) {
+        data[writeOffset++] = (byte) (value & 255);
+    }
+
+    /**
+     * Little-endian: 0x01020304 is stored as 04 03 02 01. The unsigned shift keeps the top byte of
+     * a negative value intact.
+     */
+    private static void writeInt(byte[] data, int value) {
+        data[writeOffset++] = (byte) (value & 255);
+        data[writeOffset++] = (byte) (value >>> 8 & 255);
+        data[writeOffset++] = (byte) (value >>> 16 & 255);
+        data[writeOffset++] = (byte) (value >>> 24 & 255);
+    }
+
+    private static void writeLong(byte[] data, long value) {
+        data[writeOffset++] = (byte) ((int) (value & 255L));
+        data[writeOffset++] = (byte) ((int) (value >>> 8 & 255L));
+        data[writeOffset++] = (byte) ((int) (value >>> 16 & 255L));
+        data[writeOffset++] = (byte) ((int) (value >>> 24 & 255L));
+        data[writeOffset++] = (byte) ((int) (value >>> 32 & 255L));
+        data[writeOffset++] = (byte) ((int) (value >>> 40 & 255L));
+        data[writeOffset++] = (byte) ((int) (value >>> 48 & 255L));
+        data[writeOffset++] = (byte) ((int) (value >>> 56 & 255L));
+    }
+
+    private static byte readByte(byte[] data) {
+        // Reads advance the same writeOffset cursor that the write helpers use.
+        return (byte) (data[writeOffset++] & 255);
+    }
+
+    /**
+     * Each byte is masked with 255 before shifting, so a negative byte does not sign-extend over
+     * the higher bytes. Java evaluates the operands left to right, so the four increments consume
+     * bytes in offset order.
+     */
+    private static int readInt(byte[] data) {
+        return data[writeOffset++] & 255 | (data[writeOffset++] & 255) << 8 | (data[writeOffset++] & 255) << 16 | (data[writeOffset++] & 255) << 24;
+    }
+
+    private static long readLong(byte[] data) {
+        // The 255L mask keeps the arithmetic in long. With int arithmetic, shifts of 32 or more
+        // would wrap, because Java masks int shift distances to five bits.
+        return (data[writeOffset++] & 255L) | (data[writeOffset++] & 255L) << 8 | (data[writeOffset++] & 255L) << 16 | (data[writeOffset++] & 255L) << 24 | (data[writeOffset++] & 255L) << 32 | (data[writeOffset++] & 255L) << 40 | (data[writeOffset++] & 255L) << 48 | (data[writeOffset++] & 255L) << 56;
+    }
+
+    /**
+     * Saves boards 8–11 of scoreTable, 4 × 26 rows × 5 columns = 520 bytes. Every entry is stored
+     * as one byte.
+     */
+    private static void writeBoardCounts(byte[] data) {
+        for (int board = 8; board <= 11; ++board) {
+            for (int row = 0; row < 26; ++row) {
+                for (int col = 0; col < 5; ++col) {
+                    writeByte(data, Board.scoreTable[board][row][col]);
+                }
+            }
+        }
+
+    }
+
+    // Writes the three custom board names as 12 space-padded bytes each.
+    private static void writeNames(byte[] data) {
+        // Slot 0 holds texts[118], slot 1 holds texts[116] and slot 2 holds texts[117]. readNames
+        // uses the same mapping, so a save followed by a load puts each name back in place.
+        for (int slot = 0; slot < 3; ++slot) {
+            int textIndex;
+            if (slot == 1) {
+                textIndex = 116;
+            } else if (slot == 2) {
+                textIndex = 117;
+            } else {
+                textIndex = 118;
+            }
+
+            // Uses the platform default encoding, and readNames decodes with the same default.
+            // Bytes beyond 12 are cut off; for example, a 14-byte name keeps only its first 12
+            // bytes.
+            byte[] bytes = texts[textIndex].getBytes();
+
+            for (int i = 0; i < 12; ++i) {
+                if (i >= bytes.length) {
+                    writeByte(data, (byte) 32);
+                } else {
+                    writeByte(data, bytes[i]);
+                }
+            }
+        }
+
+    }
+
+    private static void readBoardCounts(byte[] data) {
+        for (int board = 8; board <= 11; ++board) {
+            for (int row = 0; row < 26; ++row) {
+                for (int col = 0; col < 5; ++col) {
+                    Board.scoreTable[board][row][col] = readByte(data);
+                }
+            }
+        }
+
+    }
+
+    private static void readNames(byte[] data) {
+        for (int slot = 0; slot < 3; ++slot) {
+            int textIndex;
+            if (slot == 1) {
+                textIndex = 116;
+            } else if (slot == 2) {
+                textIndex = 117;
+            } else {
+                textIndex = 118;
+            }
+
+            byte[] bytes = new byte[12];
+
+            for (int i = 0; i < 12; ++i) {
+                bytes[i] = readByte(data);
+            }
+
+            // Trimming removes the padding spaces, and also any leading or trailing spaces the
+            // name itself had.
+            texts[textIndex] = (new String(bytes)).trim();
+        }
+
+    }
+}

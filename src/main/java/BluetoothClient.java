@@ -1,0 +1,331 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+/**
+ * Client counterpart of BluetoothServer. State 0 discovers and connects, 1 exchanges messages, 2
+ * means no server was found, 3 announces shutdown, 4 and 5 are errors.
+ */
+public final class BluetoothClient
+implements Runnable,
+DiscoveryListener {
+    public static int state = 0;
+    private LocalDevice localDevice;
+    public boolean running;
+    public Thread thread;
+    public Vector devices;
+    public Vector services;
+    public DiscoveryAgent agent;
+    private boolean inquiryDone;
+    private boolean searchDone;
+    private RemoteDevice currentDevice;
+    private ServiceRecord serviceRecord;
+    public DataInputStream input;
+    public DataOutputStream output;
+    public StreamConnection connection;
+    public Vector messages;
+    public static String pendingMessage = null;
+
+    public final void start() {
+        if (this.thread != null) {
+            try {
+                this.thread.join();
+                while (this.thread != null) {
+                    Thread.sleep(100L);
+                }
+            }
+            catch (Exception exception) {}
+        }
+        state = 0;
+        this.messages = new Vector();
+        this.running = true;
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    public final void stop() {
+        this.running = false;
+        this.closeStreams();
+        this.thread = null;
+    }
+
+    /**
+     * The 50 ms sleep at the top of each pass throttles the exchange loop, because the idle
+     * markers keep traffic flowing continuously.
+     */
+    public final void run() {
+        try {
+            while (this.running) {
+                try {
+                    Thread.sleep(50L);
+                }
+                catch (Exception exception) {
+                    // empty catch block
+                }
+                switch (state) {
+                    case 0: {
+                        try {
+                            this.discoverAndConnect();
+                            break;
+                        }
+                        catch (Exception exception) {
+                            state = 4;
+                            break;
+                        }
+                    }
+                    // Sends before receiving, the reverse of the server's order, so the two sides
+                    // never both block on a read.
+                    case 1: {
+                        try {
+                            this.sendPending();
+                            this.receive();
+                            break;
+                        }
+                        catch (Exception exception) {
+                            state = 5;
+                            break;
+                        }
+                    }
+                    case 2: {
+                        this.messages.addElement("NO_SERVIDORES_DISPONIBLES");
+                        this.running = false;
+                        break;
+                    }
+                    // The client waits for no reply after its shutdown notice. The next pass sends
+                    // the notice again until the write fails or stop() is called.
+                    case 3: {
+                        BluetoothClient.setPendingMessage("CERRANDO_CLIENTE");
+                        try {
+                            this.sendPending();
+                            break;
+                        }
+                        catch (Exception exception) {
+                            state = 5;
+                            break;
+                        }
+                    }
+                    case 4: {
+                        this.messages.addElement("ERROR_INICIAL");
+                        this.running = false;
+                        break;
+                    }
+                    case 5: {
+                        this.messages.addElement("ERROR_EN_COMUNICACION");
+                        this.running = false;
+                    }
+                }
+            }
+        }
+        catch (Exception exception) {
+            this.messages.addElement("ERROR_DESCONOCIDO");
+            this.running = false;
+        }
+        finally {
+            this.thread = null;
+            this.closeStreams();
+        }
+    }
+
+    /**
+     * Returns the newest message other than "SERVER_IDLE" and clears the queue. It returns null
+     * when the queue is empty.
+     */
+    public final String pollMessage() {
+        int n;
+        if (state == 0) {
+            return "BUSCANDO_SERVICIO";
+        }
+        int n2 = 0;
+        if (this.messages != null) {
+            n2 = this.messages.size();
+        }
+        if (n2 > 0) {
+            String string = "";
+            for (n = n2 - 1; n >= 0; --n) {
+                string = (String)this.messages.elementAt(n);
+                if (!string.equals("SERVER_IDLE")) break;
+            }
+            this.messages.removeAllElements();
+            return string;
+        }
+        return null;
+    }
+
+    public static void setPendingMessage(String string) {
+        if (string != null) {
+            pendingMessage = string;
+        }
+    }
+
+    public static void setPendingBytes(byte[] byArray) {
+        if (byArray != null) {
+            pendingMessage = new String(byArray);
+        }
+    }
+
+    private void sendPending() throws Exception {
+        if (pendingMessage != null) {
+            this.output.writeUTF(pendingMessage);
+            this.output.flush();
+            pendingMessage = null;
+        } else {
+            this.output.writeUTF("CLIENTE_IDLE");
+            this.output.flush();
+        }
+    }
+
+    private void receive() throws Exception {
+        String string = null;
+        string = this.input.readUTF();
+        if (string != null) {
+            this.messages.addElement(string);
+        }
+    }
+
+    /**
+     * Runs an inquiry, then searches each found device in turn until one yields a matching service
+     * record, and connects to the first record found. State 2 is set when there is no device, no
+     * service, or no URL.
+     */
+    private void discoverAndConnect() throws Exception {
+        int n;
+        this.devices = new Vector();
+        this.services = new Vector();
+        this.localDevice = LocalDevice.getLocalDevice();
+        this.inquiryDone = false;
+        this.startInquiry();
+        // Busy-waits on flags that the discovery callbacks set on another thread.
+        while (!this.inquiryDone) {
+            try {
+                Thread.sleep(20L);
+            }
+            catch (Exception exception) {
+                // empty catch block
+            }
+        }
+        int n2 = this.devices.size();
+        if (n2 <= 0) {
+            state = 2;
+            return;
+        }
+        int[] nArray = new int[]{9029};
+        // 4353 is the serial port profile UUID (0x1101)
+        UUID[] uUIDArray = new UUID[]{new UUID(4353L), BluetoothServer.SERVICE_UUID};
+        for (n = 0; n < n2; ++n) {
+            // Cleared before each search so that only the current device's results are counted.
+            this.services.removeAllElements();
+            this.searchDone = false;
+            this.currentDevice = (RemoteDevice)this.devices.elementAt(n);
+            this.agent.searchServices(nArray, uUIDArray, this.currentDevice, this);
+            while (!this.searchDone) {
+                try {
+                    Thread.sleep(20L);
+                }
+                catch (Exception exception) {}
+            }
+            if (this.services.size() <= 0) continue;
+            break;
+        }
+        if (this.services.size() <= 0) {
+            state = 2;
+            return;
+        }
+        this.serviceRecord = (ServiceRecord)this.services.elementAt(0);
+        // Requests no authentication and no encryption, as the flags false and 0 ask, while
+        // leaving the master/slave role unforced.
+        String string = this.serviceRecord.getConnectionURL(0, false);
+        if (string == null) {
+            state = 2;
+            return;
+        }
+        this.connection = (StreamConnection)Connector.open(string);
+        this.input = this.connection.openDataInputStream();
+        this.output = this.connection.openDataOutputStream();
+        state = 1;
+    }
+
+    private void startInquiry() throws Exception {
+        this.agent = this.localDevice.getDiscoveryAgent();
+        // 10390323 is the general inquiry access code (GIAC)
+        this.agent.startInquiry(10390323, this);
+    }
+
+    private void closeStreams() {
+        if (this.input != null) {
+            try {
+                this.input.close();
+            }
+            catch (Exception exception) {
+                // empty catch block
+            }
+            this.input = null;
+        }
+        if (this.output != null) {
+            try {
+                this.output.close();
+            }
+            catch (Exception exception) {
+                // empty catch block
+            }
+            this.output = null;
+        }
+        if (this.connection != null) {
+            try {
+                this.connection.close();
+            }
+            catch (Exception exception) {
+                // empty catch block
+            }
+            this.connection = null;
+        }
+        this.localDevice = null;
+        this.serviceRecord = null;
+        this.currentDevice = null;
+        this.agent = null;
+        this.services = null;
+        this.devices = null;
+        System.gc();
+    }
+
+    /**
+     * Skips a device that is reported more than once during a single inquiry.
+     */
+    public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass) {
+        if (this.devices.indexOf(remoteDevice) == -1) {
+            this.devices.addElement(remoteDevice);
+        }
+    }
+
+    /**
+     * Sets the flag for every completion code, including errors and termination, so
+     * discoverAndConnect never waits forever.
+     */
+    public final void inquiryCompleted(int n) {
+        this.inquiryDone = true;
+    }
+
+    public final void servicesDiscovered(int n, ServiceRecord[] serviceRecordArray) {
+        int n2 = 0;
+        while (n2 < serviceRecordArray.length) {
+            this.services.addElement(serviceRecordArray[n2]);
+            ++n2;
+        }
+    }
+
+    /**
+     * Likewise sets the flag whatever the completion code, so the per-device wait always ends.
+     */
+    public final void serviceSearchCompleted(int n, int n2) {
+        this.searchDone = true;
+    }
+}

@@ -1,0 +1,602 @@
+/**
+ * AI move searcher that runs in a separate thread.
+ * <p>
+ * Thread safety: {@link #cancelled} is checked periodically during the search.
+ * When another thread sets it to {@code true}, the search stops
+ * and sets {@link #searching} to {@code false}. The {@link #searching} flag
+ * is used by the main game loop to know when the AI move is ready.
+ */
+public final class MoveSearcher implements Runnable {
+    /** Set to true during search; set to false when search completes. */
+    public static boolean searching;
+    public static Thread worker;
+    /** Set to true to abort the search in progress. */
+    public static boolean cancelled = false;
+
+    // Best move found so far by the search worker
+    public static int bestFromRow;
+    public static int bestFromCol;
+    public static int bestToRow;
+    public static int bestToCol;
+    /** Direction the moving piece is given for the best move. */
+    public static int bestKind;
+    public static boolean bestFlag;
+    /** Current move score (updated during search). */
+    public static int score;
+    /** Highest score found so far. */
+    public static int bestScore;
+
+    /** Number of searches started. */
+    public static int searchCount;
+
+    /** Number of threat dots counted during evaluation. */
+    public static int threatCount = 0;
+
+    /**
+     * Starts a new search in a background thread.
+     */
+    public MoveSearcher() {
+        // Both flags are set before the worker starts, so the main loop sees an active,
+        // uncancelled search as soon as the constructor returns.
+        searching = true;
+        cancelled = false;
+        ++searchCount;
+        // The best score starts far below normal move scores, so the first legal move that beats
+        // it is recorded.
+        bestScore = -10000000;
+
+        // The worker runs this instance's run(), but all search state is static, so only one
+        // search at a time can use these fields safely.
+        worker = new Thread(this);
+        worker.start();
+    }
+
+    /**
+     * Main thread entry point. Runs the search and, unless cancelled,
+     * commits the best move found.
+     */
+    @Override
+    public final void run() {
+        // searchOwnMoves always returns true, whether it finishes, is cancelled or hits an
+        // exception, so its result is not checked.
+        searchOwnMoves();
+        // A cancelled search leaves the board unchanged and only clears the searching flag.
+        if (cancelled) {
+            searching = false;
+            return;
+        }
+        // Whatever move was last recorded is committed here, including after a search ended by an
+        // exception.
+        commitBest();
+        // This is cleared only after commitBest, so the main loop never sees a finished search
+        // before the Board fields are set.
+        searching = false;
+    }
+
+    /**
+     * Outputs the best found move by setting the Board pointer values.
+     * The main game loop will see these values.
+     */
+    public static void commitBest() {
+        // The from-square is looked up again at commit time, so it must still hold the piece that
+        // was searched.
+        Board.current = Board.pieces[bestFromRow][bestFromCol];
+        Board.curRow = bestToRow;
+        Board.curCol = bestToCol;
+        Board.moveFlag = bestFlag;
+        // The recorded direction is applied before tryMove, because a rotation move is stored as
+        // the same square with a new direction.
+        Board.current.direction = bestKind;
+        // If the board rejects the committed move, the only reaction is a sound, and only when
+        // hints are enabled.
+        if (!Board.current.tryMove()) {
+            if (Board.hintEnabled) {
+                Assets.playSound(36);
+            }
+        }
+    }
+
+    // -------------------------------------------------------------------
+    // Search over the pieces that are not on the current side
+    // -------------------------------------------------------------------
+
+
+    /**
+     * Iterates all pieces not on the current side and tries every move to
+     * an adjacent square, plus rotations in place.
+     *
+     * @return true when finished, cancelled or interrupted by an exception
+     */
+    private static boolean searchOwnMoves() {
+        try {
+            // Rows and columns are scanned from the highest index down. With equal scores, a later
+            // move replaces the best only if it scores strictly higher, so ties go to the first
+            // move found in this order.
+            for (int i = Board.pieces.length - 1; i >= 0; --i) {
+                for (int j = Board.pieces[i].length - 1; j >= 0; --j) {
+                    if (cancelled) return true;
+                    if (Board.pieces[i][j] != null && Board.pieces[i][j].side != Board.currentSide) {
+                        // The thread yields once per candidate piece to give the game loop time
+                        // while the search runs.
+                        Thread.yield();
+                        Board.current = Board.pieces[i][j];
+
+                        // Try moving to nearby squares (within 1 cell)
+                        for (int m = Board.pieces[i][j].row-1; m <= Board.pieces[i][j].row+1; m++) {
+                            if (cancelled) return true;
+                            // Target rows are limited to 0..7 and columns to 0..9, the board
+                            // bounds this search assumes.
+                            if (m >= 0 && m <= 7) {
+                                for (int n = Board.pieces[i][j].col-1; n <= Board.pieces[i][j].col+1; n++) {
+                                    if (cancelled) return true;
+                                    if (n < 0 || n > 9) continue;
+                                    Board.curRow = m;
+                                    Board.curCol = n;
+                                    Board.current = Board.pieces[i][j];
+
+                                    // If the target is the piece's own square, the piece rotates
+                                    // instead of moving.
+                                    if (m == Board.pieces[i][j].row && n == Board.pieces[i][j].col) {
+                                        // Same cell: rotate the piece
+                                        if (Board.pieces[i][j].kind == 3) {
+                                            // Try both rotations
+                                            Board.pieces[i][j].turnRight();
+                                            // The sprite frame is updated after each turn so the
+                                            // rotated state matches what tryMove evaluates.
+                                            Board.pieces[i][j].updateFrame();
+                                            Board.moveFlag = true;
+                                            Board.current = Board.pieces[i][j];
+                                            Board.curRow = m;
+                                            Board.curCol = n;
+                                            // A true result means the move already ended the
+                                            // search, so it is passed straight up to stop all
+                                            // loops.
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, true)) return true;
+                                            // The second try turns left after the earlier right
+                                            // turn, so it is applied to the direction left by the
+                                            // first attempt.
+                                            Board.pieces[i][j].turnLeft();
+                                            Board.pieces[i][j].updateFrame();
+                                            Board.moveFlag = true;
+                                            Board.current = Board.pieces[i][j];
+                                            Board.curRow  = m;
+                                            Board.curCol  = n;
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, true)) return true;
+                                        } else if (Board.pieces[i][j].kind == 1 ||
+                                                   Board.pieces[i][j].kind == 5) {
+                                            Board.pieces[i][j].turnRight();
+                                            Board.pieces[i][j].updateFrame();
+                                            Board.moveFlag = true;
+                                            Board.current = Board.pieces[i][j];
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, true)) return true;
+                                        }
+                                    } else {
+                                        // Different cell: check the target
+                                        Board.moveFlag = false;
+                                        // A kind-6 piece moving to an empty square is tried twice,
+                                        // first with moveFlag false and then true.
+                                        if (Board.pieces[m][n] == null) {
+                                            Board.moveFlag = false;
+                                            Board.current = Board.pieces[i][j];
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, false)) return true;
+                                            if (Board.pieces[i][j].kind == 6) {
+                                                Board.moveFlag = true;
+                                                Board.current = Board.pieces[i][j];
+                                                if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, true)) return true;
+                                            }
+                                        } else if (Board.pieces[i][j].kind == 1 &&
+                                                   (Board.pieces[m][n].kind == 3 ||
+                                                    Board.pieces[m][n].kind == 2 ||
+                                                    Board.pieces[m][n].kind == 6)) {
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, false)) return true;
+                                        } else if (Board.pieces[i][j].kind == 2 &&
+                                                   Board.pieces[m][n].kind == 2) {
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, false)) return true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            return true;
+        }
+        return true;
+    }
+
+
+
+    /**
+     * Saves the best scoring move found so far.
+     *
+     * @param fromRow source row of the piece
+     * @param fromCol source column of the piece
+     * @param kind    direction of the piece
+     * @param toRow   target row
+     * @param toCol   target column
+     * @param flag    move flag
+     */
+    private static void recordBest(int fromRow, int fromCol, int kind, int toRow, int toCol, boolean flag) {
+        // The global score from the finished evaluation is copied, so this must be called before
+        // score is reset for the next move.
+        bestScore = score;
+        bestFromRow = fromRow;
+        bestFromCol = fromCol;
+        bestToRow = toRow;
+        bestToCol = toCol;
+        bestKind  = kind;
+        bestFlag  = flag;
+    }
+
+    /**
+     * Attempts a single move and scores it.
+     * If the threat scoring ends the search, the move is recorded and true is returned.
+     * Otherwise the replies are evaluated and the move is recorded if it beats the best score.
+     *
+     * @param p2   the piece to move
+     * @param kind current facing direction
+     * @param m    target row
+     * @param n    target column
+     * @param flag move flag
+     * @return true if the search can stop with this move, false otherwise
+     */
+    private static boolean tryMove(cPiece p2, int kind, int m, int n, boolean flag) {
+        // The source square is read after Board.current is set, because tryMove changes the
+        // piece's row and col.
+        Board.current = p2;
+        Board.curRow = m;
+        Board.curCol = n;
+        int srcRow = Board.current.row;
+        int srcCol = Board.current.col;
+        if (Board.current.tryMove()) {
+            // Score is one shared field. It collects this move's terms plus every reply penalty
+            // from searchOwnCaptures before the comparison with bestScore.
+            score = 0; // reset score for new move
+
+            Board.resetSearch();
+            // The evaluation is done from the point of view of the side that just moved.
+            Board.setSide(Board.lastSide);
+
+            // Late-game score based on the offset from the current side's king
+            if ((p2.kind == 1 || p2.kind == 5 || p2.kind == 3) &&
+                Board.gameMode != 0 && Board.history.size() > 40) {
+
+                int kr = (Board.currentSide == 0) ? Board.king0.row : Board.king1.row;
+                int kc = (Board.currentSide == 0) ? Board.king0.col : Board.king1.col;
+                // This is signed, not absolute: (p2.row - kr) + (p2.col - kc). For example, with
+                // the king at (2,3) and the piece at (4,6), dist = 5 and score gains 295.
+                int dist = ((kr - p2.row) * -1) + ((kc - p2.col) * -1);
+                score += 300 - dist;
+            }
+
+            threatCount = 0;
+            // threatCount is reset above because scoreThreats only adds to it.
+            if (scoreThreats()) {
+                // A kind-0 piece of the current side is threatened; no deeper search needed
+                Board.undoMove();
+                recordBest(srcRow, srcCol, kind, m, n, flag);
+                // Returning true here ends the whole search with this move.
+                return true;
+            }
+            // A move that leaves no non-zero-length threat dot anywhere is pushed far down.
+            if (threatCount == 0) {
+                // No threat dots at all after this move
+                score -= 30000;
+            }
+            // Reply penalties are added to the same score before the comparison below.
+            searchOwnCaptures();
+
+            Board.undoMove();
+            // Only a strictly greater score replaces the best.
+            if (score > bestScore) {
+                recordBest(srcRow, srcCol, kind, m, n, flag);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Scores all threat dots on the board.
+     * Occupied squares are scored by the occupant's kind and side;
+     * empty squares are scored by distance to a king late in the game, or by 1 otherwise.
+     *
+     * @return true if a kind-0 piece of the current side is threatened
+     */
+    private static boolean scoreThreats() {
+        for (int i = Board.pieces.length - 1; i >= 0; --i) {
+            for (int j = Board.pieces[i].length - 1; j >= 0; --j) {
+                if (Board.pieces[i][j] != null) {
+                    for (int q = 0; q <= 3; ++q) {
+                        // Dots whose end equals their start have zero length and are ignored.
+                        if (Board.pieces[i][j].dots[q] != null &&
+                            (Board.pieces[i][j].dots[q].endRow != Board.pieces[i][j].dots[q].startRow ||
+                             Board.pieces[i][j].dots[q].endCol != Board.pieces[i][j].dots[q].startCol)) {
+
+                            threatCount++;
+
+                            if (Board.pieces[i][j].dots[q].occupant() != null) {
+                                cPiece p3 = Board.pieces[i][j].dots[q].occupant();
+                                if (p3.kind == 0) {
+                                    if (p3.side == Board.currentSide) {
+                                        // A threatened kind-0 piece of the current side returns at
+                                        // once, so later dots are not counted.
+                                        score += 1000000;
+                                        return true;
+                                    }
+                                    score -= 1500000;
+                                } else if (p3.kind == 3) {
+                                    if (p3.side == Board.currentSide) score += 10000;
+                                    else score -= 15000;
+                                } else if (p3.kind == 2) {
+                                    if (p3.side == Board.currentSide) score += 5000;
+                                    else score -= 14000;
+                                } else if (p3.kind == 6) {
+                                    if (p3.side == Board.currentSide) score += 6000;
+                                    else score -= 13000;
+                                }
+                            } else if (Board.gameMode == 0 || Board.history.size() < 40) {
+                                score += 1;
+                            } else {
+                                // Empty square: score based on distance to the king
+                                int kr, kc;
+                                if (Board.currentSide == 0) {
+                                    kr = Board.king0.row;
+                                    kc = Board.king0.col;
+                                } else {
+                                    kr = Board.king1.row;
+                                    kc = Board.king1.col;
+                                }
+                                int closest = 0;
+                                // Types 1 and 3 compare columns first and types 2 and 0 compare
+                                // rows. Any other type leaves closest at 0 and adds 10.
+                                if (Board.pieces[i][j].dots[q].type == 1 ||
+                                    Board.pieces[i][j].dots[q].type == 3) {
+                                    if (kc != Board.pieces[i][j].dots[q].startCol) {
+                                        // This is the signed offset kc - startCol, not a distance.
+                                        // For example, kc = 5 and startCol = 2 give 3.
+                                        closest = ((Board.pieces[i][j].dots[q].startCol - kc) * -1);
+                                    } else {
+                                        int d1 = (Board.pieces[i][j].dots[q].startRow - kr) * -1;
+                                        int d2 = (Board.pieces[i][j].dots[q].endRow - kr) * -1;
+                                        // The larger of kr - startRow and kr - endRow is kept. For
+                                        // example, kr = 4, start 1 and end 3 give max(3, 1) = 3,
+                                        // so score gains 7.
+                                        if (d1 < d2) d1 = d2;
+                                        closest = d1;
+                                    }
+                                } else if (Board.pieces[i][j].dots[q].type == 2 ||
+                                           Board.pieces[i][j].dots[q].type == 0) {
+                                    if (kr != Board.pieces[i][j].dots[q].startRow) {
+                                        closest = ((Board.pieces[i][j].dots[q].startRow - kr) * -1);
+                                    } else {
+                                        int d1 = (Board.pieces[i][j].dots[q].startCol - kc) * -1;
+                                        int d2 = (Board.pieces[i][j].dots[q].endCol - kc) * -1;
+                                        if (d1 < d2) d1 = d2;
+                                        closest = d1;
+                                    }
+                                }
+                                // Closer squares (smaller closest) give more. A negative offset
+                                // gives more than 10.
+                                score += 10 - closest;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    // -------------------------------------------------------------------
+    // Replies of the current side's pieces (for evaluation only)
+    // -------------------------------------------------------------------
+
+    /**
+     * Iterates the current side's pieces and tries their moves for evaluation.
+     *
+     * @return true when finished, cancelled or interrupted by an exception
+     */
+    private static boolean searchOwnCaptures() {
+        try {
+            for (int i = Board.pieces.length - 1; i >= 0; --i) {
+                // Cancellation is checked at each row, column and target row, so a cancel is seen
+                // within a few tryMove calls.
+                if (cancelled) return true;
+                for (int j = Board.pieces[i].length - 1; j >= 0; --j) {
+                    if (cancelled) return true;
+                    if (Board.pieces[i][j] != null && Board.pieces[i][j].side == Board.currentSide) {
+                        Thread.yield();
+                        Board.current = Board.pieces[i][j];
+
+                        for (int m = Board.pieces[i][j].row-1; m <= Board.pieces[i][j].row+1; m++) {
+                            if (cancelled) return true;
+                            if (m < 0 || m > 7) continue;
+                            for (int n = Board.pieces[i][j].col-1; n <= Board.pieces[i][j].col+1; n++) {
+                                if (n < 0 || n > 9) continue;
+                                Board.curRow = m;
+                                Board.curCol = n;
+                                Board.current = Board.pieces[i][j];
+
+                                // Kinds 0, 2 and 6 are skipped before the target is checked, so
+                                // the kind-2 and kind-6 branches below never run in this method.
+                                if (Board.current.kind == 0 ||
+                                    Board.current.kind == 2 ||
+                                    Board.current.kind == 6) {
+                                    continue; // these kinds are not tried here
+                                }
+
+                                if (m == Board.pieces[i][j].row && n == Board.pieces[i][j].col) {
+                                    if (Board.pieces[i][j].kind == 3) {
+                                        Board.pieces[i][j].turnRight();
+                                        Board.pieces[i][j].updateFrame();
+                                        Board.moveFlag = true;
+                                        Board.current = Board.pieces[i][j];
+                                        // tryOwnMove always returns false, so these early returns
+                                        // happen only through cancellation or an exception.
+                                        if (tryOwnMove(Board.pieces[i][j])) return true;
+                                        Board.pieces[i][j].turnLeft();
+                                        Board.pieces[i][j].updateFrame();
+                                        Board.moveFlag = true;
+                                        Board.current = Board.pieces[i][j];
+                                        if (tryOwnMove(Board.pieces[i][j])) return true;
+                                    } else if (Board.pieces[i][j].kind == 1 ||
+                                               Board.pieces[i][j].kind == 5) {
+                                        // Unlike searchOwnMoves, this rotation does not call
+                                        // updateFrame before trying the move.
+                                        Board.pieces[i][j].turnRight();
+                                        Board.moveFlag = true;
+                                        Board.current = Board.pieces[i][j];
+                                        if (tryOwnMove(Board.pieces[i][j])) return true;
+                                    }
+                                }
+                                else {
+                                    Board.moveFlag = false;
+                                    if (Board.pieces[m][n] == null) {
+                                        Board.moveFlag = false;
+                                        Board.current = Board.pieces[i][j];
+                                        if (tryOwnMove(Board.pieces[i][j])) return true;
+                                        if (Board.pieces[i][j].kind == 6) {
+                                            Board.moveFlag = true;
+                                            Board.current = Board.pieces[i][j];
+                                            if (tryOwnMove(Board.pieces[i][j])) return true;
+                                        }
+                                    } else if (Board.pieces[i][j].kind == 1 &&
+                                               (Board.pieces[m][n].kind == 3 ||
+                                                Board.pieces[m][n].kind == 2 ||
+                                                Board.pieces[m][n].kind == 6)) {
+                                        if (tryOwnMove(Board.pieces[i][j])) return true;
+                                    } else if (Board.pieces[i][j].kind == 2 &&
+                                               Board.pieces[m][n].kind == 2) {
+                                        if (tryOwnMove(Board.pieces[i][j])) return true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Scores a reply move of the current side (penalties for positions where
+     * the opponent's pieces come under threat are subtracted).
+     *
+     * @param p2 the piece to move
+     * @return always false
+     */
+    private static boolean tryOwnMove(cPiece p2) {
+        Board.current = p2;
+        if (Board.current.tryMove()) {
+            Board.resetSearch();
+            // The side is set to the current side, the reverse of tryMove, so threats are seen
+            // from the replying side.
+            Board.setSide(Board.currentSide);
+
+            // Late-game penalty based on the offset from king1
+            if ((p2.kind == 1 || p2.kind == 5 || p2.kind == 3) &&
+                Board.gameMode != 0 && Board.history.size() > 40) {
+
+                int kr = 0, kc = 0;
+                // King1 is used whatever the current side is.
+                if (Board.currentSide == 0) { } // both sides use king1 here
+                kr = Board.king1.row;
+                kc = Board.king1.col;
+                // This is the same signed offset as in tryMove. For example, king1 at (2,3) and
+                // the piece at (4,6) give dist = 5, so score drops by 15.
+                int dist = ((kr - p2.row) * -1) + ((kc - p2.col) * -1);
+
+                score -= 20 - dist;
+            }
+
+            // Penalties are subtracted from the shared score of the candidate move being
+            // evaluated.
+            scoreOpponent();
+
+            // Every reply is undone, so the candidate move stays on the board for the next reply.
+            Board.undoMove();
+        }
+        return false;
+    }
+
+    /**
+     * Scores threat dots after a reply move: pieces not on the current side
+     * under threat are penalised, and empty squares are scored by distance
+     * to king1 late in the game, or by 1 otherwise.
+     *
+     * @return always false
+     */
+    private static boolean scoreOpponent() {
+        for (int i = Board.pieces.length - 1; i >= 0; --i) {
+            for (int j = Board.pieces[i].length - 1; j >= 0; --j) {
+                if (Board.pieces[i][j] != null) {
+                    for (int q = 0; q <= 3; ++q) {
+                        if (Board.pieces[i][j].dots[q] != null &&
+                            (Board.pieces[i][j].dots[q].endRow != Board.pieces[i][j].dots[q].startRow ||
+                             Board.pieces[i][j].dots[q].endCol != Board.pieces[i][j].dots[q].startCol)) {
+
+                            if (Board.pieces[i][j].dots[q].occupant() == null) {
+                                // This branch checks for game mode 2, while scoreThreats checks
+                                // for mode 0, so the two passes can score empty squares
+                                // differently.
+                                if (Board.gameMode != 2 || Board.history.size() < 40) {
+                                    score += 1;
+                                } else {
+                                    // Penalty for empty threat squares near the king
+                                    if (Board.currentSide == 0) { } // both sides use king1 here
+                                    int kr = Board.king1.row;
+                                    int kc = Board.king1.col;
+                                    int closest = 0;
+                                    if (Board.pieces[i][j].dots[q].type == 1 ||
+                                        Board.pieces[i][j].dots[q].type == 3) {
+                                        if (kc != Board.pieces[i][j].dots[q].startCol) {
+                                            closest = ((Board.pieces[i][j].dots[q].startCol - kc) * -1);
+                                        } else {
+                                            int d1 = (Board.pieces[i][j].dots[q].startRow - kr) * -1;
+                                            int d2 = (Board.pieces[i][j].dots[q].endRow - kr) * -1;
+                                            if (d1 < d2) d1 = d2;
+                                            closest = d1;
+                                        }
+                                    } else if (Board.pieces[i][j].dots[q].type == 2 ||
+                                               Board.pieces[i][j].dots[q].type == 0) {
+                                        if (kr != Board.pieces[i][j].dots[q].startRow) {
+                                            closest = ((Board.pieces[i][j].dots[q].startRow - kr) * -1);
+                                        } else {
+                                            int d1 = (Board.pieces[i][j].dots[q].startCol - kc) * -1;
+                                            int d2 = (Board.pieces[i][j].dots[q].endCol - kc) * -1;
+                                            if (d1 < d2) d1 = d2;
+                                            closest = d1;
+                                        }
+                                    }
+                                    // Up to 20 is subtracted per empty square. A square with
+                                    // closest 0 costs 20.
+                                    score -= 20 - closest;
+                                }
+                            } else {
+                                cPiece p3 = Board.pieces[i][j].dots[q].occupant();
+                                if (p3.kind == 0) {
+                                    // Only pieces not on the current side are penalised here. A
+                                    // threatened kind-0 piece costs 2,500,000, more than any other
+                                    // term.
+                                    if (p3.side != Board.currentSide) score -= 2500000;
+                                } else if (p3.kind == 3) {
+                                    if (p3.side != Board.currentSide) score -= 15000;
+                                } else if (p3.kind == 2) {
+                                    if (p3.side != Board.currentSide) score -= 14000;
+                                } else if (p3.kind == 6) {
+                                    if (p3.side != Board.currentSide) score -= 13000;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,590 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A beam cast along one row or column of the board, from a start cell to the first piece or the
+ * edge. It is resolved once, in the constructor, and does not follow later board changes.
+ */
+public final class Ray {
+	public int direction;
+	public int startRow;
+	public int startCol;
+	public int endRow;
+	public int endCol;
+		
+	/**
+	 * dir is 0 left, 1 up, 2 right or 3 down, as cast() walks them. A value outside 0..3 leaves
+	 * the end on the start cell.
+	 */
+	public Ray(int row, int col, int dir) {
+		direction = dir;
+		startRow = row;
+		startCol = col;
+		cast();
+	}
+	
+	// Walks from the start cell in the given direction until a piece or the board edge is reached.
+	private void cast() {
+		// The end begins at the start cell. If the start is already on the edge the loop never
+		// runs, and the ray stays zero length, which draw() treats as nothing to paint.
+		endRow = startRow;
+		endCol = startCol;
+		switch ( direction ) {
+			case 0 : {
+				// The start cell itself is never tested, so a piece standing there does not stop
+				// its own beam.
+				for ( int col = startCol - 1 ; col >= 0 ; --col ) {
+					endCol = col;
+					if ( Board.cells[startRow][col] != null ) {
+						break;
+					}
+				}
+				break;
+			}
+			case 1 : {
+				for ( int row = startRow - 1 ; row >= 0 ; --row ) {
+					endRow = row;
+					if ( Board.cells[row][startCol] != null ) {
+						break;
+					}
+				}
+				break;
+			}
+			case 2 : {
+				// The column bound 9 and the row bound 7 below fix the board at 10 columns by 8
+				// rows. Changing the board size means changing these limits.
+				for ( int col = startCol + 1 ; col <= 9 ; ++col ) {
+					endCol = col;
+					if ( Board.cells[startRow][col] != null ) {
+						break;
+					}
+				}
+				break;
+			}
+			case 3 : {
+				for ( int row = startRow + 1 ; row <= 7 ; ++row ) {
+					endRow = row;
+					if ( Board.cells[row][startCol] != null ) {
+						break;
+					}
+				}
+				break;
+			}
+		}
+		markCell();
+	}
+	
+	/**
+	 * Only a piece at the end cell is marked. An empty end cell is left untouched. pending and
+	 * processed are indexed by the direction the beam was travelling, so one piece can hold
+	 * separate flags for up to four incoming directions.
+	 */
+	private void markCell() {
+		if ( Board.cells[endRow][endCol] != null ) {
+			Board.cells[endRow][endCol].armed = true;
+			Board.cells[endRow][endCol].pending[direction] = true;
+			Board.cells[endRow][endCol].processed[direction] = true;
+		}		
+	}
+	
+	public final void draw(Graphics g) {
+		// A zero-length ray has no beam and no impact, so drawEffect is skipped as well.
+		if ( startRow == endRow && startCol == endCol ) {
+			return;			
+		}
+		int cx = g.getClipX();
+		int cy = g.getClipY();
+		int cw = g.getClipWidth();
+		int ch = g.getClipHeight();
+		int x1 = 0, x2 = 0, y1 = 0, y2 = 0, x = 0, y = 0;
+		// The beam stops short of a hit piece, or runs past the last empty cell.
+		int bumperLength = 8;
+		if ( Board.cells[endRow][endCol] == null ) {
+			bumperLength = -6;
+		}
+		switch ( direction ) {
+			case 0 : {
+				x1 = Board.originX + startCol * 20 - 8;
+				x2 = Board.originX + endCol * 20 + bumperLength;
+				y = Board.originY + startRow * 20;
+				// The beam is tiled in 10 px steps, and the last tile can overshoot the end point.
+				// Clipping to the exact span hides the overshoot. For example, moving left from
+				// column 5 to a piece at column 2 gives x1 = originX+92 and x2 = originX+48, a 44
+				// px strip covered by five tiles.
+				g.setClip(x2,0,x1 - x2,Assets.lineHeight);
+				Board.sprites.setFrame(86, 0, 0);
+				// Tiles run from the far end back toward the start, so the clip cuts the overshoot
+				// at the start side.
+				for ( int pos = x2 ; pos < x1 ; pos += 10 ) {
+					Board.sprites.paint(g, pos, y);
+				}
+				break;
+			}
+			case 1 : {
+				y1 = Board.originY + startRow * 20 - 8;
+				y2 = Board.originY + endRow * 20 + bumperLength;
+				x = Board.originX + startCol * 20;
+				g.setClip(0,y2,Assets.lineWidth,y1 - y2);
+				Board.sprites.setFrame(87, 0, 0);
+				for ( int pos = y2 ; pos < y1 ; pos += 10 ) {
+					Board.sprites.paint(g, x, pos);
+				}
+				break;
+			}
+			case 2 : {
+				x1 = Board.originX + startCol * 20 + 8;
+				x2 = Board.originX + endCol * 20 - bumperLength;
+				y = Board.originY + startRow * 20;
+				g.setClip(x1,0,x2 - x1,Assets.lineHeight);
+				Board.sprites.setFrame(86, 0, 0);
+				for ( int pos = x1 ; pos < x2 ; pos += 10 ) {
+					Board.sprites.paint(g, pos, y);
+				}
+				break;
+			}
+			case 3 : {
+				y1 = Board.originY + startRow * 20 + 8;
+				y2 = Board.originY + endRow * 20 - bumperLength;
+				x = Board.originX + startCol * 20;
+				g.setClip(0,y1,Assets.lineWidth,y2 - y1);
+				Board.sprites.setFrame(87, 0, 0);
+				for ( int pos = y1 ; pos < y2 ; pos += 10 ) {
+					Board.sprites.paint(g, x, pos);
+				}
+				break;
+			}
+		}
+		// The caller's clip is restored before the impact is drawn, because the impact sits on the
+		// end cell, outside the beam strip.
+		g.setClip(cx,cy,cw,ch);
+		drawEffect(g,direction);
+	}
+	
+	/**
+	 * There are two kinds of impact. Some pieces change their own sprite frame and return without
+	 * painting anything here. The others choose an overlay frame on the shared Board.sprites,
+	 * which is painted on the end cell at the bottom of this method.
+	 */
+	private void drawEffect(Graphics g, int dir) {
+		if ( Board.cells[endRow][endCol] == null ) {
+			return;
+		}
+		int baseFrame = Board.cells[endRow][endCol].sideOffset();
+		// A piece's frames start at sideOffset(), and every per-piece frame below is relative to
+		// that base.
+		switch ( Board.cells[endRow][endCol].kind ) {
+			case 0 : {
+				// The piece's own frame only changes during phase 5. In any other phase nothing is
+				// drawn for this kind.
+				if ( Board.phase != 5 ) {
+					return;
+				}
+				switch ( dir ) {
+					case 0 : {
+						// The frame is set only when it differs from the current one. Calling this
+						// on every repaint then does not restart the piece's animation, and active
+						// is raised once per change. The offset depends on direction: left +1, up
+						// +3, right +2, down +4.
+						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 1 ) {
+							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 1,0,1);
+							Board.cells[endRow][endCol].active = true;
+						}
+						return;
+					}
+					case 1 : {
+						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 3 ) {
+							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 3,0,1);
+							Board.cells[endRow][endCol].active = true;
+						}
+						return;
+					}
+					case 2 : {
+						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 2 ) {
+							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 2,0,1);
+							Board.cells[endRow][endCol].active = true;
+						}
+						return;
+					}
+					case 3 : {
+						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 4 ) {
+							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 4,0,1);
+							Board.cells[endRow][endCol].active = true;
+						}
+						return;
+					}
+				}
+				return;
+			}
+			case 1 : {
+				switch ( dir ) {
+					case 0 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 :
+							case 2 : {
+								Board.sprites.setFrame(91, 0, 0); 
+								break;
+							}
+							case 1 :
+							case 3 : {
+								Board.sprites.setFrame(90, 0, 0);
+								break;
+							}
+						}
+						break;
+					}
+					case 1 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 :
+							case 2 : {
+								Board.sprites.setFrame(91, 0, 0); 
+								break;
+							}
+							case 1 :
+							case 3 : {
+								Board.sprites.setFrame(88, 0, 0);
+								break;
+							}
+						}
+						break;
+					}
+					case 2 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 :
+							case 2 : {
+								Board.sprites.setFrame(89, 0, 0); 
+								break;
+							}
+							case 1 :
+							case 3 : {
+								Board.sprites.setFrame(88, 0, 0);
+								break;
+							}
+						}
+						break;
+					}
+					case 3 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 :
+							case 2 : {
+								Board.sprites.setFrame(89, 0, 0); 
+								break;
+							}
+							case 1 :
+							case 3 : {
+								Board.sprites.setFrame(89, 0, 0);
+								Board.sprites.setFrame(90, 0, 0); 
+								break;
+							}
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 2 :
+			case 6 : {
+				if ( Board.phase != 5 ) {
+					return;
+				}
+				switch ( dir ) {
+					case 0 : {
+						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 6 ) {
+							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 6,0,1);
+							Board.cells[endRow][endCol].active = true;
+						}
+						return;
+					}
+					case 1 : {
+						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 8 ) {
+							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 8,0,1);
+							Board.cells[endRow][endCol].active = true;
+						}
+						return;
+					}
+					case 2 : {
+						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 7 ) {
+							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 7,0,1);
+							Board.cells[endRow][endCol].active = true;
+						}
+						return;
+					}
+					case 3 : {
+						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 9 ) {
+							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 9,0,1);
+							Board.cells[endRow][endCol].active = true;
+						}
+						return;
+					}
+				}
+				return;
+			}
+			case 3 : {
+				switch ( dir ) {
+					case 0 : {
+						// For kind 3, the facing decides between the two cases. Facings that
+						// getTarget accepts from this direction change the piece's own frame, only
+						// in phase 5. The other facings get an overlay painted in any phase.
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 : {
+								if ( Board.phase != 5 ) {
+									return;
+								}
+								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 23 ) {
+									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 23,0,1);
+									Board.cells[endRow][endCol].active = true;
+								}
+								return;
+							}
+							case 1 : {
+								if ( Board.phase != 5 ) {
+									return;
+								}
+								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 11 ) {
+									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 11,0,1);
+									Board.cells[endRow][endCol].active = true;
+								}
+								return;
+							}
+							case 2 : {
+								Board.sprites.setFrame(90, 0, 0);
+								break;
+							}
+							case 3 : {
+								Board.sprites.setFrame(91, 0, 0);
+								break;
+							}
+						}
+						break;
+					}
+					case 1 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 : {
+								Board.sprites.setFrame(88, 0, 0);
+								break;
+							}
+							case 1 : {
+								if ( Board.phase != 5 ) {
+									return;
+								}
+								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 12) {
+									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 12,0,1);
+									Board.cells[endRow][endCol].active = true;
+								}
+								return;
+							}
+							case 2 : {
+								if ( Board.phase != 5 ) {
+									return;
+								}
+								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 16 ) {
+									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 16,0,1);
+									Board.cells[endRow][endCol].active = true;
+								}
+								return;
+							}
+							case 3 : {
+								Board.sprites.setFrame(91, 0, 0);
+								break;
+							}
+						}
+						break;
+					}
+					case 2 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 : {
+								Board.sprites.setFrame(88, 0, 0);
+								break;
+							}
+							case 1 : {
+								Board.sprites.setFrame(89, 0, 0);
+								break;
+							}
+							case 2 : {
+								if ( Board.phase != 5 ) {
+									return;
+								}
+								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 15 ) {
+									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 15,0,1);
+									Board.cells[endRow][endCol].active = true;
+								}
+								return;
+							}
+							case 3 : {
+								if ( Board.phase != 5 ) {
+									return;
+								}
+								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 19 ) {
+									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 19,0,1);
+									Board.cells[endRow][endCol].active = true;
+								}
+								return;
+							}
+						}
+						break;
+					}
+					case 3 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 : {
+								if ( Board.phase != 5 ) {
+									return;
+								}
+								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 24 ) {
+									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 24,0,1);
+									Board.cells[endRow][endCol].active = true;
+								}
+								return;
+							}
+							case 1 : {
+								Board.sprites.setFrame(89, 0, 0);
+								break;
+							}
+							case 2 : {
+								Board.sprites.setFrame(90, 0, 0);
+								break;
+							}
+							case 3 : {
+								if ( Board.phase != 5 ) {
+									return;
+								}
+								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 20 ) {
+									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 20,0,1);
+									Board.cells[endRow][endCol].active = true;
+								}
+								return;
+							}
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 5 : {
+				switch ( dir ) {
+					case 0 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 :
+							case 2 : {
+								Board.sprites.setFrame(94, 0, 0); 
+								break;
+							}
+							case 1 :
+							case 3 : {
+								Board.sprites.setFrame(92, 0, 0);
+								break;
+							}
+						}
+						break;
+					}
+					case 1 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 :
+							case 2 : {
+								Board.sprites.setFrame(93, 0, 0); 
+								break;
+							}
+							case 1 :
+							case 3 : {
+								Board.sprites.setFrame(95, 0, 0);
+								break;
+							}
+						}
+						break;
+					}
+					case 2 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 :
+							case 2 : {
+								Board.sprites.setFrame(92, 0, 0); 
+								break;
+							}
+							case 1 :
+							case 3 : {
+								Board.sprites.setFrame(94, 0, 0);
+								break;
+							}
+						}
+						break;
+					}
+					case 3 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 :
+							case 2 : {
+								Board.sprites.setFrame(95, 0, 0); 
+								break;
+							}
+							case 1 :
+							case 3 : {
+								Board.sprites.setFrame(93, 0, 0);
+								break;
+							}
+						}
+						break;
+					}
+				}
+				break;
+			}
+		}
+		Board.sprites.paint(g,Board.originX + endCol * 20, Board.originY + endRow * 20);
+	}
+	
+	/**
+	 * Returns the piece this ray hits, or null when the end cell is empty or the piece does not
+	 * take the hit from this side. Kinds 0, 2 and 6 are hit from any direction.
+	 */
+	public final Piece getTarget() {
+		if ( Board.cells[endRow][endCol] == null ) {
+			return null;
+		}
+		switch ( Board.cells[endRow][endCol].kind ) {
+			case 0 :
+			case 2 :
+			case 6 : {
+				return Board.cells[endRow][endCol];
+			}
+			case 3 : {
+				// A kind 3 piece accepts a beam moving in direction d only when its facing is d or
+				// (d + 1) mod 4. For example, a beam moving up (1) hits facings 1 and 2. Any other
+				// kind returns null.
+				switch ( direction ) {
+					case 0 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 : 
+							case 1 : {
+								return Board.cells[endRow][endCol];
+							}
+						}
+						break;
+					}
+					case 1 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 1 : 
+							case 2 : {
+								return Board.cells[endRow][endCol];
+							}
+						}
+						break;
+					}
+					case 2 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 2 : 
+							case 3 : {
+								return Board.cells[endRow][endCol];
+							}
+						}
+						break;
+					}
+					case 3 : {
+						switch ( Board.cells[endRow][endCol].facing ) {
+							case 0 : 
+							case 3 : {
+								return Board.cells[endRow][endCol];
+							}
+						}
+						break;
+					}
+				}
+				break;
+			}
+		}
+		return null;
+	}
+}
