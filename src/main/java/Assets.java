@@ -180,6 +180,12 @@ public final class Assets extends Canvas implements Runnable {
         soundPlayer.stopPlayer();
     }
 
+    // True while the board plays its hit animations; a sound held back by
+    // MidiPlayer.waitingForGame starts then.
+    public static boolean isBusy() {
+        return Board.phase == 5;
+    }
+
     public final void run() {
         this.lastFrameTime = System.currentTimeMillis();
         // Setting screenState to −1 ends the loop, and with it the MIDlet; this happens on back
@@ -1418,12 +1424,12 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.drawText(graphics, Integer.toString(blockCount), screenWidth - 14, rowY, 24);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[70], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[72], 14, rowY, 20);
                 TextRenderer.setHighlight(0);
                 TextRenderer.drawText(graphics, Integer.toString(boardCount), screenWidth - 14, rowY, 24);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[157], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[158], 14, rowY, 20);
                 TextRenderer.setHighlight(0);
                 TextRenderer.drawText(graphics, Integer.toString(reflectCount), screenWidth - 14, rowY, 24);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];

@@ -5,16 +5,16 @@ public final class MenuCarousel {
     public static int selected;
     public static int baseY;
     public static AnimatedSprite[] sprites;
-    public static AnimatedSprite cursorSprite;
+    public static AnimatedSprite selectorSprite;
 
     public static void showMenuScreen() {
-        Assets.setScreen(5);
+        Assets.loadImage(5);
     }
 
     public static void initCursor() {
-        Assets.setScreen(15);
-        cursorSprite = new AnimatedSprite(Assets.images[15], GameData.boardRegions, GameData.pieceMoves, GameData.pieceSprites);
-        cursorSprite.play(0, 0, 0);
+        Assets.loadImage(15);
+        selectorSprite = new AnimatedSprite(Assets.images[15], SpriteData.boardRegions, SpriteData.pieceMoves, SpriteData.pieceSprites);
+        selectorSprite.play(0, 0, 0);
     }
 
     public static int getSelectedY() {
@@ -34,7 +34,7 @@ public final class MenuCarousel {
         sprites = new AnimatedSprite[items.length];
         int n3 = nArray.length - 1;
         while (n3 >= 0) {
-            sprites[n3] = new AnimatedSprite(Assets.images[5], GameData.labelRegions, GameData.moveSteps, GameData.pieceFrames);
+            sprites[n3] = new AnimatedSprite(Assets.images[5], SpriteData.labelRegions, SpriteData.moveSteps, SpriteData.pieceFrames);
             if (selected == n3) {
                 sprites[n3].play(0, 0, 1);
             } else {
@@ -43,7 +43,7 @@ public final class MenuCarousel {
             --n3;
         }
         baseY = n2 + 19;
-        Assets.menuVisible = true;
+        Assets.fullClip = true;
     }
 
     public static boolean handleInput() {
@@ -56,30 +56,30 @@ public final class MenuCarousel {
             }
             --n;
         }
-        if (Assets.wasPressed(8448)) {
-            Assets.menuVisible = true;
-            if (Assets.inputMode == 1) {
-                Assets.savedSelection = (byte)selected;
+        if (Assets.isKeyHeld(8448)) {
+            Assets.fullClip = true;
+            if (Assets.screenState == 1) {
+                Assets.selectedLevel = (byte)selected;
             }
-            Assets.midi.requestTrack(2);
+            Assets.soundPlayer.requestTrack(2);
             n = selected;
             // The selection wraps at both ends of the list.
             selected = selected < items.length - 1 ? selected + 1 : 0;
             sprites[selected].play(0, 0, 1);
             sprites[n].play(1, 0, 0);
-        } else if (Assets.wasPressed(4100)) {
-            Assets.menuVisible = true;
-            if (Assets.inputMode == 1) {
-                Assets.savedSelection = (byte)selected;
+        } else if (Assets.isKeyHeld(4100)) {
+            Assets.fullClip = true;
+            if (Assets.screenState == 1) {
+                Assets.selectedLevel = (byte)selected;
             }
-            Assets.midi.requestTrack(2);
+            Assets.soundPlayer.requestTrack(2);
             n = selected;
             selected = selected > 0 ? selected - 1 : items.length - 1;
             sprites[selected].play(0, 0, 1);
             sprites[n].play(1, 0, 0);
-        } else if (Assets.wasPressed(196640)) {
-            if (Assets.inputMode != 2) {
-                Assets.midi.requestTrack(13);
+        } else if (Assets.isKeyHeld(196640)) {
+            if (Assets.screenState != 2) {
+                Assets.soundPlayer.requestTrack(13);
             }
             return true;
         }
@@ -92,12 +92,12 @@ public final class MenuCarousel {
         while (n2 < items.length) {
             // When the menu is hidden, only the selected row is drawn, but every row still
             // advances y, so the selected row keeps its position.
-            if (!Assets.menuVisible && n2 != selected) {
+            if (!Assets.fullClip && n2 != selected) {
                 n += 30;
             } else {
-                sprites[n2].draw(graphics, Assets.menuX, n);
-                TextRenderer.setStyle(n2 == selected ? 1 : 0);
-                TextRenderer.drawText(graphics, Assets.itemLabels[items[n2]], Assets.menuX, n - 2, 3);
+                sprites[n2].draw(graphics, Assets.centerX, n);
+                TextRenderer.setHighlight(n2 == selected ? 1 : 0);
+                TextRenderer.drawText(graphics, Assets.texts[items[n2]], Assets.centerX, n - 2, 3);
                 n += 30;
             }
             ++n2;

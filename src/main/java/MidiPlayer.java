@@ -123,7 +123,7 @@ implements PlayerListener {
 
     private void playTrack(int n) {
         // A sound setting of 1 suppresses all playback.
-        if (Assets.soundSetting == 1 || n < 0 || n >= trackCount) {
+        if (Assets.menuChoice == 1 || n < 0 || n >= trackCount) {
             return;
         }
         // While track 5 holds a live player, it is never interrupted. The listener's stopPlayer at

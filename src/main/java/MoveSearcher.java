@@ -80,18 +80,18 @@ public final class MoveSearcher implements Runnable {
     public static void commitBest() {
         // The from-square is looked up again at commit time, so it must still hold the piece that
         // was searched.
-        Board.current = Board.pieces[bestFromRow][bestFromCol];
-        Board.curRow = bestToRow;
-        Board.curCol = bestToCol;
-        Board.moveFlag = bestFlag;
+        Board.selected = Board.pieces[bestFromRow][bestFromCol];
+        Board.targetRow = bestToRow;
+        Board.targetCol = bestToCol;
+        Board.pendingAction = bestFlag;
         // The recorded direction is applied before tryMove, because a rotation move is stored as
         // the same square with a new direction.
-        Board.current.direction = bestKind;
+        Board.selected.facing = bestKind;
         // If the board rejects the committed move, the only reaction is a sound, and only when
         // hints are enabled.
-        if (!Board.current.tryMove()) {
+        if (!Board.selected.tryMove()) {
             if (Board.hintEnabled) {
-                Assets.playSound(36);
+                Assets.soundPlayer.requestTrack(36);
             }
         }
     }
@@ -119,7 +119,7 @@ public final class MoveSearcher implements Runnable {
                         // The thread yields once per candidate piece to give the game loop time
                         // while the search runs.
                         Thread.yield();
-                        Board.current = Board.pieces[i][j];
+                        Board.selected = Board.pieces[i][j];
 
                         // Try moving to nearby squares (within 1 cell)
                         for (int m = Board.pieces[i][j].row-1; m <= Board.pieces[i][j].row+1; m++) {
@@ -130,9 +130,9 @@ public final class MoveSearcher implements Runnable {
                                 for (int n = Board.pieces[i][j].col-1; n <= Board.pieces[i][j].col+1; n++) {
                                     if (cancelled) return true;
                                     if (n < 0 || n > 9) continue;
-                                    Board.curRow = m;
-                                    Board.curCol = n;
-                                    Board.current = Board.pieces[i][j];
+                                    Board.targetRow = m;
+                                    Board.targetCol = n;
+                                    Board.selected = Board.pieces[i][j];
 
                                     // If the target is the piece's own square, the piece rotates
                                     // instead of moving.
@@ -144,54 +144,54 @@ public final class MoveSearcher implements Runnable {
                                             // The sprite frame is updated after each turn so the
                                             // rotated state matches what tryMove evaluates.
                                             Board.pieces[i][j].updateFrame();
-                                            Board.moveFlag = true;
-                                            Board.current = Board.pieces[i][j];
-                                            Board.curRow = m;
-                                            Board.curCol = n;
+                                            Board.pendingAction = true;
+                                            Board.selected = Board.pieces[i][j];
+                                            Board.targetRow = m;
+                                            Board.targetCol = n;
                                             // A true result means the move already ended the
                                             // search, so it is passed straight up to stop all
                                             // loops.
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, true)) return true;
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, true)) return true;
                                             // The second try turns left after the earlier right
                                             // turn, so it is applied to the direction left by the
                                             // first attempt.
                                             Board.pieces[i][j].turnLeft();
                                             Board.pieces[i][j].updateFrame();
-                                            Board.moveFlag = true;
-                                            Board.current = Board.pieces[i][j];
-                                            Board.curRow  = m;
-                                            Board.curCol  = n;
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, true)) return true;
+                                            Board.pendingAction = true;
+                                            Board.selected = Board.pieces[i][j];
+                                            Board.targetRow  = m;
+                                            Board.targetCol  = n;
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, true)) return true;
                                         } else if (Board.pieces[i][j].kind == 1 ||
                                                    Board.pieces[i][j].kind == 5) {
                                             Board.pieces[i][j].turnRight();
                                             Board.pieces[i][j].updateFrame();
-                                            Board.moveFlag = true;
-                                            Board.current = Board.pieces[i][j];
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, true)) return true;
+                                            Board.pendingAction = true;
+                                            Board.selected = Board.pieces[i][j];
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, true)) return true;
                                         }
                                     } else {
                                         // Different cell: check the target
-                                        Board.moveFlag = false;
+                                        Board.pendingAction = false;
                                         // A kind-6 piece moving to an empty square is tried twice,
                                         // first with moveFlag false and then true.
                                         if (Board.pieces[m][n] == null) {
-                                            Board.moveFlag = false;
-                                            Board.current = Board.pieces[i][j];
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, false)) return true;
+                                            Board.pendingAction = false;
+                                            Board.selected = Board.pieces[i][j];
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, false)) return true;
                                             if (Board.pieces[i][j].kind == 6) {
-                                                Board.moveFlag = true;
-                                                Board.current = Board.pieces[i][j];
-                                                if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, true)) return true;
+                                                Board.pendingAction = true;
+                                                Board.selected = Board.pieces[i][j];
+                                                if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, true)) return true;
                                             }
                                         } else if (Board.pieces[i][j].kind == 1 &&
                                                    (Board.pieces[m][n].kind == 3 ||
                                                     Board.pieces[m][n].kind == 2 ||
                                                     Board.pieces[m][n].kind == 6)) {
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, false)) return true;
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, false)) return true;
                                         } else if (Board.pieces[i][j].kind == 2 &&
                                                    Board.pieces[m][n].kind == 2) {
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].direction, m, n, false)) return true;
+                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, false)) return true;
                                         }
                                     }
                                 }
@@ -242,15 +242,15 @@ public final class MoveSearcher implements Runnable {
      * @param flag move flag
      * @return true if the search can stop with this move, false otherwise
      */
-    private static boolean tryMove(cPiece p2, int kind, int m, int n, boolean flag) {
-        // The source square is read after Board.current is set, because tryMove changes the
+    private static boolean tryMove(Piece p2, int kind, int m, int n, boolean flag) {
+        // The source square is read after Board.selected is set, because tryMove changes the
         // piece's row and col.
-        Board.current = p2;
-        Board.curRow = m;
-        Board.curCol = n;
-        int srcRow = Board.current.row;
-        int srcCol = Board.current.col;
-        if (Board.current.tryMove()) {
+        Board.selected = p2;
+        Board.targetRow = m;
+        Board.targetCol = n;
+        int srcRow = Board.selected.row;
+        int srcCol = Board.selected.col;
+        if (Board.selected.tryMove()) {
             // Score is one shared field. It collects this move's terms plus every reply penalty
             // from searchOwnCaptures before the comparison with bestScore.
             score = 0; // reset score for new move
@@ -316,8 +316,8 @@ public final class MoveSearcher implements Runnable {
 
                             threatCount++;
 
-                            if (Board.pieces[i][j].dots[q].occupant() != null) {
-                                cPiece p3 = Board.pieces[i][j].dots[q].occupant();
+                            if (Board.pieces[i][j].dots[q].getTarget() != null) {
+                                Piece p3 = Board.pieces[i][j].dots[q].getTarget();
                                 if (p3.kind == 0) {
                                     if (p3.side == Board.currentSide) {
                                         // A threatened kind-0 piece of the current side returns at
@@ -351,8 +351,8 @@ public final class MoveSearcher implements Runnable {
                                 int closest = 0;
                                 // Types 1 and 3 compare columns first and types 2 and 0 compare
                                 // rows. Any other type leaves closest at 0 and adds 10.
-                                if (Board.pieces[i][j].dots[q].type == 1 ||
-                                    Board.pieces[i][j].dots[q].type == 3) {
+                                if (Board.pieces[i][j].dots[q].direction == 1 ||
+                                    Board.pieces[i][j].dots[q].direction == 3) {
                                     if (kc != Board.pieces[i][j].dots[q].startCol) {
                                         // This is the signed offset kc - startCol, not a distance.
                                         // For example, kc = 5 and startCol = 2 give 3.
@@ -366,8 +366,8 @@ public final class MoveSearcher implements Runnable {
                                         if (d1 < d2) d1 = d2;
                                         closest = d1;
                                     }
-                                } else if (Board.pieces[i][j].dots[q].type == 2 ||
-                                           Board.pieces[i][j].dots[q].type == 0) {
+                                } else if (Board.pieces[i][j].dots[q].direction == 2 ||
+                                           Board.pieces[i][j].dots[q].direction == 0) {
                                     if (kr != Board.pieces[i][j].dots[q].startRow) {
                                         closest = ((Board.pieces[i][j].dots[q].startRow - kr) * -1);
                                     } else {
@@ -408,22 +408,22 @@ public final class MoveSearcher implements Runnable {
                     if (cancelled) return true;
                     if (Board.pieces[i][j] != null && Board.pieces[i][j].side == Board.currentSide) {
                         Thread.yield();
-                        Board.current = Board.pieces[i][j];
+                        Board.selected = Board.pieces[i][j];
 
                         for (int m = Board.pieces[i][j].row-1; m <= Board.pieces[i][j].row+1; m++) {
                             if (cancelled) return true;
                             if (m < 0 || m > 7) continue;
                             for (int n = Board.pieces[i][j].col-1; n <= Board.pieces[i][j].col+1; n++) {
                                 if (n < 0 || n > 9) continue;
-                                Board.curRow = m;
-                                Board.curCol = n;
-                                Board.current = Board.pieces[i][j];
+                                Board.targetRow = m;
+                                Board.targetCol = n;
+                                Board.selected = Board.pieces[i][j];
 
                                 // Kinds 0, 2 and 6 are skipped before the target is checked, so
                                 // the kind-2 and kind-6 branches below never run in this method.
-                                if (Board.current.kind == 0 ||
-                                    Board.current.kind == 2 ||
-                                    Board.current.kind == 6) {
+                                if (Board.selected.kind == 0 ||
+                                    Board.selected.kind == 2 ||
+                                    Board.selected.kind == 6) {
                                     continue; // these kinds are not tried here
                                 }
 
@@ -431,35 +431,35 @@ public final class MoveSearcher implements Runnable {
                                     if (Board.pieces[i][j].kind == 3) {
                                         Board.pieces[i][j].turnRight();
                                         Board.pieces[i][j].updateFrame();
-                                        Board.moveFlag = true;
-                                        Board.current = Board.pieces[i][j];
+                                        Board.pendingAction = true;
+                                        Board.selected = Board.pieces[i][j];
                                         // tryOwnMove always returns false, so these early returns
                                         // happen only through cancellation or an exception.
                                         if (tryOwnMove(Board.pieces[i][j])) return true;
                                         Board.pieces[i][j].turnLeft();
                                         Board.pieces[i][j].updateFrame();
-                                        Board.moveFlag = true;
-                                        Board.current = Board.pieces[i][j];
+                                        Board.pendingAction = true;
+                                        Board.selected = Board.pieces[i][j];
                                         if (tryOwnMove(Board.pieces[i][j])) return true;
                                     } else if (Board.pieces[i][j].kind == 1 ||
                                                Board.pieces[i][j].kind == 5) {
                                         // Unlike searchOwnMoves, this rotation does not call
                                         // updateFrame before trying the move.
                                         Board.pieces[i][j].turnRight();
-                                        Board.moveFlag = true;
-                                        Board.current = Board.pieces[i][j];
+                                        Board.pendingAction = true;
+                                        Board.selected = Board.pieces[i][j];
                                         if (tryOwnMove(Board.pieces[i][j])) return true;
                                     }
                                 }
                                 else {
-                                    Board.moveFlag = false;
+                                    Board.pendingAction = false;
                                     if (Board.pieces[m][n] == null) {
-                                        Board.moveFlag = false;
-                                        Board.current = Board.pieces[i][j];
+                                        Board.pendingAction = false;
+                                        Board.selected = Board.pieces[i][j];
                                         if (tryOwnMove(Board.pieces[i][j])) return true;
                                         if (Board.pieces[i][j].kind == 6) {
-                                            Board.moveFlag = true;
-                                            Board.current = Board.pieces[i][j];
+                                            Board.pendingAction = true;
+                                            Board.selected = Board.pieces[i][j];
                                             if (tryOwnMove(Board.pieces[i][j])) return true;
                                         }
                                     } else if (Board.pieces[i][j].kind == 1 &&
@@ -490,9 +490,9 @@ public final class MoveSearcher implements Runnable {
      * @param p2 the piece to move
      * @return always false
      */
-    private static boolean tryOwnMove(cPiece p2) {
-        Board.current = p2;
-        if (Board.current.tryMove()) {
+    private static boolean tryOwnMove(Piece p2) {
+        Board.selected = p2;
+        if (Board.selected.tryMove()) {
             Board.resetSearch();
             // The side is set to the current side, the reverse of tryMove, so threats are seen
             // from the replying side.
@@ -540,7 +540,7 @@ public final class MoveSearcher implements Runnable {
                             (Board.pieces[i][j].dots[q].endRow != Board.pieces[i][j].dots[q].startRow ||
                              Board.pieces[i][j].dots[q].endCol != Board.pieces[i][j].dots[q].startCol)) {
 
-                            if (Board.pieces[i][j].dots[q].occupant() == null) {
+                            if (Board.pieces[i][j].dots[q].getTarget() == null) {
                                 // This branch checks for game mode 2, while scoreThreats checks
                                 // for mode 0, so the two passes can score empty squares
                                 // differently.
@@ -552,8 +552,8 @@ public final class MoveSearcher implements Runnable {
                                     int kr = Board.king1.row;
                                     int kc = Board.king1.col;
                                     int closest = 0;
-                                    if (Board.pieces[i][j].dots[q].type == 1 ||
-                                        Board.pieces[i][j].dots[q].type == 3) {
+                                    if (Board.pieces[i][j].dots[q].direction == 1 ||
+                                        Board.pieces[i][j].dots[q].direction == 3) {
                                         if (kc != Board.pieces[i][j].dots[q].startCol) {
                                             closest = ((Board.pieces[i][j].dots[q].startCol - kc) * -1);
                                         } else {
@@ -562,8 +562,8 @@ public final class MoveSearcher implements Runnable {
                                             if (d1 < d2) d1 = d2;
                                             closest = d1;
                                         }
-                                    } else if (Board.pieces[i][j].dots[q].type == 2 ||
-                                               Board.pieces[i][j].dots[q].type == 0) {
+                                    } else if (Board.pieces[i][j].dots[q].direction == 2 ||
+                                               Board.pieces[i][j].dots[q].direction == 0) {
                                         if (kr != Board.pieces[i][j].dots[q].startRow) {
                                             closest = ((Board.pieces[i][j].dots[q].startRow - kr) * -1);
                                         } else {
@@ -578,7 +578,7 @@ public final class MoveSearcher implements Runnable {
                                     score -= 20 - closest;
                                 }
                             } else {
-                                cPiece p3 = Board.pieces[i][j].dots[q].occupant();
+                                Piece p3 = Board.pieces[i][j].dots[q].getTarget();
                                 if (p3.kind == 0) {
                                     // Only pieces not on the current side are penalised here. A
                                     // threatened kind-0 piece costs 2,500,000, more than any other

@@ -48,8 +48,8 @@ public final class Piece {
         side = s;
         row = r;
         col = c;
-        sprite = new AnimatedSprite(Assets.images[11], SpriteTable.sourceRects,
-                SpriteTable.partLayouts, SpriteTable.frameIndexes);
+        sprite = new AnimatedSprite(Assets.images[11], BoardSpriteData.sourceRects,
+                BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
         updateFrame();
     }
 
@@ -303,7 +303,7 @@ public final class Piece {
 
     public void turnLeft() {
         if (kind == 3) {
-            if (Assets.lastKey == 13) {
+            if (Assets.screenState == 13) {
                 facing--;
                 if (facing < 0)
                     facing = 3;
@@ -336,7 +336,7 @@ public final class Piece {
      */
     public void turnRight() {
         if (kind == 3) {
-            if (Assets.lastKey == 13) {
+            if (Assets.screenState == 13) {
                 facing++;
                 if (facing > 3)
                     facing = 0;

@@ -34,7 +34,7 @@ public final class Ray {
 				// its own beam.
 				for ( int col = startCol - 1 ; col >= 0 ; --col ) {
 					endCol = col;
-					if ( Board.cells[startRow][col] != null ) {
+					if ( Board.pieces[startRow][col] != null ) {
 						break;
 					}
 				}
@@ -43,7 +43,7 @@ public final class Ray {
 			case 1 : {
 				for ( int row = startRow - 1 ; row >= 0 ; --row ) {
 					endRow = row;
-					if ( Board.cells[row][startCol] != null ) {
+					if ( Board.pieces[row][startCol] != null ) {
 						break;
 					}
 				}
@@ -54,7 +54,7 @@ public final class Ray {
 				// rows. Changing the board size means changing these limits.
 				for ( int col = startCol + 1 ; col <= 9 ; ++col ) {
 					endCol = col;
-					if ( Board.cells[startRow][col] != null ) {
+					if ( Board.pieces[startRow][col] != null ) {
 						break;
 					}
 				}
@@ -63,7 +63,7 @@ public final class Ray {
 			case 3 : {
 				for ( int row = startRow + 1 ; row <= 7 ; ++row ) {
 					endRow = row;
-					if ( Board.cells[row][startCol] != null ) {
+					if ( Board.pieces[row][startCol] != null ) {
 						break;
 					}
 				}
@@ -79,10 +79,10 @@ public final class Ray {
 	 * separate flags for up to four incoming directions.
 	 */
 	private void markCell() {
-		if ( Board.cells[endRow][endCol] != null ) {
-			Board.cells[endRow][endCol].armed = true;
-			Board.cells[endRow][endCol].pending[direction] = true;
-			Board.cells[endRow][endCol].processed[direction] = true;
+		if ( Board.pieces[endRow][endCol] != null ) {
+			Board.pieces[endRow][endCol].armed = true;
+			Board.pieces[endRow][endCol].pending[direction] = true;
+			Board.pieces[endRow][endCol].processed[direction] = true;
 		}		
 	}
 	
@@ -98,57 +98,57 @@ public final class Ray {
 		int x1 = 0, x2 = 0, y1 = 0, y2 = 0, x = 0, y = 0;
 		// The beam stops short of a hit piece, or runs past the last empty cell.
 		int bumperLength = 8;
-		if ( Board.cells[endRow][endCol] == null ) {
+		if ( Board.pieces[endRow][endCol] == null ) {
 			bumperLength = -6;
 		}
 		switch ( direction ) {
 			case 0 : {
-				x1 = Board.originX + startCol * 20 - 8;
-				x2 = Board.originX + endCol * 20 + bumperLength;
-				y = Board.originY + startRow * 20;
+				x1 = Board.boardX + startCol * 20 - 8;
+				x2 = Board.boardX + endCol * 20 + bumperLength;
+				y = Board.boardY + startRow * 20;
 				// The beam is tiled in 10 px steps, and the last tile can overshoot the end point.
 				// Clipping to the exact span hides the overshoot. For example, moving left from
-				// column 5 to a piece at column 2 gives x1 = originX+92 and x2 = originX+48, a 44
+				// column 5 to a piece at column 2 gives x1 = boardX+92 and x2 = boardX+48, a 44
 				// px strip covered by five tiles.
-				g.setClip(x2,0,x1 - x2,Assets.lineHeight);
-				Board.sprites.setFrame(86, 0, 0);
+				g.setClip(x2,0,x1 - x2,Assets.screenHeight);
+				Board.sprites.play(86, 0, 0);
 				// Tiles run from the far end back toward the start, so the clip cuts the overshoot
 				// at the start side.
 				for ( int pos = x2 ; pos < x1 ; pos += 10 ) {
-					Board.sprites.paint(g, pos, y);
+					Board.sprites.draw(g, pos, y);
 				}
 				break;
 			}
 			case 1 : {
-				y1 = Board.originY + startRow * 20 - 8;
-				y2 = Board.originY + endRow * 20 + bumperLength;
-				x = Board.originX + startCol * 20;
-				g.setClip(0,y2,Assets.lineWidth,y1 - y2);
-				Board.sprites.setFrame(87, 0, 0);
+				y1 = Board.boardY + startRow * 20 - 8;
+				y2 = Board.boardY + endRow * 20 + bumperLength;
+				x = Board.boardX + startCol * 20;
+				g.setClip(0,y2,Assets.screenWidth,y1 - y2);
+				Board.sprites.play(87, 0, 0);
 				for ( int pos = y2 ; pos < y1 ; pos += 10 ) {
-					Board.sprites.paint(g, x, pos);
+					Board.sprites.draw(g, x, pos);
 				}
 				break;
 			}
 			case 2 : {
-				x1 = Board.originX + startCol * 20 + 8;
-				x2 = Board.originX + endCol * 20 - bumperLength;
-				y = Board.originY + startRow * 20;
-				g.setClip(x1,0,x2 - x1,Assets.lineHeight);
-				Board.sprites.setFrame(86, 0, 0);
+				x1 = Board.boardX + startCol * 20 + 8;
+				x2 = Board.boardX + endCol * 20 - bumperLength;
+				y = Board.boardY + startRow * 20;
+				g.setClip(x1,0,x2 - x1,Assets.screenHeight);
+				Board.sprites.play(86, 0, 0);
 				for ( int pos = x1 ; pos < x2 ; pos += 10 ) {
-					Board.sprites.paint(g, pos, y);
+					Board.sprites.draw(g, pos, y);
 				}
 				break;
 			}
 			case 3 : {
-				y1 = Board.originY + startRow * 20 + 8;
-				y2 = Board.originY + endRow * 20 - bumperLength;
-				x = Board.originX + startCol * 20;
-				g.setClip(0,y1,Assets.lineWidth,y2 - y1);
-				Board.sprites.setFrame(87, 0, 0);
+				y1 = Board.boardY + startRow * 20 + 8;
+				y2 = Board.boardY + endRow * 20 - bumperLength;
+				x = Board.boardX + startCol * 20;
+				g.setClip(0,y1,Assets.screenWidth,y2 - y1);
+				Board.sprites.play(87, 0, 0);
 				for ( int pos = y1 ; pos < y2 ; pos += 10 ) {
-					Board.sprites.paint(g, x, pos);
+					Board.sprites.draw(g, x, pos);
 				}
 				break;
 			}
@@ -165,13 +165,13 @@ public final class Ray {
 	 * which is painted on the end cell at the bottom of this method.
 	 */
 	private void drawEffect(Graphics g, int dir) {
-		if ( Board.cells[endRow][endCol] == null ) {
+		if ( Board.pieces[endRow][endCol] == null ) {
 			return;
 		}
-		int baseFrame = Board.cells[endRow][endCol].sideOffset();
+		int baseFrame = Board.pieces[endRow][endCol].sideOffset();
 		// A piece's frames start at sideOffset(), and every per-piece frame below is relative to
 		// that base.
-		switch ( Board.cells[endRow][endCol].kind ) {
+		switch ( Board.pieces[endRow][endCol].kind ) {
 			case 0 : {
 				// The piece's own frame only changes during phase 5. In any other phase nothing is
 				// drawn for this kind.
@@ -184,30 +184,30 @@ public final class Ray {
 						// on every repaint then does not restart the piece's animation, and active
 						// is raised once per change. The offset depends on direction: left +1, up
 						// +3, right +2, down +4.
-						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 1 ) {
-							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 1,0,1);
-							Board.cells[endRow][endCol].active = true;
+						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 1 ) {
+							Board.pieces[endRow][endCol].sprite.play(baseFrame + 1,0,1);
+							Board.pieces[endRow][endCol].active = true;
 						}
 						return;
 					}
 					case 1 : {
-						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 3 ) {
-							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 3,0,1);
-							Board.cells[endRow][endCol].active = true;
+						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 3 ) {
+							Board.pieces[endRow][endCol].sprite.play(baseFrame + 3,0,1);
+							Board.pieces[endRow][endCol].active = true;
 						}
 						return;
 					}
 					case 2 : {
-						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 2 ) {
-							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 2,0,1);
-							Board.cells[endRow][endCol].active = true;
+						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 2 ) {
+							Board.pieces[endRow][endCol].sprite.play(baseFrame + 2,0,1);
+							Board.pieces[endRow][endCol].active = true;
 						}
 						return;
 					}
 					case 3 : {
-						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 4 ) {
-							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 4,0,1);
-							Board.cells[endRow][endCol].active = true;
+						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 4 ) {
+							Board.pieces[endRow][endCol].sprite.play(baseFrame + 4,0,1);
+							Board.pieces[endRow][endCol].active = true;
 						}
 						return;
 					}
@@ -217,61 +217,61 @@ public final class Ray {
 			case 1 : {
 				switch ( dir ) {
 					case 0 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.setFrame(91, 0, 0); 
+								Board.sprites.play(91, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.setFrame(90, 0, 0);
+								Board.sprites.play(90, 0, 0);
 								break;
 							}
 						}
 						break;
 					}
 					case 1 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.setFrame(91, 0, 0); 
+								Board.sprites.play(91, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.setFrame(88, 0, 0);
+								Board.sprites.play(88, 0, 0);
 								break;
 							}
 						}
 						break;
 					}
 					case 2 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.setFrame(89, 0, 0); 
+								Board.sprites.play(89, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.setFrame(88, 0, 0);
+								Board.sprites.play(88, 0, 0);
 								break;
 							}
 						}
 						break;
 					}
 					case 3 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.setFrame(89, 0, 0); 
+								Board.sprites.play(89, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.setFrame(89, 0, 0);
-								Board.sprites.setFrame(90, 0, 0); 
+								Board.sprites.play(89, 0, 0);
+								Board.sprites.play(90, 0, 0); 
 								break;
 							}
 						}
@@ -287,30 +287,30 @@ public final class Ray {
 				}
 				switch ( dir ) {
 					case 0 : {
-						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 6 ) {
-							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 6,0,1);
-							Board.cells[endRow][endCol].active = true;
+						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 6 ) {
+							Board.pieces[endRow][endCol].sprite.play(baseFrame + 6,0,1);
+							Board.pieces[endRow][endCol].active = true;
 						}
 						return;
 					}
 					case 1 : {
-						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 8 ) {
-							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 8,0,1);
-							Board.cells[endRow][endCol].active = true;
+						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 8 ) {
+							Board.pieces[endRow][endCol].sprite.play(baseFrame + 8,0,1);
+							Board.pieces[endRow][endCol].active = true;
 						}
 						return;
 					}
 					case 2 : {
-						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 7 ) {
-							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 7,0,1);
-							Board.cells[endRow][endCol].active = true;
+						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 7 ) {
+							Board.pieces[endRow][endCol].sprite.play(baseFrame + 7,0,1);
+							Board.pieces[endRow][endCol].active = true;
 						}
 						return;
 					}
 					case 3 : {
-						if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 9 ) {
-							Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 9,0,1);
-							Board.cells[endRow][endCol].active = true;
+						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 9 ) {
+							Board.pieces[endRow][endCol].sprite.play(baseFrame + 9,0,1);
+							Board.pieces[endRow][endCol].active = true;
 						}
 						return;
 					}
@@ -323,14 +323,14 @@ public final class Ray {
 						// For kind 3, the facing decides between the two cases. Facings that
 						// getTarget accepts from this direction change the piece's own frame, only
 						// in phase 5. The other facings get an overlay painted in any phase.
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 : {
 								if ( Board.phase != 5 ) {
 									return;
 								}
-								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 23 ) {
-									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 23,0,1);
-									Board.cells[endRow][endCol].active = true;
+								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 23 ) {
+									Board.pieces[endRow][endCol].sprite.play(baseFrame + 23,0,1);
+									Board.pieces[endRow][endCol].active = true;
 								}
 								return;
 							}
@@ -338,36 +338,36 @@ public final class Ray {
 								if ( Board.phase != 5 ) {
 									return;
 								}
-								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 11 ) {
-									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 11,0,1);
-									Board.cells[endRow][endCol].active = true;
+								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 11 ) {
+									Board.pieces[endRow][endCol].sprite.play(baseFrame + 11,0,1);
+									Board.pieces[endRow][endCol].active = true;
 								}
 								return;
 							}
 							case 2 : {
-								Board.sprites.setFrame(90, 0, 0);
+								Board.sprites.play(90, 0, 0);
 								break;
 							}
 							case 3 : {
-								Board.sprites.setFrame(91, 0, 0);
+								Board.sprites.play(91, 0, 0);
 								break;
 							}
 						}
 						break;
 					}
 					case 1 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 : {
-								Board.sprites.setFrame(88, 0, 0);
+								Board.sprites.play(88, 0, 0);
 								break;
 							}
 							case 1 : {
 								if ( Board.phase != 5 ) {
 									return;
 								}
-								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 12) {
-									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 12,0,1);
-									Board.cells[endRow][endCol].active = true;
+								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 12) {
+									Board.pieces[endRow][endCol].sprite.play(baseFrame + 12,0,1);
+									Board.pieces[endRow][endCol].active = true;
 								}
 								return;
 							}
@@ -375,36 +375,36 @@ public final class Ray {
 								if ( Board.phase != 5 ) {
 									return;
 								}
-								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 16 ) {
-									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 16,0,1);
-									Board.cells[endRow][endCol].active = true;
+								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 16 ) {
+									Board.pieces[endRow][endCol].sprite.play(baseFrame + 16,0,1);
+									Board.pieces[endRow][endCol].active = true;
 								}
 								return;
 							}
 							case 3 : {
-								Board.sprites.setFrame(91, 0, 0);
+								Board.sprites.play(91, 0, 0);
 								break;
 							}
 						}
 						break;
 					}
 					case 2 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 : {
-								Board.sprites.setFrame(88, 0, 0);
+								Board.sprites.play(88, 0, 0);
 								break;
 							}
 							case 1 : {
-								Board.sprites.setFrame(89, 0, 0);
+								Board.sprites.play(89, 0, 0);
 								break;
 							}
 							case 2 : {
 								if ( Board.phase != 5 ) {
 									return;
 								}
-								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 15 ) {
-									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 15,0,1);
-									Board.cells[endRow][endCol].active = true;
+								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 15 ) {
+									Board.pieces[endRow][endCol].sprite.play(baseFrame + 15,0,1);
+									Board.pieces[endRow][endCol].active = true;
 								}
 								return;
 							}
@@ -412,9 +412,9 @@ public final class Ray {
 								if ( Board.phase != 5 ) {
 									return;
 								}
-								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 19 ) {
-									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 19,0,1);
-									Board.cells[endRow][endCol].active = true;
+								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 19 ) {
+									Board.pieces[endRow][endCol].sprite.play(baseFrame + 19,0,1);
+									Board.pieces[endRow][endCol].active = true;
 								}
 								return;
 							}
@@ -422,32 +422,32 @@ public final class Ray {
 						break;
 					}
 					case 3 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 : {
 								if ( Board.phase != 5 ) {
 									return;
 								}
-								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 24 ) {
-									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 24,0,1);
-									Board.cells[endRow][endCol].active = true;
+								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 24 ) {
+									Board.pieces[endRow][endCol].sprite.play(baseFrame + 24,0,1);
+									Board.pieces[endRow][endCol].active = true;
 								}
 								return;
 							}
 							case 1 : {
-								Board.sprites.setFrame(89, 0, 0);
+								Board.sprites.play(89, 0, 0);
 								break;
 							}
 							case 2 : {
-								Board.sprites.setFrame(90, 0, 0);
+								Board.sprites.play(90, 0, 0);
 								break;
 							}
 							case 3 : {
 								if ( Board.phase != 5 ) {
 									return;
 								}
-								if ( Board.cells[endRow][endCol].sprite.frame != baseFrame + 20 ) {
-									Board.cells[endRow][endCol].sprite.setFrame(baseFrame + 20,0,1);
-									Board.cells[endRow][endCol].active = true;
+								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 20 ) {
+									Board.pieces[endRow][endCol].sprite.play(baseFrame + 20,0,1);
+									Board.pieces[endRow][endCol].active = true;
 								}
 								return;
 							}
@@ -460,60 +460,60 @@ public final class Ray {
 			case 5 : {
 				switch ( dir ) {
 					case 0 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.setFrame(94, 0, 0); 
+								Board.sprites.play(94, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.setFrame(92, 0, 0);
+								Board.sprites.play(92, 0, 0);
 								break;
 							}
 						}
 						break;
 					}
 					case 1 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.setFrame(93, 0, 0); 
+								Board.sprites.play(93, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.setFrame(95, 0, 0);
+								Board.sprites.play(95, 0, 0);
 								break;
 							}
 						}
 						break;
 					}
 					case 2 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.setFrame(92, 0, 0); 
+								Board.sprites.play(92, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.setFrame(94, 0, 0);
+								Board.sprites.play(94, 0, 0);
 								break;
 							}
 						}
 						break;
 					}
 					case 3 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.setFrame(95, 0, 0); 
+								Board.sprites.play(95, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.setFrame(93, 0, 0);
+								Board.sprites.play(93, 0, 0);
 								break;
 							}
 						}
@@ -523,7 +523,7 @@ public final class Ray {
 				break;
 			}
 		}
-		Board.sprites.paint(g,Board.originX + endCol * 20, Board.originY + endRow * 20);
+		Board.sprites.draw(g,Board.boardX + endCol * 20, Board.boardY + endRow * 20);
 	}
 	
 	/**
@@ -531,14 +531,14 @@ public final class Ray {
 	 * take the hit from this side. Kinds 0, 2 and 6 are hit from any direction.
 	 */
 	public final Piece getTarget() {
-		if ( Board.cells[endRow][endCol] == null ) {
+		if ( Board.pieces[endRow][endCol] == null ) {
 			return null;
 		}
-		switch ( Board.cells[endRow][endCol].kind ) {
+		switch ( Board.pieces[endRow][endCol].kind ) {
 			case 0 :
 			case 2 :
 			case 6 : {
-				return Board.cells[endRow][endCol];
+				return Board.pieces[endRow][endCol];
 			}
 			case 3 : {
 				// A kind 3 piece accepts a beam moving in direction d only when its facing is d or
@@ -546,37 +546,37 @@ public final class Ray {
 				// kind returns null.
 				switch ( direction ) {
 					case 0 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 : 
 							case 1 : {
-								return Board.cells[endRow][endCol];
+								return Board.pieces[endRow][endCol];
 							}
 						}
 						break;
 					}
 					case 1 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 1 : 
 							case 2 : {
-								return Board.cells[endRow][endCol];
+								return Board.pieces[endRow][endCol];
 							}
 						}
 						break;
 					}
 					case 2 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 2 : 
 							case 3 : {
-								return Board.cells[endRow][endCol];
+								return Board.pieces[endRow][endCol];
 							}
 						}
 						break;
 					}
 					case 3 : {
-						switch ( Board.cells[endRow][endCol].facing ) {
+						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 : 
 							case 3 : {
-								return Board.cells[endRow][endCol];
+								return Board.pieces[endRow][endCol];
 							}
 						}
 						break;

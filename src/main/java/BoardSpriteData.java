@@ -4,7 +4,7 @@
  * exactly the 44 rows of sourceRects. The first field of each frameIndexes entry ranges 0 to 209,
  * exactly the 210 entries of partLayouts.
  */
-public final class SpriteTable {
+public final class BoardSpriteData {
 
     /** Sprite frame source rectangles. */
     public static final int[][] sourceRects = {

@@ -1,5 +1,5 @@
 // Static tables of sprite regions and animation frames.
-public final class GameData {
+public final class SpriteData {
     /**
      * Rows hold four ints, edited as series. Rows 3 to 6 keep x plus half the third value at 80
      * (75+5, 70+10, 65+15, 60+20), and rows 7 to 18 fix x at 58 while the third value grows by 5.
