@@ -157,9 +157,12 @@ public final class Board {
     /** Starts the turn of the side to move again; a search in progress is dropped. */
     public static void startTurn() {
         cancelSearch();
-        selected = null;
-        pendingAction = false;
-        phase = 0;
+        if (phase <= 1) {
+            putBack();
+            selected = null;
+            pendingAction = false;
+            phase = 0;
+        }
     }
 
     private static void cancelSearch() {
@@ -202,78 +205,900 @@ public final class Board {
         editMode = false;
     }
 
-    // ---- The game: written in the issues that follow ----
+    // ---- The game ----
 
+    /** The standard layouts: side 0's 13 pieces as {kind, facing, row, col}; side 1 mirrors them. */
+    private static final byte[][] layouts = {{0, 0, 7, 4, 6, 0, 7, 3, 6, 0, 7, 5, 1, 0, 4, 4, 1, 1, 4, 5, 5, 0, 5, 5, 3, 0, 5, 9, 3, 1, 7, 6, 3, 0, 6, 7, 3, 2, 4, 2, 3, 3, 3, 2, 3, 1, 6, 2, 3, 3, 3, 9},
+        {0, 0, 7, 5, 6, 0, 7, 4, 6, 0, 6, 5, 1, 1, 5, 3, 1, 0, 5, 6, 5, 1, 4, 4, 3, 0, 6, 9, 3, 1, 7, 6, 3, 2, 7, 3, 3, 3, 6, 2, 3, 0, 4, 7, 3, 1, 3, 1, 3, 2, 5, 1},
+        {0, 0, 7, 4, 6, 0, 6, 3, 6, 0, 6, 5, 1, 0, 4, 3, 1, 1, 4, 6, 5, 0, 4, 5, 3, 0, 4, 9, 3, 1, 5, 8, 3, 2, 3, 1, 3, 3, 5, 2, 3, 0, 7, 7, 3, 1, 6, 1, 3, 3, 3, 8},
+        {0, 0, 7, 6, 6, 0, 7, 5, 6, 0, 7, 7, 1, 1, 6, 4, 1, 0, 6, 8, 5, 1, 5, 6, 3, 0, 4, 2, 3, 1, 4, 3, 3, 2, 4, 4, 3, 3, 4, 5, 3, 0, 4, 6, 3, 1, 4, 7, 3, 2, 5, 9},
+        {0, 0, 7, 4, 6, 0, 7, 3, 6, 0, 6, 6, 1, 0, 5, 2, 1, 1, 5, 7, 5, 0, 6, 4, 3, 0, 6, 9, 3, 1, 6, 1, 3, 2, 7, 7, 3, 3, 5, 4, 3, 0, 5, 5, 3, 2, 4, 8, 3, 3, 4, 1},
+        {0, 0, 7, 4, 6, 0, 6, 3, 6, 0, 6, 5, 1, 0, 5, 1, 1, 1, 5, 8, 5, 0, 7, 6, 3, 1, 5, 2, 3, 2, 5, 3, 3, 3, 5, 4, 3, 0, 5, 6, 3, 1, 5, 7, 3, 0, 6, 9, 3, 2, 7, 2},
+        {0, 0, 7, 5, 6, 0, 7, 4, 6, 0, 7, 6, 1, 0, 3, 3, 1, 1, 5, 5, 5, 1, 4, 2, 3, 0, 6, 1, 3, 1, 5, 3, 3, 2, 4, 4, 3, 3, 6, 7, 3, 0, 5, 8, 3, 1, 3, 9, 3, 2, 6, 3},
+        {0, 0, 7, 4, 6, 0, 6, 4, 6, 0, 7, 5, 1, 1, 6, 2, 1, 0, 6, 7, 5, 0, 3, 4, 3, 0, 5, 9, 3, 2, 4, 1, 3, 3, 4, 8, 3, 1, 5, 3, 3, 0, 5, 6, 3, 1, 7, 7, 3, 2, 7, 2}};
+
+    static {
+        // The twin of a piece stands on (7 - row, 9 - col), turned half round.
+        for (int board = 0; board < layouts.length; ++board) {
+            for (int index = 0; index < 13; ++index) {
+                byte[] piece = scoreTable[board][index];
+                byte[] twin = scoreTable[board][index + 13];
+                for (int field = 0; field < 4; ++field) {
+                    piece[field] = layouts[board][index * 4 + field];
+                }
+                twin[0] = piece[0];
+                twin[1] = (byte) ((piece[1] + 2) % 4);
+                twin[2] = (byte) (7 - piece[2]);
+                twin[3] = (byte) (9 - piece[3]);
+                twin[4] = 1;
+            }
+        }
+    }
+
+    /** The tutorial's layout 12: {kind, facing, row, col, side}; a mirror at (5, 8) waits for its move. */
+    private static final byte[][] tutorialLayout = {{0, 0, 7, 4, 0}, {6, 0, 7, 3, 0}, {1, 0, 6, 6, 0}, {5, 0, 6, 2, 0}, {3, 0, 5, 8, 0},
+        {0, 2, 0, 5, 1}, {6, 2, 0, 6, 1}, {1, 2, 1, 3, 1}, {5, 2, 1, 7, 1}, {3, 2, 2, 1, 1}, {6, 2, 5, 3, 1}};
+    /** The square each tutorial page points at, as row * 10 + col, or -1. */
+    private static final int[] tutorialSquares = {-1, 74, 58, 66, 62, 73, 58, 59, -1};
+
+    static {
+        for (int index = 0; index < tutorialLayout.length; ++index) {
+            scoreTable[12][index] = tutorialLayout[index];
+        }
+    }
+
+    /** The beam of the side that fired last, from its corner: side 0 up column 9, side 1 down column 0. */
+    private static Ray laser;
+    private static Vector hits = new Vector();
+    private static long lastTick;
+    private static long gameTime;
+    private static int winner;
+    /** The other phone's move, kept until its turn comes. */
+    private static String pendingMove;
+
+    // Builds the pieces of layout menuCursor.
     public static void setupBoard() {
+        pieces = new Piece[8][10];
+        laser = null;
+        king0 = null;
+        king1 = null;
+        for (int index = 0; index < 26; ++index) {
+            byte[] entry = scoreTable[menuCursor][index];
+            if (entry[0] >= 0) {
+                Piece piece = new Piece(entry[0], entry[1], entry[2], entry[3], entry[4]);
+                pieces[entry[2]][entry[3]] = piece;
+                if (entry[0] == 0) {
+                    if (entry[4] == 0) {
+                        king0 = piece;
+                    } else {
+                        king1 = piece;
+                    }
+                }
+            }
+        }
+        if (sprites == null) {
+            sprites = new AnimatedSprite(Assets.images[11], BoardSpriteData.sourceRects, BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
+        }
     }
 
+    // An empty board; in the editor (state 13) the edited layout is emptied too.
     public static void initBoard() {
+        pieces = new Piece[8][10];
+        if (Assets.screenState == 13) {
+            for (int index = 0; index < 26; ++index) {
+                scoreTable[menuCursor][index][0] = -1;
+            }
+        }
     }
 
+    // Forgets the last game's moves and selection.
     public static void resetPieces() {
+        history.removeAllElements();
+        hits.removeAllElements();
+        pendingMove = null;
+        selected = null;
+        pendingAction = false;
+        laser = null;
+        dotCount = 0;
+        // The game to continue (layout 11) goes on with the side that was to move.
+        lastSide = boardTile == 11 && Assets.playerSide == 2 ? 0 : 1;
+        phase = 0;
     }
 
+    // Sets up the game: the local side, the computer's setting and the clock.
     public static void resetBoard() {
+        currentSide = activeSide;
+        gameTime = 0L;
+        lastTick = System.currentTimeMillis();
+        cachedBoard = null;
     }
 
     public static void loadBoardImages() {
+        Assets.loadImage(11);
+        Assets.loadImage(13);
+        sprites = new AnimatedSprite(Assets.images[11], BoardSpriteData.sourceRects, BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
     }
 
+    // The board, with its squares lined.
     public static void drawField(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Assets.screenWidth, Assets.screenHeight);
+        if (Assets.images[13] != null) {
+            graphics.drawImage(Assets.images[13], Assets.centerX, Assets.centerY, 3);
+        }
+        graphics.setColor(0x404040);
+        for (int col = 0; col <= 10; ++col) {
+            graphics.drawLine(boardX - 10 + col * 20, boardY - 10, boardX - 10 + col * 20, boardY + 150);
+        }
+        for (int row = 0; row <= 8; ++row) {
+            graphics.drawLine(boardX - 10, boardY - 10 + row * 20, boardX + 190, boardY - 10 + row * 20);
+        }
     }
 
+    // The pieces, and the beams while a laser fires.
     public static void drawPieces(Graphics graphics) {
+        if (pieces == null) {
+            return;
+        }
+        for (int row = 0; row < 8; ++row) {
+            for (int col = 0; col < 10; ++col) {
+                if (pieces[row][col] != null) {
+                    pieces[row][col].sprite.advanceFrame();
+                    pieces[row][col].paintSprite(graphics);
+                }
+            }
+        }
+        if (laser != null && (phase == 4 || phase == 5)) {
+            laser.draw(graphics);
+            for (int row = 0; row < 8; ++row) {
+                for (int col = 0; col < 10; ++col) {
+                    if (pieces[row][col] != null) {
+                        pieces[row][col].paintDots(graphics);
+                    }
+                }
+            }
+        }
     }
 
     public static void drawFrame(Graphics graphics) {
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(boardX - 12, boardY - 12, 203, 163);
     }
 
+    // Behind the menus of a running game the board stands still.
     public static void drawBoardView(Graphics graphics) {
+        if (cachedBoard != null) {
+            graphics.drawImage(cachedBoard, 0, 0, 0);
+        } else {
+            drawField(graphics);
+            drawPieces(graphics);
+            drawFrame(graphics);
+        }
     }
 
+    private static void cacheBoard() {
+        cachedBoard = Image.createImage(Assets.screenWidth, Assets.screenHeight);
+        Graphics graphics = cachedBoard.getGraphics();
+        drawField(graphics);
+        drawPieces(graphics);
+        drawFrame(graphics);
+    }
+
+    /** The game screen: one frame of the turn that phase names. */
     public static void drawOverlay(Graphics graphics) {
+        long now = System.currentTimeMillis();
+        if (phase < 6) {
+            long elapsed = Math.min(now - lastTick, 1000L);
+            gameTime += elapsed;
+            Assets.playTime += elapsed;
+            if (editMode) {
+                Assets.totalTime += elapsed;
+            }
+        }
+        lastTick = now;
+        gameMode = altCursor;
+        hintEnabled = gameMode == 0;
+        if (resumeAllowed) {
+            resumeAllowed = false;
+            cachedBoard = null;
+            phase = 0;
+        }
+        boolean computerToMove = !editMode && 1 - lastSide != activeSide;
+        if (editMode && phase != 6 && !pollLink()) {
+            return;
+        }
+        switch (phase) {
+            case 0:
+                if (computerToMove) {
+                    cacheBoard();
+                    new MoveSearcher();
+                    phase = 1;
+                } else if (1 - lastSide == activeSide) {
+                    updateMove();
+                } else if (pendingMove != null) {
+                    applyMove(pendingMove);
+                    pendingMove = null;
+                } else if (Assets.isKeyHeld(262144)) {
+                    openGameMenu();
+                }
+                break;
+            case 1:
+                if (!MoveSearcher.searching) {
+                    cachedBoard = null;
+                    updateFrames();
+                    fire(lastSide);
+                }
+                break;
+            case 4:
+                if (++moveStep > 10) {
+                    if (hits.isEmpty()) {
+                        nextTurn();
+                    } else {
+                        moveStep = 0;
+                        phase = 5;
+                    }
+                }
+                break;
+            case 5:
+                if (++moveStep > 45 || hitsFinished()) {
+                    takeHits();
+                }
+                break;
+            case 6:
+                if (Assets.isKeyHeld(196640 | 262144)) {
+                    Assets.soundPlayer.requestTrack(2);
+                    Assets.setState(5);
+                }
+                break;
+            case 7:
+                if (MenuCarousel.handleInput()) {
+                    if (MenuCarousel.selected == 0) {
+                        phase = 0;
+                    } else if (MenuCarousel.selected == 1) {
+                        vsComputer = true;
+                        Assets.setState(11);
+                    } else {
+                        cachedBoard = null;
+                        if (editMode) {
+                            // Tells the other phone that this one leaves.
+                            if (activeSide == 0) {
+                                BluetoothServer.state = 3;
+                            } else {
+                                BluetoothClient.state = 3;
+                            }
+                        }
+                        Assets.setState(5);
+                    }
+                } else if (Assets.isKeyHeld(262144)) {
+                    Assets.soundPlayer.requestTrack(2);
+                    phase = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        if (phase == 1 || phase == 7) {
+            drawBoardView(graphics);
+        } else {
+            drawField(graphics);
+            drawPieces(graphics);
+            drawFrame(graphics);
+            if (phase == 0) {
+                drawCursor(graphics);
+            }
+        }
+        TextRenderer.setHighlight(1);
+        if (phase == 7) {
+            MenuCarousel.drawItems(graphics);
+        } else if (phase == 6) {
+            TextRenderer.drawText(graphics, Assets.texts[winner == activeSide ? 106 : winner < 0 ? 108 : 107], Assets.centerX, boardY - 40, 3);
+            TextRenderer.setHighlight(0);
+            TextRenderer.drawText(graphics, Assets.texts[110], Assets.centerX, boardY + 175, 3);
+        } else if (phase <= 1) {
+            TextRenderer.drawText(graphics, Assets.texts[phase == 1 ? 105 : 1 - lastSide == activeSide ? 104 : 109], Assets.centerX, boardY - 40, 3);
+        }
+        Assets.drawArrows(graphics, phase == 0 || phase >= 6 ? 0 : -1, phase == 0 || phase == 7 ? 1 : -1);
     }
 
-    public static void saveNames() {
+    // The local player's turn: the cursor, picking, turning, splitting and moving a piece.
+    private static void updateMove() {
+        updateCursor();
+        if (selected != null && selected.kind == 6) {
+            // 0 switches a stack between moving whole and splitting off its top piece.
+            if (Assets.isKeyHeld(1)) {
+                Assets.soundPlayer.requestTrack(2);
+                pendingAction = !pendingAction;
+            }
+        } else if (selected != null) {
+            if (Assets.isKeyHeld(2 | 1024)) {
+                selected.turnLeft();
+                turned();
+            } else if (Assets.isKeyHeld(8 | 2048)) {
+                selected.turnRight();
+                turned();
+            }
+        }
+        if (Assets.isKeyHeld(196640)) {
+            Piece piece = pieces[selRow][selCol];
+            if (selected == null || piece == selected && selected.facing == selected.savedFacing) {
+                // Picks one of the local side's pieces, or puts the picked one back.
+                putBack();
+                pendingAction = false;
+                if (piece != null && piece.side == activeSide && piece != selected) {
+                    Assets.soundPlayer.requestTrack(2);
+                    selected = piece;
+                } else {
+                    selected = null;
+                }
+            } else {
+                if (piece != selected) {
+                    putBack();
+                }
+                targetRow = selRow;
+                targetCol = selCol;
+                Piece mover = selected;
+                String move = "MOVE" + mover.row + mover.col + targetRow + targetCol + mover.facing + (pendingAction ? 1 : 0);
+                if (mover.tryMove()) {
+                    mover.updateFrame();
+                    if (editMode) {
+                        if (activeSide == 0) {
+                            BluetoothServer.setPendingMessage(move);
+                        } else {
+                            BluetoothClient.setPendingMessage(move);
+                        }
+                    }
+                    Assets.moveCount++;
+                    if (mover.facing != mover.savedFacing || piece == mover) {
+                        Assets.saveCount++;
+                    }
+                    fire(mover.side);
+                } else {
+                    Assets.soundPlayer.requestTrack(2);
+                    selected = mover;
+                }
+            }
+        } else if (Assets.isKeyHeld(262144)) {
+            Assets.soundPlayer.requestTrack(2);
+            if (selected != null) {
+                putBack();
+                pendingAction = false;
+                selected = null;
+            } else {
+                openGameMenu();
+            }
+        }
     }
 
-    public static void updateGameMenu() {
+    private static void openGameMenu() {
+        cacheBoard();
+        MenuCarousel.setItems(new int[] {101, 102, 103}, 0, Assets.centerY - 45);
+        phase = 7;
     }
 
-    public static void updateBoardChoice() {
-    }
-
-    public static void updateLevelMenu() {
-    }
-
-    public static void updateCustomMenu() {
-    }
-
-    public static void drawCursor(Graphics graphics) {
-    }
-
-    public static void updateCursor() {
-    }
-
-    public static boolean hasSelection() {
+    /**
+     * Reads this phone's Bluetooth link: the other phone's move is kept for its turn, and a
+     * failure or the other phone leaving leads to the error screens. False once the game has
+     * left this screen.
+     */
+    private static boolean pollLink() {
+        String message = activeSide == 0 ? btServer.pollMessage() : btClient.pollMessage();
+        if (message == null || message.endsWith("_IDLE")) {
+            return true;
+        }
+        if (message.startsWith("MOVE")) {
+            pendingMove = message;
+            return true;
+        }
+        if (activeSide == 0 ? !Assets.handleClientError(message) : !Assets.handleServerError(message)) {
+            // The other phone left (CERRANDO_...), or sent what no step of the game sends.
+            Assets.setState(message.startsWith("CERRANDO") ? 33 : activeSide == 0 ? 27 : 36);
+        }
         return false;
     }
 
+    // Plays the other phone's move, "MOVE" and the digits row, col, target row, target col,
+    // facing and split/turn flag, through the same rules as a local move.
+    private static void applyMove(String move) {
+        Piece mover = null;
+        if (move.length() == 10) {
+            int row = move.charAt(4) - '0';
+            int col = move.charAt(5) - '0';
+            targetRow = move.charAt(6) - '0';
+            targetCol = move.charAt(7) - '0';
+            if (row >= 0 && row < 8 && col >= 0 && col < 10 && targetRow >= 0 && targetRow < 8 && targetCol >= 0 && targetCol < 10) {
+                mover = pieces[row][col];
+            }
+        }
+        if (mover != null && mover.side != activeSide) {
+            int facing = mover.facing;
+            mover.facing = (move.charAt(8) - '0') & 3;
+            pendingAction = move.charAt(9) == '1';
+            selected = mover;
+            if (mover.tryMove()) {
+                mover.updateFrame();
+                fire(mover.side);
+                return;
+            }
+            mover.facing = facing;
+            selected = null;
+            pendingAction = false;
+        }
+        Assets.setState(activeSide == 0 ? 27 : 36);
+    }
+
+    private static void turned() {
+        Assets.soundPlayer.requestTrack(2);
+        selected.updateFrame();
+        pendingAction = selected.facing != selected.savedFacing;
+    }
+
+    // An uncommitted turn of the picked piece is undone.
+    private static void putBack() {
+        if (selected != null && selected.facing != selected.savedFacing) {
+            selected.facing = selected.savedFacing;
+            selected.updateFrame();
+            pendingAction = false;
+        }
+    }
+
+    private static void updateFrames() {
+        for (int row = 0; row < 8; ++row) {
+            for (int col = 0; col < 10; ++col) {
+                if (pieces[row][col] != null) {
+                    pieces[row][col].updateFrame();
+                }
+            }
+        }
+    }
+
+    // Fires side's laser and keeps the pieces it hits.
+    private static void fire(int side) {
+        selected = null;
+        pendingAction = false;
+        resetSearch();
+        setSide(side);
+        hits.removeAllElements();
+        addHit(laser);
+        for (int row = 0; row < 8; ++row) {
+            for (int col = 0; col < 10; ++col) {
+                if (pieces[row][col] != null) {
+                    for (int dir = 0; dir < 4; ++dir) {
+                        addHit(pieces[row][col].dots[dir]);
+                    }
+                }
+            }
+        }
+        Assets.soundPlayer.requestTrack(6);
+        if (!hits.isEmpty()) {
+            // The explosion waits for the hit animations.
+            Assets.soundPlayer.waitingForGame = true;
+            Assets.soundPlayer.requestTrack(4);
+        }
+        moveStep = 0;
+        phase = 4;
+    }
+
+    private static void addHit(Ray ray) {
+        if (ray != null && ray.getTarget() != null && !hits.contains(ray.getTarget())) {
+            hits.addElement(ray.getTarget());
+        }
+    }
+
+    private static boolean hitsFinished() {
+        for (int index = hits.size() - 1; index >= 0; --index) {
+            Piece piece = (Piece) hits.elementAt(index);
+            if (!piece.active || !piece.sprite.finished) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // A hit stack loses its top piece; any other hit piece leaves the board. A hit king ends the game.
+    private static void takeHits() {
+        boolean lost0 = false;
+        boolean lost1 = false;
+        for (int index = hits.size() - 1; index >= 0; --index) {
+            Piece piece = (Piece) hits.elementAt(index);
+            piece.active = false;
+            if (piece.side == activeSide) {
+                Assets.turnCount++;
+            } else {
+                Assets.hitCount++;
+            }
+            if (piece.kind == 6) {
+                piece.kind = 2;
+            } else {
+                pieces[piece.row][piece.col] = null;
+                lost0 |= piece == king0;
+                lost1 |= piece == king1;
+            }
+            piece.updateFrame();
+        }
+        hits.removeAllElements();
+        if (lost0 || lost1) {
+            winner = lost0 && lost1 ? -1 : lost0 ? 1 : 0;
+            endGame();
+        } else {
+            nextTurn();
+        }
+    }
+
+    private static void nextTurn() {
+        resetSearch();
+        laser = null;
+        phase = 0;
+    }
+
+    // Counts the finished game as the statistics' labels say and keeps them.
+    private static void endGame() {
+        phase = 6;
+        if (!editMode) {
+            Assets.playerSide = 0;
+        }
+        Assets.score++;
+        if (editMode) {
+            Assets.loadCount++;
+            if (winner < 0) {
+                Assets.tournamentDraws++;
+            } else if (winner == activeSide) {
+                Assets.tournamentWins++;
+            } else {
+                Assets.tournamentLosses++;
+            }
+        } else {
+            Assets.movesTotal++;
+            if (winner == activeSide) {
+                Assets.pieceLossCount++;
+                if (Assets.bestTime == 0L || gameTime < Assets.bestTime) {
+                    Assets.bestTime = gameTime;
+                }
+                if (gameMode == 0) {
+                    Assets.mirrorCount++;
+                } else if (gameMode == 1) {
+                    Assets.stepCount++;
+                } else {
+                    Assets.boardCount++;
+                }
+            } else if (winner >= 0) {
+                Assets.rotateCount++;
+                if (gameMode == 0) {
+                    Assets.chargeCount++;
+                } else if (gameMode == 1) {
+                    Assets.blockCount++;
+                } else {
+                    Assets.reflectCount++;
+                }
+            }
+        }
+        khetMIDlet.myGame.persistGame(true);
+    }
+
+    /**
+     * Keeps the running game as layout 11, with the side to move in playerSide (1 + side) and its
+     * layout and setting in levelStarsPrev and levelStars; only between turns, never mid-search.
+     */
+    public static void saveNames() {
+        if (editMode || phase != 0 || MoveSearcher.searching) {
+            return;
+        }
+        storeBoard(11);
+        Assets.playerSide = (byte) (2 - lastSide);
+        Assets.levelStarsPrev = menuCursor;
+        Assets.levelStars = altCursor;
+    }
+
+    /**
+     * Layout choice: left and right run over the standard layouts and the custom ones that hold a
+     * king; a Bluetooth game sends one digit, so it keeps to the standard ones.
+     */
+    public static void updateGameMenu() {
+        int last = editMode ? 7 : 10;
+        int cursor = menuCursor;
+        if (Assets.isKeyHeld(16400)) {
+            do {
+                menuCursor = menuCursor > 0 ? menuCursor - 1 : last;
+            } while (!hasKing(menuCursor));
+            MenuCarousel.selectorSprite.play(1, 0, 2);
+        } else if (Assets.isKeyHeld(32832)) {
+            do {
+                menuCursor = menuCursor < last ? menuCursor + 1 : 0;
+            } while (!hasKing(menuCursor));
+            MenuCarousel.selectorSprite.play(2, 0, 2);
+        }
+        if (cursor != menuCursor) {
+            Assets.soundPlayer.requestTrack(2);
+            setupBoard();
+        }
+    }
+
+    private static boolean hasKing(int layout) {
+        for (int index = 0; index < 26; ++index) {
+            if (scoreTable[layout][index][0] == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Setting choice: left and right run over the computer's settings.
+    public static void updateBoardChoice() {
+        if (Assets.isKeyHeld(16400)) {
+            Assets.soundPlayer.requestTrack(2);
+            altCursor = altCursor > 0 ? altCursor - 1 : menuLabelsC.length - 1;
+            MenuCarousel.selectorSprite.play(1, 0, 2);
+        } else if (Assets.isKeyHeld(32832)) {
+            Assets.soundPlayer.requestTrack(2);
+            altCursor = altCursor < menuLabelsC.length - 1 ? altCursor + 1 : 0;
+            MenuCarousel.selectorSprite.play(2, 0, 2);
+        }
+    }
+
+    // Board style: left and right run over the styles; the board's images follow at once.
+    public static void updateLevelMenu() {
+        int style = levelIndex;
+        if (Assets.isKeyHeld(16400)) {
+            levelIndex = levelIndex > 0 ? levelIndex - 1 : labelIds.length - 1;
+            MenuCarousel.selectorSprite.play(1, 0, 2);
+        } else if (Assets.isKeyHeld(32832)) {
+            levelIndex = levelIndex < labelIds.length - 1 ? levelIndex + 1 : 0;
+            MenuCarousel.selectorSprite.play(2, 0, 2);
+        }
+        if (style != levelIndex) {
+            Assets.soundPlayer.requestTrack(2);
+            Assets.loadImage(11);
+            Assets.loadImage(13);
+            cachedBoard = null;
+            if (sprites != null) {
+                sprites.image = Assets.images[11];
+            }
+            if (portraitSprite != null) {
+                portraitSprite.image = Assets.images[11];
+            }
+            for (int row = 0; pieces != null && row < 8; ++row) {
+                for (int col = 0; col < 10; ++col) {
+                    if (pieces[row][col] != null) {
+                        pieces[row][col].sprite.image = Assets.images[11];
+                    }
+                }
+            }
+        }
+    }
+
+    // Editor: left and right run over the custom layouts 8..10.
+    public static void updateCustomMenu() {
+        if (Assets.isKeyHeld(16400)) {
+            menuCursor = menuCursor > 8 ? menuCursor - 1 : 10;
+            MenuCarousel.selectorSprite.play(1, 0, 2);
+        } else if (Assets.isKeyHeld(32832)) {
+            menuCursor = menuCursor < 10 ? menuCursor + 1 : 8;
+            MenuCarousel.selectorSprite.play(2, 0, 2);
+        } else {
+            return;
+        }
+        Assets.soundPlayer.requestTrack(2);
+        setupBoard();
+    }
+
+    // The cursor, the picked piece and, with hints, the squares it may move to.
+    public static void drawCursor(Graphics graphics) {
+        if (focusPiece != null) {
+            // The editor turns this piece.
+            markSquare(graphics, 1, focusPiece.row, focusPiece.col);
+            return;
+        }
+        if (selected != null) {
+            markSquare(graphics, 1, selected.row, selected.col);
+            for (int row = selected.row - 1; hintEnabled && row <= selected.row + 1; ++row) {
+                for (int col = selected.col - 1; col <= selected.col + 1; ++col) {
+                    if (selected.canMoveTo(row, col)) {
+                        markSquare(graphics, 2, row, col);
+                    }
+                }
+            }
+        }
+        markSquare(graphics, 0, selRow, selCol);
+    }
+
+    private static void markSquare(Graphics graphics, int marker, int row, int col) {
+        // Cursor, picked piece, legal target and the editor's move marker.
+        int[] colors = {0x60FFFF00, 0x6000FF00, 0x400080FF, 0x60FF0000};
+        if (cursorImages[marker] == null) {
+            for (int index = 0; index < colors.length; ++index) {
+                cursorImages[index] = createPanelImage(20, 20, colors[index], true);
+            }
+        }
+        graphics.drawImage(cursorImages[marker], boardX + col * 20, boardY + row * 20, 3);
+    }
+
+    /**
+     * The direction keys move the cursor over the 10 x 8 squares. In the editor, with focusPiece
+     * set, left and right turn that piece instead; its twin (ghostMode) turns the same way, which
+     * keeps the two point-symmetric.
+     */
+    public static void updateCursor() {
+        if (focusPiece != null) {
+            if (Assets.isKeyHeld(16400)) {
+                focusPiece.turnLeft();
+            } else if (Assets.isKeyHeld(32832)) {
+                focusPiece.turnRight();
+            } else {
+                return;
+            }
+            focusPiece.updateFrame();
+            if (!ghostMode) {
+                Assets.soundPlayer.requestTrack(2);
+            }
+            return;
+        }
+        int row = selRow;
+        int col = selCol;
+        if (Assets.isKeyHeld(4100) && selRow > 0) {
+            --selRow;
+        } else if (Assets.isKeyHeld(8448) && selRow < 7) {
+            ++selRow;
+        } else if (Assets.isKeyHeld(16400) && selCol > 0) {
+            --selCol;
+        } else if (Assets.isKeyHeld(32832) && selCol < 9) {
+            ++selCol;
+        }
+        if (row != selRow || col != selCol) {
+            Assets.soundPlayer.requestTrack(2);
+        }
+    }
+
+    // An edited layout can be named and kept once it holds a king.
+    public static boolean hasSelection() {
+        for (int row = 0; pieces != null && row < 8; ++row) {
+            for (int col = 0; col < 10; ++col) {
+                if (pieces[row][col] != null && pieces[row][col].kind == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Writes the edited board into its layout; the name is already in texts[116..118].
     public static void applyCustomName() {
+        storeBoard(menuCursor);
+        khetMIDlet.myGame.persistGame(true);
     }
 
+    // Writes the pieces into a layout; a picked piece keeps its committed facing.
+    private static void storeBoard(int layout) {
+        int index = 0;
+        for (int row = 0; row < 8; ++row) {
+            for (int col = 0; col < 10; ++col) {
+                Piece piece = pieces[row][col];
+                if (piece != null && index < 26) {
+                    byte[] entry = scoreTable[layout][index++];
+                    entry[0] = (byte) piece.kind;
+                    entry[1] = (byte) (piece == selected ? piece.savedFacing : piece.facing);
+                    entry[2] = (byte) row;
+                    entry[3] = (byte) col;
+                    entry[4] = (byte) piece.side;
+                }
+            }
+        }
+        while (index < 26) {
+            scoreTable[layout][index++][0] = -1;
+        }
+    }
+
+    /**
+     * The tutorial: page stepIndex shows texts[17 + stepIndex] below the board and marks the piece
+     * it speaks of; the move page moves the mirror and the laser page fires through the game's
+     * own rules. Fire turns the page; back, or fire on the last page, leaves to where it came
+     * from: the game chosen before the info screen (21), or the "more" menu.
+     */
     public static void drawTutorial(Graphics graphics) {
+        ++activeIndex;
+        if (stepIndex == 6 && activeIndex == 10) {
+            selected = pieces[5][8];
+            targetRow = 5;
+            targetCol = 9;
+            pendingAction = false;
+            selected.tryMove();
+        } else if (stepIndex == 7 && activeIndex == 1) {
+            resetSearch();
+            setSide(0);
+            phase = 5;
+        }
+        drawField(graphics);
+        drawPieces(graphics);
+        drawFrame(graphics);
+        int square = tutorialSquares[stepIndex];
+        if (square >= 0 && Assets.frameCount % 10 < 6) {
+            markSquare(graphics, 1, square / 10, square % 10);
+        }
+        MenuCarousel.selectorSprite.draw(graphics, Assets.centerX, boardY - 50);
+        TextRenderer.setHighlight(1);
+        TextRenderer.drawText(graphics, Assets.texts[13], Assets.centerX, boardY - 52, 3);
+        drawBoardImage(graphics, Assets.centerX, boardY + 152, 17);
+        TextRenderer.setHighlight(0);
+        TextRenderer.drawText(graphics, Assets.texts[17 + stepIndex], 20, boardY + 156, Assets.screenWidth - 40, Assets.screenHeight - boardY - 156, 1);
+        Assets.drawArrows(graphics, 0, 1);
+        boolean last = stepIndex == tutorialSquares.length - 1;
+        if (Assets.isKeyHeld(196640) && !last) {
+            Assets.soundPlayer.requestTrack(1);
+            MenuCarousel.selectorSprite.play(2, 0, 2);
+            ++stepIndex;
+            activeIndex = 0;
+        } else if (Assets.isKeyHeld(262144) || Assets.isKeyHeld(196640)) {
+            Assets.soundPlayer.requestTrack(2);
+            resetSearch();
+            phase = 0;
+            Assets.overlayImage = null;
+            if (Assets.previousState == 21) {
+                Assets.startGame();
+                Assets.setState(6);
+            } else {
+                Assets.setState(41, 12);
+            }
+        }
     }
 
+    /**
+     * Called by Piece.tryMove before a move changes the board; the moving piece, the piece on the
+     * target square and what the move changes are kept for undoMove.
+     */
     public static void recordMove(Piece piece, Piece other) {
+        history.addElement(new Object[] {piece, other, pieces[targetRow][targetCol], new int[] {piece.row, piece.col, targetRow, targetCol, piece.kind, piece.savedFacing, other == null ? 0 : other.kind, lastSide}});
+        lastSide = piece.side;
     }
 
+    // Takes back the last recorded move exactly.
     public static void undoMove() {
+        Object[] move = (Object[]) history.lastElement();
+        history.removeElementAt(history.size() - 1);
+        Piece piece = (Piece) move[0];
+        Piece other = (Piece) move[1];
+        int[] values = (int[]) move[3];
+        pieces[values[2]][values[3]] = (Piece) move[2];
+        pieces[values[0]][values[1]] = piece;
+        piece.row = values[0];
+        piece.col = values[1];
+        piece.kind = values[4];
+        piece.facing = values[5];
+        piece.savedFacing = values[5];
+        piece.updateFrame();
+        if (other != null) {
+            other.row = values[2];
+            other.col = values[3];
+            other.kind = values[6];
+            other.updateFrame();
+        }
+        lastSide = values[7];
     }
 
+    // Drops every beam.
     public static void resetSearch() {
+        laser = null;
+        dotCount = 0;
+        for (int row = 0; row < 8; ++row) {
+            for (int col = 0; col < 10; ++col) {
+                if (pieces[row][col] != null) {
+                    pieces[row][col].reset();
+                    pieces[row][col].clearProcessed();
+                }
+            }
+        }
     }
 
+    // Fires side's laser from its corner and follows the beam through every mirror it meets.
     public static void setSide(int side) {
+        laser = side == 0 ? new Ray(8, 9, 1) : new Ray(-1, 0, 3);
+        int count;
+        do {
+            count = dotCount;
+            for (int row = 0; row < 8; ++row) {
+                for (int col = 0; col < 10; ++col) {
+                    if (pieces[row][col] != null) {
+                        pieces[row][col].addDots(false);
+                    }
+                }
+            }
+        } while (count != dotCount);
     }
 }
