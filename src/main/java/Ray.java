@@ -74,12 +74,12 @@ public final class Ray {
 	}
 	
 	/**
-	 * Only a piece at the end cell is marked. An empty end cell is left untouched. pending and
-	 * processed are indexed by the direction the beam was travelling, so one piece can hold
-	 * separate flags for up to four incoming directions.
+	 * Only a piece at the end cell is marked. An empty end cell, and a ray that leaves the board
+	 * at once, are left untouched. pending and processed are indexed by the direction the beam was
+	 * travelling, so one piece can hold separate flags for up to four incoming directions.
 	 */
 	private void markCell() {
-		if ( Board.pieces[endRow][endCol] != null ) {
+		if ( ( endRow != startRow || endCol != startCol ) && Board.pieces[endRow][endCol] != null ) {
 			Board.pieces[endRow][endCol].armed = true;
 			Board.pieces[endRow][endCol].pending[direction] = true;
 			Board.pieces[endRow][endCol].processed[direction] = true;
@@ -527,11 +527,11 @@ public final class Ray {
 	}
 	
 	/**
-	 * Returns the piece this ray hits, or null when the end cell is empty or the piece does not
-	 * take the hit from this side. Kinds 0, 2 and 6 are hit from any direction.
+	 * Returns the piece this ray hits, or null when the ray has no length, the end cell is empty or the
+	 * piece does not take the hit from this side. Kinds 0, 2 and 6 are hit from any direction.
 	 */
 	public final Piece getTarget() {
-		if ( Board.pieces[endRow][endCol] == null ) {
+		if ( ( endRow == startRow && endCol == startCol ) || Board.pieces[endRow][endCol] == null ) {
 			return null;
 		}
 		switch ( Board.pieces[endRow][endCol].kind ) {

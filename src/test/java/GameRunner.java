@@ -180,6 +180,38 @@ final class GameRunner {
         return lines.toArray(new String[0]);
     }
 
+    /** Writes layout board of scoreTable: {kind, facing, row, col, side} of each piece in turn. */
+    static void layout(int board, int... pieces) {
+        for (int i = 0; i < 26; i++) {
+            byte[] entry = Board.scoreTable[board][i];
+            entry[0] = -1;
+            for (int f = 0; i * 5 < pieces.length && f < 5; f++) {
+                entry[f] = (byte) pieces[i * 5 + f];
+            }
+        }
+    }
+
+    /**
+     * Board.pieces as "rowcol:kind facing side" for each piece; exactly adds the side that moved
+     * last, each piece's committed facing and which object it is.
+     */
+    static String position(boolean exactly) {
+        StringBuilder s = new StringBuilder(exactly ? "last side " + Board.lastSide : "");
+        for (Piece[] row : Board.pieces) {
+            for (Piece p : row) {
+                if (p != null) {
+                    s.append(s.length() > 0 ? " " : "").append(p.row).append(p.col).append(':')
+                            .append(p.kind).append(p.facing).append(p.side);
+                    if (exactly) {
+                        s.append('/').append(p.savedFacing).append('#')
+                                .append(System.identityHashCode(p));
+                    }
+                }
+            }
+        }
+        return s.toString();
+    }
+
     /** Moves the open menu down to the row and confirms it. */
     static void select(int row) {
         for (int i = 0; MenuCarousel.selected != row && i < 8; i++) {
