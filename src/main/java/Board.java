@@ -610,16 +610,21 @@ public final class Board {
             }
         }
         if (mover != null && mover.side != activeSide) {
-            int facing = mover.facing;
-            mover.facing = (move.charAt(8) - '0') & 3;
+            int facing = move.charAt(8) - '0';
             pendingAction = move.charAt(9) == '1';
             selected = mover;
-            if (mover.tryMove()) {
+            // A turn goes through the piece's own quarter turns; any other move keeps the facing.
+            if (pendingAction && facing == (mover.facing + 1) % 4) {
+                mover.turnRight();
+            } else if (pendingAction && facing == (mover.facing + 3) % 4) {
+                mover.turnLeft();
+            }
+            if (mover.facing == facing && mover.tryMove()) {
                 mover.updateFrame();
                 fire(mover.side);
                 return;
             }
-            mover.facing = facing;
+            putBack();
             selected = null;
             pendingAction = false;
         }
