@@ -548,7 +548,8 @@ public final class Board {
                         }
                     }
                     Assets.moveCount++;
-                    if (mover.facing != mover.savedFacing || piece == mover) {
+                    if (piece == mover) {
+                        // A turn is the one move made on the piece's own square.
                         Assets.saveCount++;
                     }
                     fire(mover.side);
