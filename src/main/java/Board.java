@@ -734,6 +734,9 @@ public final class Board {
         resetSearch();
         laser = null;
         phase = 0;
+        // The position goes to the record store at once: a host may end without destroyApp.
+        saveNames();
+        khetMIDlet.myGame.persistGame(true);
     }
 
     // Counts the finished game as the statistics' labels say and keeps them.

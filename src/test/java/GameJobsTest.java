@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -45,7 +47,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void leftOrClosedGameIsContinuedWithTheSamePositionSideAndSetting() {
+    public void leftOrClosedGameIsContinuedWithTheSamePositionSideAndSetting() throws Exception {
         GameRunner.toMainMenu(false);
         // No beam meets a piece here; the mirror under the cursor is turned, then stepped.
         GameRunner.layout(8, 0, 0, 7, 4, 0,  3, 0, 5, 4, 0,  0, 2, 0, 5, 1,  2, 0, 1, 6, 1);
@@ -59,6 +61,10 @@ public class GameJobsTest {
         GameRunner.press(GameRunner.fire);
         waitForTurn();
         assertEquals(2, Assets.moveCount);
+        // A host may end without destroyApp: each turn already leaves the game in the record store.
+        RecordStore store = RecordStore.openRecordStore("KhetGameKitMaker", false);
+        assertEquals("playerSide saved", 1, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())[3]);
+        store.closeRecordStore();
         String position = GameRunner.position(false) + " last side " + Board.lastSide;
         GameRunner.press(GameRunner.BACK);
         GameRunner.select(2);
