@@ -288,6 +288,7 @@ public final class Board {
             for (int index = 0; index < 26; ++index) {
                 scoreTable[menuCursor][index][0] = -1;
             }
+            khetMIDlet.myGame.persistGame(true);
         }
     }
 
@@ -855,6 +856,7 @@ public final class Board {
         }
         if (style != levelIndex) {
             Assets.soundPlayer.requestTrack(2);
+            khetMIDlet.myGame.persistGame(true);
             Assets.loadImage(11);
             Assets.loadImage(13);
             cachedBoard = null;
