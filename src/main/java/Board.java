@@ -743,9 +743,6 @@ public final class Board {
     // Counts the finished game as the statistics' labels say and keeps them.
     private static void endGame() {
         phase = 6;
-        if (!editMode) {
-            Assets.playerSide = 0;
-        }
         Assets.score++;
         if (editMode) {
             Assets.loadCount++;
@@ -757,6 +754,8 @@ public final class Board {
                 Assets.tournamentLosses++;
             }
         } else {
+            // A finished game leaves nothing to continue.
+            Assets.playerSide = 0;
             Assets.movesTotal++;
             if (winner == activeSide) {
                 Assets.pieceLossCount++;
