@@ -314,10 +314,11 @@ public final class Board {
         cachedBoard = null;
     }
 
+    // The beam sprite is built again by setupBoard, which startGame calls next, on the new image.
     public static void loadBoardImages() {
         Assets.loadImage(11);
         Assets.loadImage(13);
-        sprites = new AnimatedSprite(Assets.images[11], BoardSpriteData.sourceRects, BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
+        sprites = null;
     }
 
     // The board, with its squares lined.
