@@ -53,10 +53,17 @@ DiscoveryListener {
         this.thread.start();
     }
 
+    /**
+     * Ends a running inquiry, so the thread stops waiting for it. The thread clears its own
+     * reference when it ends, so a following start() waits for it.
+     */
     public final void stop() {
         this.running = false;
+        try {
+            this.agent.cancelInquiry(this);
+        }
+        catch (Exception exception) {}
         this.closeStreams();
-        this.thread = null;
     }
 
     /**
@@ -137,8 +144,8 @@ DiscoveryListener {
     }
 
     /**
-     * Returns the newest message other than "SERVER_IDLE" and clears the queue. It returns null
-     * when the queue is empty.
+     * Returns the newest message other than "SERVER_IDLE" and clears the queue. When only idle
+     * markers are queued, an idle marker is returned. It returns null when the queue is empty.
      */
     public final String pollMessage() {
         int n;
@@ -155,29 +162,37 @@ DiscoveryListener {
                 string = (String)this.messages.elementAt(n);
                 if (!string.equals("SERVER_IDLE")) break;
             }
-            this.messages.removeAllElements();
+            // Only the messages read above are removed; one that arrived since stays queued.
+            for (n = 0; n < n2; ++n) {
+                this.messages.removeElementAt(0);
+            }
             return string;
         }
         return null;
     }
 
-    public static void setPendingMessage(String string) {
+    public static synchronized void setPendingMessage(String string) {
         if (string != null) {
             pendingMessage = string;
         }
     }
 
-    public static void setPendingBytes(byte[] byArray) {
+    public static synchronized void setPendingBytes(byte[] byArray) {
         if (byArray != null) {
             pendingMessage = new String(byArray);
         }
     }
 
     private void sendPending() throws Exception {
-        if (pendingMessage != null) {
-            this.output.writeUTF(pendingMessage);
-            this.output.flush();
+        String string;
+        // Taken and cleared at once, so a message queued during the write waits for the next pass.
+        synchronized (BluetoothClient.class) {
+            string = pendingMessage;
             pendingMessage = null;
+        }
+        if (string != null) {
+            this.output.writeUTF(string);
+            this.output.flush();
         } else {
             this.output.writeUTF("CLIENTE_IDLE");
             this.output.flush();

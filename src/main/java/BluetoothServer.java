@@ -31,10 +31,12 @@ implements Runnable {
     public Vector messages;
     public static String pendingMessage = null;
 
+    /**
+     * The thread clears its own reference when it ends, so a following start() waits for it.
+     */
     public final void stop() {
         this.running = false;
         this.closeStreams();
-        this.thread = null;
     }
 
     /**
@@ -166,7 +168,10 @@ implements Runnable {
                 string = (String)this.messages.elementAt(n);
                 if (!string.equals("CLIENTE_IDLE")) break;
             }
-            this.messages.removeAllElements();
+            // Only the messages read above are removed; one that arrived since stays queued.
+            for (n = 0; n < n2; ++n) {
+                this.messages.removeElementAt(0);
+            }
             return string;
         }
         return null;
@@ -176,13 +181,13 @@ implements Runnable {
      * A null argument leaves the queued message unchanged. A second call before the next send
      * overwrites the first message.
      */
-    public static void setPendingMessage(String string) {
+    public static synchronized void setPendingMessage(String string) {
         if (string != null) {
             pendingMessage = string;
         }
     }
 
-    public static void setPendingBytes(byte[] byArray) {
+    public static synchronized void setPendingBytes(byte[] byArray) {
         if (byArray != null) {
             // Decodes the bytes with the platform default charset.
             pendingMessage = new String(byArray);
@@ -194,10 +199,15 @@ implements Runnable {
      * This keeps the strict alternation with the client, which sends first and then reads.
      */
     private void sendPending() throws Exception {
-        if (pendingMessage != null) {
-            this.output.writeUTF(pendingMessage);
-            this.output.flush();
+        String string;
+        // Taken and cleared at once, so a message queued during the write waits for the next pass.
+        synchronized (BluetoothServer.class) {
+            string = pendingMessage;
             pendingMessage = null;
+        }
+        if (string != null) {
+            this.output.writeUTF(string);
+            this.output.flush();
         } else {
             this.output.writeUTF("SERVER_IDLE");
             this.output.flush();

@@ -52,8 +52,8 @@ implements PlayerListener {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 byte[] byArray = new byte[40];
                 int n2 = 0;
-                // Reads in 40-byte chunks until end of stream. A failed read leaves n2 at its
-                // previous value, so the loop simply retries.
+                // Reads in 40-byte chunks until end of stream. A failed read, or a missing
+                // resource whose null stream throws, ends the track with the bytes read so far.
                 while (n2 != -1) {
                     Thread.yield();
                     int n3 = 0;
@@ -64,12 +64,16 @@ implements PlayerListener {
                     try {
                         n2 = inputStream.read(byArray, 0, 40);
                     }
-                    catch (Exception exception) {}
+                    catch (Exception exception) {
+                        n2 = -1;
+                    }
                     if (n2 == -1) continue;
                     byteArrayOutputStream.write(byArray, 0, n2);
                 }
-                // If the resource is missing, the null stream throws, which aborts loading of this
-                // track and all later ones, leaving them null.
+                try {
+                    inputStream.close();
+                }
+                catch (Exception exception) {}
                 MidiPlayer.trackData[n] = byteArrayOutputStream.toByteArray();
                 ++n;
             }

@@ -8,10 +8,10 @@
  */
 public final class MoveSearcher implements Runnable {
     /** Set to true during search; set to false when search completes. */
-    public static boolean searching;
+    public static volatile boolean searching;
     public static Thread worker;
     /** Set to true to abort the search in progress. */
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
 
     // Best move found so far by the search worker
     public static int bestFromRow;
@@ -41,9 +41,9 @@ public final class MoveSearcher implements Runnable {
         searching = true;
         cancelled = false;
         ++searchCount;
-        // The best score starts far below normal move scores, so the first legal move that beats
-        // it is recorded.
-        bestScore = -10000000;
+        // The best score starts below every move score, so the first legal move is recorded even
+        // when every move scores far below zero.
+        bestScore = Integer.MIN_VALUE;
 
         // The worker runs this instance's run(), but all search state is static, so only one
         // search at a time can use these fields safely.

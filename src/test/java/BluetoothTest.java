@@ -3,7 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -15,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -152,6 +158,60 @@ public class BluetoothTest {
         GameRunner.waitUntil("A's screen 33", () -> Assets.screenState == 33);
         b("join");
         awaitB("no server", "34");
+    }
+
+    @Test
+    public void aLinkStoppedAndStartedRunsOneThreadAndKeepsEveryMessage() throws Exception {
+        BluetoothServer server = new BluetoothServer();
+        server.start();
+        server.stop();
+        server.start();
+        Thread.sleep(1000);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays
+                .stream(stack).anyMatch(f -> (f.getClassName() + f.getMethodName())
+                .equals("BluetoothServerrun"))).count());
+        server.stop();
+        GameRunner.waitUntil("the server to end", () -> server.thread == null);
+
+        BluetoothClient client = new BluetoothClient();
+        client.messages = new Vector();
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        client.output = new DataOutputStream(new FilterOutputStream(sent) {
+            @Override
+            public void write(int b) throws IOException {
+                if (sent.size() == 0) {
+                    BluetoothClient.setPendingMessage("MOVE2");
+                }
+                super.write(b);
+            }
+        });
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        new DataOutputStream(received).writeUTF("SERVER_IDLE");
+        client.input = new DataInputStream(new ByteArrayInputStream(received.toByteArray()));
+        BluetoothClient.setPendingMessage("MOVE1");
+        BluetoothClient.state = 1;
+        client.running = true;
+        client.run();
+        DataInputStream wire = new DataInputStream(new ByteArrayInputStream(sent.toByteArray()));
+        assertEquals("MOVE1", wire.readUTF());
+        assertEquals("MOVE2", wire.readUTF());
+
+        client.messages = new Vector() {
+            private boolean arrived;
+
+            @Override
+            public synchronized int size() {
+                int count = super.size();
+                if (!arrived) {
+                    arrived = true;
+                    addElement("MOVE3");
+                }
+                return count;
+            }
+        };
+        client.messages.addElement("READY");
+        assertEquals("READY", client.pollMessage());
+        assertEquals("MOVE3", client.pollMessage());
     }
 
     /** Phone A: main menu, Bluetooth, create game, the layout, fire; waits for the other phone. */

@@ -111,6 +111,20 @@ public class GameRulesTest {
         assertTrue(beams(1), beams(1).contains(":25*"));
         Board.undoMove();
         assertEquals(start, GameRunner.position(true));
+
+        // Its king, walled in on column 5, is open to four steps of side 0's last mirror
+        // whatever it does: every move scores below -10,000,000, and one is still made.
+        setUp(3, 0, 6, 9, 0,  3, 2, 6, 5, 0,  3, 3, 3, 5, 0,  0, 0, 7, 3, 0,  0, 0, 1, 5, 1,
+                2, 0, 5, 0, 1,  2, 0, 0, 4, 0,  2, 0, 0, 5, 0,  2, 0, 0, 6, 0,  2, 0, 1, 4, 0,
+                2, 0, 1, 6, 0,  2, 0, 2, 4, 0,  2, 0, 2, 6, 0);
+        Board.currentSide = 0;
+        Board.lastSide = 0;
+        new MoveSearcher();
+        MoveSearcher.worker.join(10000);
+        assertFalse(MoveSearcher.searching);
+        assertTrue(MoveSearcher.bestScore < -10000000);
+        assertEquals(1, Board.history.size());
+        assertEquals(1, Board.lastSide);
     }
 
     @Test

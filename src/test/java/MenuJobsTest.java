@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -64,7 +65,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void soundYesPlaysAndNoStopsTheMusicAndKeepsItSilent() {
+    public void soundYesPlaysAndNoStopsTheMusicAndKeepsItSilent() throws Exception {
         GameRunner.start(false);
         GameRunner.waitForState(1);
         GameRunner.press(GameRunner.SOFT_LEFT);
@@ -85,6 +86,22 @@ public class MenuJobsTest {
         GameRunner.press(GameRunner.down);
         GameRunner.waitFrames(2);
         assertNull("a menu click plays nothing", player());
+
+        // A missing track is loaded empty, and loading goes on with the next one.
+        Field paths = MidiPlayer.class.getDeclaredField("trackPaths");
+        paths.setAccessible(true);
+        String[] tracks = (String[]) paths.get(null);
+        String intro = tracks[5];
+        tracks[5] = "/audio/none.mid";
+        Thread loading = new Thread(MidiPlayer::new);
+        loading.setDaemon(true);
+        loading.start();
+        loading.join(10000);
+        tracks[5] = intro;
+        assertFalse("loading ended", loading.isAlive());
+        assertEquals(0, MidiPlayer.trackData[5].length);
+        assertNotEquals(0, MidiPlayer.trackData[6].length);
+        new MidiPlayer();
     }
 
     @Test
