@@ -46,7 +46,9 @@ DiscoveryListener {
             }
             catch (Exception exception) {}
         }
+        // A message the last link did not send, such as its shutdown notice, is dropped.
         state = 0;
+        pendingMessage = null;
         this.messages = new Vector();
         this.running = true;
         this.thread = new Thread(this);

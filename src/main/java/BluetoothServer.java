@@ -54,8 +54,10 @@ implements Runnable {
             catch (Exception exception) {}
         }
         // The state is reset here and not in stop(), so pollMessage() keeps reporting the last
-        // state until the next start.
+        // state until the next start. A message the last link did not send, such as its shutdown
+        // notice, is dropped.
         state = 0;
+        pendingMessage = null;
         this.messages = new Vector();
         this.running = true;
         this.thread = new Thread(this);

@@ -158,10 +158,20 @@ public class BluetoothTest {
         GameRunner.waitUntil("A's screen 33", () -> Assets.screenState == 33);
         b("join");
         awaitB("no server", "34");
+        // A leaves the next game; a game after it starts with no leftover shutdown notice.
+        host(1);
+        join();
+        GameRunner.press(GameRunner.BACK);
+        GameRunner.select(2);
+        awaitB("B's screen 33", "33");
+        host(1);
+        join();
     }
 
     @Test
     public void aLinkStoppedAndStartedRunsOneThreadAndKeepsEveryMessage() throws Exception {
+        // A on its main menu: no game's link shares the server's static state.
+        PhoneB.menu();
         BluetoothServer server = new BluetoothServer();
         server.start();
         server.stop();
