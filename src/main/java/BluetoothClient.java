@@ -146,8 +146,9 @@ DiscoveryListener {
     }
 
     /**
-     * Returns the newest message other than "SERVER_IDLE" and clears the queue. When only idle
-     * markers are queued, an idle marker is returned. It returns null when the queue is empty.
+     * Returns the newest message other than "SERVER_IDLE" and removes the messages it read.
+     * When only idle markers are queued, an idle marker is returned. It returns null when the
+     * queue is empty.
      */
     public final String pollMessage() {
         int n;

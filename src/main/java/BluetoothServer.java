@@ -148,9 +148,9 @@ implements Runnable {
     }
 
     /**
-     * Returns the newest message other than "CLIENTE_IDLE" and clears the queue. When only idle
-     * markers are queued, the loop ends at index 0 and an idle marker is returned. Returns null
-     * when nothing is queued.
+     * Returns the newest message other than "CLIENTE_IDLE" and removes the messages it read.
+     * When only idle markers are queued, the loop ends at index 0 and an idle marker is returned.
+     * Returns null when nothing is queued.
      */
     public final String pollMessage() {
         int n;
