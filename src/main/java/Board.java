@@ -326,7 +326,7 @@ public final class Board {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Assets.screenWidth, Assets.screenHeight);
         if (Assets.images[13] != null) {
-            graphics.drawImage(Assets.images[13], Assets.centerX, Assets.centerY, 3);
+            graphics.drawImage(Assets.images[13], Assets.centerX, Assets.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setColor(0x404040);
         for (int col = 0; col <= 10; ++col) {
@@ -493,11 +493,11 @@ public final class Board {
         if (phase == 7) {
             MenuCarousel.drawItems(graphics);
         } else if (phase == 6) {
-            TextRenderer.drawText(graphics, Assets.texts[winner == activeSide ? 106 : winner < 0 ? 108 : 107], Assets.centerX, boardY - 40, 3);
+            TextRenderer.drawText(graphics, Assets.texts[winner == activeSide ? 106 : winner < 0 ? 108 : 107], Assets.centerX, boardY - 40, Graphics.HCENTER | Graphics.VCENTER);
             TextRenderer.setHighlight(0);
-            TextRenderer.drawText(graphics, Assets.texts[110], Assets.centerX, boardY + 175, 3);
+            TextRenderer.drawText(graphics, Assets.texts[110], Assets.centerX, boardY + 175, Graphics.HCENTER | Graphics.VCENTER);
         } else if (phase <= 1) {
-            TextRenderer.drawText(graphics, Assets.texts[phase == 1 ? 105 : 1 - lastSide == activeSide ? 104 : 109], Assets.centerX, boardY - 40, 3);
+            TextRenderer.drawText(graphics, Assets.texts[phase == 1 ? 105 : 1 - lastSide == activeSide ? 104 : 109], Assets.centerX, boardY - 40, Graphics.HCENTER | Graphics.VCENTER);
         }
         Assets.drawArrows(graphics, phase == 0 || phase >= 6 ? 0 : -1, phase == 0 || phase == 7 ? 1 : -1);
     }
@@ -919,7 +919,7 @@ public final class Board {
                 cursorImages[index] = createPanelImage(20, 20, colors[index], true);
             }
         }
-        graphics.drawImage(cursorImages[marker], boardX + col * 20, boardY + row * 20, 3);
+        graphics.drawImage(cursorImages[marker], boardX + col * 20, boardY + row * 20, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1025,10 +1025,10 @@ public final class Board {
         }
         MenuCarousel.selectorSprite.draw(graphics, Assets.centerX, boardY - 50);
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, Assets.texts[13], Assets.centerX, boardY - 52, 3);
-        drawBoardImage(graphics, Assets.centerX, boardY + 152, 17);
+        TextRenderer.drawText(graphics, Assets.texts[13], Assets.centerX, boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
+        drawBoardImage(graphics, Assets.centerX, boardY + 152, Graphics.HCENTER | Graphics.TOP);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, Assets.texts[17 + stepIndex], 20, boardY + 156, Assets.screenWidth - 40, Assets.screenHeight - boardY - 156, 1);
+        TextRenderer.drawText(graphics, Assets.texts[17 + stepIndex], 20, boardY + 156, Assets.screenWidth - 40, Assets.screenHeight - boardY - 156, Graphics.HCENTER);
         Assets.drawArrows(graphics, 0, 1);
         boolean last = stepIndex == tutorialSquares.length - 1;
         if (Assets.isKeyHeld(196640) && !last) {
