@@ -151,50 +151,50 @@ DiscoveryListener {
      * queue is empty.
      */
     public final String pollMessage() {
-        int n;
+        int index;
         if (state == 0) {
             return "BUSCANDO_SERVICIO";
         }
-        int n2 = 0;
+        int count = 0;
         if (this.messages != null) {
-            n2 = this.messages.size();
+            count = this.messages.size();
         }
-        if (n2 > 0) {
-            String string = "";
-            for (n = n2 - 1; n >= 0; --n) {
-                string = (String)this.messages.elementAt(n);
-                if (!string.equals("SERVER_IDLE")) break;
+        if (count > 0) {
+            String message = "";
+            for (index = count - 1; index >= 0; --index) {
+                message = (String)this.messages.elementAt(index);
+                if (!message.equals("SERVER_IDLE")) break;
             }
             // Only the messages read above are removed; one that arrived since stays queued.
-            for (n = 0; n < n2; ++n) {
+            for (index = 0; index < count; ++index) {
                 this.messages.removeElementAt(0);
             }
-            return string;
+            return message;
         }
         return null;
     }
 
-    public static synchronized void setPendingMessage(String string) {
-        if (string != null) {
-            pendingMessage = string;
+    public static synchronized void setPendingMessage(String message) {
+        if (message != null) {
+            pendingMessage = message;
         }
     }
 
-    public static synchronized void setPendingBytes(byte[] byArray) {
-        if (byArray != null) {
-            pendingMessage = new String(byArray);
+    public static synchronized void setPendingBytes(byte[] bytes) {
+        if (bytes != null) {
+            pendingMessage = new String(bytes);
         }
     }
 
     private void sendPending() throws Exception {
-        String string;
+        String message;
         // Taken and cleared at once, so a message queued during the write waits for the next pass.
         synchronized (BluetoothClient.class) {
-            string = pendingMessage;
+            message = pendingMessage;
             pendingMessage = null;
         }
-        if (string != null) {
-            this.output.writeUTF(string);
+        if (message != null) {
+            this.output.writeUTF(message);
             this.output.flush();
         } else {
             this.output.writeUTF("CLIENTE_IDLE");
@@ -203,10 +203,10 @@ DiscoveryListener {
     }
 
     private void receive() throws Exception {
-        String string = null;
-        string = this.input.readUTF();
-        if (string != null) {
-            this.messages.addElement(string);
+        String message = null;
+        message = this.input.readUTF();
+        if (message != null) {
+            this.messages.addElement(message);
         }
     }
 
@@ -216,7 +216,7 @@ DiscoveryListener {
      * service, or no URL.
      */
     private void discoverAndConnect() throws Exception {
-        int n;
+        int index;
         this.devices = new Vector();
         this.services = new Vector();
         this.localDevice = LocalDevice.getLocalDevice();
@@ -231,20 +231,20 @@ DiscoveryListener {
                 // empty catch block
             }
         }
-        int n2 = this.devices.size();
-        if (n2 <= 0) {
+        int deviceCount = this.devices.size();
+        if (deviceCount <= 0) {
             state = 2;
             return;
         }
-        int[] nArray = new int[]{9029};
+        int[] attributeIds = new int[]{9029};
         // 4353 is the serial port profile UUID (0x1101)
-        UUID[] uUIDArray = new UUID[]{new UUID(4353L), BluetoothServer.SERVICE_UUID};
-        for (n = 0; n < n2; ++n) {
+        UUID[] uuids = new UUID[]{new UUID(4353L), BluetoothServer.SERVICE_UUID};
+        for (index = 0; index < deviceCount; ++index) {
             // Cleared before each search so that only the current device's results are counted.
             this.services.removeAllElements();
             this.searchDone = false;
-            this.currentDevice = (RemoteDevice)this.devices.elementAt(n);
-            this.agent.searchServices(nArray, uUIDArray, this.currentDevice, this);
+            this.currentDevice = (RemoteDevice)this.devices.elementAt(index);
+            this.agent.searchServices(attributeIds, uuids, this.currentDevice, this);
             while (!this.searchDone) {
                 try {
                     Thread.sleep(20L);
@@ -261,12 +261,12 @@ DiscoveryListener {
         this.serviceRecord = (ServiceRecord)this.services.elementAt(0);
         // Requests no authentication and no encryption, as the flags false and 0 ask, while
         // leaving the master/slave role unforced.
-        String string = this.serviceRecord.getConnectionURL(0, false);
-        if (string == null) {
+        String url = this.serviceRecord.getConnectionURL(0, false);
+        if (url == null) {
             state = 2;
             return;
         }
-        this.connection = (StreamConnection)Connector.open(string);
+        this.connection = (StreamConnection)Connector.open(url);
         this.input = this.connection.openDataInputStream();
         this.output = this.connection.openDataOutputStream();
         state = 1;
@@ -328,22 +328,22 @@ DiscoveryListener {
      * Sets the flag for every completion code, including errors and termination, so
      * discoverAndConnect never waits forever.
      */
-    public final void inquiryCompleted(int n) {
+    public final void inquiryCompleted(int completionCode) {
         this.inquiryDone = true;
     }
 
-    public final void servicesDiscovered(int n, ServiceRecord[] serviceRecordArray) {
-        int n2 = 0;
-        while (n2 < serviceRecordArray.length) {
-            this.services.addElement(serviceRecordArray[n2]);
-            ++n2;
+    public final void servicesDiscovered(int transactionId, ServiceRecord[] records) {
+        int index = 0;
+        while (index < records.length) {
+            this.services.addElement(records[index]);
+            ++index;
         }
     }
 
     /**
      * Likewise sets the flag whatever the completion code, so the per-device wait always ends.
      */
-    public final void serviceSearchCompleted(int n, int n2) {
+    public final void serviceSearchCompleted(int transactionId, int responseCode) {
         this.searchDone = true;
     }
 }

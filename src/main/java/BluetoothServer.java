@@ -153,28 +153,28 @@ implements Runnable {
      * Returns null when nothing is queued.
      */
     public final String pollMessage() {
-        int n;
+        int index;
         if (state == 0) {
             return "CREANDO_SERVER";
         }
         if (state == 1) {
             return "ESPERANDO_CLIENTES";
         }
-        int n2 = 0;
+        int count = 0;
         if (this.messages != null) {
-            n2 = this.messages.size();
+            count = this.messages.size();
         }
-        if (n2 > 0) {
-            String string = "";
-            for (n = n2 - 1; n >= 0; --n) {
-                string = (String)this.messages.elementAt(n);
-                if (!string.equals("CLIENTE_IDLE")) break;
+        if (count > 0) {
+            String message = "";
+            for (index = count - 1; index >= 0; --index) {
+                message = (String)this.messages.elementAt(index);
+                if (!message.equals("CLIENTE_IDLE")) break;
             }
             // Only the messages read above are removed; one that arrived since stays queued.
-            for (n = 0; n < n2; ++n) {
+            for (index = 0; index < count; ++index) {
                 this.messages.removeElementAt(0);
             }
-            return string;
+            return message;
         }
         return null;
     }
@@ -183,16 +183,16 @@ implements Runnable {
      * A null argument leaves the queued message unchanged. A second call before the next send
      * overwrites the first message.
      */
-    public static synchronized void setPendingMessage(String string) {
-        if (string != null) {
-            pendingMessage = string;
+    public static synchronized void setPendingMessage(String message) {
+        if (message != null) {
+            pendingMessage = message;
         }
     }
 
-    public static synchronized void setPendingBytes(byte[] byArray) {
-        if (byArray != null) {
+    public static synchronized void setPendingBytes(byte[] bytes) {
+        if (bytes != null) {
             // Decodes the bytes with the platform default charset.
-            pendingMessage = new String(byArray);
+            pendingMessage = new String(bytes);
         }
     }
 
@@ -201,14 +201,14 @@ implements Runnable {
      * This keeps the strict alternation with the client, which sends first and then reads.
      */
     private void sendPending() throws Exception {
-        String string;
+        String message;
         // Taken and cleared at once, so a message queued during the write waits for the next pass.
         synchronized (BluetoothServer.class) {
-            string = pendingMessage;
+            message = pendingMessage;
             pendingMessage = null;
         }
-        if (string != null) {
-            this.output.writeUTF(string);
+        if (message != null) {
+            this.output.writeUTF(message);
             this.output.flush();
         } else {
             this.output.writeUTF("SERVER_IDLE");
@@ -221,10 +221,10 @@ implements Runnable {
      * send-then-receive order.
      */
     private void receive() throws Exception {
-        String string = null;
-        string = this.input.readUTF();
-        if (string != null) {
-            this.messages.addElement(string);
+        String message = null;
+        message = this.input.readUTF();
+        if (message != null) {
+            this.messages.addElement(message);
         }
     }
 
@@ -235,9 +235,9 @@ implements Runnable {
         // Registers an SPP service under SERVICE_UUID. The client searches for this same UUID.
         this.notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://localhost:").append(SERVICE_UUID).append(";name=").append("Servidor Khet Game").append(";authorize=false").toString());
         this.record = this.localDevice.getRecord(this.notifier);
-        DataElement dataElement = new DataElement(48);
+        DataElement attributeValue = new DataElement(48);
         // Attribute 9029 is the one the client asks for in its service search.
-        this.record.setAttributeValue(9029, dataElement);
+        this.record.setAttributeValue(9029, attributeValue);
         this.record.setDeviceServiceClasses(4194304);
         state = 1;
     }
