@@ -259,9 +259,9 @@ DiscoveryListener {
             return;
         }
         this.serviceRecord = (ServiceRecord)this.services.elementAt(0);
-        // Requests no authentication and no encryption, as the flags false and 0 ask, while
-        // leaving the master/slave role unforced.
-        String url = this.serviceRecord.getConnectionURL(0, false);
+        // Requests no authentication and no encryption, while false leaves the master/slave role
+        // unforced.
+        String url = this.serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         if (url == null) {
             state = 2;
             return;
@@ -275,7 +275,7 @@ DiscoveryListener {
     private void startInquiry() throws Exception {
         this.agent = this.localDevice.getDiscoveryAgent();
         // 10390323 is the general inquiry access code (GIAC)
-        this.agent.startInquiry(10390323, this);
+        this.agent.startInquiry(DiscoveryAgent.GIAC, this);
     }
 
     private void closeStreams() {

@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
@@ -231,11 +232,11 @@ implements Runnable {
     private void openServer() throws Exception {
         this.localDevice = LocalDevice.getLocalDevice();
         // 10390323 is the general inquiry access code (GIAC)
-        this.localDevice.setDiscoverable(10390323);
+        this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
         // Registers an SPP service under SERVICE_UUID. The client searches for this same UUID.
         this.notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://localhost:").append(SERVICE_UUID).append(";name=").append("Servidor Khet Game").append(";authorize=false").toString());
         this.record = this.localDevice.getRecord(this.notifier);
-        DataElement attributeValue = new DataElement(48);
+        DataElement attributeValue = new DataElement(DataElement.DATSEQ);
         // Attribute 9029 is the one the client asks for in its service search.
         this.record.setAttributeValue(9029, attributeValue);
         this.record.setDeviceServiceClasses(4194304);
