@@ -203,8 +203,7 @@ DiscoveryListener {
     }
 
     private void receive() throws Exception {
-        String message = null;
-        message = this.input.readUTF();
+        String message = this.input.readUTF();
         if (message != null) {
             this.messages.addElement(message);
         }

@@ -222,8 +222,7 @@ implements Runnable {
      * send-then-receive order.
      */
     private void receive() throws Exception {
-        String message = null;
-        message = this.input.readUTF();
+        String message = this.input.readUTF();
         if (message != null) {
             this.messages.addElement(message);
         }
