@@ -273,7 +273,6 @@ DiscoveryListener {
 
     private void startInquiry() throws Exception {
         this.agent = this.localDevice.getDiscoveryAgent();
-        // 10390323 is the general inquiry access code (GIAC)
         this.agent.startInquiry(DiscoveryAgent.GIAC, this);
     }
 

@@ -230,7 +230,6 @@ implements Runnable {
 
     private void openServer() throws Exception {
         this.localDevice = LocalDevice.getLocalDevice();
-        // 10390323 is the general inquiry access code (GIAC)
         this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
         // Registers an SPP service under SERVICE_UUID. The client searches for this same UUID.
         this.notifier = (StreamConnectionNotifier)Connector.open(new StringBuffer().append("btspp://localhost:").append(SERVICE_UUID).append(";name=").append("Servidor Khet Game").append(";authorize=false").toString());
