@@ -408,7 +408,7 @@ public final class Assets extends Canvas implements Runnable {
 
         drawBorder(graphics);
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[53], centerX, centerY, 3);
+        TextRenderer.drawText(graphics, texts[53], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         drawProgressBar(graphics, subState, 13);
         ++subState;
         System.gc();
@@ -462,7 +462,7 @@ public final class Assets extends Canvas implements Runnable {
                     startTimer();
                 }
 
-                graphics.drawImage(images[1], centerX, screenHeight - 20, 33);
+                graphics.drawImage(images[1], centerX, screenHeight - 20, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 
@@ -615,7 +615,7 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[7], centerX, centerY - 30, 17);
+        TextRenderer.drawText(graphics, texts[7], centerX, centerY - 30, Graphics.HCENTER | Graphics.TOP);
         MenuCarousel.drawItems(graphics);
         if (fullClip) {
             fullClip = false;
@@ -671,7 +671,7 @@ public final class Assets extends Canvas implements Runnable {
 
         drawBackground(graphics);
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[53], centerX, centerY, 3);
+        TextRenderer.drawText(graphics, texts[53], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         drawProgressBar(graphics, subState, 13);
         ++subState;
     }
@@ -706,7 +706,7 @@ public final class Assets extends Canvas implements Runnable {
         // Blinks the text: it shows when frameCount mod 10 is 6–9, which is 4 frames out of every
         // 10.
         if (frameCount % 10 > 5) {
-            TextRenderer.drawText(graphics, texts[0], 5, 0, screenWidth - 10, screenHeight, 1);
+            TextRenderer.drawText(graphics, texts[0], 5, 0, screenWidth - 10, screenHeight, Graphics.HCENTER);
         }
 
         // Any press frees background 4 and loads the border that the selection screen draws.
@@ -820,7 +820,7 @@ public final class Assets extends Canvas implements Runnable {
         drawBorder(graphics);
         MenuCarousel.drawItems(graphics);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[133], images[7].getWidth() + 2, centerY, screenWidth - (images[7].getWidth() * 2 + 4), centerY, 1);
+        TextRenderer.drawText(graphics, texts[133], images[7].getWidth() + 2, centerY, screenWidth - (images[7].getWidth() * 2 + 4), centerY, Graphics.HCENTER);
         if (fullClip) {
             fullClip = false;
         }
@@ -890,9 +890,9 @@ public final class Assets extends Canvas implements Runnable {
                 break;
         }
 
-        graphics.drawImage(images[12], centerX, centerY, 3);
+        graphics.drawImage(images[12], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[53], centerX, centerY, 3);
+        TextRenderer.drawText(graphics, texts[53], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         // Ten steps here: steps 0–9 run, then step 10 switches to pendingState.
         drawProgressBar(graphics, subState, 10);
         ++subState;
@@ -922,7 +922,7 @@ public final class Assets extends Canvas implements Runnable {
         MenuCarousel.selectorSprite.draw(graphics, centerX, Board.boardY - 50);
         MenuCarousel.selectorSprite.advanceFrame();
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[Board.labelIds[Board.levelIndex]], centerX, Board.boardY - 52, 3);
+        TextRenderer.drawText(graphics, texts[Board.labelIds[Board.levelIndex]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
         if (isKeyHeld(262144)) {
             soundPlayer.requestTrack(2);
             if (Board.vsComputer) {
@@ -955,11 +955,11 @@ public final class Assets extends Canvas implements Runnable {
         MenuCarousel.selectorSprite.draw(graphics, centerX, Board.boardY - 50);
         MenuCarousel.selectorSprite.advanceFrame();
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[Board.menuLabelsA[Board.menuCursor]], centerX, Board.boardY - 52, 3);
+        TextRenderer.drawText(graphics, texts[Board.menuLabelsA[Board.menuCursor]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
         // Cursor values 8 and up have no description text.
         if (Board.menuCursor < 8) {
             TextRenderer.setHighlight(0);
-            TextRenderer.drawText(graphics, texts[Board.menuLabelsB[Board.menuCursor]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+            TextRenderer.drawText(graphics, texts[Board.menuLabelsB[Board.menuCursor]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
         }
 
         // 196640 is 131072 | 65536 | 32: the 131072 soft key, fire, or key 5. 262144 is the other
@@ -1006,9 +1006,9 @@ public final class Assets extends Canvas implements Runnable {
         MenuCarousel.selectorSprite.draw(graphics, centerX, centerY - 40);
         MenuCarousel.selectorSprite.advanceFrame();
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[Board.menuLabelsC[Board.altCursor]], centerX, centerY - 42, 3);
+        TextRenderer.drawText(graphics, texts[Board.menuLabelsC[Board.altCursor]], centerX, centerY - 42, Graphics.HCENTER | Graphics.VCENTER);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[Board.menuLabelsD[Board.altCursor]], images[7].getWidth() + 2, centerY, screenWidth - (images[7].getWidth() * 2 + 4), centerY, 1);
+        TextRenderer.drawText(graphics, texts[Board.menuLabelsD[Board.altCursor]], images[7].getWidth() + 2, centerY, screenWidth - (images[7].getWidth() * 2 + 4), centerY, Graphics.HCENTER);
         if (isKeyHeld(196640)) {
             soundPlayer.requestTrack(1);
             // Once gameMode is positive, which the end screen 17 ensures, the info screen 21 is
@@ -1117,7 +1117,7 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[5], centerX, centerY - 45 - 29, 17);
+        TextRenderer.drawText(graphics, texts[5], centerX, centerY - 45 - 29, Graphics.HCENTER | Graphics.TOP);
         MenuCarousel.drawItems(graphics);
         if (fullClip) {
             fullClip = false;
@@ -1214,7 +1214,7 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         drawBorder(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         // Shift binds looser than subtraction, so this is (screenWidth − width) / 2, the left edge
         // of a centered box. For example, (240 − 220) >> 1 = 10.
@@ -1223,18 +1223,18 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.setHighlight(1);
         // (screenHeight − height) >> 2 centers the title in the band above the panel: (320 − 240)
         // / 4 + 2 = 22.
-        TextRenderer.drawText(graphics, texts[12], centerX, (screenHeight - Board.getBoardHeight() >> 2) + 2, 3);
+        TextRenderer.drawText(graphics, texts[12], centerX, (screenHeight - Board.getBoardHeight() >> 2) + 2, Graphics.HCENTER | Graphics.VCENTER);
         int spriteY = (screenHeight - Board.getBoardHeight() >> 1) + (Board.getBoardHeight() >> 2) + 4;
         boardSprite.draw(graphics, centerX, spriteY);
         boardSprite.advanceFrame();
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[54], centerX, spriteY - (SpriteData.panelRegions[0][3] >> 1) - TextRenderer.lineGaps[TextRenderer.fontIndex], 33);
-        TextRenderer.drawText(graphics, texts[55], centerX, spriteY + (SpriteData.panelRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 3, 17);
-        TextRenderer.drawText(graphics, texts[56], centerX + (SpriteData.panelRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY + 2, 6);
-        TextRenderer.drawText(graphics, texts[57], centerX - (SpriteData.panelRegions[0][2] >> 1) - TextRenderer.columnWidths[TextRenderer.fontIndex] - 2, spriteY + 2, 10);
-        TextRenderer.drawText(graphics, texts[58], centerX + (SpriteData.panelRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY - (SpriteData.panelRegions[0][3] >> 1) + 2, 6);
+        TextRenderer.drawText(graphics, texts[54], centerX, spriteY - (SpriteData.panelRegions[0][3] >> 1) - TextRenderer.lineGaps[TextRenderer.fontIndex], Graphics.HCENTER | Graphics.BOTTOM);
+        TextRenderer.drawText(graphics, texts[55], centerX, spriteY + (SpriteData.panelRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 3, Graphics.HCENTER | Graphics.TOP);
+        TextRenderer.drawText(graphics, texts[56], centerX + (SpriteData.panelRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY + 2, Graphics.LEFT | Graphics.VCENTER);
+        TextRenderer.drawText(graphics, texts[57], centerX - (SpriteData.panelRegions[0][2] >> 1) - TextRenderer.columnWidths[TextRenderer.fontIndex] - 2, spriteY + 2, Graphics.RIGHT | Graphics.VCENTER);
+        TextRenderer.drawText(graphics, texts[58], centerX + (SpriteData.panelRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY - (SpriteData.panelRegions[0][3] >> 1) + 2, Graphics.LEFT | Graphics.VCENTER);
         int textY = spriteY + ((SpriteData.panelRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 5 + TextRenderer.lineHeights[TextRenderer.fontIndex]);
-        TextRenderer.drawText(graphics, texts[59], centerX - (Board.getBoardWidth() >> 1) + 4, textY, Board.getBoardWidth() - 8, centerY + (Board.getBoardHeight() >> 1) - textY - 4, 1);
+        TextRenderer.drawText(graphics, texts[59], centerX - (Board.getBoardWidth() >> 1) + 4, textY, Board.getBoardWidth() - 8, centerY + (Board.getBoardHeight() >> 1) - textY - 4, Graphics.HCENTER);
         if (boardSprite.finished) {
             boardSprite.play(0, 0, 0);
         }
@@ -1254,14 +1254,14 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         drawBorder(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(screenWidth - Board.getBoardWidth() >> 1, screenHeight - Board.getBoardHeight() >> 1, Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect((screenWidth - Board.getBoardWidth() >> 1) + 2, (screenHeight - Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[15], centerX, (screenHeight - Board.getBoardHeight() >> 2) + 2, 3);
+        TextRenderer.drawText(graphics, texts[15], centerX, (screenHeight - Board.getBoardHeight() >> 2) + 2, Graphics.HCENTER | Graphics.VCENTER);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[60], centerX - (Board.getBoardWidth() >> 1) + 4, centerY - (Board.getBoardHeight() >> 1) + 4, Board.getBoardWidth() - 8, Board.getBoardHeight() - 8, 1);
+        TextRenderer.drawText(graphics, texts[60], centerX - (Board.getBoardWidth() >> 1) + 4, centerY - (Board.getBoardHeight() >> 1) + 4, Board.getBoardWidth() - 8, Board.getBoardHeight() - 8, Graphics.HCENTER);
         drawArrows(graphics, -1, 1);
     }
 
@@ -1324,13 +1324,13 @@ public final class Assets extends Canvas implements Runnable {
 
         MenuCarousel.selectorSprite.advanceFrame();
         drawBorder(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(screenWidth - Board.getBoardWidth() >> 1, screenHeight - Board.getBoardHeight() >> 1, Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect((screenWidth - Board.getBoardWidth() >> 1) + 2, (screenHeight - Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
         MenuCarousel.selectorSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 1));
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[this.menuTitles[this.rowIndex]], centerX, centerY - (Board.getBoardHeight() >> 1), 3);
+        TextRenderer.drawText(graphics, texts[this.menuTitles[this.rowIndex]], centerX, centerY - (Board.getBoardHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         int rowY;
         switch (this.rowIndex) {
             case 0:
@@ -1346,29 +1346,29 @@ public final class Assets extends Canvas implements Runnable {
 
                 rowY = this.scrollStartA - this.scrollOffset;
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[61], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[61], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(score), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(score), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[62], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[62], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Board.formatTime(playTime), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Board.formatTime(playTime), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[155], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[155], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(moveCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(moveCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[63], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[63], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(hitCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(hitCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[64], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[64], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(turnCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(turnCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 if (this.scrollA) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -1384,59 +1384,59 @@ public final class Assets extends Canvas implements Runnable {
 
                 rowY = this.scrollStartB - this.scrollOffset;
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[66], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[66], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(movesTotal), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(movesTotal), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[67], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[67], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Board.formatTime(bestTime), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Board.formatTime(bestTime), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[68], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[68], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(pieceLossCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(pieceLossCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[156], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[156], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(rotateCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(rotateCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[69], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[69], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(mirrorCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(mirrorCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[70], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[70], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(chargeCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(chargeCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[157], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[157], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(stepCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(stepCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[71], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[71], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(blockCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(blockCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[72], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[72], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(boardCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(boardCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[158], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[158], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(reflectCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(reflectCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[73], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[73], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(saveCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(saveCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 if (this.scrollB) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -1453,29 +1453,29 @@ public final class Assets extends Canvas implements Runnable {
 
                 rowY = this.scrollStartA - this.scrollOffset;
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[74], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[74], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(loadCount), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(loadCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[75], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[75], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Board.formatTime(totalTime), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Board.formatTime(totalTime), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[76], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[76], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(tournamentWins), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(tournamentWins), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[159], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[159], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(tournamentLosses), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(tournamentLosses), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[77], 14, rowY, 20);
+                TextRenderer.drawText(graphics, texts[77], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(tournamentDraws), screenWidth - 14, rowY, 24);
+                TextRenderer.drawText(graphics, Integer.toString(tournamentDraws), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 if (this.scrollA) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -1524,9 +1524,9 @@ public final class Assets extends Canvas implements Runnable {
 
         Board.drawField(graphics);
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[13], centerX, centerY >> 1, 3);
+        TextRenderer.drawText(graphics, texts[13], centerX, centerY >> 1, Graphics.HCENTER | Graphics.VCENTER);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[115], images[7].getWidth(), centerY, screenWidth - images[7].getWidth() * 2, centerY, 1);
+        TextRenderer.drawText(graphics, texts[115], images[7].getWidth(), centerY, screenWidth - images[7].getWidth() * 2, centerY, Graphics.HCENTER);
         if (isKeyHeld(196640)) {
             soundPlayer.requestTrack(1);
             setState(17);
