@@ -473,9 +473,9 @@ public final class Assets extends Canvas implements Runnable {
             unloadImage(0);
             unloadImage(1);
             this.mainSprite = null;
-            SpriteData.regions = (int[][]) null;
-            SpriteData.animations = (int[][][]) null;
-            SpriteData.tileFrames = (int[][][]) null;
+            SpriteData.regions = null;
+            SpriteData.animations = null;
+            SpriteData.tileFrames = null;
         }
 
     }
