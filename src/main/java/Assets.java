@@ -126,7 +126,6 @@ public final class Assets extends Canvas implements Runnable {
     private static int writeOffset;
 
     public Assets() {
-        int[] sizes = {7, 150};
         this.menuRowsServer = new int[]{12, 13, 14, 15, 16};
         this.menuTitles = new int[]{78, 2, 3};
         this.pieceTypes = new int[]{0, 6, 3, 1, 5};
