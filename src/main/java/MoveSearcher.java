@@ -112,86 +112,86 @@ public final class MoveSearcher implements Runnable {
             // Rows and columns are scanned from the highest index down. With equal scores, a later
             // move replaces the best only if it scores strictly higher, so ties go to the first
             // move found in this order.
-            for (int i = Board.pieces.length - 1; i >= 0; --i) {
-                for (int j = Board.pieces[i].length - 1; j >= 0; --j) {
+            for (int row = Board.pieces.length - 1; row >= 0; --row) {
+                for (int col = Board.pieces[row].length - 1; col >= 0; --col) {
                     if (cancelled) return true;
-                    if (Board.pieces[i][j] != null && Board.pieces[i][j].side != Board.currentSide) {
+                    if (Board.pieces[row][col] != null && Board.pieces[row][col].side != Board.currentSide) {
                         // The thread yields once per candidate piece to give the game loop time
                         // while the search runs.
                         Thread.yield();
-                        Board.selected = Board.pieces[i][j];
+                        Board.selected = Board.pieces[row][col];
 
                         // Try moving to nearby squares (within 1 cell)
-                        for (int m = Board.pieces[i][j].row-1; m <= Board.pieces[i][j].row+1; m++) {
+                        for (int targetRow = Board.pieces[row][col].row-1; targetRow <= Board.pieces[row][col].row+1; targetRow++) {
                             if (cancelled) return true;
                             // Target rows are limited to 0..7 and columns to 0..9, the board
                             // bounds this search assumes.
-                            if (m >= 0 && m <= 7) {
-                                for (int n = Board.pieces[i][j].col-1; n <= Board.pieces[i][j].col+1; n++) {
+                            if (targetRow >= 0 && targetRow <= 7) {
+                                for (int targetCol = Board.pieces[row][col].col-1; targetCol <= Board.pieces[row][col].col+1; targetCol++) {
                                     if (cancelled) return true;
-                                    if (n < 0 || n > 9) continue;
-                                    Board.targetRow = m;
-                                    Board.targetCol = n;
-                                    Board.selected = Board.pieces[i][j];
+                                    if (targetCol < 0 || targetCol > 9) continue;
+                                    Board.targetRow = targetRow;
+                                    Board.targetCol = targetCol;
+                                    Board.selected = Board.pieces[row][col];
 
                                     // If the target is the piece's own square, the piece rotates
                                     // instead of moving.
-                                    if (m == Board.pieces[i][j].row && n == Board.pieces[i][j].col) {
+                                    if (targetRow == Board.pieces[row][col].row && targetCol == Board.pieces[row][col].col) {
                                         // Same cell: rotate the piece
-                                        if (Board.pieces[i][j].kind == 3) {
+                                        if (Board.pieces[row][col].kind == 3) {
                                             // Try both rotations
-                                            Board.pieces[i][j].turnRight();
+                                            Board.pieces[row][col].turnRight();
                                             // The sprite frame is updated after each turn so the
                                             // rotated state matches what tryMove evaluates.
-                                            Board.pieces[i][j].updateFrame();
+                                            Board.pieces[row][col].updateFrame();
                                             Board.pendingAction = true;
-                                            Board.selected = Board.pieces[i][j];
-                                            Board.targetRow = m;
-                                            Board.targetCol = n;
+                                            Board.selected = Board.pieces[row][col];
+                                            Board.targetRow = targetRow;
+                                            Board.targetCol = targetCol;
                                             // A true result means the move already ended the
                                             // search, so it is passed straight up to stop all
                                             // loops.
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, true)) return true;
+                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
                                             // The second try turns left after the earlier right
                                             // turn, so it is applied to the direction left by the
                                             // first attempt.
-                                            Board.pieces[i][j].turnLeft();
-                                            Board.pieces[i][j].updateFrame();
+                                            Board.pieces[row][col].turnLeft();
+                                            Board.pieces[row][col].updateFrame();
                                             Board.pendingAction = true;
-                                            Board.selected = Board.pieces[i][j];
-                                            Board.targetRow  = m;
-                                            Board.targetCol  = n;
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, true)) return true;
-                                        } else if (Board.pieces[i][j].kind == 1 ||
-                                                   Board.pieces[i][j].kind == 5) {
-                                            Board.pieces[i][j].turnRight();
-                                            Board.pieces[i][j].updateFrame();
+                                            Board.selected = Board.pieces[row][col];
+                                            Board.targetRow  = targetRow;
+                                            Board.targetCol  = targetCol;
+                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
+                                        } else if (Board.pieces[row][col].kind == 1 ||
+                                                   Board.pieces[row][col].kind == 5) {
+                                            Board.pieces[row][col].turnRight();
+                                            Board.pieces[row][col].updateFrame();
                                             Board.pendingAction = true;
-                                            Board.selected = Board.pieces[i][j];
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, true)) return true;
+                                            Board.selected = Board.pieces[row][col];
+                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
                                         }
                                     } else {
                                         // Different cell: check the target
                                         Board.pendingAction = false;
                                         // A kind-6 piece moving to an empty square is tried twice,
                                         // first with moveFlag false and then true.
-                                        if (Board.pieces[m][n] == null) {
+                                        if (Board.pieces[targetRow][targetCol] == null) {
                                             Board.pendingAction = false;
-                                            Board.selected = Board.pieces[i][j];
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, false)) return true;
-                                            if (Board.pieces[i][j].kind == 6) {
+                                            Board.selected = Board.pieces[row][col];
+                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, false)) return true;
+                                            if (Board.pieces[row][col].kind == 6) {
                                                 Board.pendingAction = true;
-                                                Board.selected = Board.pieces[i][j];
-                                                if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, true)) return true;
+                                                Board.selected = Board.pieces[row][col];
+                                                if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
                                             }
-                                        } else if (Board.pieces[i][j].kind == 1 &&
-                                                   (Board.pieces[m][n].kind == 3 ||
-                                                    Board.pieces[m][n].kind == 2 ||
-                                                    Board.pieces[m][n].kind == 6)) {
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, false)) return true;
-                                        } else if (Board.pieces[i][j].kind == 2 &&
-                                                   Board.pieces[m][n].kind == 2) {
-                                            if (tryMove(Board.pieces[i][j], Board.pieces[i][j].facing, m, n, false)) return true;
+                                        } else if (Board.pieces[row][col].kind == 1 &&
+                                                   (Board.pieces[targetRow][targetCol].kind == 3 ||
+                                                    Board.pieces[targetRow][targetCol].kind == 2 ||
+                                                    Board.pieces[targetRow][targetCol].kind == 6)) {
+                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, false)) return true;
+                                        } else if (Board.pieces[row][col].kind == 2 &&
+                                                   Board.pieces[targetRow][targetCol].kind == 2) {
+                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, false)) return true;
                                         }
                                     }
                                 }
@@ -213,12 +213,12 @@ public final class MoveSearcher implements Runnable {
      *
      * @param fromRow source row of the piece
      * @param fromCol source column of the piece
-     * @param kind    direction of the piece
+     * @param facing  direction of the piece
      * @param toRow   target row
      * @param toCol   target column
-     * @param flag    move flag
+     * @param pendingAction move flag
      */
-    private static void recordBest(int fromRow, int fromCol, int kind, int toRow, int toCol, boolean flag) {
+    private static void recordBest(int fromRow, int fromCol, int facing, int toRow, int toCol, boolean pendingAction) {
         // The global score from the finished evaluation is copied, so this must be called before
         // score is reset for the next move.
         bestScore = score;
@@ -226,8 +226,8 @@ public final class MoveSearcher implements Runnable {
         bestFromCol = fromCol;
         bestToRow = toRow;
         bestToCol = toCol;
-        bestKind  = kind;
-        bestFlag  = flag;
+        bestKind  = facing;
+        bestFlag  = pendingAction;
     }
 
     /**
@@ -235,19 +235,19 @@ public final class MoveSearcher implements Runnable {
      * If the threat scoring ends the search, the move is recorded and true is returned.
      * Otherwise the replies are evaluated and the move is recorded if it beats the best score.
      *
-     * @param p2   the piece to move
-     * @param kind current facing direction
-     * @param m    target row
-     * @param n    target column
-     * @param flag move flag
+     * @param piece  the piece to move
+     * @param facing current facing direction
+     * @param toRow  target row
+     * @param toCol  target column
+     * @param pendingAction move flag
      * @return true if the search can stop with this move, false otherwise
      */
-    private static boolean tryMove(Piece p2, int kind, int m, int n, boolean flag) {
+    private static boolean tryMove(Piece piece, int facing, int toRow, int toCol, boolean pendingAction) {
         // The source square is read after Board.selected is set, because tryMove changes the
         // piece's row and col.
-        Board.selected = p2;
-        Board.targetRow = m;
-        Board.targetCol = n;
+        Board.selected = piece;
+        Board.targetRow = toRow;
+        Board.targetCol = toCol;
         int srcRow = Board.selected.row;
         int srcCol = Board.selected.col;
         if (Board.selected.tryMove()) {
@@ -260,14 +260,14 @@ public final class MoveSearcher implements Runnable {
             Board.setSide(Board.lastSide);
 
             // Late-game score based on the offset from the current side's king
-            if ((p2.kind == 1 || p2.kind == 5 || p2.kind == 3) &&
+            if ((piece.kind == 1 || piece.kind == 5 || piece.kind == 3) &&
                 Board.gameMode != 0 && Board.history.size() > 40) {
 
-                int kr = (Board.currentSide == 0) ? Board.king0.row : Board.king1.row;
-                int kc = (Board.currentSide == 0) ? Board.king0.col : Board.king1.col;
-                // This is signed, not absolute: (p2.row - kr) + (p2.col - kc). For example, with
-                // the king at (2,3) and the piece at (4,6), dist = 5 and score gains 295.
-                int dist = ((kr - p2.row) * -1) + ((kc - p2.col) * -1);
+                int kingRow = (Board.currentSide == 0) ? Board.king0.row : Board.king1.row;
+                int kingCol = (Board.currentSide == 0) ? Board.king0.col : Board.king1.col;
+                // This is signed, not absolute: (piece.row - kingRow) + (piece.col - kingCol). For
+                // example, with the king at (2,3) and the piece at (4,6), dist = 5 and score gains 295.
+                int dist = ((kingRow - piece.row) * -1) + ((kingCol - piece.col) * -1);
                 score += 300 - dist;
             }
 
@@ -276,7 +276,7 @@ public final class MoveSearcher implements Runnable {
             if (scoreThreats()) {
                 // A kind-0 piece of the current side is threatened; no deeper search needed
                 Board.undoMove();
-                recordBest(srcRow, srcCol, kind, m, n, flag);
+                recordBest(srcRow, srcCol, facing, toRow, toCol, pendingAction);
                 // Returning true here ends the whole search with this move.
                 return true;
             }
@@ -291,7 +291,7 @@ public final class MoveSearcher implements Runnable {
             Board.undoMove();
             // Only a strictly greater score replaces the best.
             if (score > bestScore) {
-                recordBest(srcRow, srcCol, kind, m, n, flag);
+                recordBest(srcRow, srcCol, facing, toRow, toCol, pendingAction);
             }
         }
         return false;
@@ -305,76 +305,76 @@ public final class MoveSearcher implements Runnable {
      * @return true if a kind-0 piece of the current side is threatened
      */
     private static boolean scoreThreats() {
-        for (int i = Board.pieces.length - 1; i >= 0; --i) {
-            for (int j = Board.pieces[i].length - 1; j >= 0; --j) {
-                if (Board.pieces[i][j] != null) {
-                    for (int q = 0; q <= 3; ++q) {
+        for (int row = Board.pieces.length - 1; row >= 0; --row) {
+            for (int col = Board.pieces[row].length - 1; col >= 0; --col) {
+                if (Board.pieces[row][col] != null) {
+                    for (int direction = 0; direction <= 3; ++direction) {
                         // Dots whose end equals their start have zero length and are ignored.
-                        if (Board.pieces[i][j].dots[q] != null &&
-                            (Board.pieces[i][j].dots[q].endRow != Board.pieces[i][j].dots[q].startRow ||
-                             Board.pieces[i][j].dots[q].endCol != Board.pieces[i][j].dots[q].startCol)) {
+                        if (Board.pieces[row][col].dots[direction] != null &&
+                            (Board.pieces[row][col].dots[direction].endRow != Board.pieces[row][col].dots[direction].startRow ||
+                             Board.pieces[row][col].dots[direction].endCol != Board.pieces[row][col].dots[direction].startCol)) {
 
                             threatCount++;
 
-                            if (Board.pieces[i][j].dots[q].getTarget() != null) {
-                                Piece p3 = Board.pieces[i][j].dots[q].getTarget();
-                                if (p3.kind == 0) {
-                                    if (p3.side == Board.currentSide) {
+                            if (Board.pieces[row][col].dots[direction].getTarget() != null) {
+                                Piece target = Board.pieces[row][col].dots[direction].getTarget();
+                                if (target.kind == 0) {
+                                    if (target.side == Board.currentSide) {
                                         // A threatened kind-0 piece of the current side returns at
                                         // once, so later dots are not counted.
                                         score += 1000000;
                                         return true;
                                     }
                                     score -= 1500000;
-                                } else if (p3.kind == 3) {
-                                    if (p3.side == Board.currentSide) score += 10000;
+                                } else if (target.kind == 3) {
+                                    if (target.side == Board.currentSide) score += 10000;
                                     else score -= 15000;
-                                } else if (p3.kind == 2) {
-                                    if (p3.side == Board.currentSide) score += 5000;
+                                } else if (target.kind == 2) {
+                                    if (target.side == Board.currentSide) score += 5000;
                                     else score -= 14000;
-                                } else if (p3.kind == 6) {
-                                    if (p3.side == Board.currentSide) score += 6000;
+                                } else if (target.kind == 6) {
+                                    if (target.side == Board.currentSide) score += 6000;
                                     else score -= 13000;
                                 }
                             } else if (Board.gameMode == 0 || Board.history.size() < 40) {
                                 score += 1;
                             } else {
                                 // Empty square: score based on distance to the king
-                                int kr, kc;
+                                int kingRow, kingCol;
                                 if (Board.currentSide == 0) {
-                                    kr = Board.king0.row;
-                                    kc = Board.king0.col;
+                                    kingRow = Board.king0.row;
+                                    kingCol = Board.king0.col;
                                 } else {
-                                    kr = Board.king1.row;
-                                    kc = Board.king1.col;
+                                    kingRow = Board.king1.row;
+                                    kingCol = Board.king1.col;
                                 }
                                 int closest = 0;
                                 // Types 1 and 3 compare columns first and types 2 and 0 compare
                                 // rows. Any other type leaves closest at 0 and adds 10.
-                                if (Board.pieces[i][j].dots[q].direction == 1 ||
-                                    Board.pieces[i][j].dots[q].direction == 3) {
-                                    if (kc != Board.pieces[i][j].dots[q].startCol) {
-                                        // This is the signed offset kc - startCol, not a distance.
-                                        // For example, kc = 5 and startCol = 2 give 3.
-                                        closest = ((Board.pieces[i][j].dots[q].startCol - kc) * -1);
+                                if (Board.pieces[row][col].dots[direction].direction == 1 ||
+                                    Board.pieces[row][col].dots[direction].direction == 3) {
+                                    if (kingCol != Board.pieces[row][col].dots[direction].startCol) {
+                                        // This is the signed offset kingCol - startCol, not a distance.
+                                        // For example, kingCol = 5 and startCol = 2 give 3.
+                                        closest = ((Board.pieces[row][col].dots[direction].startCol - kingCol) * -1);
                                     } else {
-                                        int d1 = (Board.pieces[i][j].dots[q].startRow - kr) * -1;
-                                        int d2 = (Board.pieces[i][j].dots[q].endRow - kr) * -1;
-                                        // The larger of kr - startRow and kr - endRow is kept. For
-                                        // example, kr = 4, start 1 and end 3 give max(3, 1) = 3,
-                                        // so score gains 7.
-                                        if (d1 < d2) d1 = d2;
-                                        closest = d1;
+                                        int startOffset = (Board.pieces[row][col].dots[direction].startRow - kingRow) * -1;
+                                        int endOffset = (Board.pieces[row][col].dots[direction].endRow - kingRow) * -1;
+                                        // The larger of kingRow - startRow and kingRow - endRow is
+                                        // kept. For example, kingRow = 4, start 1 and end 3 give
+                                        // max(3, 1) = 3, so score gains 7.
+                                        if (startOffset < endOffset) startOffset = endOffset;
+                                        closest = startOffset;
                                     }
-                                } else if (Board.pieces[i][j].dots[q].direction == 2 ||
-                                           Board.pieces[i][j].dots[q].direction == 0) {
-                                    if (kr != Board.pieces[i][j].dots[q].startRow) {
-                                        closest = ((Board.pieces[i][j].dots[q].startRow - kr) * -1);
+                                } else if (Board.pieces[row][col].dots[direction].direction == 2 ||
+                                           Board.pieces[row][col].dots[direction].direction == 0) {
+                                    if (kingRow != Board.pieces[row][col].dots[direction].startRow) {
+                                        closest = ((Board.pieces[row][col].dots[direction].startRow - kingRow) * -1);
                                     } else {
-                                        int d1 = (Board.pieces[i][j].dots[q].startCol - kc) * -1;
-                                        int d2 = (Board.pieces[i][j].dots[q].endCol - kc) * -1;
-                                        if (d1 < d2) d1 = d2;
-                                        closest = d1;
+                                        int startOffset = (Board.pieces[row][col].dots[direction].startCol - kingCol) * -1;
+                                        int endOffset = (Board.pieces[row][col].dots[direction].endCol - kingCol) * -1;
+                                        if (startOffset < endOffset) startOffset = endOffset;
+                                        closest = startOffset;
                                     }
                                 }
                                 // Closer squares (smaller closest) give more. A negative offset
@@ -400,24 +400,24 @@ public final class MoveSearcher implements Runnable {
      */
     private static boolean searchOwnCaptures() {
         try {
-            for (int i = Board.pieces.length - 1; i >= 0; --i) {
+            for (int row = Board.pieces.length - 1; row >= 0; --row) {
                 // Cancellation is checked at each row, column and target row, so a cancel is seen
                 // within a few tryMove calls.
                 if (cancelled) return true;
-                for (int j = Board.pieces[i].length - 1; j >= 0; --j) {
+                for (int col = Board.pieces[row].length - 1; col >= 0; --col) {
                     if (cancelled) return true;
-                    if (Board.pieces[i][j] != null && Board.pieces[i][j].side == Board.currentSide) {
+                    if (Board.pieces[row][col] != null && Board.pieces[row][col].side == Board.currentSide) {
                         Thread.yield();
-                        Board.selected = Board.pieces[i][j];
+                        Board.selected = Board.pieces[row][col];
 
-                        for (int m = Board.pieces[i][j].row-1; m <= Board.pieces[i][j].row+1; m++) {
+                        for (int targetRow = Board.pieces[row][col].row-1; targetRow <= Board.pieces[row][col].row+1; targetRow++) {
                             if (cancelled) return true;
-                            if (m < 0 || m > 7) continue;
-                            for (int n = Board.pieces[i][j].col-1; n <= Board.pieces[i][j].col+1; n++) {
-                                if (n < 0 || n > 9) continue;
-                                Board.targetRow = m;
-                                Board.targetCol = n;
-                                Board.selected = Board.pieces[i][j];
+                            if (targetRow < 0 || targetRow > 7) continue;
+                            for (int targetCol = Board.pieces[row][col].col-1; targetCol <= Board.pieces[row][col].col+1; targetCol++) {
+                                if (targetCol < 0 || targetCol > 9) continue;
+                                Board.targetRow = targetRow;
+                                Board.targetCol = targetCol;
+                                Board.selected = Board.pieces[row][col];
 
                                 // Kinds 0, 2 and 6 are skipped before the target is checked, so
                                 // the kind-2 and kind-6 branches below never run in this method.
@@ -427,49 +427,49 @@ public final class MoveSearcher implements Runnable {
                                     continue; // these kinds are not tried here
                                 }
 
-                                if (m == Board.pieces[i][j].row && n == Board.pieces[i][j].col) {
-                                    if (Board.pieces[i][j].kind == 3) {
-                                        Board.pieces[i][j].turnRight();
-                                        Board.pieces[i][j].updateFrame();
+                                if (targetRow == Board.pieces[row][col].row && targetCol == Board.pieces[row][col].col) {
+                                    if (Board.pieces[row][col].kind == 3) {
+                                        Board.pieces[row][col].turnRight();
+                                        Board.pieces[row][col].updateFrame();
                                         Board.pendingAction = true;
-                                        Board.selected = Board.pieces[i][j];
+                                        Board.selected = Board.pieces[row][col];
                                         // tryOwnMove always returns false, so these early returns
                                         // happen only through cancellation or an exception.
-                                        if (tryOwnMove(Board.pieces[i][j])) return true;
-                                        Board.pieces[i][j].turnLeft();
-                                        Board.pieces[i][j].updateFrame();
+                                        if (tryOwnMove(Board.pieces[row][col])) return true;
+                                        Board.pieces[row][col].turnLeft();
+                                        Board.pieces[row][col].updateFrame();
                                         Board.pendingAction = true;
-                                        Board.selected = Board.pieces[i][j];
-                                        if (tryOwnMove(Board.pieces[i][j])) return true;
-                                    } else if (Board.pieces[i][j].kind == 1 ||
-                                               Board.pieces[i][j].kind == 5) {
+                                        Board.selected = Board.pieces[row][col];
+                                        if (tryOwnMove(Board.pieces[row][col])) return true;
+                                    } else if (Board.pieces[row][col].kind == 1 ||
+                                               Board.pieces[row][col].kind == 5) {
                                         // Unlike searchOwnMoves, this rotation does not call
                                         // updateFrame before trying the move.
-                                        Board.pieces[i][j].turnRight();
+                                        Board.pieces[row][col].turnRight();
                                         Board.pendingAction = true;
-                                        Board.selected = Board.pieces[i][j];
-                                        if (tryOwnMove(Board.pieces[i][j])) return true;
+                                        Board.selected = Board.pieces[row][col];
+                                        if (tryOwnMove(Board.pieces[row][col])) return true;
                                     }
                                 }
                                 else {
                                     Board.pendingAction = false;
-                                    if (Board.pieces[m][n] == null) {
+                                    if (Board.pieces[targetRow][targetCol] == null) {
                                         Board.pendingAction = false;
-                                        Board.selected = Board.pieces[i][j];
-                                        if (tryOwnMove(Board.pieces[i][j])) return true;
-                                        if (Board.pieces[i][j].kind == 6) {
+                                        Board.selected = Board.pieces[row][col];
+                                        if (tryOwnMove(Board.pieces[row][col])) return true;
+                                        if (Board.pieces[row][col].kind == 6) {
                                             Board.pendingAction = true;
-                                            Board.selected = Board.pieces[i][j];
-                                            if (tryOwnMove(Board.pieces[i][j])) return true;
+                                            Board.selected = Board.pieces[row][col];
+                                            if (tryOwnMove(Board.pieces[row][col])) return true;
                                         }
-                                    } else if (Board.pieces[i][j].kind == 1 &&
-                                               (Board.pieces[m][n].kind == 3 ||
-                                                Board.pieces[m][n].kind == 2 ||
-                                                Board.pieces[m][n].kind == 6)) {
-                                        if (tryOwnMove(Board.pieces[i][j])) return true;
-                                    } else if (Board.pieces[i][j].kind == 2 &&
-                                               Board.pieces[m][n].kind == 2) {
-                                        if (tryOwnMove(Board.pieces[i][j])) return true;
+                                    } else if (Board.pieces[row][col].kind == 1 &&
+                                               (Board.pieces[targetRow][targetCol].kind == 3 ||
+                                                Board.pieces[targetRow][targetCol].kind == 2 ||
+                                                Board.pieces[targetRow][targetCol].kind == 6)) {
+                                        if (tryOwnMove(Board.pieces[row][col])) return true;
+                                    } else if (Board.pieces[row][col].kind == 2 &&
+                                               Board.pieces[targetRow][targetCol].kind == 2) {
+                                        if (tryOwnMove(Board.pieces[row][col])) return true;
                                     }
                                 }
                             }
@@ -487,11 +487,11 @@ public final class MoveSearcher implements Runnable {
      * Scores a reply move of the current side (penalties for positions where
      * the opponent's pieces come under threat are subtracted).
      *
-     * @param p2 the piece to move
+     * @param piece the piece to move
      * @return always false
      */
-    private static boolean tryOwnMove(Piece p2) {
-        Board.selected = p2;
+    private static boolean tryOwnMove(Piece piece) {
+        Board.selected = piece;
         if (Board.selected.tryMove()) {
             Board.resetSearch();
             // The side is set to the current side, the reverse of tryMove, so threats are seen
@@ -499,17 +499,17 @@ public final class MoveSearcher implements Runnable {
             Board.setSide(Board.currentSide);
 
             // Late-game penalty based on the offset from king1
-            if ((p2.kind == 1 || p2.kind == 5 || p2.kind == 3) &&
+            if ((piece.kind == 1 || piece.kind == 5 || piece.kind == 3) &&
                 Board.gameMode != 0 && Board.history.size() > 40) {
 
-                int kr = 0, kc = 0;
+                int kingRow = 0, kingCol = 0;
                 // King1 is used whatever the current side is.
                 if (Board.currentSide == 0) { } // both sides use king1 here
-                kr = Board.king1.row;
-                kc = Board.king1.col;
+                kingRow = Board.king1.row;
+                kingCol = Board.king1.col;
                 // This is the same signed offset as in tryMove. For example, king1 at (2,3) and
                 // the piece at (4,6) give dist = 5, so score drops by 15.
-                int dist = ((kr - p2.row) * -1) + ((kc - p2.col) * -1);
+                int dist = ((kingRow - piece.row) * -1) + ((kingCol - piece.col) * -1);
 
                 score -= 20 - dist;
             }
@@ -532,15 +532,15 @@ public final class MoveSearcher implements Runnable {
      * @return always false
      */
     private static boolean scoreOpponent() {
-        for (int i = Board.pieces.length - 1; i >= 0; --i) {
-            for (int j = Board.pieces[i].length - 1; j >= 0; --j) {
-                if (Board.pieces[i][j] != null) {
-                    for (int q = 0; q <= 3; ++q) {
-                        if (Board.pieces[i][j].dots[q] != null &&
-                            (Board.pieces[i][j].dots[q].endRow != Board.pieces[i][j].dots[q].startRow ||
-                             Board.pieces[i][j].dots[q].endCol != Board.pieces[i][j].dots[q].startCol)) {
+        for (int row = Board.pieces.length - 1; row >= 0; --row) {
+            for (int col = Board.pieces[row].length - 1; col >= 0; --col) {
+                if (Board.pieces[row][col] != null) {
+                    for (int direction = 0; direction <= 3; ++direction) {
+                        if (Board.pieces[row][col].dots[direction] != null &&
+                            (Board.pieces[row][col].dots[direction].endRow != Board.pieces[row][col].dots[direction].startRow ||
+                             Board.pieces[row][col].dots[direction].endCol != Board.pieces[row][col].dots[direction].startCol)) {
 
-                            if (Board.pieces[i][j].dots[q].getTarget() == null) {
+                            if (Board.pieces[row][col].dots[direction].getTarget() == null) {
                                 // This branch checks for game mode 2, while scoreThreats checks
                                 // for mode 0, so the two passes can score empty squares
                                 // differently.
@@ -549,28 +549,28 @@ public final class MoveSearcher implements Runnable {
                                 } else {
                                     // Penalty for empty threat squares near the king
                                     if (Board.currentSide == 0) { } // both sides use king1 here
-                                    int kr = Board.king1.row;
-                                    int kc = Board.king1.col;
+                                    int kingRow = Board.king1.row;
+                                    int kingCol = Board.king1.col;
                                     int closest = 0;
-                                    if (Board.pieces[i][j].dots[q].direction == 1 ||
-                                        Board.pieces[i][j].dots[q].direction == 3) {
-                                        if (kc != Board.pieces[i][j].dots[q].startCol) {
-                                            closest = ((Board.pieces[i][j].dots[q].startCol - kc) * -1);
+                                    if (Board.pieces[row][col].dots[direction].direction == 1 ||
+                                        Board.pieces[row][col].dots[direction].direction == 3) {
+                                        if (kingCol != Board.pieces[row][col].dots[direction].startCol) {
+                                            closest = ((Board.pieces[row][col].dots[direction].startCol - kingCol) * -1);
                                         } else {
-                                            int d1 = (Board.pieces[i][j].dots[q].startRow - kr) * -1;
-                                            int d2 = (Board.pieces[i][j].dots[q].endRow - kr) * -1;
-                                            if (d1 < d2) d1 = d2;
-                                            closest = d1;
+                                            int startOffset = (Board.pieces[row][col].dots[direction].startRow - kingRow) * -1;
+                                            int endOffset = (Board.pieces[row][col].dots[direction].endRow - kingRow) * -1;
+                                            if (startOffset < endOffset) startOffset = endOffset;
+                                            closest = startOffset;
                                         }
-                                    } else if (Board.pieces[i][j].dots[q].direction == 2 ||
-                                               Board.pieces[i][j].dots[q].direction == 0) {
-                                        if (kr != Board.pieces[i][j].dots[q].startRow) {
-                                            closest = ((Board.pieces[i][j].dots[q].startRow - kr) * -1);
+                                    } else if (Board.pieces[row][col].dots[direction].direction == 2 ||
+                                               Board.pieces[row][col].dots[direction].direction == 0) {
+                                        if (kingRow != Board.pieces[row][col].dots[direction].startRow) {
+                                            closest = ((Board.pieces[row][col].dots[direction].startRow - kingRow) * -1);
                                         } else {
-                                            int d1 = (Board.pieces[i][j].dots[q].startCol - kc) * -1;
-                                            int d2 = (Board.pieces[i][j].dots[q].endCol - kc) * -1;
-                                            if (d1 < d2) d1 = d2;
-                                            closest = d1;
+                                            int startOffset = (Board.pieces[row][col].dots[direction].startCol - kingCol) * -1;
+                                            int endOffset = (Board.pieces[row][col].dots[direction].endCol - kingCol) * -1;
+                                            if (startOffset < endOffset) startOffset = endOffset;
+                                            closest = startOffset;
                                         }
                                     }
                                     // Up to 20 is subtracted per empty square. A square with
@@ -578,18 +578,18 @@ public final class MoveSearcher implements Runnable {
                                     score -= 20 - closest;
                                 }
                             } else {
-                                Piece p3 = Board.pieces[i][j].dots[q].getTarget();
-                                if (p3.kind == 0) {
+                                Piece target = Board.pieces[row][col].dots[direction].getTarget();
+                                if (target.kind == 0) {
                                     // Only pieces not on the current side are penalised here. A
                                     // threatened kind-0 piece costs 2,500,000, more than any other
                                     // term.
-                                    if (p3.side != Board.currentSide) score -= 2500000;
-                                } else if (p3.kind == 3) {
-                                    if (p3.side != Board.currentSide) score -= 15000;
-                                } else if (p3.kind == 2) {
-                                    if (p3.side != Board.currentSide) score -= 14000;
-                                } else if (p3.kind == 6) {
-                                    if (p3.side != Board.currentSide) score -= 13000;
+                                    if (target.side != Board.currentSide) score -= 2500000;
+                                } else if (target.kind == 3) {
+                                    if (target.side != Board.currentSide) score -= 15000;
+                                } else if (target.kind == 2) {
+                                    if (target.side != Board.currentSide) score -= 14000;
+                                } else if (target.kind == 6) {
+                                    if (target.side != Board.currentSide) score -= 13000;
                                 }
                             }
                         }
