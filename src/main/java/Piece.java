@@ -40,14 +40,14 @@ public final class Piece {
      * Facing starts out committed, with savedFacing equal to facing. The sprite frame is chosen
      * immediately, so kind and side must be set before updateFrame runs.
      */
-    public Piece(int k, int f, int r, int c, int s) {
-        kind = k;
-        facing = f;
+    public Piece(int initialKind, int initialFacing, int initialRow, int initialCol, int initialSide) {
+        kind = initialKind;
+        facing = initialFacing;
         savedFacing = facing;
         armed = false;
-        side = s;
-        row = r;
-        col = c;
+        side = initialSide;
+        row = initialRow;
+        col = initialCol;
         sprite = new AnimatedSprite(Assets.images[11], BoardSpriteData.sourceRects,
                 BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
         updateFrame();
@@ -181,14 +181,14 @@ public final class Piece {
                         // The source and target coordinates are captured first, because the row
                         // and col fields are overwritten during the swap. Board.selected ends up
                         // at the target, and the occupant of the target moves back to this square.
-                        int pr = row, pc = col, tr = Board.targetRow, tc = Board.targetCol;
-                        Board.recordMove(Board.selected, Board.pieces[tr][tc]);
-                        Board.pieces[pr][pc] = Board.pieces[tr][tc];
-                        Board.pieces[tr][tc] = Board.selected;
-                        Board.pieces[pr][pc].row = pr;
-                        Board.pieces[pr][pc].col = pc;
-                        Board.pieces[tr][tc].row = tr;
-                        Board.pieces[tr][tc].col = tc;
+                        int fromRow = row, fromCol = col, toRow = Board.targetRow, toCol = Board.targetCol;
+                        Board.recordMove(Board.selected, Board.pieces[toRow][toCol]);
+                        Board.pieces[fromRow][fromCol] = Board.pieces[toRow][toCol];
+                        Board.pieces[toRow][toCol] = Board.selected;
+                        Board.pieces[fromRow][fromCol].row = fromRow;
+                        Board.pieces[fromRow][fromCol].col = fromCol;
+                        Board.pieces[toRow][toCol].row = toRow;
+                        Board.pieces[toRow][toCol].col = toCol;
                         Board.selected = null;
                         return true;
                     }
@@ -372,17 +372,17 @@ public final class Piece {
         if (!armed) return;
         if (kind == 0 || kind == 2 || kind == 6) return;
 
-        for (int d = 0; d <= 3; d++) {
-            if (!pending[d])
+        for (int direction = 0; direction <= 3; direction++) {
+            if (!pending[direction])
                 continue;
-            if (!processed[d] || !checkProcessed) {
+            if (!processed[direction] || !checkProcessed) {
 
                 switch (kind) {
                     // Kind 5 always passes the incoming direction straight through and also emits
                     // a turned ray. With even facing it maps 0 to 3, 1 to 2, 2 to 1 and 3 to 0.
                     // With odd facing it maps 0 to 1, 1 to 0, 2 to 3 and 3 to 2.
                     case 5:
-                        switch (d) {
+                        switch (direction) {
                             case 0:
                                 if (dots[0] == null) {
                                     dots[0] = new Ray(row, col, 0);
@@ -478,7 +478,7 @@ public final class Piece {
                     // for the other two. For example, direction 0 gives 1 at facing 2 and 3 at
                     // facing 3.
                     case 3:
-                        switch (d) {
+                        switch (direction) {
                             case 0:
                                 switch (facing) {
                                     case 2:
@@ -549,7 +549,7 @@ public final class Piece {
                     // Kind 1 uses the same turn table as kind 5 but without the straight-through
                     // ray.
                     case 1:
-                        switch (d) {
+                        switch (direction) {
                             case 0:
                                 switch (facing) {
                                     case 0:
@@ -633,8 +633,8 @@ public final class Piece {
      * Lets the next addDots pass with checkProcessed true handle every pending direction again.
      */
     public void clearProcessed() {
-        for (int i = 0; i <= 3; i++)
-            processed[i] = false;
+        for (int direction = 0; direction <= 3; direction++)
+            processed[direction] = false;
     }
 
     /**
@@ -642,9 +642,9 @@ public final class Piece {
      * Board.dotCount.
      */
     public void reset() {
-        for (int i = 0; i <= 3; i++) {
-            dots[i] = null;
-            pending[i] = false;
+        for (int direction = 0; direction <= 3; direction++) {
+            dots[direction] = null;
+            pending[direction] = false;
         }
         armed = false;
     }
@@ -653,30 +653,30 @@ public final class Piece {
     // DRAWING
     // ──────────────────────────────────────────────
 
-    public void paintDots(Graphics g) {
-        for (int i = 0; i <= 3; i++) {
-            if (dots[i] != null) {
-                dots[i].draw(g);
+    public void paintDots(Graphics graphics) {
+        for (int direction = 0; direction <= 3; direction++) {
+            if (dots[direction] != null) {
+                dots[direction].draw(graphics);
             }
         }
     }
 
-    public void paintSprite(Graphics g) {
+    public void paintSprite(Graphics graphics) {
         // Board cells are 20 pixels square. For example, col 3 and row 2 draw at boardX + 60,
         // boardY + 40.
-        sprite.draw(g, Board.boardX + col * 20, Board.boardY + row * 20);
+        sprite.draw(graphics, Board.boardX + col * 20, Board.boardY + row * 20);
     }
 
     // ──────────────────────────────────────────────
     // MOVE VALIDATION
     // ──────────────────────────────────────────────
 
-    private boolean isPassableSquareAt(int r, int c) {
+    private boolean isPassableSquareAt(int targetRow, int targetCol) {
         if (side == 0) {
-            if (c == 0 || (c == 8 && (r == 0 || r == 7)))
+            if (targetCol == 0 || (targetCol == 8 && (targetRow == 0 || targetRow == 7)))
                 return false;
         } else {
-            if (c == 9 || (c == 1 && (r == 0 || r == 7)))
+            if (targetCol == 9 || (targetCol == 1 && (targetRow == 0 || targetRow == 7)))
                 return false;
         }
         return true;
@@ -687,29 +687,29 @@ public final class Piece {
      * squares qualify. Occupied squares qualify only for the kind-1 swap and the kind-2 merge.
      * Adjacency is not checked here.
      */
-    public boolean canMoveTo(int r, int c) {
+    public boolean canMoveTo(int targetRow, int targetCol) {
         // A board that has not been set up yet yields false rather than indexing a null array.
         if (Board.pieces == null)
             return false;
-        if (r < 0 || r > 7)
+        if (targetRow < 0 || targetRow > 7)
             return false;
-        if (c < 0 || c > 9)
+        if (targetCol < 0 || targetCol > 9)
             return false;
-        if (!isPassableSquareAt(r, c))
+        if (!isPassableSquareAt(targetRow, targetCol))
             return false;
-        if (r == row && c == col)
+        if (targetRow == row && targetCol == col)
             return false;
 
-        if (Board.pieces[r][c] == null)
+        if (Board.pieces[targetRow][targetCol] == null)
             return true;
 
-        if (kind == 1 && (Board.pieces[r][c].kind == 3
-                || Board.pieces[r][c].kind == 2
-                || Board.pieces[r][c].kind == 6)) {
+        if (kind == 1 && (Board.pieces[targetRow][targetCol].kind == 3
+                || Board.pieces[targetRow][targetCol].kind == 2
+                || Board.pieces[targetRow][targetCol].kind == 6)) {
             return true;
         }
 
-        if (kind == 2 && Board.pieces[r][c].kind == 2) {
+        if (kind == 2 && Board.pieces[targetRow][targetCol].kind == 2) {
             return true;
         }
 
