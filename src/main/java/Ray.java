@@ -86,16 +86,16 @@ public final class Ray {
 		}		
 	}
 	
-	public final void draw(Graphics g) {
+	public final void draw(Graphics graphics) {
 		// A zero-length ray has no beam and no impact, so drawEffect is skipped as well.
 		if ( startRow == endRow && startCol == endCol ) {
 			return;			
 		}
-		int cx = g.getClipX();
-		int cy = g.getClipY();
-		int cw = g.getClipWidth();
-		int ch = g.getClipHeight();
-		int x1 = 0, x2 = 0, y1 = 0, y2 = 0, x = 0, y = 0;
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+		int startX = 0, endX = 0, startY = 0, endY = 0, x = 0, y = 0;
 		// The beam stops short of a hit piece, or runs past the last empty cell.
 		int bumperLength = 8;
 		if ( Board.pieces[endRow][endCol] == null ) {
@@ -103,60 +103,60 @@ public final class Ray {
 		}
 		switch ( direction ) {
 			case 0 : {
-				x1 = Board.boardX + startCol * 20 - 8;
-				x2 = Board.boardX + endCol * 20 + bumperLength;
+				startX = Board.boardX + startCol * 20 - 8;
+				endX = Board.boardX + endCol * 20 + bumperLength;
 				y = Board.boardY + startRow * 20;
 				// The beam is tiled in 10 px steps, and the last tile can overshoot the end point.
 				// Clipping to the exact span hides the overshoot. For example, moving left from
-				// column 5 to a piece at column 2 gives x1 = boardX+92 and x2 = boardX+48, a 44
-				// px strip covered by five tiles.
-				g.setClip(x2,0,x1 - x2,Assets.screenHeight);
+				// column 5 to a piece at column 2 gives startX = boardX+92 and endX = boardX+48, a
+				// 44 px strip covered by five tiles.
+				graphics.setClip(endX,0,startX - endX,Assets.screenHeight);
 				Board.sprites.play(86, 0, 0);
 				// Tiles run from the far end back toward the start, so the clip cuts the overshoot
 				// at the start side.
-				for ( int pos = x2 ; pos < x1 ; pos += 10 ) {
-					Board.sprites.draw(g, pos, y);
+				for ( int pos = endX ; pos < startX ; pos += 10 ) {
+					Board.sprites.draw(graphics, pos, y);
 				}
 				break;
 			}
 			case 1 : {
-				y1 = Board.boardY + startRow * 20 - 8;
-				y2 = Board.boardY + endRow * 20 + bumperLength;
+				startY = Board.boardY + startRow * 20 - 8;
+				endY = Board.boardY + endRow * 20 + bumperLength;
 				x = Board.boardX + startCol * 20;
-				g.setClip(0,y2,Assets.screenWidth,y1 - y2);
+				graphics.setClip(0,endY,Assets.screenWidth,startY - endY);
 				Board.sprites.play(87, 0, 0);
-				for ( int pos = y2 ; pos < y1 ; pos += 10 ) {
-					Board.sprites.draw(g, x, pos);
+				for ( int pos = endY ; pos < startY ; pos += 10 ) {
+					Board.sprites.draw(graphics, x, pos);
 				}
 				break;
 			}
 			case 2 : {
-				x1 = Board.boardX + startCol * 20 + 8;
-				x2 = Board.boardX + endCol * 20 - bumperLength;
+				startX = Board.boardX + startCol * 20 + 8;
+				endX = Board.boardX + endCol * 20 - bumperLength;
 				y = Board.boardY + startRow * 20;
-				g.setClip(x1,0,x2 - x1,Assets.screenHeight);
+				graphics.setClip(startX,0,endX - startX,Assets.screenHeight);
 				Board.sprites.play(86, 0, 0);
-				for ( int pos = x1 ; pos < x2 ; pos += 10 ) {
-					Board.sprites.draw(g, pos, y);
+				for ( int pos = startX ; pos < endX ; pos += 10 ) {
+					Board.sprites.draw(graphics, pos, y);
 				}
 				break;
 			}
 			case 3 : {
-				y1 = Board.boardY + startRow * 20 + 8;
-				y2 = Board.boardY + endRow * 20 - bumperLength;
+				startY = Board.boardY + startRow * 20 + 8;
+				endY = Board.boardY + endRow * 20 - bumperLength;
 				x = Board.boardX + startCol * 20;
-				g.setClip(0,y1,Assets.screenWidth,y2 - y1);
+				graphics.setClip(0,startY,Assets.screenWidth,endY - startY);
 				Board.sprites.play(87, 0, 0);
-				for ( int pos = y1 ; pos < y2 ; pos += 10 ) {
-					Board.sprites.draw(g, x, pos);
+				for ( int pos = startY ; pos < endY ; pos += 10 ) {
+					Board.sprites.draw(graphics, x, pos);
 				}
 				break;
 			}
 		}
 		// The caller's clip is restored before the impact is drawn, because the impact sits on the
 		// end cell, outside the beam strip.
-		g.setClip(cx,cy,cw,ch);
-		drawEffect(g,direction);
+		graphics.setClip(clipX,clipY,clipWidth,clipHeight);
+		drawEffect(graphics,direction);
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public final class Ray {
 	 * painting anything here. The others choose an overlay frame on the shared Board.sprites,
 	 * which is painted on the end cell at the bottom of this method.
 	 */
-	private void drawEffect(Graphics g, int dir) {
+	private void drawEffect(Graphics graphics, int dir) {
 		if ( Board.pieces[endRow][endCol] == null ) {
 			return;
 		}
@@ -523,7 +523,7 @@ public final class Ray {
 				break;
 			}
 		}
-		Board.sprites.draw(g,Board.boardX + endCol * 20, Board.boardY + endRow * 20);
+		Board.sprites.draw(graphics,Board.boardX + endCol * 20, Board.boardY + endRow * 20);
 	}
 	
 	/**
