@@ -1573,9 +1573,9 @@ public final class Assets extends Canvas implements Runnable {
                 MenuCarousel.selectorSprite.draw(graphics, centerX, Board.boardY - 50);
                 MenuCarousel.selectorSprite.advanceFrame();
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[Board.menuLabelsA[Board.menuCursor]], centerX, Board.boardY - 52, 3);
+                TextRenderer.drawText(graphics, texts[Board.menuLabelsA[Board.menuCursor]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, texts[Board.menuLabelsB[Board.menuCursor]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                TextRenderer.drawText(graphics, texts[Board.menuLabelsB[Board.menuCursor]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
                 if (isKeyHeld(196640)) {
                     soundPlayer.requestTrack(1);
                     phase = 1;
@@ -1592,7 +1592,7 @@ public final class Assets extends Canvas implements Runnable {
                 Board.drawCursor(graphics);
                 Board.updateCursor();
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, texts[123], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                TextRenderer.drawText(graphics, texts[123], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
                 if (isKeyHeld(65568)) {
                     soundPlayer.requestTrack(0);
                     if (Board.pieces != null) {
@@ -1645,11 +1645,11 @@ public final class Assets extends Canvas implements Runnable {
                 return;
             case 2:
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, texts[125], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                TextRenderer.drawText(graphics, texts[125], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
                 // Squares are 20 px. The second marker sits on the mirror square (7 − row, 9 −
                 // col); for example, (2, 3) mirrors to (5, 6).
-                graphics.drawImage(Board.cursorImages[3], Board.boardX + Board.selCol * 20, Board.boardY + Board.selRow * 20, 3);
-                graphics.drawImage(Board.cursorImages[3], Board.boardX + (9 - Board.selCol) * 20, Board.boardY + (7 - Board.selRow) * 20, 3);
+                graphics.drawImage(Board.cursorImages[3], Board.boardX + Board.selCol * 20, Board.boardY + Board.selRow * 20, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(Board.cursorImages[3], Board.boardX + (9 - Board.selCol) * 20, Board.boardY + (7 - Board.selRow) * 20, Graphics.HCENTER | Graphics.VCENTER);
                 Board.focusPiece = Board.pieces[Board.selRow][Board.selCol];
                 if (isKeyHeld(16400)) {
                     soundPlayer.requestTrack(2);
@@ -1719,7 +1719,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 3:
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, texts[127], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                TextRenderer.drawText(graphics, texts[127], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
                 Board.ghostMode = true;
                 // The cursor runs once for the mirror twin in ghost mode and once for the piece
                 // itself, so both see the same input in this frame.
@@ -1743,10 +1743,10 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 4: {
                 this.updateKeyboardText();
-                Board.drawBoardImage(graphics, centerX, centerY, 3);
+                Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[129], 3, 0, screenWidth - 6, centerY - TextRenderer.lineHeights[0], 17);
-                TextRenderer.drawText(graphics, texts[130], images[7].getWidth() + 2, centerY + TextRenderer.lineHeights[0], screenWidth - (images[7].getWidth() + 2 << 1), centerY - TextRenderer.lineHeights[0], 17);
+                TextRenderer.drawText(graphics, texts[129], 3, 0, screenWidth - 6, centerY - TextRenderer.lineHeights[0], Graphics.HCENTER | Graphics.TOP);
+                TextRenderer.drawText(graphics, texts[130], images[7].getWidth() + 2, centerY + TextRenderer.lineHeights[0], screenWidth - (images[7].getWidth() + 2 << 1), centerY - TextRenderer.lineHeights[0], Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(16777215);
                 graphics.fillRect(centerX >> 1, centerY - TextRenderer.lineHeights[0], centerX, TextRenderer.lineHeights[0] << 1);
                 graphics.setColor(10066329);
@@ -1762,7 +1762,7 @@ public final class Assets extends Canvas implements Runnable {
                     cursorText = "";
                 }
 
-                TextRenderer.drawText(graphics, buffer.append(cursorText).toString(), (centerX >> 1) + 5, centerY, 6);
+                TextRenderer.drawText(graphics, buffer.append(cursorText).toString(), (centerX >> 1) + 5, centerY, Graphics.LEFT | Graphics.VCENTER);
                 if (isKeyHeld(262144)) {
                     soundPlayer.requestTrack(2);
                     phase = 1;
@@ -1773,7 +1773,7 @@ public final class Assets extends Canvas implements Runnable {
             }
             case 5: {
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, texts[126], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                TextRenderer.drawText(graphics, texts[126], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
                 Board.drawCursor(graphics);
                 if (overlayImage == null || Board.getBoardWidth() != 60 && Board.getBoardHeight() != 112) {
                     // The panel is 60 × 112: five 22-px rows plus 2 px of border.
@@ -1815,11 +1815,11 @@ public final class Assets extends Canvas implements Runnable {
                     Board.portraitSprite.draw(graphics, iconX, firstRowY + option * 22);
                     int available;
                     if ((available = countAvailable(this.pieceTypes[option], this.pieceCounts[option])) <= 0) {
-                        graphics.drawImage(this.tipImage, iconX, firstRowY + option * 22, 3);
+                        graphics.drawImage(this.tipImage, iconX, firstRowY + option * 22, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     TextRenderer.setHighlight(this.selectedIndex == option ? 1 : 0);
-                    TextRenderer.drawText(graphics, Integer.toString(available), iconX + 20, firstRowY + option * 22, 3);
+                    TextRenderer.drawText(graphics, Integer.toString(available), iconX + 20, firstRowY + option * 22, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // selectedIndex is −1 when no type has pieces left, and confirm then does nothing.
@@ -1863,7 +1863,7 @@ public final class Assets extends Canvas implements Runnable {
             }
             case 6: {
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, texts[124], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), 1);
+                TextRenderer.drawText(graphics, texts[124], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
                 Board.drawCursor(graphics);
                 TextRenderer.setHighlight(0);
                 // The menu width is the width of the last label plus 8 px.
@@ -1889,13 +1889,13 @@ public final class Assets extends Canvas implements Runnable {
 
                 for (int option = 0; option < this.moveLabels.length; ++option) {
                     if (this.selectedIndex == option) {
-                        graphics.drawImage(this.selectionImage, labelX, firstRowY + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]), 3);
+                        graphics.drawImage(this.selectionImage, labelX, firstRowY + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]), Graphics.HCENTER | Graphics.VCENTER);
                         graphics.setColor(16711680);
                         graphics.drawRect(labelX - (this.selBoxWidth >> 1), firstRowY + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]) - (this.selBoxHeight >> 1), this.selBoxWidth, this.selBoxHeight);
                     }
 
                     TextRenderer.setHighlight(this.selectedIndex == option ? 1 : 0);
-                    TextRenderer.drawText(graphics, texts[this.moveLabels[option]], labelX, firstRowY + 1 + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]), 3);
+                    TextRenderer.drawText(graphics, texts[this.moveLabels[option]], labelX, firstRowY + 1 + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (isKeyHeld(4100)) {
@@ -1965,7 +1965,7 @@ public final class Assets extends Canvas implements Runnable {
                 }
 
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[128], images[7].getWidth() + 2, 0, screenWidth - (images[7].getWidth() + 2) * 2, centerY, 17);
+                TextRenderer.drawText(graphics, texts[128], images[7].getWidth() + 2, 0, screenWidth - (images[7].getWidth() + 2) * 2, centerY, Graphics.HCENTER | Graphics.TOP);
                 MenuCarousel.drawItems(graphics);
                 if (fullClip) {
                     fullClip = false;
@@ -2162,12 +2162,12 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[148], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        TextRenderer.drawText(graphics, texts[148], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         String message;
         // At most one message is handled per frame.
         if ((message = Board.btClient.pollMessage()) != null) {
@@ -2223,7 +2223,7 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
@@ -2232,13 +2232,13 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.setHighlight(0);
         // States 34–37 share this screen and each picks its own text.
         if (screenState == 34) {
-            TextRenderer.drawText(graphics, texts[144], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+            TextRenderer.drawText(graphics, texts[144], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 35) {
-            TextRenderer.drawText(graphics, texts[145], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+            TextRenderer.drawText(graphics, texts[145], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 36) {
-            TextRenderer.drawText(graphics, texts[146], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+            TextRenderer.drawText(graphics, texts[146], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 37) {
-            TextRenderer.drawText(graphics, texts[147], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+            TextRenderer.drawText(graphics, texts[147], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         }
 
         if (isKeyHeld(262144)) {
@@ -2290,14 +2290,14 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
         animSprite.advanceFrame();
         animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[143], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        TextRenderer.drawText(graphics, texts[143], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         // The client is started only after the first frame has been drawn. An existing client is
         // stopped and started again, so the search begins over.
         if (stateChanged) {
@@ -2366,12 +2366,12 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[142], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        TextRenderer.drawText(graphics, texts[142], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         String message;
         if ((message = Board.btServer.pollMessage()) != null) {
             if (handleClientError(message)) {
@@ -2416,14 +2416,14 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
         animSprite.advanceFrame();
         animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[135], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        TextRenderer.drawText(graphics, texts[135], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         if (stateChanged) {
             Board.idleTicks = 0;
             stateChanged = false;
@@ -2469,7 +2469,7 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
@@ -2478,9 +2478,9 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.setHighlight(0);
         // States 31 and 33 share this screen and each picks its own text.
         if (screenState == 31) {
-            TextRenderer.drawText(graphics, texts[141], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+            TextRenderer.drawText(graphics, texts[141], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 33) {
-            TextRenderer.drawText(graphics, texts[140], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+            TextRenderer.drawText(graphics, texts[140], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         }
 
         if (isKeyHeld(262144)) {
@@ -2503,7 +2503,7 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
@@ -2512,13 +2512,13 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.setHighlight(0);
         // States 26–29 share this screen and each picks its own text.
         if (screenState == 26) {
-            TextRenderer.drawText(graphics, texts[136], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+            TextRenderer.drawText(graphics, texts[136], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 27) {
-            TextRenderer.drawText(graphics, texts[137], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+            TextRenderer.drawText(graphics, texts[137], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 28) {
-            TextRenderer.drawText(graphics, texts[138], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+            TextRenderer.drawText(graphics, texts[138], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 29) {
-            TextRenderer.drawText(graphics, texts[139], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+            TextRenderer.drawText(graphics, texts[139], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         }
 
         if (isKeyHeld(262144)) {
@@ -2565,14 +2565,14 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, 3);
+        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
         animSprite.advanceFrame();
         animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[134], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, 1);
+        TextRenderer.drawText(graphics, texts[134], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         if (stateChanged) {
             Board.idleTicks = 0;
             if (Board.btServer == null) {
@@ -2777,15 +2777,15 @@ public final class Assets extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (leftIcon == 0 || rightIcon == 0) {
             // 32 | 4 is BOTTOM | LEFT and 32 | 8 is BOTTOM | RIGHT, each 2 px in from the corner.
-            graphics.drawImage(images[7], leftIcon == 0 ? 2 : screenWidth - 2, screenHeight - 2, 32 | (leftIcon == 0 ? 4 : 8));
+            graphics.drawImage(images[7], leftIcon == 0 ? 2 : screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | (leftIcon == 0 ? Graphics.LEFT : Graphics.RIGHT));
         }
 
         if (leftIcon == 1 || rightIcon == 1) {
-            graphics.drawImage(images[6], leftIcon == 1 ? 2 : screenWidth - 2, screenHeight - 2, 32 | (leftIcon == 1 ? 4 : 8));
+            graphics.drawImage(images[6], leftIcon == 1 ? 2 : screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | (leftIcon == 1 ? Graphics.LEFT : Graphics.RIGHT));
         }
 
         if (leftIcon == 2 || rightIcon == 2) {
-            graphics.drawImage(images[20], leftIcon == 2 ? 2 : screenWidth - 2, screenHeight - 2, 32 | (leftIcon == 2 ? 4 : 8));
+            graphics.drawImage(images[20], leftIcon == 2 ? 2 : screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | (leftIcon == 2 ? Graphics.LEFT : Graphics.RIGHT));
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
