@@ -2686,24 +2686,24 @@ public final class Assets extends Canvas implements Runnable {
             // comes from the digit key itself (2, 8, 4, 6 or 5), the digit bit is returned
             // instead, so text entry still receives digits. Screens accept both through combined
             // masks such as 4100 (up or 2).
-            if (gameAction == 1) {
-                return keyCode == 50 ? 4 : 4096;
+            if (gameAction == Canvas.UP) {
+                return keyCode == Canvas.KEY_NUM2 ? 4 : 4096;
             }
 
-            if (gameAction == 6) {
-                return keyCode == 56 ? 256 : 8192;
+            if (gameAction == Canvas.DOWN) {
+                return keyCode == Canvas.KEY_NUM8 ? 256 : 8192;
             }
 
-            if (gameAction == 2) {
-                return keyCode == 52 ? 16 : 16384;
+            if (gameAction == Canvas.LEFT) {
+                return keyCode == Canvas.KEY_NUM4 ? 16 : 16384;
             }
 
-            if (gameAction == 5) {
-                return keyCode == 54 ? 64 : 32768;
+            if (gameAction == Canvas.RIGHT) {
+                return keyCode == Canvas.KEY_NUM6 ? 64 : 32768;
             }
 
-            if (gameAction == 8) {
-                return keyCode == 53 ? 32 : 65536;
+            if (gameAction == Canvas.FIRE) {
+                return keyCode == Canvas.KEY_NUM5 ? 32 : 65536;
             }
         } catch (Exception ignored) {
         }
@@ -2715,29 +2715,29 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 return 2048;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 1024;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 if (keyCode == 1) {
