@@ -1635,7 +1635,7 @@ public final class Assets extends Canvas implements Runnable {
                     phase = 4;
                     // Editing starts from the current board name, with the cursor on its last
                     // character, so the first fresh press appends after it.
-                    this.nameBuffer = new StringBuffer(new String(texts[Board.menuLabelsA[Board.menuCursor]]));
+                    this.nameBuffer = new StringBuffer(texts[Board.menuLabelsA[Board.menuCursor]]);
                     this.charIndex = 0;
                     this.cursorPos = this.nameBuffer.length() - 1;
                     overlayImage = Board.createPanelImage(screenWidth, screenHeight, -1157627904, true);
@@ -2066,7 +2066,6 @@ public final class Assets extends Canvas implements Runnable {
             return -1;
         }
 
-        int found = -1;
         int index = start + (forward ? 1 : -1);
         while (true) {
             if (index >= 5) {
@@ -2077,10 +2076,8 @@ public final class Assets extends Canvas implements Runnable {
                 index = 4;
             }
 
-            int available;
-            if ((available = countAvailable(this.pieceTypes[index], this.pieceCounts[index])) > 0) {
-                found = index;
-                return found;
+            if (countAvailable(this.pieceTypes[index], this.pieceCounts[index]) > 0) {
+                return index;
             }
 
             if (index == start) {
@@ -2090,7 +2087,7 @@ public final class Assets extends Canvas implements Runnable {
             index += forward ? 1 : -1;
         }
 
-        return found;
+        return -1;
     }
 
     /**
@@ -2792,7 +2789,7 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     public static void setTimerDuration(int duration) {
-        timerDuration = (long) duration;
+        timerDuration = duration;
         timerActive = false;
     }
 
@@ -3053,14 +3050,14 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     private static void writeLong(byte[] data, long value) {
-        data[writeOffset++] = (byte) ((int) (value & 255L));
-        data[writeOffset++] = (byte) ((int) (value >>> 8 & 255L));
-        data[writeOffset++] = (byte) ((int) (value >>> 16 & 255L));
-        data[writeOffset++] = (byte) ((int) (value >>> 24 & 255L));
-        data[writeOffset++] = (byte) ((int) (value >>> 32 & 255L));
-        data[writeOffset++] = (byte) ((int) (value >>> 40 & 255L));
-        data[writeOffset++] = (byte) ((int) (value >>> 48 & 255L));
-        data[writeOffset++] = (byte) ((int) (value >>> 56 & 255L));
+        data[writeOffset++] = (byte) (value & 255L);
+        data[writeOffset++] = (byte) (value >>> 8 & 255L);
+        data[writeOffset++] = (byte) (value >>> 16 & 255L);
+        data[writeOffset++] = (byte) (value >>> 24 & 255L);
+        data[writeOffset++] = (byte) (value >>> 32 & 255L);
+        data[writeOffset++] = (byte) (value >>> 40 & 255L);
+        data[writeOffset++] = (byte) (value >>> 48 & 255L);
+        data[writeOffset++] = (byte) (value >>> 56 & 255L);
     }
 
     private static byte readByte(byte[] data) {
