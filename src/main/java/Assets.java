@@ -2843,13 +2843,13 @@ public final class Assets extends Canvas implements Runnable {
         images[index] = null;
     }
 
-    private void loadTexts(int index) {
+    private void loadTexts(int language) {
         // A fresh array is made on every call. Names that readNames or the name editor put into
         // 116–118 are lost here unless persistGame(false) runs afterwards.
         texts = new String[165];
 
         try {
-            InputStream stream = this.getClass().getResourceAsStream(TextFiles.paths[index]);
+            InputStream stream = this.getClass().getResourceAsStream(TextFiles.paths[language]);
             Reader reader = new InputStreamReader(stream, "UTF-8");
 
             try {
