@@ -24,18 +24,18 @@ public final class AnimatedSprite {
      */
     public static final int[] TRANSFORM_ORDER = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
 
-    public AnimatedSprite(Image image, int[][] nArray, int[][][] nArray2, int[][][] nArray3) {
-        this.setup(image, nArray, nArray2, nArray3);
+    public AnimatedSprite(Image image, int[][] regions, int[][][] parts, int[][][] frames) {
+        this.setup(image, regions, parts, frames);
     }
 
-    private void setup(Image image, int[][] nArray, int[][][] nArray2, int[][][] nArray3) {
+    private void setup(Image image, int[][] regions, int[][][] parts, int[][][] frames) {
         // If any argument is null, the sprite is marked invalid and every method becomes a no-op.
-        if ((image != null) & (nArray != null) & (nArray2 != null) & (nArray3 != null)) {
+        if ((image != null) & (regions != null) & (parts != null) & (frames != null)) {
             this.image = image;
             this.invalid = false;
-            this.regions = nArray;
-            this.parts = nArray2;
-            this.frames = nArray3;
+            this.regions = regions;
+            this.parts = parts;
+            this.frames = frames;
         } else {
             this.invalid = true;
         }
@@ -44,13 +44,13 @@ public final class AnimatedSprite {
     /**
      * Indexes out of range fall back to 0. A loop count of 0 means the animation repeats forever.
      */
-    public final void play(int n, int n2, int n3) {
+    public final void play(int animation, int frame, int loops) {
         if (this.invalid) {
             return;
         }
-        this.currentAnimation = n >= this.frames.length ? 0 : n;
-        this.currentFrame = n2 >= this.frames[this.currentAnimation].length ? 0 : n2;
-        this.loops = n3;
+        this.currentAnimation = animation >= this.frames.length ? 0 : animation;
+        this.currentFrame = frame >= this.frames[this.currentAnimation].length ? 0 : frame;
+        this.loops = loops;
         this.frameTime = 0;
         this.loopCount = 0;
         this.finished = false;
@@ -78,88 +78,88 @@ public final class AnimatedSprite {
         }
     }
 
-    public final void draw(Graphics graphics, int n, int n2) {
+    public final void draw(Graphics graphics, int x, int y) {
         if (this.invalid) {
             return;
         }
-        this.drawParts(graphics, this.frames[this.currentAnimation][this.currentFrame][0], n + this.frames[this.currentAnimation][this.currentFrame][2], n2 + this.frames[this.currentAnimation][this.currentFrame][3], this.frames[this.currentAnimation][this.currentFrame][4]);
+        this.drawParts(graphics, this.frames[this.currentAnimation][this.currentFrame][0], x + this.frames[this.currentAnimation][this.currentFrame][2], y + this.frames[this.currentAnimation][this.currentFrame][3], this.frames[this.currentAnimation][this.currentFrame][4]);
     }
 
     // Combines a part's own transform with the transform of the frame it belongs to.
-    private static int combineTransform(int n, int n2) {
-        int n3;
-        int n4 = n2;
-        if ((n & 4) != 0 && (n2 & 4) == 0) {
-            if ((n2 & 1) != 0 && (n2 & 2) == 0) {
-                n4 = ~n2 & 7;
+    private static int combineTransform(int partTransform, int frameTransform) {
+        int combined;
+        int adjustedTransform = frameTransform;
+        if ((partTransform & 4) != 0 && (frameTransform & 4) == 0) {
+            if ((frameTransform & 1) != 0 && (frameTransform & 2) == 0) {
+                adjustedTransform = ~frameTransform & 7;
             }
-            if ((n2 & 2) != 0 && (n2 & 1) == 0) {
-                n4 = ~n2 & 7;
+            if ((frameTransform & 2) != 0 && (frameTransform & 1) == 0) {
+                adjustedTransform = ~frameTransform & 7;
             }
         }
-        if ((n & 4) != 0 && (n2 & 4) != 0) {
-            n3 = ~n2 & ~n & 7;
-            int n5 = n3;
+        if ((partTransform & 4) != 0 && (frameTransform & 4) != 0) {
+            combined = ~frameTransform & ~partTransform & 7;
+            int n5 = combined;
             return n5;
         }
-        n3 = n4 ^ n | ((n & 4) != 0 && (n2 & 4) == 0 ? 4 : 0);
-        int n6 = n3;
+        combined = adjustedTransform ^ partTransform | ((partTransform & 4) != 0 && (frameTransform & 4) == 0 ? 4 : 0);
+        int n6 = combined;
         return n6;
     }
 
-    private void drawParts(Graphics graphics, int n, int n2, int n3, int n4) {
+    private void drawParts(Graphics graphics, int partSet, int x, int y, int frameTransform) {
         if (this.invalid) {
             return;
         }
-        int n5 = 0;
-        while (n5 < this.parts[n].length) {
+        int part = 0;
+        while (part < this.parts[partSet].length) {
             // The part's own transform is combined with the frame transform before drawing, and
             // the frame transform alone decides how the part offset is mirrored.
-            int n6 = TRANSFORM_ORDER[AnimatedSprite.combineTransform(this.parts[n][n5][3], n4)];
-            int n7 = TRANSFORM_ORDER[n4];
-            int n8 = 0;
-            int n9 = 0;
-            if (n7 <= 3) {
-                if (n7 <= 1) {
-                    n8 = n2 + this.parts[n][n5][1];
+            int partTransform = TRANSFORM_ORDER[AnimatedSprite.combineTransform(this.parts[partSet][part][3], frameTransform)];
+            int frameSpriteTransform = TRANSFORM_ORDER[frameTransform];
+            int partX = 0;
+            int partY = 0;
+            if (frameSpriteTransform <= 3) {
+                if (frameSpriteTransform <= 1) {
+                    partX = x + this.parts[partSet][part][1];
                 } else {
                     // When mirroring, the offset is negated and the region's extent is subtracted,
                     // so the part's far edge lands at the mirrored position. Width and height swap
                     // when the combined transform rotates.
-                    int n10 = -this.parts[n][n5][1] - (n6 <= 3 ? this.regions[this.parts[n][n5][0]][2] : this.regions[this.parts[n][n5][0]][3]);
-                    n8 = n2 + n10;
+                    int offset = -this.parts[partSet][part][1] - (partTransform <= 3 ? this.regions[this.parts[partSet][part][0]][2] : this.regions[this.parts[partSet][part][0]][3]);
+                    partX = x + offset;
                 }
-                if (n7 % 2 == 0) {
-                    n9 = n3 + this.parts[n][n5][2];
+                if (frameSpriteTransform % 2 == 0) {
+                    partY = y + this.parts[partSet][part][2];
                 } else {
-                    int n11 = -this.parts[n][n5][2] - (n6 <= 3 ? this.regions[this.parts[n][n5][0]][3] : this.regions[this.parts[n][n5][0]][2]);
-                    n9 = n3 + n11;
+                    int offset = -this.parts[partSet][part][2] - (partTransform <= 3 ? this.regions[this.parts[partSet][part][0]][3] : this.regions[this.parts[partSet][part][0]][2]);
+                    partY = y + offset;
                 }
             } else {
-                if (n7 <= 5) {
-                    n9 = n3 + this.parts[n][n5][1];
+                if (frameSpriteTransform <= 5) {
+                    partY = y + this.parts[partSet][part][1];
                 } else {
-                    int n12 = -this.parts[n][n5][1] - (n6 <= 3 ? this.regions[this.parts[n][n5][0]][3] : this.regions[this.parts[n][n5][0]][2]);
-                    n9 = n3 + n12;
+                    int offset = -this.parts[partSet][part][1] - (partTransform <= 3 ? this.regions[this.parts[partSet][part][0]][3] : this.regions[this.parts[partSet][part][0]][2]);
+                    partY = y + offset;
                 }
-                if (n7 % 2 == 0) {
-                    n8 = n2 + this.parts[n][n5][2];
+                if (frameSpriteTransform % 2 == 0) {
+                    partX = x + this.parts[partSet][part][2];
                 } else {
-                    int n13 = -this.parts[n][n5][2] - (n6 <= 3 ? this.regions[this.parts[n][n5][0]][2] : this.regions[this.parts[n][n5][0]][3]);
-                    n8 = n2 + n13;
+                    int offset = -this.parts[partSet][part][2] - (partTransform <= 3 ? this.regions[this.parts[partSet][part][0]][2] : this.regions[this.parts[partSet][part][0]][3]);
+                    partX = x + offset;
                 }
             }
-            this.drawRegion(graphics, this.parts[n][n5][0], n8, n9, n6);
-            ++n5;
+            this.drawRegion(graphics, this.parts[partSet][part][0], partX, partY, partTransform);
+            ++part;
         }
     }
 
-    private void drawRegion(Graphics graphics, int n, int n2, int n3, int n4) {
+    private void drawRegion(Graphics graphics, int region, int x, int y, int transform) {
         if (this.invalid) {
             return;
         }
         // The anchor is 0, meaning top-left, so the coordinates computed above are the region's
         // top-left corner after the transform is applied.
-        graphics.drawRegion(this.image, this.regions[n][0], this.regions[n][1], this.regions[n][2], this.regions[n][3], n4, n2, n3, 0);
+        graphics.drawRegion(this.image, this.regions[region][0], this.regions[region][1], this.regions[region][2], this.regions[region][3], transform, x, y, 0);
     }
 }
