@@ -99,12 +99,10 @@ public final class AnimatedSprite {
         }
         if ((partTransform & 4) != 0 && (frameTransform & 4) != 0) {
             combined = ~frameTransform & ~partTransform & 7;
-            int n5 = combined;
-            return n5;
+            return combined;
         }
         combined = adjustedTransform ^ partTransform | ((partTransform & 4) != 0 && (frameTransform & 4) == 0 ? 4 : 0);
-        int n6 = combined;
-        return n6;
+        return combined;
     }
 
     private void drawParts(Graphics graphics, int partSet, int x, int y, int frameTransform) {
