@@ -28,33 +28,33 @@ public final class MenuCarousel {
      * highlight ends. The baseY offset of 19 must stay consistent with the 14 + 7 used in
      * getSelectedY.
      */
-    public static void setItems(int[] nArray, int n, int n2) {
-        MenuCarousel.items = nArray;
-        selected = n;
+    public static void setItems(int[] rows, int selection, int top) {
+        MenuCarousel.items = rows;
+        selected = selection;
         sprites = new AnimatedSprite[items.length];
-        int n3 = nArray.length - 1;
-        while (n3 >= 0) {
-            sprites[n3] = new AnimatedSprite(Assets.images[5], SpriteData.labelRegions, SpriteData.moveSteps, SpriteData.pieceFrames);
-            if (selected == n3) {
-                sprites[n3].play(0, 0, 1);
+        int row = rows.length - 1;
+        while (row >= 0) {
+            sprites[row] = new AnimatedSprite(Assets.images[5], SpriteData.labelRegions, SpriteData.moveSteps, SpriteData.pieceFrames);
+            if (selected == row) {
+                sprites[row].play(0, 0, 1);
             } else {
-                sprites[n3].play(1, 0, 0);
+                sprites[row].play(1, 0, 0);
             }
-            --n3;
+            --row;
         }
-        baseY = n2 + 19;
+        baseY = top + 19;
         Assets.fullClip = true;
     }
 
     public static boolean handleInput() {
-        int n = items.length - 1;
-        while (n >= 0) {
-            sprites[n].advanceFrame();
+        int row = items.length - 1;
+        while (row >= 0) {
+            sprites[row].advanceFrame();
             // Switches a finished highlight over to its looping follow-up animation.
-            if (sprites[n].currentAnimation == 0 && sprites[n].finished) {
-                sprites[n].play(2, 0, 0);
+            if (sprites[row].currentAnimation == 0 && sprites[row].finished) {
+                sprites[row].play(2, 0, 0);
             }
-            --n;
+            --row;
         }
         if (Assets.isKeyHeld(8448)) {
             Assets.fullClip = true;
@@ -62,21 +62,21 @@ public final class MenuCarousel {
                 Assets.selectedLevel = (byte)selected;
             }
             Assets.soundPlayer.requestTrack(2);
-            n = selected;
+            row = selected;
             // The selection wraps at both ends of the list.
             selected = selected < items.length - 1 ? selected + 1 : 0;
             sprites[selected].play(0, 0, 1);
-            sprites[n].play(1, 0, 0);
+            sprites[row].play(1, 0, 0);
         } else if (Assets.isKeyHeld(4100)) {
             Assets.fullClip = true;
             if (Assets.screenState == 1) {
                 Assets.selectedLevel = (byte)selected;
             }
             Assets.soundPlayer.requestTrack(2);
-            n = selected;
+            row = selected;
             selected = selected > 0 ? selected - 1 : items.length - 1;
             sprites[selected].play(0, 0, 1);
-            sprites[n].play(1, 0, 0);
+            sprites[row].play(1, 0, 0);
         } else if (Assets.isKeyHeld(196640)) {
             if (Assets.screenState != 2) {
                 Assets.soundPlayer.requestTrack(13);
@@ -87,20 +87,20 @@ public final class MenuCarousel {
     }
 
     public static void drawItems(Graphics graphics) {
-        int n = baseY;
-        int n2 = 0;
-        while (n2 < items.length) {
+        int y = baseY;
+        int row = 0;
+        while (row < items.length) {
             // When the menu is hidden, only the selected row is drawn, but every row still
             // advances y, so the selected row keeps its position.
-            if (!Assets.fullClip && n2 != selected) {
-                n += 30;
+            if (!Assets.fullClip && row != selected) {
+                y += 30;
             } else {
-                sprites[n2].draw(graphics, Assets.centerX, n);
-                TextRenderer.setHighlight(n2 == selected ? 1 : 0);
-                TextRenderer.drawText(graphics, Assets.texts[items[n2]], Assets.centerX, n - 2, 3);
-                n += 30;
+                sprites[row].draw(graphics, Assets.centerX, y);
+                TextRenderer.setHighlight(row == selected ? 1 : 0);
+                TextRenderer.drawText(graphics, Assets.texts[items[row]], Assets.centerX, y - 2, 3);
+                y += 30;
             }
-            ++n2;
+            ++row;
         }
     }
 }
