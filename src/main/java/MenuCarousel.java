@@ -97,7 +97,7 @@ public final class MenuCarousel {
             } else {
                 sprites[row].draw(graphics, Assets.centerX, y);
                 TextRenderer.setHighlight(row == selected ? 1 : 0);
-                TextRenderer.drawText(graphics, Assets.texts[items[row]], Assets.centerX, y - 2, 3);
+                TextRenderer.drawText(graphics, Assets.texts[items[row]], Assets.centerX, y - 2, Graphics.HCENTER | Graphics.VCENTER);
                 y += 30;
             }
             ++row;
