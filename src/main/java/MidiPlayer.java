@@ -30,11 +30,11 @@ implements PlayerListener {
         this.loadTracks();
     }
 
-    public final void playerUpdate(Player player, String string, Object object) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if (string.equals("endOfMedia") || string.equals("error")) {
+            if (event.equals("endOfMedia") || event.equals("error")) {
                 this.stopPlayer();
-            } else if (string.equals("closed")) {
+            } else if (event.equals("closed")) {
                 // empty if block
             }
         }
@@ -46,36 +46,36 @@ implements PlayerListener {
     private void loadTracks() {
         trackData = new byte[trackCount][];
         try {
-            int n = 0;
-            while (n < trackCount) {
-                InputStream inputStream = this.getClass().getResourceAsStream(trackPaths[n]);
+            int track = 0;
+            while (track < trackCount) {
+                InputStream inputStream = this.getClass().getResourceAsStream(trackPaths[track]);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byte[] byArray = new byte[40];
-                int n2 = 0;
+                byte[] buffer = new byte[40];
+                int count = 0;
                 // Reads in 40-byte chunks until end of stream. A failed read, or a missing
                 // resource whose null stream throws, ends the track with the bytes read so far.
-                while (n2 != -1) {
+                while (count != -1) {
                     Thread.yield();
-                    int n3 = 0;
-                    while (n3 < 40) {
-                        byArray[n3] = 0;
-                        ++n3;
+                    int index = 0;
+                    while (index < 40) {
+                        buffer[index] = 0;
+                        ++index;
                     }
                     try {
-                        n2 = inputStream.read(byArray, 0, 40);
+                        count = inputStream.read(buffer, 0, 40);
                     }
                     catch (Exception exception) {
-                        n2 = -1;
+                        count = -1;
                     }
-                    if (n2 == -1) continue;
-                    byteArrayOutputStream.write(byArray, 0, n2);
+                    if (count == -1) continue;
+                    byteArrayOutputStream.write(buffer, 0, count);
                 }
                 try {
                     inputStream.close();
                 }
                 catch (Exception exception) {}
-                MidiPlayer.trackData[n] = byteArrayOutputStream.toByteArray();
-                ++n;
+                MidiPlayer.trackData[track] = byteArrayOutputStream.toByteArray();
+                ++track;
             }
         }
         catch (Exception exception) {
@@ -101,9 +101,9 @@ implements PlayerListener {
         }
     }
 
-    private void prepareTrack(int n) {
+    private void prepareTrack(int track) {
         try {
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(trackData[n]);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(trackData[track]);
             this.player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
             this.player.realize();
             // The state 200 is REALIZED. The yield only gives the player a chance to finish; it
@@ -118,16 +118,16 @@ implements PlayerListener {
         }
     }
 
-    public final void requestTrack(int n) {
-        if (n != -1) {
+    public final void requestTrack(int track) {
+        if (track != -1) {
             this.pending = true;
-            this.pendingTrack = n;
+            this.pendingTrack = track;
         }
     }
 
-    private void playTrack(int n) {
+    private void playTrack(int track) {
         // A sound setting of 1 suppresses all playback.
-        if (Assets.menuChoice == 1 || n < 0 || n >= trackCount) {
+        if (Assets.menuChoice == 1 || track < 0 || track >= trackCount) {
             return;
         }
         // While track 5 holds a live player, it is never interrupted. The listener's stopPlayer at
@@ -139,14 +139,14 @@ implements PlayerListener {
             if (this.player != null) {
                 this.stopPlayer();
             }
-            this.prepareTrack(n);
+            this.prepareTrack(track);
             if (this.player != null) {
                 this.player.addPlayerListener(this);
                 if (this.player.getState() != 300) {
                     this.player.prefetch();
                 }
                 this.player.start();
-                this.currentTrack = n;
+                this.currentTrack = track;
             }
         }
         catch (Exception exception) {
