@@ -32,9 +32,9 @@ implements PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if (event.equals("endOfMedia") || event.equals("error")) {
+            if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR)) {
                 this.stopPlayer();
-            } else if (event.equals("closed")) {
+            } else if (event.equals(PlayerListener.CLOSED)) {
                 // empty if block
             }
         }
@@ -108,7 +108,7 @@ implements PlayerListener {
             this.player.realize();
             // The state 200 is REALIZED. The yield only gives the player a chance to finish; it
             // does not wait for it.
-            if (this.player.getState() != 200) {
+            if (this.player.getState() != Player.REALIZED) {
                 Thread.yield();
             }
             byteArrayInputStream.close();
@@ -142,7 +142,7 @@ implements PlayerListener {
             this.prepareTrack(track);
             if (this.player != null) {
                 this.player.addPlayerListener(this);
-                if (this.player.getState() != 300) {
+                if (this.player.getState() != Player.PREFETCHED) {
                     this.player.prefetch();
                 }
                 this.player.start();
@@ -163,21 +163,21 @@ implements PlayerListener {
             try {
                 try {
                     this.player.removePlayerListener(this);
-                    if (this.player.getState() == 400) {
+                    if (this.player.getState() == Player.STARTED) {
                         this.player.stop();
-                        if (this.player.getState() != 300) {
+                        if (this.player.getState() != Player.PREFETCHED) {
                             Thread.yield();
                         }
                     }
-                    if (this.player.getState() == 300) {
+                    if (this.player.getState() == Player.PREFETCHED) {
                         this.player.deallocate();
-                        if (this.player.getState() != 200) {
+                        if (this.player.getState() != Player.REALIZED) {
                             Thread.yield();
                         }
                     }
-                    if (this.player.getState() == 200) {
+                    if (this.player.getState() == Player.REALIZED) {
                         this.player.close();
-                        if (this.player.getState() != 0) {
+                        if (this.player.getState() != Player.CLOSED) {
                             Thread.yield();
                         }
                     }
