@@ -21,10 +21,6 @@ implements PlayerListener {
     private int currentTrack;
     public boolean waitingForGame = false;
 
-    static {
-        int[] trackDurations = new int[]{1200, 1000, 300, 10000, 5600, 10000, 2000, 4000, 4000, 4000, 4000, 4000, 4000, 2000, 2000};
-    }
-
     public MidiPlayer() {
         trackCount = trackPaths.length;
         this.loadTracks();
