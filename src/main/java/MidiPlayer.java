@@ -30,8 +30,6 @@ implements PlayerListener {
         try {
             if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR)) {
                 this.stopPlayer();
-            } else if (event.equals(PlayerListener.CLOSED)) {
-                // empty if block
             }
         }
         catch (Exception exception) {
