@@ -19,73 +19,73 @@ public final class TextRenderer {
         setFontSet(1);
     }
 
-    public static void setFontSet(int i) {
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, i == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, Font.SIZE_SMALL);
-        fonts[i] = font;
-        lineHeights[i] = font.getHeight();
-        lineGaps[i] = 2;
-        columnWidths[i] = font.charWidth('W');
+    public static void setFontSet(int set) {
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, set == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, Font.SIZE_SMALL);
+        fonts[set] = font;
+        lineHeights[set] = font.getHeight();
+        lineGaps[set] = 2;
+        columnWidths[set] = font.charWidth('W');
     }
 
-    public static void setHighlight(int i) {
-        fontIndex = i;
+    public static void setHighlight(int set) {
+        fontIndex = set;
     }
 
-    public static int measureWidth(String s) {
-        return s == null ? 0 : fonts[fontIndex].stringWidth(s);
+    public static int measureWidth(String text) {
+        return text == null ? 0 : fonts[fontIndex].stringWidth(text);
     }
 
-    public static void drawText(Graphics g, String s, int x, int y, int anchor) {
-        if (s == null) {
+    public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
+        if (text == null) {
             return;
         }
-        int h = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
-        int v = anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE);
+        int horizontal = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+        int vertical = anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE);
         // drawString refuses VCENTER, so the top is placed here.
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeights[fontIndex] >> 1;
-            v = Graphics.TOP;
+            vertical = Graphics.TOP;
         }
-        g.setFont(fonts[fontIndex]);
-        g.setColor(colors[fontIndex]);
-        g.drawString(s, x, y, (h == 0 ? Graphics.LEFT : h) | (v == 0 ? Graphics.TOP : v));
+        graphics.setFont(fonts[fontIndex]);
+        graphics.setColor(colors[fontIndex]);
+        graphics.drawString(text, x, y, (horizontal == 0 ? Graphics.LEFT : horizontal) | (vertical == 0 ? Graphics.TOP : vertical));
     }
 
-    /** Wraps s at spaces into lines from the box top; stops before a line that passes the bottom. */
-    public static void drawText(Graphics g, String s, int x, int y, int w, int h, int anchor) {
-        if (s == null) {
+    /** Wraps text at spaces into lines from the box top; stops before a line that passes the bottom. */
+    public static void drawText(Graphics graphics, String text, int x, int y, int width, int height, int anchor) {
+        if (text == null) {
             return;
         }
         Font font = fonts[fontIndex];
-        int ha = Graphics.LEFT;
+        int horizontal = Graphics.LEFT;
         if ((anchor & Graphics.HCENTER) != 0) {
-            ha = Graphics.HCENTER;
-            x += w >> 1;
+            horizontal = Graphics.HCENTER;
+            x += width >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            ha = Graphics.RIGHT;
-            x += w;
+            horizontal = Graphics.RIGHT;
+            x += width;
         }
-        g.setFont(font);
-        g.setColor(colors[fontIndex]);
-        int bottom = y + h;
-        int len = s.length();
+        graphics.setFont(font);
+        graphics.setColor(colors[fontIndex]);
+        int bottom = y + height;
+        int len = text.length();
         int start = 0;
         while (start < len && y + lineHeights[fontIndex] <= bottom) {
             // A line takes words while they fit; a word wider than the box gets a line of its own.
             int end = start;
             int next = start;
             while (next < len) {
-                int space = s.indexOf(' ', next);
+                int space = text.indexOf(' ', next);
                 if (space < 0) {
                     space = len;
                 }
-                if (end > start && font.substringWidth(s, start, space - start) > w) {
+                if (end > start && font.substringWidth(text, start, space - start) > width) {
                     break;
                 }
                 end = space;
                 next = space + 1;
             }
-            g.drawString(s.substring(start, end), x, y, ha | Graphics.TOP);
+            graphics.drawString(text.substring(start, end), x, y, horizontal | Graphics.TOP);
             start = next;
             y += lineHeights[fontIndex] + lineGaps[fontIndex];
         }

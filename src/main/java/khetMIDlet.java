@@ -22,7 +22,7 @@ public class khetMIDlet extends MIDlet {
         Assets.resetScreen();
     }
 
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
         myGame.persistGame(true);
         Board.release();
         Board.reset();
