@@ -44,8 +44,8 @@ public final class Assets extends Canvas implements Runnable {
     public static Image overlayImage;
     public static int spareCounterA;
     public static int spareCounterB;
-    public int[] menuTitles;
-    public int rowIndex;
+    public int[] statsPageTitles;
+    public int statsPage;
     private int scrollStartA;
     private int contentHeightA;
     private int scrollStartB;
@@ -93,31 +93,31 @@ public final class Assets extends Canvas implements Runnable {
     public static byte menuChoice = 1;
     public static byte settingC = 1;
     public static byte playerSide = 0;
-    public static int score;
+    public static int gamesPlayed;
     public static long playTime;
-    public static int hitCount;
-    public static int moveCount;
-    public static int turnCount;
+    public static int piecesDestroyed;
+    public static int movesMade;
+    public static int piecesLost;
     public static int[] levelScores = new int[11];
-    public static int movesTotal;
-    public static long bestTime;
+    public static int computerGames;
+    public static long fastestWin;
     public static int undoCount;
     public static int hintCount;
     public static int captureCount;
-    public static int pieceLossCount;
-    public static int rotateCount;
-    public static int mirrorCount;
-    public static int chargeCount;
-    public static int stepCount;
-    public static int blockCount;
-    public static int boardCount;
-    public static int reflectCount;
-    public static int saveCount;
-    public static int loadCount;
-    public static long totalTime;
-    public static int tournamentWins;
-    public static int tournamentLosses;
-    public static int tournamentDraws;
+    public static int computerWins;
+    public static int computerLosses;
+    public static int easyWins;
+    public static int easyLosses;
+    public static int mediumWins;
+    public static int mediumLosses;
+    public static int hardWins;
+    public static int hardLosses;
+    public static int piecesTurned;
+    public static int bluetoothGames;
+    public static long bluetoothTime;
+    public static int bluetoothWins;
+    public static int bluetoothLosses;
+    public static int bluetoothDraws;
     public static byte gameMode = 0;
     public static byte tickCounter = 0;
     public static int levelStarsPrev;
@@ -127,7 +127,7 @@ public final class Assets extends Canvas implements Runnable {
 
     public Assets() {
         this.menuRowsServer = new int[]{12, 13, 14, 15, 16};
-        this.menuTitles = new int[]{78, 2, 3};
+        this.statsPageTitles = new int[]{78, 2, 3};
         this.pieceTypes = new int[]{0, 6, 3, 1, 5};
         this.pieceOffsets = new int[]{0, 42, 22, 26, 32};
         this.pieceCounts = new int[]{1, 2, 7, 2, 1};
@@ -1291,7 +1291,7 @@ public final class Assets extends Canvas implements Runnable {
                 this.scrollB = false;
             }
 
-            this.rowIndex = 0;
+            this.statsPage = 0;
             MenuCarousel.selectorSprite.play(0, 0, 0);
             stateChanged = false;
         }
@@ -1313,12 +1313,12 @@ public final class Assets extends Canvas implements Runnable {
             MenuCarousel.selectorSprite.play(1, 0, 2);
             // Left and right cycle through pages 0–2 with wrapping, and each change restarts the
             // scroll.
-            this.rowIndex = this.rowIndex - 1 >= 0 ? this.rowIndex - 1 : 2;
+            this.statsPage = this.statsPage - 1 >= 0 ? this.statsPage - 1 : 2;
         } else if (isKeyHeld(32832)) {
             this.scrollOffset = 0;
             soundPlayer.requestTrack(2);
             MenuCarousel.selectorSprite.play(2, 0, 2);
-            this.rowIndex = this.rowIndex + 1 <= 2 ? this.rowIndex + 1 : 0;
+            this.statsPage = this.statsPage + 1 <= 2 ? this.statsPage + 1 : 0;
         }
 
         MenuCarousel.selectorSprite.advanceFrame();
@@ -1329,9 +1329,9 @@ public final class Assets extends Canvas implements Runnable {
         graphics.drawRect((screenWidth - Board.getBoardWidth() >> 1) + 2, (screenHeight - Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
         MenuCarousel.selectorSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 1));
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[this.menuTitles[this.rowIndex]], centerX, centerY - (Board.getBoardHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        TextRenderer.drawText(graphics, texts[this.statsPageTitles[this.statsPage]], centerX, centerY - (Board.getBoardHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         int rowY;
-        switch (this.rowIndex) {
+        switch (this.statsPage) {
             case 0:
                 if (this.scrollA) {
                     graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5));
@@ -1347,7 +1347,7 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[61], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(score), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(gamesPlayed), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[62], 14, rowY, Graphics.LEFT | Graphics.TOP);
@@ -1357,17 +1357,17 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[155], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(moveCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(movesMade), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[63], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(hitCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(piecesDestroyed), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[64], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(turnCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(piecesLost), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 if (this.scrollA) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -1385,57 +1385,57 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[66], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(movesTotal), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(computerGames), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[67], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Board.formatTime(bestTime), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Board.formatTime(fastestWin), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[68], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(pieceLossCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(computerWins), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[156], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(rotateCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(computerLosses), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[69], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(mirrorCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(easyWins), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[70], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(chargeCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(easyLosses), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[157], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(stepCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(mediumWins), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[71], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(blockCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(mediumLosses), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[72], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(boardCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(hardWins), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[158], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(reflectCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(hardLosses), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[73], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(saveCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(piecesTurned), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 if (this.scrollB) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -1454,27 +1454,27 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[74], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(loadCount), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(bluetoothGames), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[75], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Board.formatTime(totalTime), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Board.formatTime(bluetoothTime), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[76], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(tournamentWins), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(bluetoothWins), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[159], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(tournamentLosses), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(bluetoothLosses), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 rowY += TextRenderer.lineHeights[TextRenderer.fontIndex] + TextRenderer.lineGaps[TextRenderer.fontIndex];
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[77], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, Integer.toString(tournamentDraws), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
+                TextRenderer.drawText(graphics, Integer.toString(bluetoothDraws), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
                 if (this.scrollA) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -2918,10 +2918,10 @@ public final class Assets extends Canvas implements Runnable {
             int index;
             if (save) {
                 // The record is exactly 726 bytes. The running totals are: four setting bytes 4,
-                // score 8, playTime 16, three counters 28, eleven level scores 72, movesTotal 76,
-                // bestTime 84, thirteen counters 136, totalTime 144, three tournament counters
-                // 156, two bytes 158, 4×26×5 score-table bytes 678, three 12-byte names 714, and
-                // three ints 726. A new field has to grow this size and be added at the same
+                // gamesPlayed 8, playTime 16, three counters 28, eleven level scores 72,
+                // computerGames 76, fastestWin 84, thirteen counters 136, bluetoothTime 144, three
+                // Bluetooth counters 156, two bytes 158, 4×26×5 layout bytes 678, three 12-byte
+                // names 714, and three ints 726. A new field has to grow this size and be added at the same
                 // position in the read branch.
                 data = new byte[726];
                 // writeOffset is the one cursor shared by every write and read helper. It must be
@@ -2932,35 +2932,35 @@ public final class Assets extends Canvas implements Runnable {
                 writeByte(data, menuChoice);
                 writeByte(data, settingC);
                 writeByte(data, playerSide);
-                writeInt(data, score);
+                writeInt(data, gamesPlayed);
                 writeLong(data, playTime);
-                writeInt(data, hitCount);
-                writeInt(data, moveCount);
-                writeInt(data, turnCount);
+                writeInt(data, piecesDestroyed);
+                writeInt(data, movesMade);
+                writeInt(data, piecesLost);
 
                 for (index = 0; index < 11; ++index) {
                     writeInt(data, levelScores[index]);
                 }
 
-                writeInt(data, movesTotal);
-                writeLong(data, bestTime);
+                writeInt(data, computerGames);
+                writeLong(data, fastestWin);
                 writeInt(data, undoCount);
                 writeInt(data, hintCount);
                 writeInt(data, captureCount);
-                writeInt(data, pieceLossCount);
-                writeInt(data, rotateCount);
-                writeInt(data, mirrorCount);
-                writeInt(data, chargeCount);
-                writeInt(data, stepCount);
-                writeInt(data, blockCount);
-                writeInt(data, boardCount);
-                writeInt(data, reflectCount);
-                writeInt(data, saveCount);
-                writeInt(data, loadCount);
-                writeLong(data, totalTime);
-                writeInt(data, tournamentWins);
-                writeInt(data, tournamentLosses);
-                writeInt(data, tournamentDraws);
+                writeInt(data, computerWins);
+                writeInt(data, computerLosses);
+                writeInt(data, easyWins);
+                writeInt(data, easyLosses);
+                writeInt(data, mediumWins);
+                writeInt(data, mediumLosses);
+                writeInt(data, hardWins);
+                writeInt(data, hardLosses);
+                writeInt(data, piecesTurned);
+                writeInt(data, bluetoothGames);
+                writeLong(data, bluetoothTime);
+                writeInt(data, bluetoothWins);
+                writeInt(data, bluetoothLosses);
+                writeInt(data, bluetoothDraws);
                 writeByte(data, gameMode);
                 writeByte(data, tickCounter);
                 writeBoardCounts(data);
@@ -2980,35 +2980,35 @@ public final class Assets extends Canvas implements Runnable {
                 menuChoice = readByte(data);
                 settingC = readByte(data);
                 playerSide = readByte(data);
-                score = readInt(data);
+                gamesPlayed = readInt(data);
                 playTime = readLong(data);
-                hitCount = readInt(data);
-                moveCount = readInt(data);
-                turnCount = readInt(data);
+                piecesDestroyed = readInt(data);
+                movesMade = readInt(data);
+                piecesLost = readInt(data);
 
                 for (index = 0; index < 11; ++index) {
                     levelScores[index] = readInt(data);
                 }
 
-                movesTotal = readInt(data);
-                bestTime = readLong(data);
+                computerGames = readInt(data);
+                fastestWin = readLong(data);
                 undoCount = readInt(data);
                 hintCount = readInt(data);
                 captureCount = readInt(data);
-                pieceLossCount = readInt(data);
-                rotateCount = readInt(data);
-                mirrorCount = readInt(data);
-                chargeCount = readInt(data);
-                stepCount = readInt(data);
-                blockCount = readInt(data);
-                boardCount = readInt(data);
-                reflectCount = readInt(data);
-                saveCount = readInt(data);
-                loadCount = readInt(data);
-                totalTime = readLong(data);
-                tournamentWins = readInt(data);
-                tournamentLosses = readInt(data);
-                tournamentDraws = readInt(data);
+                computerWins = readInt(data);
+                computerLosses = readInt(data);
+                easyWins = readInt(data);
+                easyLosses = readInt(data);
+                mediumWins = readInt(data);
+                mediumLosses = readInt(data);
+                hardWins = readInt(data);
+                hardLosses = readInt(data);
+                piecesTurned = readInt(data);
+                bluetoothGames = readInt(data);
+                bluetoothTime = readLong(data);
+                bluetoothWins = readInt(data);
+                bluetoothLosses = readInt(data);
+                bluetoothDraws = readInt(data);
                 gameMode = readByte(data);
                 tickCounter = readByte(data);
                 readBoardCounts(data);

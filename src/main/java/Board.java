@@ -394,7 +394,7 @@ public final class Board {
             gameTime += elapsed;
             Assets.playTime += elapsed;
             if (editMode) {
-                Assets.totalTime += elapsed;
+                Assets.bluetoothTime += elapsed;
             }
         }
         lastTick = now;
@@ -549,10 +549,10 @@ public final class Board {
                             BluetoothClient.setPendingMessage(move);
                         }
                     }
-                    Assets.moveCount++;
+                    Assets.movesMade++;
                     if (piece == mover) {
                         // A turn is the one move made on the piece's own square.
-                        Assets.saveCount++;
+                        Assets.piecesTurned++;
                     }
                     fire(mover.side);
                 } else {
@@ -710,9 +710,9 @@ public final class Board {
             Piece piece = (Piece) hits.elementAt(index);
             piece.active = false;
             if (piece.side == activeSide) {
-                Assets.turnCount++;
+                Assets.piecesLost++;
             } else {
-                Assets.hitCount++;
+                Assets.piecesDestroyed++;
             }
             if (piece.kind == 6) {
                 piece.kind = 2;
@@ -744,40 +744,40 @@ public final class Board {
     // Counts the finished game as the statistics' labels say and keeps them.
     private static void endGame() {
         phase = 6;
-        Assets.score++;
+        Assets.gamesPlayed++;
         if (editMode) {
-            Assets.loadCount++;
+            Assets.bluetoothGames++;
             if (winner < 0) {
-                Assets.tournamentDraws++;
+                Assets.bluetoothDraws++;
             } else if (winner == activeSide) {
-                Assets.tournamentWins++;
+                Assets.bluetoothWins++;
             } else {
-                Assets.tournamentLosses++;
+                Assets.bluetoothLosses++;
             }
         } else {
             // A finished game leaves nothing to continue.
             Assets.playerSide = 0;
-            Assets.movesTotal++;
+            Assets.computerGames++;
             if (winner == activeSide) {
-                Assets.pieceLossCount++;
-                if (Assets.bestTime == 0L || gameTime < Assets.bestTime) {
-                    Assets.bestTime = gameTime;
+                Assets.computerWins++;
+                if (Assets.fastestWin == 0L || gameTime < Assets.fastestWin) {
+                    Assets.fastestWin = gameTime;
                 }
                 if (gameMode == 0) {
-                    Assets.mirrorCount++;
+                    Assets.easyWins++;
                 } else if (gameMode == 1) {
-                    Assets.stepCount++;
+                    Assets.mediumWins++;
                 } else {
-                    Assets.boardCount++;
+                    Assets.hardWins++;
                 }
             } else if (winner >= 0) {
-                Assets.rotateCount++;
+                Assets.computerLosses++;
                 if (gameMode == 0) {
-                    Assets.chargeCount++;
+                    Assets.easyLosses++;
                 } else if (gameMode == 1) {
-                    Assets.blockCount++;
+                    Assets.mediumLosses++;
                 } else {
-                    Assets.reflectCount++;
+                    Assets.hardLosses++;
                 }
             }
         }

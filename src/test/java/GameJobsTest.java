@@ -34,12 +34,12 @@ public class GameJobsTest {
         GameRunner.press(GameRunner.fire);
         GameRunner.waitUntil("the result screen", () -> Board.phase == 6);
         assertEquals("34:511 36:500 39:300 66:221 74:000", GameRunner.position(false));
-        assertEquals(1, Assets.moveCount);
-        assertEquals("pieces destroyed", 3, Assets.hitCount);
-        assertEquals("games played", 1, Assets.score);
-        assertEquals("games", 1, Assets.movesTotal);
-        assertEquals("wins", 1, Assets.pieceLossCount);
-        assertEquals("medium wins", 1, Assets.stepCount);
+        assertEquals(1, Assets.movesMade);
+        assertEquals("pieces destroyed", 3, Assets.piecesDestroyed);
+        assertEquals("games played", 1, Assets.gamesPlayed);
+        assertEquals("games", 1, Assets.computerGames);
+        assertEquals("wins", 1, Assets.computerWins);
+        assertEquals("medium wins", 1, Assets.mediumWins);
         assertEquals("nothing to continue", 0, Assets.playerSide);
         GameRunner.press(GameRunner.fire);
         GameRunner.waitForState(5);
@@ -60,7 +60,7 @@ public class GameJobsTest {
         GameRunner.press(GameRunner.up);
         GameRunner.press(GameRunner.fire);
         waitForTurn();
-        assertEquals(2, Assets.moveCount);
+        assertEquals(2, Assets.movesMade);
         // A host may end without destroyApp: each turn already leaves the game in the record store.
         RecordStore store = RecordStore.openRecordStore("KhetGameKitMaker", false);
         assertEquals("playerSide saved", 1, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())[3]);

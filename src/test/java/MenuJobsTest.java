@@ -121,13 +121,13 @@ public class MenuJobsTest {
     public void statisticsTurnThroughThreePagesWithLeftAndRight() {
         openMore(2);
         GameRunner.waitForState(18);
-        assertEquals(0, khetMIDlet.myGame.rowIndex);
+        assertEquals(0, khetMIDlet.myGame.statsPage);
         int[] keys = {GameRunner.right, '6', GameRunner.right, GameRunner.left, '4'};
         int[] pages = {1, 2, 0, 2, 1};
         int[] labels = {5, 11, 5};
         for (int i = 0; i < keys.length; i++) {
             GameRunner.press(keys[i]);
-            assertEquals(pages[i], khetMIDlet.myGame.rowIndex);
+            assertEquals(pages[i], khetMIDlet.myGame.statsPage);
             List<String> drawn = GameRunner.stringsDrawnAt(14);
             assertEquals("labels of page " + pages[i] + ": " + drawn, labels[pages[i]],
                     new HashSet<String>(drawn).size());
@@ -172,8 +172,8 @@ public class MenuJobsTest {
         GameRunner.waitForState(4);
         GameRunner.press(FIRE);
         GameRunner.waitForState(5);
-        Assets.score = 4321;
-        Assets.totalTime = 98765L;
+        Assets.gamesPlayed = 4321;
+        Assets.bluetoothTime = 98765L;
         GameRunner.press(GameRunner.BACK);
         GameRunner.waitUntil("the MIDlet to end", () -> khetMIDlet.myGame == null);
         GameRunner.start(true);
@@ -181,8 +181,8 @@ public class MenuJobsTest {
         assertEquals(1, Assets.selectedLevel);
         assertTextsOf(1);
         assertEquals(0, Assets.menuChoice);
-        assertEquals(4321, Assets.score);
-        assertEquals(98765L, Assets.totalTime);
+        assertEquals(4321, Assets.gamesPlayed);
+        assertEquals(98765L, Assets.bluetoothTime);
         GameRunner.press(FIRE);
         GameRunner.waitForState(5);
     }

@@ -84,7 +84,7 @@ final class PhoneB {
     static String snapshot() {
         StringBuilder s = new StringBuilder();
         for (int v : new int[] {Assets.screenState, Board.phase, Board.lastSide, Board.activeSide,
-            Assets.loadCount, Assets.tournamentWins, Assets.tournamentLosses}) {
+            Assets.bluetoothGames, Assets.bluetoothWins, Assets.bluetoothLosses}) {
             s.append(v).append(' ');
         }
         for (int square = 0; Board.pieces != null && square < 80; square++) {

@@ -29,9 +29,9 @@ public class RulesTest {
         Assets.menuChoice = 0;
         Assets.settingC = 2;
         Assets.playerSide = 1;
-        Assets.score = -123456789;
+        Assets.gamesPlayed = -123456789;
         Assets.playTime = 0x123456789ABCL;
-        Assets.tournamentDraws = 77;
+        Assets.bluetoothDraws = 77;
         Assets.levelStars = 3;
         Assets.texts[116] = "My board";
         Board.levelIndex = 2;
@@ -40,7 +40,7 @@ public class RulesTest {
         khetMIDlet.myGame.persistGame(true);
 
         Assets.selectedLevel = Assets.menuChoice = Assets.settingC = Assets.playerSide = 0;
-        Assets.score = Assets.tournamentDraws = Assets.levelStars = Board.levelIndex = 0;
+        Assets.gamesPlayed = Assets.bluetoothDraws = Assets.levelStars = Board.levelIndex = 0;
         Assets.playTime = 0;
         Assets.texts[116] = "x";
         Board.scoreTable[8][0][0] = Board.scoreTable[11][25][4] = 0;
@@ -50,9 +50,9 @@ public class RulesTest {
         assertEquals(0, Assets.menuChoice);
         assertEquals(2, Assets.settingC);
         assertEquals(1, Assets.playerSide);
-        assertEquals(-123456789, Assets.score);
+        assertEquals(-123456789, Assets.gamesPlayed);
         assertEquals(0x123456789ABCL, Assets.playTime);
-        assertEquals(77, Assets.tournamentDraws);
+        assertEquals(77, Assets.bluetoothDraws);
         assertEquals(3, Assets.levelStars);
         assertEquals("My board", Assets.texts[116]);
         assertEquals(2, Board.levelIndex);
