@@ -89,10 +89,10 @@ public final class Assets extends Canvas implements Runnable {
     public static Image[] images = new Image[34];
     private static final String[] imagePaths = {"/image/l.b", "/image/w.b", "/image/fsn.b", "/image/fss.b", "/image/c.b", "/image/bm.b", "/image/skb.b", "/image/sko.b", "/image/rlh.b", "/image/rlv.b", "/image/fm.b", "/image/p.b", "/image/fj.b", "/image/t.b", "/image/fmp.b", "/image/smb.b", "/image/sp.b", "/image/blr.b", "/image/blv.b", "/image/ci.b", "/image/s.b", "/image/bt.b", "/image/th.b", "/image/go.b", "/image/v.b", "/image/cd.b", "/image/fa.b", "/image/co.b", "/image/je.b", "/image/e.b", "/image/p2.b", "/image/p3.b", "/image/t2.b", "/image/t3.b"};
     public static String[] texts;
-    public static byte selectedLevel = 0;
-    public static byte menuChoice = 1;
+    public static byte languageIndex = 0;
+    public static byte soundSetting = 1;
     public static byte settingC = 1;
-    public static byte playerSide = 0;
+    public static byte savedGameSide = 0;
     public static int gamesPlayed;
     public static long playTime;
     public static int piecesDestroyed;
@@ -118,10 +118,10 @@ public final class Assets extends Canvas implements Runnable {
     public static int bluetoothWins;
     public static int bluetoothLosses;
     public static int bluetoothDraws;
-    public static byte gameMode = 0;
-    public static byte tickCounter = 0;
-    public static int levelStarsPrev;
-    public static int levelStars;
+    public static byte tutorialSeen = 0;
+    public static byte setupCount = 0;
+    public static int savedLayout;
+    public static int savedDifficulty;
     public String recordStoreName;
     private static int writeOffset;
 
@@ -418,8 +418,8 @@ public final class Assets extends Canvas implements Runnable {
         startGame();
         // startGame sets menuCursor from boardTile, so the saved cursors must be restored after
         // it, not before.
-        Board.menuCursor = levelStarsPrev;
-        Board.altCursor = levelStars;
+        Board.menuCursor = savedLayout;
+        Board.altCursor = savedDifficulty;
         setState(6);
     }
 
@@ -431,7 +431,7 @@ public final class Assets extends Canvas implements Runnable {
                 this.mainSprite = new AnimatedSprite(images[0], SpriteData.regions, SpriteData.animations, SpriteData.tileFrames);
             }
 
-            // The first load is needed for selectedLevel, which is read before the names, so that
+            // The first load is needed for languageIndex, which is read before the names, so that
             // loadTexts opens the right file. texts is still null on the very first call, so that
             // load stops at the names after the earlier fields are set. loadTexts then replaces
             // the texts array, so the second load is what puts the saved board names, and the
@@ -443,7 +443,7 @@ public final class Assets extends Canvas implements Runnable {
             TextRenderer.setFontSet(0);
             TextRenderer.setFontSet(1);
             TextRenderer.setHighlight(0);
-            this.loadTexts(selectedLevel);
+            this.loadTexts(languageIndex);
             this.persistGame(false);
             MenuCarousel.showMenuScreen();
             stateChanged = false;
@@ -491,29 +491,29 @@ public final class Assets extends Canvas implements Runnable {
             if (Board.vsComputer) {
                 // The carousel's y scales with screen height against 320 px. A 320-high screen
                 // gives 100 (65 over the board view), and a 160-high screen gives 50.
-                MenuCarousel.setItems(this.menuRowsMain, selectedLevel, 65 * screenHeight / 320);
+                MenuCarousel.setItems(this.menuRowsMain, languageIndex, 65 * screenHeight / 320);
             } else {
-                MenuCarousel.setItems(this.menuRowsMain, selectedLevel, 100 * screenHeight / 320);
+                MenuCarousel.setItems(this.menuRowsMain, languageIndex, 100 * screenHeight / 320);
             }
 
             stateChanged = false;
         }
 
-        // tickCounter becomes non-zero when level select is passed forward. Once a save has stored
+        // setupCount becomes non-zero when level select is passed forward. Once a save has stored
         // it that way, later starts skip straight through this menu and level select.
-        if (tickCounter > 0 && previousState == 0) {
+        if (setupCount > 0 && previousState == 0) {
             setState(2);
             return;
         }
 
         if (MenuCarousel.handleInput()) {
-            // The chosen row becomes selectedLevel, which also selects the text file loaded next.
-            selectedLevel = (byte) (MenuCarousel.selected & 255);
+            // The chosen row becomes languageIndex, which also selects the text file loaded next.
+            languageIndex = (byte) (MenuCarousel.selected & 255);
             // The save has to come before loadTexts. writeNames reads the custom names out of the
             // texts array that loadTexts is about to replace, and the load afterwards copies them
             // into the new array.
             this.persistGame(true);
-            this.loadTexts(selectedLevel);
+            this.loadTexts(languageIndex);
             this.persistGame(false);
             if (previousState == 0) {
                 setState(2);
@@ -566,18 +566,18 @@ public final class Assets extends Canvas implements Runnable {
             stateChanged = false;
         }
 
-        // Same startup skip as in drawMenu. The increment is what makes tickCounter non-zero.
-        if (tickCounter > 0 && previousState == 1) {
+        // Same startup skip as in drawMenu. The increment is what makes setupCount non-zero.
+        if (setupCount > 0 && previousState == 1) {
             setState(3);
-            ++tickCounter;
+            ++setupCount;
             return;
         }
 
         if (MenuCarousel.handleInput()) {
-            menuChoice = (byte) (MenuCarousel.selected & 255);
+            soundSetting = (byte) (MenuCarousel.selected & 255);
             // Choice 1 stops the music. Any other choice starts track 1, except during the startup
             // pass.
-            if (menuChoice == 1) {
+            if (soundSetting == 1) {
                 soundPlayer.stopPlayer();
             } else if (previousState != 1) {
                 soundPlayer.requestTrack(1);
@@ -585,7 +585,7 @@ public final class Assets extends Canvas implements Runnable {
 
             if (previousState == 1) {
                 setState(3);
-                ++tickCounter;
+                ++setupCount;
                 return;
             }
 
@@ -726,7 +726,7 @@ public final class Assets extends Canvas implements Runnable {
                 return;
             }
 
-            MenuCarousel.setItems(playerSide == 0 ? this.menuRowsDefault : this.menuRowsAlt, 0, 91);
+            MenuCarousel.setItems(savedGameSide == 0 ? this.menuRowsDefault : this.menuRowsAlt, 0, 91);
             Board.editMode = false;
             Board.prepareBoard();
             Board.resetSelection();
@@ -734,9 +734,9 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         if (MenuCarousel.handleInput()) {
-            // With playerSide 0 the first row of menuRowsAlt is missing, so 1 is added to line the
+            // With savedGameSide 0 the first row of menuRowsAlt is missing, so 1 is added to line the
             // five rows up with the six case numbers. Its first row therefore runs case 1.
-            switch (MenuCarousel.selected + (playerSide == 0 ? 1 : 0)) {
+            switch (MenuCarousel.selected + (savedGameSide == 0 ? 1 : 0)) {
                 case 0:
                     // setState(8, x) passes through the loader before screen x.
                     setState(8, 7);
@@ -1010,9 +1010,9 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.drawText(graphics, texts[Board.menuLabelsD[Board.altCursor]], images[7].getWidth() + 2, centerY, screenWidth - (images[7].getWidth() * 2 + 4), centerY, Graphics.HCENTER);
         if (isKeyHeld(196640)) {
             soundPlayer.requestTrack(1);
-            // Once gameMode is positive, which the end screen 17 ensures, the info screen 21 is
+            // Once tutorialSeen is positive, which the end screen 17 ensures, the info screen 21 is
             // skipped.
-            if (gameMode > 0) {
+            if (tutorialSeen > 0) {
                 startGame();
                 setState(6);
             } else {
@@ -1047,7 +1047,7 @@ public final class Assets extends Canvas implements Runnable {
         Board.resetPieces();
         Board.loadBoardImages();
         Board.initBoard();
-        playerSide = 0;
+        savedGameSide = 0;
         Board.menuCursor = Board.boardTile;
         Board.setupBoard();
         Board.resetBoard();
@@ -1500,9 +1500,9 @@ public final class Assets extends Canvas implements Runnable {
             Board.hasMoved = false;
             Board.ghostMode = false;
             Board.resetPieces();
-            // Raising gameMode to 1 here is what later lets drawBoardView skip the info screen.
-            if (gameMode <= 0) {
-                gameMode = 1;
+            // Raising tutorialSeen to 1 here is what later lets drawBoardView skip the info screen.
+            if (tutorialSeen <= 0) {
+                tutorialSeen = 1;
             }
 
             stateChanged = false;
@@ -2928,10 +2928,10 @@ public final class Assets extends Canvas implements Runnable {
                 // reset before each pass, and the read branch must take the fields in exactly this
                 // order and with exactly these widths.
                 writeOffset = 0;
-                writeByte(data, selectedLevel);
-                writeByte(data, menuChoice);
+                writeByte(data, languageIndex);
+                writeByte(data, soundSetting);
                 writeByte(data, settingC);
-                writeByte(data, playerSide);
+                writeByte(data, savedGameSide);
                 writeInt(data, gamesPlayed);
                 writeLong(data, playTime);
                 writeInt(data, piecesDestroyed);
@@ -2961,12 +2961,12 @@ public final class Assets extends Canvas implements Runnable {
                 writeInt(data, bluetoothWins);
                 writeInt(data, bluetoothLosses);
                 writeInt(data, bluetoothDraws);
-                writeByte(data, gameMode);
-                writeByte(data, tickCounter);
+                writeByte(data, tutorialSeen);
+                writeByte(data, setupCount);
                 writeBoardCounts(data);
                 writeNames(data);
-                writeInt(data, levelStarsPrev);
-                writeInt(data, levelStars);
+                writeInt(data, savedLayout);
+                writeInt(data, savedDifficulty);
                 writeInt(data, Board.levelIndex);
                 if (enumeration.hasNextElement()) {
                     store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
@@ -2976,10 +2976,10 @@ public final class Assets extends Canvas implements Runnable {
             } else if (enumeration.hasNextElement()) {
                 data = store.getRecord(enumeration.nextRecordId());
                 writeOffset = 0;
-                selectedLevel = readByte(data);
-                menuChoice = readByte(data);
+                languageIndex = readByte(data);
+                soundSetting = readByte(data);
                 settingC = readByte(data);
-                playerSide = readByte(data);
+                savedGameSide = readByte(data);
                 gamesPlayed = readInt(data);
                 playTime = readLong(data);
                 piecesDestroyed = readInt(data);
@@ -3009,12 +3009,12 @@ public final class Assets extends Canvas implements Runnable {
                 bluetoothWins = readInt(data);
                 bluetoothLosses = readInt(data);
                 bluetoothDraws = readInt(data);
-                gameMode = readByte(data);
-                tickCounter = readByte(data);
+                tutorialSeen = readByte(data);
+                setupCount = readByte(data);
                 readBoardCounts(data);
                 readNames(data);
-                levelStarsPrev = readInt(data);
-                levelStars = readInt(data);
+                savedLayout = readInt(data);
+                savedDifficulty = readInt(data);
                 Board.levelIndex = readInt(data);
             }
 

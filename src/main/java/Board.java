@@ -302,7 +302,7 @@ public final class Board {
         laser = null;
         dotCount = 0;
         // The game to continue (layout 11) goes on with the side that was to move.
-        lastSide = boardTile == 11 && Assets.playerSide == 2 ? 0 : 1;
+        lastSide = boardTile == 11 && Assets.savedGameSide == 2 ? 0 : 1;
         phase = 0;
     }
 
@@ -756,7 +756,7 @@ public final class Board {
             }
         } else {
             // A finished game leaves nothing to continue.
-            Assets.playerSide = 0;
+            Assets.savedGameSide = 0;
             Assets.computerGames++;
             if (winner == activeSide) {
                 Assets.computerWins++;
@@ -785,17 +785,17 @@ public final class Board {
     }
 
     /**
-     * Keeps the running game as layout 11, with the side to move in playerSide (1 + side) and its
-     * layout and setting in levelStarsPrev and levelStars; only between turns, never mid-search.
+     * Keeps the running game as layout 11, with the side to move in savedGameSide (1 + side) and its
+     * layout and setting in savedLayout and savedDifficulty; only between turns, never mid-search.
      */
     public static void saveNames() {
         if (editMode || phase != 0 || MoveSearcher.searching) {
             return;
         }
         storeBoard(11);
-        Assets.playerSide = (byte) (2 - lastSide);
-        Assets.levelStarsPrev = menuCursor;
-        Assets.levelStars = altCursor;
+        Assets.savedGameSide = (byte) (2 - lastSide);
+        Assets.savedLayout = menuCursor;
+        Assets.savedDifficulty = altCursor;
     }
 
     /**

@@ -59,7 +59,7 @@ public final class MenuCarousel {
         if (Assets.isKeyHeld(8448)) {
             Assets.fullClip = true;
             if (Assets.screenState == 1) {
-                Assets.selectedLevel = (byte)selected;
+                Assets.languageIndex = (byte)selected;
             }
             Assets.soundPlayer.requestTrack(2);
             row = selected;
@@ -70,7 +70,7 @@ public final class MenuCarousel {
         } else if (Assets.isKeyHeld(4100)) {
             Assets.fullClip = true;
             if (Assets.screenState == 1) {
-                Assets.selectedLevel = (byte)selected;
+                Assets.languageIndex = (byte)selected;
             }
             Assets.soundPlayer.requestTrack(2);
             row = selected;

@@ -121,7 +121,7 @@ implements PlayerListener {
 
     private void playTrack(int track) {
         // A sound setting of 1 suppresses all playback.
-        if (Assets.menuChoice == 1 || track < 0 || track >= trackCount) {
+        if (Assets.soundSetting == 1 || track < 0 || track >= trackCount) {
             return;
         }
         // While track 5 holds a live player, it is never interrupted. The listener's stopPlayer at

@@ -40,7 +40,7 @@ public class GameJobsTest {
         assertEquals("games", 1, Assets.computerGames);
         assertEquals("wins", 1, Assets.computerWins);
         assertEquals("medium wins", 1, Assets.mediumWins);
-        assertEquals("nothing to continue", 0, Assets.playerSide);
+        assertEquals("nothing to continue", 0, Assets.savedGameSide);
         GameRunner.press(GameRunner.fire);
         GameRunner.waitForState(5);
         assertArrayEquals(new int[] {2, 3, 4, 5, 6}, MenuCarousel.items);
@@ -63,7 +63,7 @@ public class GameJobsTest {
         assertEquals(2, Assets.movesMade);
         // A host may end without destroyApp: each turn already leaves the game in the record store.
         RecordStore store = RecordStore.openRecordStore("KhetGameKitMaker", false);
-        assertEquals("playerSide saved", 1, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())[3]);
+        assertEquals("savedGameSide saved", 1, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())[3]);
         store.closeRecordStore();
         String position = GameRunner.position(false) + " last side " + Board.lastSide;
         GameRunner.press(GameRunner.BACK);

@@ -137,15 +137,15 @@ public class GameRulesTest {
         Board.lastSide = 0;
         Board.menuCursor = 8;
         Board.altCursor = 2;
-        Assets.playerSide = 0;
+        Assets.savedGameSide = 0;
         MoveSearcher.searching = true;
         Board.saveNames();
-        assertEquals(0, Assets.playerSide);
+        assertEquals(0, Assets.savedGameSide);
         MoveSearcher.searching = false;
         Board.saveNames();
-        assertEquals("the computer is to move", 2, Assets.playerSide);
-        assertEquals(8, Assets.levelStarsPrev);
-        assertEquals(2, Assets.levelStars);
+        assertEquals("the computer is to move", 2, Assets.savedGameSide);
+        assertEquals(8, Assets.savedLayout);
+        assertEquals(2, Assets.savedDifficulty);
 
         Board.boardTile = Board.menuCursor = 11;
         Board.resetPieces();

@@ -71,7 +71,7 @@ public class MenuJobsTest {
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitForState(2);
         GameRunner.press(GameRunner.fire);
-        assertEquals(0, Assets.menuChoice);
+        assertEquals(0, Assets.soundSetting);
         GameRunner.waitUntil("intro music", () -> player() != null);
         GameRunner.press(FIRE);
         GameRunner.waitForState(5);
@@ -81,7 +81,7 @@ public class MenuJobsTest {
         GameRunner.waitForState(2);
         GameRunner.select(1);
         GameRunner.waitForState(11);
-        assertEquals(1, Assets.menuChoice);
+        assertEquals(1, Assets.soundSetting);
         assertNull(player());
         GameRunner.press(GameRunner.down);
         GameRunner.waitFrames(2);
@@ -178,9 +178,9 @@ public class MenuJobsTest {
         GameRunner.waitUntil("the MIDlet to end", () -> khetMIDlet.myGame == null);
         GameRunner.start(true);
         GameRunner.waitForState(4);
-        assertEquals(1, Assets.selectedLevel);
+        assertEquals(1, Assets.languageIndex);
         assertTextsOf(1);
-        assertEquals(0, Assets.menuChoice);
+        assertEquals(0, Assets.soundSetting);
         assertEquals(4321, Assets.gamesPlayed);
         assertEquals(98765L, Assets.bluetoothTime);
         GameRunner.press(FIRE);

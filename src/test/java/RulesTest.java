@@ -25,35 +25,35 @@ public class RulesTest {
 
     @Test
     public void persistGameLoadsBackWhatItSaved() {
-        Assets.selectedLevel = 5;
-        Assets.menuChoice = 0;
+        Assets.languageIndex = 5;
+        Assets.soundSetting = 0;
         Assets.settingC = 2;
-        Assets.playerSide = 1;
+        Assets.savedGameSide = 1;
         Assets.gamesPlayed = -123456789;
         Assets.playTime = 0x123456789ABCL;
         Assets.bluetoothDraws = 77;
-        Assets.levelStars = 3;
+        Assets.savedDifficulty = 3;
         Assets.texts[116] = "My board";
         Board.levelIndex = 2;
         Board.scoreTable[8][0][0] = -7;
         Board.scoreTable[11][25][4] = 9;
         khetMIDlet.myGame.persistGame(true);
 
-        Assets.selectedLevel = Assets.menuChoice = Assets.settingC = Assets.playerSide = 0;
-        Assets.gamesPlayed = Assets.bluetoothDraws = Assets.levelStars = Board.levelIndex = 0;
+        Assets.languageIndex = Assets.soundSetting = Assets.settingC = Assets.savedGameSide = 0;
+        Assets.gamesPlayed = Assets.bluetoothDraws = Assets.savedDifficulty = Board.levelIndex = 0;
         Assets.playTime = 0;
         Assets.texts[116] = "x";
         Board.scoreTable[8][0][0] = Board.scoreTable[11][25][4] = 0;
         khetMIDlet.myGame.persistGame(false);
 
-        assertEquals(5, Assets.selectedLevel);
-        assertEquals(0, Assets.menuChoice);
+        assertEquals(5, Assets.languageIndex);
+        assertEquals(0, Assets.soundSetting);
         assertEquals(2, Assets.settingC);
-        assertEquals(1, Assets.playerSide);
+        assertEquals(1, Assets.savedGameSide);
         assertEquals(-123456789, Assets.gamesPlayed);
         assertEquals(0x123456789ABCL, Assets.playTime);
         assertEquals(77, Assets.bluetoothDraws);
-        assertEquals(3, Assets.levelStars);
+        assertEquals(3, Assets.savedDifficulty);
         assertEquals("My board", Assets.texts[116]);
         assertEquals(2, Board.levelIndex);
         assertEquals(-7, Board.scoreTable[8][0][0]);

@@ -39,7 +39,7 @@ public class TutorialTest {
         }
         EditorTest.menu(12, 13);
         assertEquals(0, Board.phase);
-        assertEquals("the info screen is no longer needed", 1, Assets.gameMode);
+        assertEquals("the info screen is no longer needed", 1, Assets.tutorialSeen);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class TutorialTest {
             assertEquals(entry[4], piece.side);
         }
         assertSame(Board.pieces[7][6], Board.king0);
-        assertEquals(1, Assets.gameMode);
+        assertEquals(1, Assets.tutorialSeen);
 
         GameRunner.toMainMenu(true);
         EditorTest.choose(5, 2);
