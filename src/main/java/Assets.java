@@ -27,20 +27,20 @@ public final class Assets extends Canvas implements Runnable {
     private long lastFrameTime;
     public static int frameCount;
     private static boolean stateChanged;
-    public static int subState;
-    public static int phase;
-    public static AnimatedSprite animSprite;
+    public static int loadStep;
+    public static int editorPhase;
+    public static AnimatedSprite bluetoothSprite;
     public static boolean fullClip = false;
     public static int pendingState;
-    private AnimatedSprite mainSprite;
-    public int[] menuRowsMain = {47, 49, 50, 51, 52, 48};
-    public static int[] menuRowsSmall = {10, 11};
-    public int[] menuRowsAlt = {1, 2, 3, 4, 5, 6};
-    public int[] menuRowsDefault = {2, 3, 4, 5, 6};
-    public int[] menuRowsTwo = {131, 132};
-    public int[] menuRowsThree = {7, 150, 9};
-    public int[] menuRowsServer;
-    public static AnimatedSprite boardSprite;
+    private AnimatedSprite splashSprite;
+    public int[] languageRows = {47, 49, 50, 51, 52, 48};
+    public static int[] soundRows = {10, 11};
+    public int[] mainRowsWithContinue = {1, 2, 3, 4, 5, 6};
+    public int[] mainRows = {2, 3, 4, 5, 6};
+    public int[] bluetoothRows = {131, 132};
+    public int[] optionsRows = {7, 150, 9};
+    public int[] moreRows;
+    public static AnimatedSprite controlsSprite;
     public static Image overlayImage;
     public static int spareCounterA;
     public static int spareCounterB;
@@ -55,22 +55,22 @@ public final class Assets extends Canvas implements Runnable {
     private int scrollOffset;
     private int scrollLimit;
     public int[] pieceTypes;
-    public int[] pieceOffsets;
-    public int[] pieceCounts;
-    public int[] optionsA;
-    public int[] optionsB;
-    public int[] moveLabels;
+    public int[] pieceAnimations;
+    public int[] pieceLimits;
+    public int[] actionsNoTurn;
+    public int[] actionsWithTurn;
+    public int[] actionLabels;
     public int selectedIndex;
     public Image selectionImage;
-    public Image tipImage;
+    public Image unavailableImage;
     public int selBoxWidth;
     public int selBoxHeight;
-    public int tipBoxWidth;
-    public int tipBoxHeight;
-    public static int[] cursorRows = {10, 11};
+    public int unavailableWidth;
+    public int unavailableHeight;
+    public static int[] clearPromptRows = {10, 11};
     public StringBuffer nameBuffer;
     public static final char[][] multiTapChars = {{'0'}, {'1'}, {'A', 'B', 'C', '2', 'a', 'b', 'c', '2'}, {'D', 'E', 'F', '3', 'd', 'e', 'f', '3'}, {'G', 'H', 'I', '4', 'g', 'h', 'i', '4'}, {'J', 'K', 'L', '5', 'j', 'k', 'l', '5'}, {'M', 'N', 'O', '6', 'm', 'n', 'o', '6'}, {'P', 'Q', 'R', 'S', '7', 'p', 'q', 'r', 's', '7'}, {'T', 'U', 'V', '8', 't', 'u', 'v', '8'}, {'W', 'X', 'Y', 'Z', '9', 'w', 'x', 'y', 'z', '9'}};
-    private int charIndex;
+    private int tapIndex;
     private int cursorPos;
     public static int keysAccumulated = 0;
     public static int keysPressedNow = 0;
@@ -123,18 +123,18 @@ public final class Assets extends Canvas implements Runnable {
     public static int savedLayout;
     public static int savedDifficulty;
     public String recordStoreName;
-    private static int writeOffset;
+    private static int recordOffset;
 
     public Assets() {
-        this.menuRowsServer = new int[]{12, 13, 14, 15, 16};
+        this.moreRows = new int[]{12, 13, 14, 15, 16};
         this.statsPageTitles = new int[]{78, 2, 3};
         this.pieceTypes = new int[]{0, 6, 3, 1, 5};
-        this.pieceOffsets = new int[]{0, 42, 22, 26, 32};
-        this.pieceCounts = new int[]{1, 2, 7, 2, 1};
-        this.optionsA = new int[]{120, 122};
-        this.optionsB = new int[]{120, 121, 122};
+        this.pieceAnimations = new int[]{0, 42, 22, 26, 32};
+        this.pieceLimits = new int[]{1, 2, 7, 2, 1};
+        this.actionsNoTurn = new int[]{120, 122};
+        this.actionsWithTurn = new int[]{120, 121, 122};
         this.selectedIndex = 0;
-        this.charIndex = 0;
+        this.tapIndex = 0;
         this.recordStoreName = "KhetGameKitMaker";
     }
 
@@ -342,11 +342,11 @@ public final class Assets extends Canvas implements Runnable {
     private void drawLoading(Graphics graphics) {
         if (stateChanged) {
             soundPlayer.stopPlayer();
-            subState = 0;
+            loadStep = 0;
             stateChanged = false;
         }
 
-        switch (subState) {
+        switch (loadStep) {
             case 0:
                 unloadImage(12);
                 unloadImage(24);
@@ -364,7 +364,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 1:
                 unloadImage(21);
-                animSprite = null;
+                bluetoothSprite = null;
                 break;
             case 2:
                 unloadImage(16);
@@ -393,7 +393,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 8:
                 loadImage(19);
-                boardSprite = new AnimatedSprite(images[19], SpriteData.panelRegions, SpriteData.laserPaths, SpriteData.pieceAnims);
+                controlsSprite = new AnimatedSprite(images[19], SpriteData.panelRegions, SpriteData.laserPaths, SpriteData.pieceAnims);
                 break;
             case 9:
             case 10:
@@ -408,8 +408,8 @@ public final class Assets extends Canvas implements Runnable {
         drawBorder(graphics);
         TextRenderer.setHighlight(1);
         TextRenderer.drawText(graphics, texts[53], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
-        drawProgressBar(graphics, subState, 13);
-        ++subState;
+        drawProgressBar(graphics, loadStep, 13);
+        ++loadStep;
         System.gc();
     }
 
@@ -425,10 +425,10 @@ public final class Assets extends Canvas implements Runnable {
 
     private void drawSplash(Graphics graphics) {
         if (stateChanged) {
-            if (this.mainSprite == null) {
+            if (this.splashSprite == null) {
                 loadImage(0);
                 loadImage(1);
-                this.mainSprite = new AnimatedSprite(images[0], SpriteData.regions, SpriteData.animations, SpriteData.tileFrames);
+                this.splashSprite = new AnimatedSprite(images[0], SpriteData.regions, SpriteData.animations, SpriteData.tileFrames);
             }
 
             // The first load is needed for languageIndex, which is read before the names, so that
@@ -437,7 +437,7 @@ public final class Assets extends Canvas implements Runnable {
             // the texts array, so the second load is what puts the saved board names, and the
             // fields after them, into the new array.
             this.persistGame(false);
-            this.mainSprite.play(0, 0, 1);
+            this.splashSprite.play(0, 0, 1);
             // Also clears timerActive, so isTimerExpired stays false until startTimer runs.
             setTimerDuration(2000);
             TextRenderer.setFontSet(0);
@@ -451,10 +451,10 @@ public final class Assets extends Canvas implements Runnable {
 
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (this.mainSprite != null) {
-            this.mainSprite.draw(graphics, centerX, centerY);
-            this.mainSprite.advanceFrame();
-            if (this.mainSprite.finished) {
+        if (this.splashSprite != null) {
+            this.splashSprite.draw(graphics, centerX, centerY);
+            this.splashSprite.advanceFrame();
+            if (this.splashSprite.finished) {
                 // The timer starts once, on the first frame after the splash animation finishes.
                 // Image 1 then shows until 2 s have passed.
                 if (!timerActive) {
@@ -471,7 +471,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(1);
             unloadImage(0);
             unloadImage(1);
-            this.mainSprite = null;
+            this.splashSprite = null;
             SpriteData.regions = null;
             SpriteData.animations = null;
             SpriteData.tileFrames = null;
@@ -491,9 +491,9 @@ public final class Assets extends Canvas implements Runnable {
             if (Board.vsComputer) {
                 // The carousel's y scales with screen height against 320 px. A 320-high screen
                 // gives 100 (65 over the board view), and a 160-high screen gives 50.
-                MenuCarousel.setItems(this.menuRowsMain, languageIndex, 65 * screenHeight / 320);
+                MenuCarousel.setItems(this.languageRows, languageIndex, 65 * screenHeight / 320);
             } else {
-                MenuCarousel.setItems(this.menuRowsMain, languageIndex, 100 * screenHeight / 320);
+                MenuCarousel.setItems(this.languageRows, languageIndex, 100 * screenHeight / 320);
             }
 
             stateChanged = false;
@@ -562,7 +562,7 @@ public final class Assets extends Canvas implements Runnable {
 
     private static void drawLevelSelect(Graphics graphics) {
         if (stateChanged) {
-            MenuCarousel.setItems(menuRowsSmall, 0, centerY);
+            MenuCarousel.setItems(soundRows, 0, centerY);
             stateChanged = false;
         }
 
@@ -630,12 +630,12 @@ public final class Assets extends Canvas implements Runnable {
 
     private void drawSetupSteps(Graphics graphics) {
         if (stateChanged) {
-            subState = 0;
+            loadStep = 0;
             stateChanged = false;
             soundPlayer.stopPlayer();
         }
 
-        switch (subState) {
+        switch (loadStep) {
             case 0:
                 // Image 8 is loaded first because the progress bar below draws with it in this
                 // same frame.
@@ -643,7 +643,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 1:
                 loadImage(19);
-                boardSprite = new AnimatedSprite(images[19], SpriteData.panelRegions, SpriteData.laserPaths, SpriteData.pieceAnims);
+                controlsSprite = new AnimatedSprite(images[19], SpriteData.panelRegions, SpriteData.laserPaths, SpriteData.pieceAnims);
                 break;
             case 2:
             case 4:
@@ -671,8 +671,8 @@ public final class Assets extends Canvas implements Runnable {
         drawBackground(graphics);
         TextRenderer.setHighlight(1);
         TextRenderer.drawText(graphics, texts[53], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
-        drawProgressBar(graphics, subState, 13);
-        ++subState;
+        drawProgressBar(graphics, loadStep, 13);
+        ++loadStep;
     }
 
     /**
@@ -726,7 +726,7 @@ public final class Assets extends Canvas implements Runnable {
                 return;
             }
 
-            MenuCarousel.setItems(savedGameSide == 0 ? this.menuRowsDefault : this.menuRowsAlt, 0, 91);
+            MenuCarousel.setItems(savedGameSide == 0 ? this.mainRows : this.mainRowsWithContinue, 0, 91);
             Board.editMode = false;
             Board.prepareBoard();
             Board.resetSelection();
@@ -734,8 +734,8 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         if (MenuCarousel.handleInput()) {
-            // With savedGameSide 0 the first row of menuRowsAlt is missing, so 1 is added to line the
-            // five rows up with the six case numbers. Its first row therefore runs case 1.
+            // With savedGameSide 0 the first row of mainRowsWithContinue is missing, so 1 is added to
+            // line the five rows up with the six case numbers. Its first row therefore runs case 1.
             switch (MenuCarousel.selected + (savedGameSide == 0 ? 1 : 0)) {
                 case 0:
                     // setState(8, x) passes through the loader before screen x.
@@ -784,7 +784,7 @@ public final class Assets extends Canvas implements Runnable {
 
     private void drawHelpScreen(Graphics graphics) {
         if (stateChanged) {
-            MenuCarousel.setItems(this.menuRowsTwo, 0, centerY - 30);
+            MenuCarousel.setItems(this.bluetoothRows, 0, centerY - 30);
             // editMode stays true on the screens reached from here: board choice leading to server
             // creation, or the search. Back clears it again.
             Board.editMode = true;
@@ -830,28 +830,28 @@ public final class Assets extends Canvas implements Runnable {
     private void drawLoadScreen(Graphics graphics) {
         if (stateChanged) {
             soundPlayer.stopPlayer();
-            subState = 0;
+            loadStep = 0;
             stateChanged = false;
             // The entry frame returns without drawing, so step 0 runs on the next frame.
             return;
         }
 
-        switch (subState) {
+        switch (loadStep) {
             case 0:
                 // Releases the 19 sprite and the border before loading image 12. From this frame
                 // on, image 12 is drawn behind the bar.
                 unloadImage(19);
-                boardSprite = null;
+                controlsSprite = null;
                 unloadImage(10);
                 loadImage(12);
                 break;
             case 1:
-                // Image 21 and animSprite are built only in edit mode. Screens that call
-                // animSprite must therefore be reached after an edit-mode pass through this
+                // Image 21 and bluetoothSprite are built only in edit mode. Screens that call
+                // bluetoothSprite must therefore be reached after an edit-mode pass through this
                 // loader.
                 if (Board.editMode) {
                     loadImage(21);
-                    animSprite = new AnimatedSprite(images[21], SpriteData.fontRegions, SpriteData.pieceAnimations, SpriteData.orientations);
+                    bluetoothSprite = new AnimatedSprite(images[21], SpriteData.fontRegions, SpriteData.pieceAnimations, SpriteData.orientations);
                 }
                 break;
             case 2:
@@ -893,8 +893,8 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.setHighlight(1);
         TextRenderer.drawText(graphics, texts[53], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         // Ten steps here: steps 0–9 run, then step 10 switches to pendingState.
-        drawProgressBar(graphics, subState, 10);
-        ++subState;
+        drawProgressBar(graphics, loadStep, 10);
+        ++loadStep;
         System.gc();
     }
 
@@ -1061,7 +1061,7 @@ public final class Assets extends Canvas implements Runnable {
 
     private void drawOptions(Graphics graphics) {
         if (stateChanged) {
-            MenuCarousel.setItems(this.menuRowsThree, 0, centerY - 15 - 29);
+            MenuCarousel.setItems(this.optionsRows, 0, centerY - 15 - 29);
             stateChanged = false;
         }
 
@@ -1127,7 +1127,7 @@ public final class Assets extends Canvas implements Runnable {
 
     private void drawWebLinkMenu(Graphics graphics) {
         if (stateChanged) {
-            MenuCarousel.setItems(this.menuRowsServer, 0, 91);
+            MenuCarousel.setItems(this.moreRows, 0, 91);
             stateChanged = false;
         }
 
@@ -1179,7 +1179,7 @@ public final class Assets extends Canvas implements Runnable {
 
     private static void drawResultPanel(Graphics graphics) {
         if (stateChanged) {
-            boardSprite.play(0, 0, 0);
+            controlsSprite.play(0, 0, 0);
             // The panel is the screen width less 20 px and the screen height less a quarter, for
             // example 220 × 240 on a 240 × 320 screen.
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
@@ -1192,19 +1192,19 @@ public final class Assets extends Canvas implements Runnable {
         // below once it reports finished.
         if (isKeyHeld(16400)) {
             soundPlayer.requestTrack(2);
-            boardSprite.play(1, 0, 1);
+            controlsSprite.play(1, 0, 1);
         } else if (isKeyHeld(4100)) {
             soundPlayer.requestTrack(2);
-            boardSprite.play(2, 0, 1);
+            controlsSprite.play(2, 0, 1);
         } else if (isKeyHeld(32832)) {
             soundPlayer.requestTrack(2);
-            boardSprite.play(3, 0, 1);
+            controlsSprite.play(3, 0, 1);
         } else if (isKeyHeld(8448)) {
             soundPlayer.requestTrack(2);
-            boardSprite.play(4, 0, 1);
+            controlsSprite.play(4, 0, 1);
         } else if (isKeyHeld(65568)) {
             soundPlayer.requestTrack(0);
-            boardSprite.play(5, 0, 1);
+            controlsSprite.play(5, 0, 1);
         } else if (isKeyHeld(262144)) {
             soundPlayer.requestTrack(2);
             setState(previousState);
@@ -1224,8 +1224,8 @@ public final class Assets extends Canvas implements Runnable {
         // / 4 + 2 = 22.
         TextRenderer.drawText(graphics, texts[12], centerX, (screenHeight - Board.getBoardHeight() >> 2) + 2, Graphics.HCENTER | Graphics.VCENTER);
         int spriteY = (screenHeight - Board.getBoardHeight() >> 1) + (Board.getBoardHeight() >> 2) + 4;
-        boardSprite.draw(graphics, centerX, spriteY);
-        boardSprite.advanceFrame();
+        controlsSprite.draw(graphics, centerX, spriteY);
+        controlsSprite.advanceFrame();
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, texts[54], centerX, spriteY - (SpriteData.panelRegions[0][3] >> 1) - TextRenderer.lineGaps[TextRenderer.fontIndex], Graphics.HCENTER | Graphics.BOTTOM);
         TextRenderer.drawText(graphics, texts[55], centerX, spriteY + (SpriteData.panelRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 3, Graphics.HCENTER | Graphics.TOP);
@@ -1234,8 +1234,8 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.drawText(graphics, texts[58], centerX + (SpriteData.panelRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY - (SpriteData.panelRegions[0][3] >> 1) + 2, Graphics.LEFT | Graphics.VCENTER);
         int textY = spriteY + ((SpriteData.panelRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 5 + TextRenderer.lineHeights[TextRenderer.fontIndex]);
         TextRenderer.drawText(graphics, texts[59], centerX - (Board.getBoardWidth() >> 1) + 4, textY, Board.getBoardWidth() - 8, centerY + (Board.getBoardHeight() >> 1) - textY - 4, Graphics.HCENTER);
-        if (boardSprite.finished) {
-            boardSprite.play(0, 0, 0);
+        if (controlsSprite.finished) {
+            controlsSprite.play(0, 0, 0);
         }
 
         drawArrows(graphics, -1, 1);
@@ -1550,20 +1550,20 @@ public final class Assets extends Canvas implements Runnable {
             Board.menuCursor = 8;
             Board.setupBoard();
             MenuCarousel.selectorSprite.play(0, 0, 0);
-            phase = 0;
+            editorPhase = 0;
             Board.selRow = 3;
             Board.selCol = 4;
             stateChanged = false;
         }
 
         // Phase 7 fills the screen black itself, so the board is not drawn beneath it.
-        if (phase != 7) {
+        if (editorPhase != 7) {
             Board.drawField(graphics);
             Board.drawPieces(graphics);
             Board.drawFrame(graphics);
         }
 
-        switch (phase) {
+        switch (editorPhase) {
             case 0:
                 Board.updateCustomMenu();
                 if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
@@ -1578,7 +1578,7 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.drawText(graphics, texts[Board.menuLabelsB[Board.menuCursor]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
                 if (isKeyHeld(196640)) {
                     soundPlayer.requestTrack(1);
-                    phase = 1;
+                    editorPhase = 1;
                 }
 
                 if (isKeyHeld(262144)) {
@@ -1603,40 +1603,40 @@ public final class Assets extends Canvas implements Runnable {
                             // column 9, (7, 1) and (0, 1), are where the twins land.
                             if (Board.selCol != 0 && (Board.selCol != 8 || Board.selRow != 0 && Board.selRow != 7)) {
                                 this.selectedIndex = this.findNextOption(4, true);
-                                phase = 5;
+                                editorPhase = 5;
                             }
                         } else if (Board.pieces[Board.selRow][Board.selCol].side == 0) {
-                            // Kinds 0 and 6 get the two-entry menu, optionsA; every other kind
-                            // gets the three-entry optionsB.
+                            // Kinds 0 and 6 get the two-entry menu, actionsNoTurn; every other kind
+                            // gets the three-entry actionsWithTurn.
                             if (Board.pieces[Board.selRow][Board.selCol].kind != 0 && Board.pieces[Board.selRow][Board.selCol].kind != 6) {
-                                this.moveLabels = this.optionsB;
+                                this.actionLabels = this.actionsWithTurn;
                             } else {
-                                this.moveLabels = this.optionsA;
+                                this.actionLabels = this.actionsNoTurn;
                             }
 
                             this.selectedIndex = 0;
-                            phase = 6;
+                            editorPhase = 6;
                         }
                     } else if (Board.selCol != 0 && (Board.selCol != 8 || Board.selRow != 0 && Board.selRow != 7)) {
                         this.selectedIndex = this.findNextOption(4, true);
-                        phase = 5;
+                        editorPhase = 5;
                     }
                 }
 
                 if (isKeyHeld(262144)) {
                     soundPlayer.requestTrack(2);
-                    phase = 7;
+                    editorPhase = 7;
                     overlayImage = Board.createPanelImage(screenWidth, screenHeight, -1157627904, true);
-                    MenuCarousel.setItems(cursorRows, 0, centerY + 5);
+                    MenuCarousel.setItems(clearPromptRows, 0, centerY + 5);
                 }
 
                 if (isKeyHeld(131072) && Board.hasSelection()) {
                     soundPlayer.requestTrack(1);
-                    phase = 4;
+                    editorPhase = 4;
                     // Editing starts from the current board name, with the cursor on its last
                     // character, so the first fresh press appends after it.
                     this.nameBuffer = new StringBuffer(texts[Board.menuLabelsA[Board.menuCursor]]);
-                    this.charIndex = 0;
+                    this.tapIndex = 0;
                     this.cursorPos = this.nameBuffer.length() - 1;
                     overlayImage = Board.createPanelImage(screenWidth, screenHeight, -1157627904, true);
                 }
@@ -1712,7 +1712,7 @@ public final class Assets extends Canvas implements Runnable {
                     } while (Board.focusPiece.row != Board.selRow);
                 } else if (isKeyHeld(458784)) {
                     soundPlayer.requestTrack(2);
-                    phase = 1;
+                    editorPhase = 1;
                 }
 
                 Board.focusPiece = null;
@@ -1733,12 +1733,12 @@ public final class Assets extends Canvas implements Runnable {
                 Board.focusPiece = null;
                 if (isKeyHeld(262144)) {
                     soundPlayer.requestTrack(2);
-                    phase = 1;
+                    editorPhase = 1;
                 }
 
                 if (isKeyHeld(196640)) {
                     soundPlayer.requestTrack(1);
-                    phase = 1;
+                    editorPhase = 1;
                 }
                 break;
             case 4: {
@@ -1765,7 +1765,7 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.drawText(graphics, buffer.append(cursorText).toString(), (centerX >> 1) + 5, centerY, Graphics.LEFT | Graphics.VCENTER);
                 if (isKeyHeld(262144)) {
                     soundPlayer.requestTrack(2);
-                    phase = 1;
+                    editorPhase = 1;
                 }
 
                 drawArrows(graphics, this.nameBuffer.length() >= 4 ? 2 : -1, 1);
@@ -1786,10 +1786,10 @@ public final class Assets extends Canvas implements Runnable {
                     this.selectionImage = Board.createPanelImage(this.selBoxWidth, this.selBoxHeight, -861274112, false);
                 }
 
-                if (this.tipImage == null || this.tipBoxWidth != 20 && this.tipBoxHeight != 20) {
-                    this.tipBoxHeight = 20;
-                    this.tipBoxWidth = 20;
-                    this.tipImage = Board.createPanelImage(this.tipBoxWidth, this.tipBoxHeight, -858993460, false);
+                if (this.unavailableImage == null || this.unavailableWidth != 20 && this.unavailableHeight != 20) {
+                    this.unavailableHeight = 20;
+                    this.unavailableWidth = 20;
+                    this.unavailableImage = Board.createPanelImage(this.unavailableWidth, this.unavailableHeight, -858993460, false);
                 }
 
                 // The panel opens to the left of the square when the square lies right of the
@@ -1811,11 +1811,11 @@ public final class Assets extends Canvas implements Runnable {
                         graphics.drawRect(panelX + 1, panelY + 1 + option * 22, this.selBoxWidth, this.selBoxHeight);
                     }
 
-                    Board.portraitSprite.play(this.pieceOffsets[option], 0, 0);
+                    Board.portraitSprite.play(this.pieceAnimations[option], 0, 0);
                     Board.portraitSprite.draw(graphics, iconX, firstRowY + option * 22);
                     int available;
-                    if ((available = countAvailable(this.pieceTypes[option], this.pieceCounts[option])) <= 0) {
-                        graphics.drawImage(this.tipImage, iconX, firstRowY + option * 22, Graphics.HCENTER | Graphics.VCENTER);
+                    if ((available = countAvailable(this.pieceTypes[option], this.pieceLimits[option])) <= 0) {
+                        graphics.drawImage(this.unavailableImage, iconX, firstRowY + option * 22, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     TextRenderer.setHighlight(this.selectedIndex == option ? 1 : 0);
@@ -1838,16 +1838,16 @@ public final class Assets extends Canvas implements Runnable {
                         Board.pieces[Board.selRow][Board.selCol] = new Piece(this.pieceTypes[this.selectedIndex], this.selectedIndex < 2 ? 2 : 0, Board.selRow, Board.selCol, 0);
                         Board.pieces[7 - Board.selRow][9 - Board.selCol] = new Piece(this.pieceTypes[this.selectedIndex], this.selectedIndex < 3 ? 2 : 0, 7 - Board.selRow, 9 - Board.selCol, 1);
                         if (this.selectedIndex >= 2) {
-                            phase = 3;
+                            editorPhase = 3;
                         } else {
-                            phase = 1;
+                            editorPhase = 1;
                         }
                     }
                 }
 
                 if (isKeyHeld(262144)) {
                     soundPlayer.requestTrack(2);
-                    phase = 1;
+                    editorPhase = 1;
                 }
 
                 if (isKeyHeld(4100)) {
@@ -1867,8 +1867,8 @@ public final class Assets extends Canvas implements Runnable {
                 Board.drawCursor(graphics);
                 TextRenderer.setHighlight(0);
                 // The menu width is the width of the last label plus 8 px.
-                int panelWidth = TextRenderer.measureWidth(texts[this.moveLabels[this.moveLabels.length - 1]]) + 8;
-                int panelHeight = this.moveLabels.length * TextRenderer.lineHeights[0] + (this.moveLabels.length + 1) * TextRenderer.lineGaps[0];
+                int panelWidth = TextRenderer.measureWidth(texts[this.actionLabels[this.actionLabels.length - 1]]) + 8;
+                int panelHeight = this.actionLabels.length * TextRenderer.lineHeights[0] + (this.actionLabels.length + 1) * TextRenderer.lineGaps[0];
                 if (overlayImage == null || Board.getBoardWidth() != panelWidth && Board.getBoardHeight() != panelHeight) {
                     overlayImage = Board.createPanelImage(panelWidth, panelHeight, -872415232, true);
                 }
@@ -1887,7 +1887,7 @@ public final class Assets extends Canvas implements Runnable {
                 int firstRowY = panelY + (TextRenderer.lineHeights[0] >> 1) + TextRenderer.lineGaps[0];
                 int labelX = panelX + (panelWidth >> 1);
 
-                for (int option = 0; option < this.moveLabels.length; ++option) {
+                for (int option = 0; option < this.actionLabels.length; ++option) {
                     if (this.selectedIndex == option) {
                         graphics.drawImage(this.selectionImage, labelX, firstRowY + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]), Graphics.HCENTER | Graphics.VCENTER);
                         graphics.setColor(16711680);
@@ -1895,18 +1895,18 @@ public final class Assets extends Canvas implements Runnable {
                     }
 
                     TextRenderer.setHighlight(this.selectedIndex == option ? 1 : 0);
-                    TextRenderer.drawText(graphics, texts[this.moveLabels[option]], labelX, firstRowY + 1 + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]), Graphics.HCENTER | Graphics.VCENTER);
+                    TextRenderer.drawText(graphics, texts[this.actionLabels[option]], labelX, firstRowY + 1 + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (isKeyHeld(4100)) {
                     soundPlayer.requestTrack(2);
-                    this.selectedIndex = this.selectedIndex - 1 >= 0 ? this.selectedIndex - 1 : this.moveLabels.length - 1;
+                    this.selectedIndex = this.selectedIndex - 1 >= 0 ? this.selectedIndex - 1 : this.actionLabels.length - 1;
                 } else if (isKeyHeld(8448)) {
                     soundPlayer.requestTrack(2);
-                    this.selectedIndex = this.selectedIndex + 1 <= this.moveLabels.length - 1 ? this.selectedIndex + 1 : 0;
+                    this.selectedIndex = this.selectedIndex + 1 <= this.actionLabels.length - 1 ? this.selectedIndex + 1 : 0;
                 } else if (isKeyHeld(262144)) {
                     soundPlayer.requestTrack(2);
-                    phase = 1;
+                    editorPhase = 1;
                 } else if (isKeyHeld(196640)) {
                     soundPlayer.requestTrack(1);
                     // Entry 0 moves the piece (phase 2). In the two-entry menu, entry 1 removes
@@ -1915,22 +1915,22 @@ public final class Assets extends Canvas implements Runnable {
                     switch (this.selectedIndex) {
                         case 0:
                             if (overlayImage == null || Board.getBoardWidth() != 20 && Board.getBoardHeight() != 20) {
-                                phase = 2;
+                                editorPhase = 2;
                             }
                             break;
                         case 1:
-                            if (this.moveLabels.length == 2) {
+                            if (this.actionLabels.length == 2) {
                                 Board.pieces[Board.selRow][Board.selCol] = null;
                                 Board.pieces[7 - Board.selRow][9 - Board.selCol] = null;
-                                phase = 1;
+                                editorPhase = 1;
                             } else {
-                                phase = 3;
+                                editorPhase = 3;
                             }
                             break;
                         case 2:
                             Board.pieces[Board.selRow][Board.selCol] = null;
                             Board.pieces[7 - Board.selRow][9 - Board.selCol] = null;
-                            phase = 1;
+                            editorPhase = 1;
                             break;
                         default:
                             break;
@@ -1953,15 +1953,15 @@ public final class Assets extends Canvas implements Runnable {
                     if (MenuCarousel.selected == 0) {
                         Board.initBoard();
                         Board.setupBoard();
-                        phase = 0;
+                        editorPhase = 0;
                     } else {
-                        phase = 1;
+                        editorPhase = 1;
                     }
                 }
 
                 if (isKeyHeld(262144)) {
                     soundPlayer.requestTrack(2);
-                    phase = 1;
+                    editorPhase = 1;
                 }
 
                 TextRenderer.setHighlight(1);
@@ -1988,27 +1988,27 @@ public final class Assets extends Canvas implements Runnable {
         // last one instead.
         for (int digit = 0; digit <= 9; ++digit) {
             if (isKeyNewlyPressed(1 << digit)) {
-                ++this.charIndex;
+                ++this.tapIndex;
                 // Example: tapping 2 quickly gives A, then B, C, 2, a, b, c, 2 in the same
                 // position, and the ninth tap wraps back to A. Keys 0 and 1 only ever give their
                 // own digit.
-                if (this.charIndex >= multiTapChars[digit].length) {
-                    this.charIndex = 0;
+                if (this.tapIndex >= multiTapChars[digit].length) {
+                    this.tapIndex = 0;
                 }
 
-                this.nameBuffer.setCharAt(this.cursorPos, multiTapChars[digit][this.charIndex]);
+                this.nameBuffer.setCharAt(this.cursorPos, multiTapChars[digit][this.tapIndex]);
                 return;
             }
 
             if (isKeyHeld(1 << digit)) {
-                this.charIndex = 0;
+                this.tapIndex = 0;
                 if (this.cursorPos < 11) {
                     ++this.cursorPos;
-                    this.nameBuffer.append(multiTapChars[digit][this.charIndex]);
+                    this.nameBuffer.append(multiTapChars[digit][this.tapIndex]);
                     return;
                 }
 
-                this.nameBuffer.setCharAt(this.cursorPos, multiTapChars[digit][this.charIndex]);
+                this.nameBuffer.setCharAt(this.cursorPos, multiTapChars[digit][this.tapIndex]);
                 return;
             }
         }
@@ -2035,7 +2035,7 @@ public final class Assets extends Canvas implements Runnable {
                 }
 
                 Board.applyCustomName();
-                phase = 0;
+                editorPhase = 0;
             }
         }
 
@@ -2076,7 +2076,7 @@ public final class Assets extends Canvas implements Runnable {
                 index = 4;
             }
 
-            if (countAvailable(this.pieceTypes[index], this.pieceCounts[index]) > 0) {
+            if (countAvailable(this.pieceTypes[index], this.pieceLimits[index]) > 0) {
                 return index;
             }
 
@@ -2210,13 +2210,13 @@ public final class Assets extends Canvas implements Runnable {
 
     private static void drawErrorScreen(Graphics graphics) {
         if (stateChanged) {
-            animSprite.play(1, 0, 0);
+            bluetoothSprite.play(1, 0, 0);
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
             Board.resetSelection();
             stateChanged = false;
         }
 
-        animSprite.advanceFrame();
+        bluetoothSprite.advanceFrame();
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
@@ -2224,8 +2224,8 @@ public final class Assets extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
-        animSprite.advanceFrame();
-        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.advanceFrame();
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
         TextRenderer.setHighlight(0);
         // States 34–37 share this screen and each picks its own text.
         if (screenState == 34) {
@@ -2274,8 +2274,8 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     private void drawSearching(Graphics graphics) {
-        if (animSprite.currentAnimation != 2) {
-            animSprite.play(2, 0, 0);
+        if (bluetoothSprite.currentAnimation != 2) {
+            bluetoothSprite.play(2, 0, 0);
         }
 
         // This screen has no entry block for the panel, so the panel is created here whenever it
@@ -2291,8 +2291,8 @@ public final class Assets extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
-        animSprite.advanceFrame();
-        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.advanceFrame();
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, texts[143], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         // The client is started only after the first frame has been drawn. An existing client is
@@ -2402,8 +2402,8 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     private void drawClientWait(Graphics graphics) {
-        if (animSprite.currentAnimation != 2) {
-            animSprite.play(2, 0, 0);
+        if (bluetoothSprite.currentAnimation != 2) {
+            bluetoothSprite.play(2, 0, 0);
         }
 
         if (overlayImage == null || Board.getBoardWidth() != screenWidth - 20 && Board.getBoardHeight() != screenHeight - (centerY >> 1)) {
@@ -2417,8 +2417,8 @@ public final class Assets extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
-        animSprite.advanceFrame();
-        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.advanceFrame();
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, texts[135], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         if (stateChanged) {
@@ -2455,14 +2455,14 @@ public final class Assets extends Canvas implements Runnable {
 
     private static void drawServerErrorScreen(Graphics graphics) {
         if (stateChanged) {
-            animSprite.play(4, 0, 1);
+            bluetoothSprite.play(4, 0, 1);
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
             Board.prepareBoard();
             Board.resetSelection();
             stateChanged = false;
         }
 
-        animSprite.advanceFrame();
+        bluetoothSprite.advanceFrame();
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
@@ -2470,8 +2470,8 @@ public final class Assets extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
-        animSprite.advanceFrame();
-        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.advanceFrame();
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
         TextRenderer.setHighlight(0);
         // States 31 and 33 share this screen and each picks its own text.
         if (screenState == 31) {
@@ -2490,13 +2490,13 @@ public final class Assets extends Canvas implements Runnable {
 
     private static void drawClientErrorScreen(Graphics graphics) {
         if (stateChanged) {
-            animSprite.play(1, 0, 0);
+            bluetoothSprite.play(1, 0, 0);
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
             Board.prepareBoard();
             stateChanged = false;
         }
 
-        animSprite.advanceFrame();
+        bluetoothSprite.advanceFrame();
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
@@ -2504,8 +2504,8 @@ public final class Assets extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
-        animSprite.advanceFrame();
-        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.advanceFrame();
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
         TextRenderer.setHighlight(0);
         // States 26–29 share this screen and each picks its own text.
         if (screenState == 26) {
@@ -2551,8 +2551,8 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     private void drawCreatingServer(Graphics graphics) {
-        if (animSprite.currentAnimation != 0) {
-            animSprite.play(0, 0, 0);
+        if (bluetoothSprite.currentAnimation != 0) {
+            bluetoothSprite.play(0, 0, 0);
         }
 
         if (overlayImage == null || Board.getBoardWidth() != screenWidth - 20 && Board.getBoardHeight() != screenHeight - (centerY >> 1)) {
@@ -2566,8 +2566,8 @@ public final class Assets extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
         graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
-        animSprite.advanceFrame();
-        animSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.advanceFrame();
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, texts[134], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         if (stateChanged) {
@@ -2921,13 +2921,13 @@ public final class Assets extends Canvas implements Runnable {
                 // gamesPlayed 8, playTime 16, three counters 28, eleven level scores 72,
                 // computerGames 76, fastestWin 84, thirteen counters 136, bluetoothTime 144, three
                 // Bluetooth counters 156, two bytes 158, 4×26×5 layout bytes 678, three 12-byte
-                // names 714, and three ints 726. A new field has to grow this size and be added at the same
-                // position in the read branch.
+                // names 714, and three ints 726. A new field has to grow this size and be added at
+                // the same position in the read branch.
                 data = new byte[726];
-                // writeOffset is the one cursor shared by every write and read helper. It must be
+                // recordOffset is the one cursor shared by every write and read helper. It must be
                 // reset before each pass, and the read branch must take the fields in exactly this
                 // order and with exactly these widths.
-                writeOffset = 0;
+                recordOffset = 0;
                 writeByte(data, languageIndex);
                 writeByte(data, soundSetting);
                 writeByte(data, settingC);
@@ -2975,7 +2975,7 @@ public final class Assets extends Canvas implements Runnable {
                 }
             } else if (enumeration.hasNextElement()) {
                 data = store.getRecord(enumeration.nextRecordId());
-                writeOffset = 0;
+                recordOffset = 0;
                 languageIndex = readByte(data);
                 soundSetting = readByte(data);
                 settingC = readByte(data);
@@ -3035,7 +3035,7 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     private static void writeByte(byte[] data, byte value) {
-        data[writeOffset++] = (byte) (value & 255);
+        data[recordOffset++] = (byte) (value & 255);
     }
 
     /**
@@ -3043,26 +3043,26 @@ public final class Assets extends Canvas implements Runnable {
      * a negative value intact.
      */
     private static void writeInt(byte[] data, int value) {
-        data[writeOffset++] = (byte) (value & 255);
-        data[writeOffset++] = (byte) (value >>> 8 & 255);
-        data[writeOffset++] = (byte) (value >>> 16 & 255);
-        data[writeOffset++] = (byte) (value >>> 24 & 255);
+        data[recordOffset++] = (byte) (value & 255);
+        data[recordOffset++] = (byte) (value >>> 8 & 255);
+        data[recordOffset++] = (byte) (value >>> 16 & 255);
+        data[recordOffset++] = (byte) (value >>> 24 & 255);
     }
 
     private static void writeLong(byte[] data, long value) {
-        data[writeOffset++] = (byte) (value & 255L);
-        data[writeOffset++] = (byte) (value >>> 8 & 255L);
-        data[writeOffset++] = (byte) (value >>> 16 & 255L);
-        data[writeOffset++] = (byte) (value >>> 24 & 255L);
-        data[writeOffset++] = (byte) (value >>> 32 & 255L);
-        data[writeOffset++] = (byte) (value >>> 40 & 255L);
-        data[writeOffset++] = (byte) (value >>> 48 & 255L);
-        data[writeOffset++] = (byte) (value >>> 56 & 255L);
+        data[recordOffset++] = (byte) (value & 255L);
+        data[recordOffset++] = (byte) (value >>> 8 & 255L);
+        data[recordOffset++] = (byte) (value >>> 16 & 255L);
+        data[recordOffset++] = (byte) (value >>> 24 & 255L);
+        data[recordOffset++] = (byte) (value >>> 32 & 255L);
+        data[recordOffset++] = (byte) (value >>> 40 & 255L);
+        data[recordOffset++] = (byte) (value >>> 48 & 255L);
+        data[recordOffset++] = (byte) (value >>> 56 & 255L);
     }
 
     private static byte readByte(byte[] data) {
-        // Reads advance the same writeOffset cursor that the write helpers use.
-        return (byte) (data[writeOffset++] & 255);
+        // Reads advance the same recordOffset cursor that the write helpers use.
+        return (byte) (data[recordOffset++] & 255);
     }
 
     /**
@@ -3071,13 +3071,13 @@ public final class Assets extends Canvas implements Runnable {
      * bytes in offset order.
      */
     private static int readInt(byte[] data) {
-        return data[writeOffset++] & 255 | (data[writeOffset++] & 255) << 8 | (data[writeOffset++] & 255) << 16 | (data[writeOffset++] & 255) << 24;
+        return data[recordOffset++] & 255 | (data[recordOffset++] & 255) << 8 | (data[recordOffset++] & 255) << 16 | (data[recordOffset++] & 255) << 24;
     }
 
     private static long readLong(byte[] data) {
         // The 255L mask keeps the arithmetic in long. With int arithmetic, shifts of 32 or more
         // would wrap, because Java masks int shift distances to five bits.
-        return (data[writeOffset++] & 255L) | (data[writeOffset++] & 255L) << 8 | (data[writeOffset++] & 255L) << 16 | (data[writeOffset++] & 255L) << 24 | (data[writeOffset++] & 255L) << 32 | (data[writeOffset++] & 255L) << 40 | (data[writeOffset++] & 255L) << 48 | (data[writeOffset++] & 255L) << 56;
+        return (data[recordOffset++] & 255L) | (data[recordOffset++] & 255L) << 8 | (data[recordOffset++] & 255L) << 16 | (data[recordOffset++] & 255L) << 24 | (data[recordOffset++] & 255L) << 32 | (data[recordOffset++] & 255L) << 40 | (data[recordOffset++] & 255L) << 48 | (data[recordOffset++] & 255L) << 56;
     }
 
     /**

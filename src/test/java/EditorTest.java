@@ -86,7 +86,7 @@ public class EditorTest {
         key(GameRunner.fire, 1);
         key(BACK, 7);
         choose(13, 10);
-        GameRunner.waitUntil("phase 0", () -> Assets.phase == 0);
+        GameRunner.waitUntil("phase 0", () -> Assets.editorPhase == 0);
         for (int i = 0; i < 26; i++) {
             assertEquals("cleared", -1, Board.scoreTable[8][i][0]);
         }
@@ -100,7 +100,7 @@ public class EditorTest {
             cursor(square / 10, square % 10);
             GameRunner.press(GameRunner.fire);
             GameRunner.waitFrames(2);
-            assertEquals("square " + square + " refuses a piece", 1, Assets.phase);
+            assertEquals("square " + square + " refuses a piece", 1, Assets.editorPhase);
         }
         cursor(3, 4);
         key(GameRunner.fire, 5);
@@ -112,7 +112,7 @@ public class EditorTest {
         cursor(4, 5);
         GameRunner.press(GameRunner.fire);
         GameRunner.waitFrames(2);
-        assertEquals("the twin is not edited", 1, Assets.phase);
+        assertEquals("the twin is not edited", 1, Assets.editorPhase);
 
         cursor(3, 5);
         key(GameRunner.fire, 5);
@@ -143,14 +143,14 @@ public class EditorTest {
 
         cursor(3, 4);
         key(GameRunner.fire, 6);
-        assertEquals("the king is moved or removed", 2, khetMIDlet.myGame.moveLabels.length);
+        assertEquals("the king is moved or removed", 2, khetMIDlet.myGame.actionLabels.length);
         GameRunner.press(GameRunner.down);
         key(GameRunner.fire, 1);
         assertNull(Board.pieces[3][4]);
         assertNull(Board.pieces[4][5]);
         GameRunner.press(SOFT);
         GameRunner.waitFrames(2);
-        assertEquals("no king, no name", 1, Assets.phase);
+        assertEquals("no king, no name", 1, Assets.editorPhase);
     }
 
     @Test
@@ -216,7 +216,7 @@ public class EditorTest {
         assertEquals("AA", name());
         GameRunner.press(SOFT);
         GameRunner.waitFrames(2);
-        assertEquals("a name under four letters is refused", 4, Assets.phase);
+        assertEquals("a name under four letters is refused", 4, Assets.editorPhase);
         type("3456789234");
         assertEquals("AADGJMPTWADG", name());
         type("5");
@@ -237,11 +237,11 @@ public class EditorTest {
             choose(5, 4);
             GameRunner.waitForState(13);
         }
-        for (int i = 0; i < 5 && Assets.phase != 0; i++) {
-            if (Assets.phase == 1) {
+        for (int i = 0; i < 5 && Assets.editorPhase != 0; i++) {
+            if (Assets.editorPhase == 1) {
                 key(BACK, 7);
             }
-            if (Assets.phase == 7) {
+            if (Assets.editorPhase == 7) {
                 choose(13, 10);
                 GameRunner.waitFrames(1);
             } else {
@@ -255,7 +255,7 @@ public class EditorTest {
         key(GameRunner.fire, 1);
         key(BACK, 7);
         choose(13, 10);
-        GameRunner.waitUntil("phase 0", () -> Assets.phase == 0);
+        GameRunner.waitUntil("phase 0", () -> Assets.editorPhase == 0);
         key(GameRunner.fire, 1);
         cursor(3, 4);
     }
@@ -263,7 +263,7 @@ public class EditorTest {
     /** Presses the key and waits for the editor's phase that it leads to. */
     private static void key(int code, int phase) {
         GameRunner.press(code);
-        GameRunner.waitUntil("editor phase " + phase, () -> Assets.phase == phase);
+        GameRunner.waitUntil("editor phase " + phase, () -> Assets.editorPhase == phase);
     }
 
     private static void type(String keys) {

@@ -111,7 +111,7 @@ public class MenuJobsTest {
         int[] keys = {GameRunner.left, GameRunner.up, GameRunner.right, GameRunner.down};
         for (int i = 0; i < keys.length; i++) {
             GameRunner.press(keys[i]);
-            assertEquals(i + 1, Assets.boardSprite.currentAnimation);
+            assertEquals(i + 1, Assets.controlsSprite.currentAnimation);
         }
         GameRunner.press(GameRunner.BACK);
         GameRunner.waitForState(12);
