@@ -72,11 +72,11 @@ public final class Assets extends Canvas implements Runnable {
     public static final char[][] multiTapChars = {{'0'}, {'1'}, {'A', 'B', 'C', '2', 'a', 'b', 'c', '2'}, {'D', 'E', 'F', '3', 'd', 'e', 'f', '3'}, {'G', 'H', 'I', '4', 'g', 'h', 'i', '4'}, {'J', 'K', 'L', '5', 'j', 'k', 'l', '5'}, {'M', 'N', 'O', '6', 'm', 'n', 'o', '6'}, {'P', 'Q', 'R', 'S', '7', 'p', 'q', 'r', 's', '7'}, {'T', 'U', 'V', '8', 't', 'u', 'v', '8'}, {'W', 'X', 'Y', 'Z', '9', 'w', 'x', 'y', 'z', '9'}};
     private int tapIndex;
     private int cursorPos;
-    public static int keysAccumulated = 0;
+    public static int keysDown = 0;
     public static int keysPressedNow = 0;
     public static int keysReleasedNow = 0;
-    public static int keysHeld = 0;
-    private static int keysHeldPrev = 0;
+    public static int keysPressed = 0;
+    private static int lastKeysPressed = 0;
     private static long keyInterval = System.currentTimeMillis();
     private static long lastKeyTime = System.currentTimeMillis();
     private static long timerStart;
@@ -526,7 +526,7 @@ public final class Assets extends Canvas implements Runnable {
 
         // Back works only when the menu was opened from a later screen; at startup there is no
         // previous screen to return to.
-        if (previousState != 0 && isKeyHeld(262144)) {
+        if (previousState != 0 && isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(previousState);
             return;
@@ -593,7 +593,7 @@ public final class Assets extends Canvas implements Runnable {
             return;
         }
 
-        if (previousState != 1 && isKeyHeld(262144)) {
+        if (previousState != 1 && isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(previousState);
             return;
@@ -761,7 +761,7 @@ public final class Assets extends Canvas implements Runnable {
             }
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             // Back here ends the run loop and the MIDlet.
             setState(-1);
@@ -804,7 +804,7 @@ public final class Assets extends Canvas implements Runnable {
             }
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(5);
             Board.editMode = false;
@@ -922,7 +922,7 @@ public final class Assets extends Canvas implements Runnable {
         MenuCarousel.selectorSprite.advanceFrame();
         TextRenderer.setHighlight(1);
         TextRenderer.drawText(graphics, texts[Board.labelIds[Board.levelIndex]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             if (Board.vsComputer) {
                 setState(11);
@@ -963,7 +963,7 @@ public final class Assets extends Canvas implements Runnable {
 
         // 196640 is 131072 | 65536 | 32: the 131072 soft key, fire, or key 5. 262144 is the other
         // soft key, used throughout as back.
-        if (isKeyHeld(196640)) {
+        if (isKeyPressed(196640)) {
             soundPlayer.requestTrack(1);
             // The chosen board is kept in boardTile. Edit mode continues to server creation (24);
             // otherwise the next screen is 9.
@@ -975,7 +975,7 @@ public final class Assets extends Canvas implements Runnable {
             }
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             if (Board.editMode) {
                 // In edit mode the loader also built edit-only assets, so leaving goes through 41
@@ -1008,7 +1008,7 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.drawText(graphics, texts[Board.menuLabelsC[Board.altCursor]], centerX, centerY - 42, Graphics.HCENTER | Graphics.VCENTER);
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, texts[Board.menuLabelsD[Board.altCursor]], images[7].getWidth() + 2, centerY, screenWidth - (images[7].getWidth() * 2 + 4), centerY, Graphics.HCENTER);
-        if (isKeyHeld(196640)) {
+        if (isKeyPressed(196640)) {
             soundPlayer.requestTrack(1);
             // Once tutorialSeen is positive, which the end screen 17 ensures, the info screen 21 is
             // skipped.
@@ -1020,7 +1020,7 @@ public final class Assets extends Canvas implements Runnable {
             }
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(14);
         }
@@ -1088,7 +1088,7 @@ public final class Assets extends Canvas implements Runnable {
             }
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             // With vsComputer set, back clears it, sets resumeAllowed and returns to state 6;
             // otherwise back returns to the selection screen.
@@ -1157,7 +1157,7 @@ public final class Assets extends Canvas implements Runnable {
             }
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(5);
         }
@@ -1190,22 +1190,22 @@ public final class Assets extends Canvas implements Runnable {
         // right or 6, 8448 is down or 8, and 65568 is fire or 5. Each press starts one sprite
         // animation, 1–4 for a direction or 5 for fire. The sprite is set back to animation 0
         // below once it reports finished.
-        if (isKeyHeld(16400)) {
+        if (isKeyPressed(16400)) {
             soundPlayer.requestTrack(2);
             controlsSprite.play(1, 0, 1);
-        } else if (isKeyHeld(4100)) {
+        } else if (isKeyPressed(4100)) {
             soundPlayer.requestTrack(2);
             controlsSprite.play(2, 0, 1);
-        } else if (isKeyHeld(32832)) {
+        } else if (isKeyPressed(32832)) {
             soundPlayer.requestTrack(2);
             controlsSprite.play(3, 0, 1);
-        } else if (isKeyHeld(8448)) {
+        } else if (isKeyPressed(8448)) {
             soundPlayer.requestTrack(2);
             controlsSprite.play(4, 0, 1);
-        } else if (isKeyHeld(65568)) {
+        } else if (isKeyPressed(65568)) {
             soundPlayer.requestTrack(0);
             controlsSprite.play(5, 0, 1);
-        } else if (isKeyHeld(262144)) {
+        } else if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(previousState);
             overlayImage = null;
@@ -1245,7 +1245,7 @@ public final class Assets extends Canvas implements Runnable {
         if (stateChanged) {
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
             stateChanged = false;
-        } else if (isKeyHeld(262144)) {
+        } else if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(previousState);
             overlayImage = null;
@@ -1300,21 +1300,21 @@ public final class Assets extends Canvas implements Runnable {
             MenuCarousel.selectorSprite.play(0, 0, 0);
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(previousState);
             overlayImage = null;
             return;
         }
 
-        if (isKeyHeld(16400)) {
+        if (isKeyPressed(16400)) {
             this.scrollOffset = 0;
             soundPlayer.requestTrack(2);
             MenuCarousel.selectorSprite.play(1, 0, 2);
             // Left and right cycle through pages 0–2 with wrapping, and each change restarts the
             // scroll.
             this.statsPage = this.statsPage - 1 >= 0 ? this.statsPage - 1 : 2;
-        } else if (isKeyHeld(32832)) {
+        } else if (isKeyPressed(32832)) {
             this.scrollOffset = 0;
             soundPlayer.requestTrack(2);
             MenuCarousel.selectorSprite.play(2, 0, 2);
@@ -1526,12 +1526,12 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.drawText(graphics, texts[13], centerX, centerY >> 1, Graphics.HCENTER | Graphics.VCENTER);
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, texts[115], images[7].getWidth(), centerY, screenWidth - images[7].getWidth() * 2, centerY, Graphics.HCENTER);
-        if (isKeyHeld(196640)) {
+        if (isKeyPressed(196640)) {
             soundPlayer.requestTrack(1);
             setState(17);
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             startGame();
             setState(6);
@@ -1576,12 +1576,12 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.drawText(graphics, texts[Board.menuLabelsA[Board.menuCursor]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
                 TextRenderer.setHighlight(0);
                 TextRenderer.drawText(graphics, texts[Board.menuLabelsB[Board.menuCursor]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
-                if (isKeyHeld(196640)) {
+                if (isKeyPressed(196640)) {
                     soundPlayer.requestTrack(1);
                     editorPhase = 1;
                 }
 
-                if (isKeyHeld(262144)) {
+                if (isKeyPressed(262144)) {
                     soundPlayer.requestTrack(2);
                     setState(5);
                 }
@@ -1593,7 +1593,7 @@ public final class Assets extends Canvas implements Runnable {
                 Board.updateCursor();
                 TextRenderer.setHighlight(0);
                 TextRenderer.drawText(graphics, texts[123], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
-                if (isKeyHeld(65568)) {
+                if (isKeyPressed(65568)) {
                     soundPlayer.requestTrack(0);
                     if (Board.pieces != null) {
                         if (Board.pieces[Board.selRow][Board.selCol] == null) {
@@ -1623,14 +1623,14 @@ public final class Assets extends Canvas implements Runnable {
                     }
                 }
 
-                if (isKeyHeld(262144)) {
+                if (isKeyPressed(262144)) {
                     soundPlayer.requestTrack(2);
                     editorPhase = 7;
                     overlayImage = Board.createPanelImage(screenWidth, screenHeight, -1157627904, true);
                     MenuCarousel.setItems(clearPromptRows, 0, centerY + 5);
                 }
 
-                if (isKeyHeld(131072) && Board.hasSelection()) {
+                if (isKeyPressed(131072) && Board.hasSelection()) {
                     soundPlayer.requestTrack(1);
                     editorPhase = 4;
                     // Editing starts from the current board name, with the cursor on its last
@@ -1651,7 +1651,7 @@ public final class Assets extends Canvas implements Runnable {
                 graphics.drawImage(Board.cursorImages[3], Board.boardX + Board.selCol * 20, Board.boardY + Board.selRow * 20, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.drawImage(Board.cursorImages[3], Board.boardX + (9 - Board.selCol) * 20, Board.boardY + (7 - Board.selRow) * 20, Graphics.HCENTER | Graphics.VCENTER);
                 Board.focusPiece = Board.pieces[Board.selRow][Board.selCol];
-                if (isKeyHeld(16400)) {
+                if (isKeyPressed(16400)) {
                     soundPlayer.requestTrack(2);
                     // Steps one column left at a time, skipping column 0 (1 wraps to 9) and column
                     // 8 on rows 0 and 7, until an empty square turns up. The piece and its twin
@@ -1668,7 +1668,7 @@ public final class Assets extends Canvas implements Runnable {
                             break;
                         }
                     } while (Board.focusPiece.col != Board.selCol);
-                } else if (isKeyHeld(32832)) {
+                } else if (isKeyPressed(32832)) {
                     soundPlayer.requestTrack(2);
                     do {
                         Board.selCol = Board.selCol + 1 <= 9 ? Board.selCol + 1 : 1;
@@ -1681,7 +1681,7 @@ public final class Assets extends Canvas implements Runnable {
                             break;
                         }
                     } while (Board.focusPiece.col != Board.selCol);
-                } else if (isKeyHeld(4100)) {
+                } else if (isKeyPressed(4100)) {
                     soundPlayer.requestTrack(2);
                     do {
                         // Column 8 uses only rows 1–6; every other column uses rows 0–7.
@@ -1696,7 +1696,7 @@ public final class Assets extends Canvas implements Runnable {
                             break;
                         }
                     } while (Board.focusPiece.row != Board.selRow);
-                } else if (isKeyHeld(8448)) {
+                } else if (isKeyPressed(8448)) {
                     soundPlayer.requestTrack(2);
                     do {
                         if (Board.selCol == 8) {
@@ -1710,7 +1710,7 @@ public final class Assets extends Canvas implements Runnable {
                             break;
                         }
                     } while (Board.focusPiece.row != Board.selRow);
-                } else if (isKeyHeld(458784)) {
+                } else if (isKeyPressed(458784)) {
                     soundPlayer.requestTrack(2);
                     editorPhase = 1;
                 }
@@ -1731,12 +1731,12 @@ public final class Assets extends Canvas implements Runnable {
                 Board.updateCursor();
                 Board.ghostMode = false;
                 Board.focusPiece = null;
-                if (isKeyHeld(262144)) {
+                if (isKeyPressed(262144)) {
                     soundPlayer.requestTrack(2);
                     editorPhase = 1;
                 }
 
-                if (isKeyHeld(196640)) {
+                if (isKeyPressed(196640)) {
                     soundPlayer.requestTrack(1);
                     editorPhase = 1;
                 }
@@ -1763,7 +1763,7 @@ public final class Assets extends Canvas implements Runnable {
                 }
 
                 TextRenderer.drawText(graphics, buffer.append(cursorText).toString(), (centerX >> 1) + 5, centerY, Graphics.LEFT | Graphics.VCENTER);
-                if (isKeyHeld(262144)) {
+                if (isKeyPressed(262144)) {
                     soundPlayer.requestTrack(2);
                     editorPhase = 1;
                 }
@@ -1823,7 +1823,7 @@ public final class Assets extends Canvas implements Runnable {
                 }
 
                 // selectedIndex is −1 when no type has pieces left, and confirm then does nothing.
-                if (isKeyHeld(196640) && this.selectedIndex >= 0) {
+                if (isKeyPressed(196640) && this.selectedIndex >= 0) {
                     soundPlayer.requestTrack(1);
                     if (Board.selCol != 0 && (Board.selCol != 8 || Board.selRow != 0 && Board.selRow != 7)) {
                         // The board array is created on the first placement. Its 8 × 10 shape
@@ -1845,15 +1845,15 @@ public final class Assets extends Canvas implements Runnable {
                     }
                 }
 
-                if (isKeyHeld(262144)) {
+                if (isKeyPressed(262144)) {
                     soundPlayer.requestTrack(2);
                     editorPhase = 1;
                 }
 
-                if (isKeyHeld(4100)) {
+                if (isKeyPressed(4100)) {
                     soundPlayer.requestTrack(2);
                     this.selectedIndex = this.findNextOption(this.selectedIndex, false);
-                } else if (isKeyHeld(8448)) {
+                } else if (isKeyPressed(8448)) {
                     soundPlayer.requestTrack(2);
                     this.selectedIndex = this.findNextOption(this.selectedIndex, true);
                 }
@@ -1898,16 +1898,16 @@ public final class Assets extends Canvas implements Runnable {
                     TextRenderer.drawText(graphics, texts[this.actionLabels[option]], labelX, firstRowY + 1 + option * (TextRenderer.lineHeights[0] + TextRenderer.lineGaps[0]), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                if (isKeyHeld(4100)) {
+                if (isKeyPressed(4100)) {
                     soundPlayer.requestTrack(2);
                     this.selectedIndex = this.selectedIndex - 1 >= 0 ? this.selectedIndex - 1 : this.actionLabels.length - 1;
-                } else if (isKeyHeld(8448)) {
+                } else if (isKeyPressed(8448)) {
                     soundPlayer.requestTrack(2);
                     this.selectedIndex = this.selectedIndex + 1 <= this.actionLabels.length - 1 ? this.selectedIndex + 1 : 0;
-                } else if (isKeyHeld(262144)) {
+                } else if (isKeyPressed(262144)) {
                     soundPlayer.requestTrack(2);
                     editorPhase = 1;
-                } else if (isKeyHeld(196640)) {
+                } else if (isKeyPressed(196640)) {
                     soundPlayer.requestTrack(1);
                     // Entry 0 moves the piece (phase 2). In the two-entry menu, entry 1 removes
                     // the piece and its twin. In the three-entry menu, entry 1 goes to phase 3 and
@@ -1959,7 +1959,7 @@ public final class Assets extends Canvas implements Runnable {
                     }
                 }
 
-                if (isKeyHeld(262144)) {
+                if (isKeyPressed(262144)) {
                     soundPlayer.requestTrack(2);
                     editorPhase = 1;
                 }
@@ -1987,7 +1987,7 @@ public final class Assets extends Canvas implements Runnable {
         // first character, but once the name holds 12 characters (cursorPos 11) it overwrites the
         // last one instead.
         for (int digit = 0; digit <= 9; ++digit) {
-            if (isKeyNewlyPressed(1 << digit)) {
+            if (isMultiTapRepeat(1 << digit)) {
                 ++this.tapIndex;
                 // Example: tapping 2 quickly gives A, then B, C, 2, a, b, c, 2 in the same
                 // position, and the ninth tap wraps back to A. Keys 0 and 1 only ever give their
@@ -2000,7 +2000,7 @@ public final class Assets extends Canvas implements Runnable {
                 return;
             }
 
-            if (isKeyHeld(1 << digit)) {
+            if (isKeyPressed(1 << digit)) {
                 this.tapIndex = 0;
                 if (this.cursorPos < 11) {
                     ++this.cursorPos;
@@ -2015,11 +2015,11 @@ public final class Assets extends Canvas implements Runnable {
 
         // Key '#' deletes the character at the cursor and moves the cursor back one place. Once
         // the cursor is at -1, nothing more is deleted.
-        if (isKeyHeld(2048) && this.cursorPos >= 0) {
+        if (isKeyPressed(2048) && this.cursorPos >= 0) {
             this.nameBuffer.deleteCharAt(this.cursorPos--);
         }
 
-        if (isKeyHeld(131072)) {
+        if (isKeyPressed(131072)) {
             soundPlayer.requestTrack(1);
             // Names shorter than 4 characters are not accepted. The trimmed name goes to
             // texts[116], [117] or [118] for board cursor 8, 9 or 10; any other cursor value
@@ -2199,7 +2199,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(33);
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             Board.resetSelection();
             setState(5);
@@ -2238,7 +2238,7 @@ public final class Assets extends Canvas implements Runnable {
             TextRenderer.drawText(graphics, texts[147], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(5);
         }
@@ -2341,7 +2341,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(33);
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             Board.resetSelection();
             setState(5);
@@ -2392,7 +2392,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(31);
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             Board.prepareBoard();
             setState(5);
@@ -2444,7 +2444,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(31);
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             Board.prepareBoard();
             setState(5);
@@ -2480,7 +2480,7 @@ public final class Assets extends Canvas implements Runnable {
             TextRenderer.drawText(graphics, texts[140], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(5);
         }
@@ -2518,7 +2518,7 @@ public final class Assets extends Canvas implements Runnable {
             TextRenderer.drawText(graphics, texts[139], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(5);
         }
@@ -2605,7 +2605,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(31);
         }
 
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             Board.prepareBoard();
             Board.btServer = null;
@@ -2616,7 +2616,7 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // The gap between this press and the previous one; isKeyNewlyPressed compares it with 1000
+        // The gap between this press and the previous one; isMultiTapRepeat compares it with 1000
         // ms.
         keyInterval = System.currentTimeMillis() - lastKeyTime;
         lastKeyTime = System.currentTimeMillis();
@@ -2630,31 +2630,31 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     /**
-     * Runs once per frame at the top of paint. keysHeld holds only the last key pressed since the
-     * previous frame, so isKeyHeld is true for exactly one frame per press, not while a key stays
-     * down. keysAccumulated follows the keys that are physically down. keysHeldPrev keeps the last
-     * non-zero keysHeld, so multi-tap can compare this press with the one before it even across
-     * frames with no input.
+     * Runs once per frame at the top of paint. keysPressed holds only the last key pressed since
+     * the previous frame, so isKeyPressed is true for exactly one frame per press, not while a key
+     * stays down. keysDown follows the keys that are physically down. lastKeysPressed keeps the
+     * last non-zero keysPressed, so multi-tap can compare this press with the one before it even
+     * across frames with no input.
      */
     private static void updateKeys() {
-        keysHeldPrev = keysHeld != 0 ? keysHeld : keysHeldPrev;
-        keysAccumulated |= keysPressedNow;
-        keysAccumulated &= ~keysReleasedNow;
-        keysHeld = keysPressedNow;
+        lastKeysPressed = keysPressed != 0 ? keysPressed : lastKeysPressed;
+        keysDown |= keysPressedNow;
+        keysDown &= ~keysReleasedNow;
+        keysPressed = keysPressedNow;
         keysPressedNow = 0;
         keysReleasedNow = 0;
     }
 
     private static boolean anyKeyPressed() {
-        if (keysHeld != 0) {
+        if (keysPressed != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static boolean isKeyHeld(int mask) {
-        if ((mask & keysHeld) != 0) {
+    public static boolean isKeyPressed(int mask) {
+        if ((mask & keysPressed) != 0) {
             return true;
         } else {
             return false;
@@ -2662,10 +2662,10 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     // True when the same key is pressed again within a second (multi-tap).
-    private static boolean isKeyNewlyPressed(int mask) {
+    private static boolean isMultiTapRepeat(int mask) {
         // Compares against the previous press's bits. A different key, or the same key after 1000
         // ms or more, therefore starts a new character instead of cycling.
-        if ((mask & keysHeldPrev) != 0 && isKeyHeld(mask) && keyInterval < 1000L) {
+        if ((mask & lastKeysPressed) != 0 && isKeyPressed(mask) && keyInterval < 1000L) {
             return true;
         } else {
             return false;

@@ -420,7 +420,7 @@ public final class Board {
                 } else if (pendingMove != null) {
                     applyMove(pendingMove);
                     pendingMove = null;
-                } else if (Assets.isKeyHeld(262144)) {
+                } else if (Assets.isKeyPressed(262144)) {
                     openGameMenu();
                 }
                 break;
@@ -447,7 +447,7 @@ public final class Board {
                 }
                 break;
             case 6:
-                if (Assets.isKeyHeld(196640 | 262144)) {
+                if (Assets.isKeyPressed(196640 | 262144)) {
                     Assets.soundPlayer.requestTrack(2);
                     Assets.setState(5);
                 }
@@ -471,7 +471,7 @@ public final class Board {
                         }
                         Assets.setState(5);
                     }
-                } else if (Assets.isKeyHeld(262144)) {
+                } else if (Assets.isKeyPressed(262144)) {
                     Assets.soundPlayer.requestTrack(2);
                     phase = 0;
                 }
@@ -507,20 +507,20 @@ public final class Board {
         updateCursor();
         if (selected != null && selected.kind == 6) {
             // 0 switches a stack between moving whole and splitting off its top piece.
-            if (Assets.isKeyHeld(1)) {
+            if (Assets.isKeyPressed(1)) {
                 Assets.soundPlayer.requestTrack(2);
                 pendingAction = !pendingAction;
             }
         } else if (selected != null) {
-            if (Assets.isKeyHeld(2 | 1024)) {
+            if (Assets.isKeyPressed(2 | 1024)) {
                 selected.turnLeft();
                 turned();
-            } else if (Assets.isKeyHeld(8 | 2048)) {
+            } else if (Assets.isKeyPressed(8 | 2048)) {
                 selected.turnRight();
                 turned();
             }
         }
-        if (Assets.isKeyHeld(196640)) {
+        if (Assets.isKeyPressed(196640)) {
             Piece piece = pieces[selRow][selCol];
             if (selected == null || piece == selected && selected.facing == selected.savedFacing) {
                 // Picks one of the local side's pieces, or puts the picked one back.
@@ -560,7 +560,7 @@ public final class Board {
                     selected = mover;
                 }
             }
-        } else if (Assets.isKeyHeld(262144)) {
+        } else if (Assets.isKeyPressed(262144)) {
             Assets.soundPlayer.requestTrack(2);
             if (selected != null) {
                 putBack();
@@ -805,12 +805,12 @@ public final class Board {
     public static void updateGameMenu() {
         int last = editMode ? 7 : 10;
         int cursor = menuCursor;
-        if (Assets.isKeyHeld(16400)) {
+        if (Assets.isKeyPressed(16400)) {
             do {
                 menuCursor = menuCursor > 0 ? menuCursor - 1 : last;
             } while (!hasKing(menuCursor));
             MenuCarousel.selectorSprite.play(1, 0, 2);
-        } else if (Assets.isKeyHeld(32832)) {
+        } else if (Assets.isKeyPressed(32832)) {
             do {
                 menuCursor = menuCursor < last ? menuCursor + 1 : 0;
             } while (!hasKing(menuCursor));
@@ -833,11 +833,11 @@ public final class Board {
 
     // Setting choice: left and right run over the computer's settings.
     public static void updateBoardChoice() {
-        if (Assets.isKeyHeld(16400)) {
+        if (Assets.isKeyPressed(16400)) {
             Assets.soundPlayer.requestTrack(2);
             altCursor = altCursor > 0 ? altCursor - 1 : menuLabelsC.length - 1;
             MenuCarousel.selectorSprite.play(1, 0, 2);
-        } else if (Assets.isKeyHeld(32832)) {
+        } else if (Assets.isKeyPressed(32832)) {
             Assets.soundPlayer.requestTrack(2);
             altCursor = altCursor < menuLabelsC.length - 1 ? altCursor + 1 : 0;
             MenuCarousel.selectorSprite.play(2, 0, 2);
@@ -847,10 +847,10 @@ public final class Board {
     // Board style: left and right run over the styles; the board's images follow at once.
     public static void updateLevelMenu() {
         int style = levelIndex;
-        if (Assets.isKeyHeld(16400)) {
+        if (Assets.isKeyPressed(16400)) {
             levelIndex = levelIndex > 0 ? levelIndex - 1 : labelIds.length - 1;
             MenuCarousel.selectorSprite.play(1, 0, 2);
-        } else if (Assets.isKeyHeld(32832)) {
+        } else if (Assets.isKeyPressed(32832)) {
             levelIndex = levelIndex < labelIds.length - 1 ? levelIndex + 1 : 0;
             MenuCarousel.selectorSprite.play(2, 0, 2);
         }
@@ -878,10 +878,10 @@ public final class Board {
 
     // Editor: left and right run over the custom layouts 8..10.
     public static void updateCustomMenu() {
-        if (Assets.isKeyHeld(16400)) {
+        if (Assets.isKeyPressed(16400)) {
             menuCursor = menuCursor > 8 ? menuCursor - 1 : 10;
             MenuCarousel.selectorSprite.play(1, 0, 2);
-        } else if (Assets.isKeyHeld(32832)) {
+        } else if (Assets.isKeyPressed(32832)) {
             menuCursor = menuCursor < 10 ? menuCursor + 1 : 8;
             MenuCarousel.selectorSprite.play(2, 0, 2);
         } else {
@@ -929,9 +929,9 @@ public final class Board {
      */
     public static void updateCursor() {
         if (focusPiece != null) {
-            if (Assets.isKeyHeld(16400)) {
+            if (Assets.isKeyPressed(16400)) {
                 focusPiece.turnLeft();
-            } else if (Assets.isKeyHeld(32832)) {
+            } else if (Assets.isKeyPressed(32832)) {
                 focusPiece.turnRight();
             } else {
                 return;
@@ -942,13 +942,13 @@ public final class Board {
         }
         int row = selRow;
         int col = selCol;
-        if (Assets.isKeyHeld(4100) && selRow > 0) {
+        if (Assets.isKeyPressed(4100) && selRow > 0) {
             --selRow;
-        } else if (Assets.isKeyHeld(8448) && selRow < 7) {
+        } else if (Assets.isKeyPressed(8448) && selRow < 7) {
             ++selRow;
-        } else if (Assets.isKeyHeld(16400) && selCol > 0) {
+        } else if (Assets.isKeyPressed(16400) && selCol > 0) {
             --selCol;
-        } else if (Assets.isKeyHeld(32832) && selCol < 9) {
+        } else if (Assets.isKeyPressed(32832) && selCol < 9) {
             ++selCol;
         }
         if (row != selRow || col != selCol) {
@@ -1031,12 +1031,12 @@ public final class Board {
         TextRenderer.drawText(graphics, Assets.texts[17 + stepIndex], 20, boardY + 156, Assets.screenWidth - 40, Assets.screenHeight - boardY - 156, Graphics.HCENTER);
         Assets.drawArrows(graphics, 0, 1);
         boolean last = stepIndex == tutorialSquares.length - 1;
-        if (Assets.isKeyHeld(196640) && !last) {
+        if (Assets.isKeyPressed(196640) && !last) {
             Assets.soundPlayer.requestTrack(1);
             MenuCarousel.selectorSprite.play(2, 0, 2);
             ++stepIndex;
             activeIndex = 0;
-        } else if (Assets.isKeyHeld(262144) || Assets.isKeyHeld(196640)) {
+        } else if (Assets.isKeyPressed(262144) || Assets.isKeyPressed(196640)) {
             Assets.soundPlayer.requestTrack(2);
             resetSearch();
             phase = 0;

@@ -56,7 +56,7 @@ public final class MenuCarousel {
             }
             --row;
         }
-        if (Assets.isKeyHeld(8448)) {
+        if (Assets.isKeyPressed(8448)) {
             Assets.fullClip = true;
             if (Assets.screenState == 1) {
                 Assets.languageIndex = (byte)selected;
@@ -67,7 +67,7 @@ public final class MenuCarousel {
             selected = selected < items.length - 1 ? selected + 1 : 0;
             sprites[selected].play(0, 0, 1);
             sprites[row].play(1, 0, 0);
-        } else if (Assets.isKeyHeld(4100)) {
+        } else if (Assets.isKeyPressed(4100)) {
             Assets.fullClip = true;
             if (Assets.screenState == 1) {
                 Assets.languageIndex = (byte)selected;
@@ -77,7 +77,7 @@ public final class MenuCarousel {
             selected = selected > 0 ? selected - 1 : items.length - 1;
             sprites[selected].play(0, 0, 1);
             sprites[row].play(1, 0, 0);
-        } else if (Assets.isKeyHeld(196640)) {
+        } else if (Assets.isKeyPressed(196640)) {
             if (Assets.screenState != 2) {
                 Assets.soundPlayer.requestTrack(13);
             }

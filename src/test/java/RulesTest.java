@@ -70,10 +70,10 @@ public class RulesTest {
         for (int[] key : codeAndBit) {
             khetMIDlet.myGame.keyPressed(key[0]);
             GameRunner.waitFrames(1);
-            assertEquals("held after key " + key[0], key[1], Assets.keysAccumulated);
+            assertEquals("held after key " + key[0], key[1], Assets.keysDown);
             khetMIDlet.myGame.keyReleased(key[0]);
             GameRunner.waitFrames(1);
-            assertEquals("released key " + key[0], 0, Assets.keysAccumulated);
+            assertEquals("released key " + key[0], 0, Assets.keysDown);
         }
     }
 
