@@ -168,20 +168,20 @@ public final class Assets extends Canvas implements Runnable {
         fullClip = true;
     }
 
-    public final void start2() {
+    public final void startLoop() {
         setState(0);
         this.paused = false;
         (new Thread(this)).start();
     }
 
-    public static void resetScreen() {
+    public static void pause() {
         Board.startTurn();
         soundPlayer.stopPlayer();
     }
 
     // True while the board plays its hit animations; a sound held back by
     // MidiPlayer.waitingForGame starts then.
-    public static boolean isBusy() {
+    public static boolean isPlayingHits() {
         return Board.phase == 5;
     }
 
@@ -236,61 +236,61 @@ public final class Assets extends Canvas implements Runnable {
                 this.drawSplash(graphics);
                 return;
             case 1:
-                this.drawMenu(graphics);
+                this.drawLanguageMenu(graphics);
                 return;
             case 2:
-                drawLevelSelect(graphics);
+                drawSoundMenu(graphics);
                 return;
             case 3:
-                this.drawSetupSteps(graphics);
+                this.drawStartupLoader(graphics);
                 return;
             case 4:
                 drawIntro(graphics);
                 return;
             case 5:
-                this.drawSelection(graphics);
+                this.drawMainMenu(graphics);
                 return;
             case 6:
-                drawBoardFrame(graphics);
+                drawGame(graphics);
                 return;
             case 7:
-                startRound();
+                resumeSavedGame();
                 return;
             case 8:
-                this.drawLoadScreen(graphics);
+                this.drawBoardLoader(graphics);
                 return;
             case 9:
-                drawBoardView(graphics);
+                drawDifficultyChoice(graphics);
                 return;
             case 11:
                 this.drawOptions(graphics);
                 return;
             case 12:
-                this.drawWebLinkMenu(graphics);
+                this.drawMoreMenu(graphics);
                 return;
             case 13:
-                this.drawMoveStep(graphics);
+                this.drawBoardEditor(graphics);
                 return;
             case 14:
-                drawGameBoard(graphics);
+                drawLayoutChoice(graphics);
                 return;
             case 16:
-                drawResultPanel(graphics);
+                drawControlsScreen(graphics);
                 return;
             case 17:
-                drawEndScreen(graphics);
+                drawTutorialScreen(graphics);
                 return;
             case 18:
                 this.drawStatsPanel(graphics);
                 return;
             case 19:
-                drawMessage(graphics);
+                drawAboutScreen(graphics);
                 return;
             case 21:
-                drawInfo(graphics);
+                drawTutorialOffer(graphics);
                 return;
             case 22:
-                this.drawHelpScreen(graphics);
+                this.drawBluetoothMenu(graphics);
                 return;
             case 24:
                 this.drawCreatingServer(graphics);
@@ -324,10 +324,10 @@ public final class Assets extends Canvas implements Runnable {
                 this.drawSearching(graphics);
                 return;
             case 40:
-                drawBoard(graphics);
+                drawBoardStyleChoice(graphics);
                 return;
             case 41:
-                this.drawLoading(graphics);
+                this.drawBoardUnloader(graphics);
                 break;
             default:
                 break;
@@ -339,7 +339,7 @@ public final class Assets extends Canvas implements Runnable {
      * sprite. It does one step per frame so the bar moves; steps 9–12 are empty and step 13
      * switches to pendingState.
      */
-    private void drawLoading(Graphics graphics) {
+    private void drawBoardUnloader(Graphics graphics) {
         if (stateChanged) {
             soundPlayer.stopPlayer();
             loadStep = 0;
@@ -413,7 +413,7 @@ public final class Assets extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void startRound() {
+    private static void resumeSavedGame() {
         Board.boardTile = 11;
         startGame();
         // startGame sets menuCursor from boardTile, so the saved cursors must be restored after
@@ -479,13 +479,13 @@ public final class Assets extends Canvas implements Runnable {
 
     }
 
-    private void drawMenu(Graphics graphics) {
+    private void drawLanguageMenu(Graphics graphics) {
         if (stateChanged) {
             // Coming from the splash, this loads the background and images 6, 7 and 20, which
-            // drawArrows uses.
+            // drawSoftKeys uses.
             if (previousState == 0) {
                 loadImage(4);
-                loadGameImages();
+                loadSoftKeyImages();
             }
 
             if (Board.vsComputer) {
@@ -499,8 +499,8 @@ public final class Assets extends Canvas implements Runnable {
             stateChanged = false;
         }
 
-        // setupCount becomes non-zero when level select is passed forward. Once a save has stored
-        // it that way, later starts skip straight through this menu and level select.
+        // setupCount becomes non-zero when the sound menu is passed forward. Once a save has stored
+        // it that way, later starts skip straight through this menu and the sound menu.
         if (setupCount > 0 && previousState == 0) {
             setState(2);
             return;
@@ -509,9 +509,9 @@ public final class Assets extends Canvas implements Runnable {
         if (MenuCarousel.handleInput()) {
             // The chosen row becomes languageIndex, which also selects the text file loaded next.
             languageIndex = (byte) (MenuCarousel.selected & 255);
-            // The save has to come before loadTexts. writeNames reads the custom names out of the
-            // texts array that loadTexts is about to replace, and the load afterwards copies them
-            // into the new array.
+            // The save has to come before loadTexts. writeBoardNames reads the custom names out of
+            // the texts array that loadTexts is about to replace, and the load afterwards copies
+            // them into the new array.
             this.persistGame(true);
             this.loadTexts(languageIndex);
             this.persistGame(false);
@@ -553,20 +553,21 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         if (previousState != 0) {
-            drawArrows(graphics, 0, 1);
+            drawSoftKeys(graphics, 0, 1);
             return;
         }
 
-        drawArrows(graphics, 0, -1);
+        drawSoftKeys(graphics, 0, -1);
     }
 
-    private static void drawLevelSelect(Graphics graphics) {
+    private static void drawSoundMenu(Graphics graphics) {
         if (stateChanged) {
             MenuCarousel.setItems(soundRows, 0, centerY);
             stateChanged = false;
         }
 
-        // Same startup skip as in drawMenu. The increment is what makes setupCount non-zero.
+        // Same startup skip as in drawLanguageMenu. The increment is what makes setupCount
+        // non-zero.
         if (setupCount > 0 && previousState == 1) {
             setState(3);
             ++setupCount;
@@ -621,14 +622,14 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         if (previousState != 1) {
-            drawArrows(graphics, 0, 1);
+            drawSoftKeys(graphics, 0, 1);
             return;
         }
 
-        drawArrows(graphics, 0, -1);
+        drawSoftKeys(graphics, 0, -1);
     }
 
-    private void drawSetupSteps(Graphics graphics) {
+    private void drawStartupLoader(Graphics graphics) {
         if (stateChanged) {
             loadStep = 0;
             stateChanged = false;
@@ -717,7 +718,7 @@ public final class Assets extends Canvas implements Runnable {
 
     }
 
-    private void drawSelection(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         if (stateChanged) {
             // The border may have been dropped by the board loader. Going through 41 reloads it
             // and then comes back to this screen.
@@ -779,10 +780,10 @@ public final class Assets extends Canvas implements Runnable {
             fullClip = false;
         }
 
-        drawArrows(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
-    private void drawHelpScreen(Graphics graphics) {
+    private void drawBluetoothMenu(Graphics graphics) {
         if (stateChanged) {
             MenuCarousel.setItems(this.bluetoothRows, 0, centerY - 30);
             // editMode stays true on the screens reached from here: board choice leading to server
@@ -824,10 +825,10 @@ public final class Assets extends Canvas implements Runnable {
             fullClip = false;
         }
 
-        drawArrows(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
-    private void drawLoadScreen(Graphics graphics) {
+    private void drawBoardLoader(Graphics graphics) {
         if (stateChanged) {
             soundPlayer.stopPlayer();
             loadStep = 0;
@@ -898,7 +899,7 @@ public final class Assets extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void drawBoard(Graphics graphics) {
+    private static void drawBoardStyleChoice(Graphics graphics) {
         if (stateChanged) {
             MenuCarousel.selectorSprite.play(0, 0, 0);
             // Outside vsComputer, the board list restarts at 0 on every entry.
@@ -932,10 +933,10 @@ public final class Assets extends Canvas implements Runnable {
             }
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
-    private static void drawGameBoard(Graphics graphics) {
+    private static void drawLayoutChoice(Graphics graphics) {
         if (stateChanged) {
             Board.menuCursor = 0;
             Board.setupBoard();
@@ -986,10 +987,10 @@ public final class Assets extends Canvas implements Runnable {
             }
         }
 
-        drawArrows(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
-    private static void drawBoardView(Graphics graphics) {
+    private static void drawDifficultyChoice(Graphics graphics) {
         if (stateChanged) {
             Board.altCursor = 0;
             MenuCarousel.selectorSprite.play(0, 0, 0);
@@ -1025,7 +1026,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(14);
         }
 
-        drawArrows(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
     public static void startGame() {
@@ -1054,7 +1055,7 @@ public final class Assets extends Canvas implements Runnable {
         Board.startTurn();
     }
 
-    private static void drawBoardFrame(Graphics graphics) {
+    private static void drawGame(Graphics graphics) {
         Board.saveNames();
         Board.drawOverlay(graphics);
     }
@@ -1122,10 +1123,10 @@ public final class Assets extends Canvas implements Runnable {
             fullClip = false;
         }
 
-        drawArrows(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
-    private void drawWebLinkMenu(Graphics graphics) {
+    private void drawMoreMenu(Graphics graphics) {
         if (stateChanged) {
             MenuCarousel.setItems(this.moreRows, 0, 91);
             stateChanged = false;
@@ -1174,10 +1175,10 @@ public final class Assets extends Canvas implements Runnable {
             fullClip = false;
         }
 
-        drawArrows(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
-    private static void drawResultPanel(Graphics graphics) {
+    private static void drawControlsScreen(Graphics graphics) {
         if (stateChanged) {
             controlsSprite.play(0, 0, 0);
             // The panel is the screen width less 20 px and the screen height less a quarter, for
@@ -1238,10 +1239,10 @@ public final class Assets extends Canvas implements Runnable {
             controlsSprite.play(0, 0, 0);
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
-    private static void drawMessage(Graphics graphics) {
+    private static void drawAboutScreen(Graphics graphics) {
         if (stateChanged) {
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
             stateChanged = false;
@@ -1261,7 +1262,7 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.drawText(graphics, texts[15], centerX, (screenHeight - Board.getBoardHeight() >> 2) + 2, Graphics.HCENTER | Graphics.VCENTER);
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, texts[60], centerX - (Board.getBoardWidth() >> 1) + 4, centerY - (Board.getBoardHeight() >> 1) + 4, Board.getBoardWidth() - 8, Board.getBoardHeight() - 8, Graphics.HCENTER);
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
     private void drawStatsPanel(Graphics graphics) {
@@ -1483,10 +1484,10 @@ public final class Assets extends Canvas implements Runnable {
                 break;
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
-    private static void drawEndScreen(Graphics graphics) {
+    private static void drawTutorialScreen(Graphics graphics) {
         if (stateChanged) {
             Board.stepIndex = 0;
             Board.activeIndex = 0;
@@ -1500,7 +1501,8 @@ public final class Assets extends Canvas implements Runnable {
             Board.hasMoved = false;
             Board.ghostMode = false;
             Board.resetPieces();
-            // Raising tutorialSeen to 1 here is what later lets drawBoardView skip the info screen.
+            // Raising tutorialSeen to 1 here is what later lets drawDifficultyChoice skip the info
+            // screen.
             if (tutorialSeen <= 0) {
                 tutorialSeen = 1;
             }
@@ -1516,7 +1518,7 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawTutorial(graphics);
     }
 
-    private static void drawInfo(Graphics graphics) {
+    private static void drawTutorialOffer(Graphics graphics) {
         if (stateChanged) {
             stateChanged = false;
         }
@@ -1537,7 +1539,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(6);
         }
 
-        drawArrows(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
     /**
@@ -1545,7 +1547,7 @@ public final class Assets extends Canvas implements Runnable {
      * a piece, 3 runs the cursor for a piece and its mirror, 4 edits the name, 5 adds a piece, 6
      * is the piece action menu and 7 is the clear prompt.
      */
-    private void drawMoveStep(Graphics graphics) {
+    private void drawBoardEditor(Graphics graphics) {
         if (stateChanged) {
             Board.menuCursor = 8;
             Board.setupBoard();
@@ -1586,7 +1588,7 @@ public final class Assets extends Canvas implements Runnable {
                     setState(5);
                 }
 
-                drawArrows(graphics, 0, 1);
+                drawSoftKeys(graphics, 0, 1);
                 return;
             case 1:
                 Board.drawCursor(graphics);
@@ -1641,7 +1643,7 @@ public final class Assets extends Canvas implements Runnable {
                     overlayImage = Board.createPanelImage(screenWidth, screenHeight, -1157627904, true);
                 }
 
-                drawArrows(graphics, Board.hasSelection() ? 2 : -1, 1);
+                drawSoftKeys(graphics, Board.hasSelection() ? 2 : -1, 1);
                 return;
             case 2:
                 TextRenderer.setHighlight(0);
@@ -1664,7 +1666,7 @@ public final class Assets extends Canvas implements Runnable {
                         }
 
                         if (Board.pieces[Board.selRow][Board.selCol] == null) {
-                            movePiece();
+                            movePieceAndTwin();
                             break;
                         }
                     } while (Board.focusPiece.col != Board.selCol);
@@ -1677,7 +1679,7 @@ public final class Assets extends Canvas implements Runnable {
                         }
 
                         if (Board.pieces[Board.selRow][Board.selCol] == null) {
-                            movePiece();
+                            movePieceAndTwin();
                             break;
                         }
                     } while (Board.focusPiece.col != Board.selCol);
@@ -1692,7 +1694,7 @@ public final class Assets extends Canvas implements Runnable {
                         }
 
                         if (Board.pieces[Board.selRow][Board.selCol] == null) {
-                            movePiece();
+                            movePieceAndTwin();
                             break;
                         }
                     } while (Board.focusPiece.row != Board.selRow);
@@ -1706,7 +1708,7 @@ public final class Assets extends Canvas implements Runnable {
                         }
 
                         if (Board.pieces[Board.selRow][Board.selCol] == null) {
-                            movePiece();
+                            movePieceAndTwin();
                             break;
                         }
                     } while (Board.focusPiece.row != Board.selRow);
@@ -1768,7 +1770,7 @@ public final class Assets extends Canvas implements Runnable {
                     editorPhase = 1;
                 }
 
-                drawArrows(graphics, this.nameBuffer.length() >= 4 ? 2 : -1, 1);
+                drawSoftKeys(graphics, this.nameBuffer.length() >= 4 ? 2 : -1, 1);
                 return;
             }
             case 5: {
@@ -1858,7 +1860,7 @@ public final class Assets extends Canvas implements Runnable {
                     this.selectedIndex = this.findNextOption(this.selectedIndex, true);
                 }
 
-                drawArrows(graphics, this.selectedIndex >= 0 ? 0 : -1, 1);
+                drawSoftKeys(graphics, this.selectedIndex >= 0 ? 0 : -1, 1);
                 return;
             }
             case 6: {
@@ -1937,7 +1939,7 @@ public final class Assets extends Canvas implements Runnable {
                     }
                 }
 
-                drawArrows(graphics, 0, 1);
+                drawSoftKeys(graphics, 0, 1);
                 return;
             }
             case 7:
@@ -1971,13 +1973,13 @@ public final class Assets extends Canvas implements Runnable {
                     fullClip = false;
                 }
 
-                drawArrows(graphics, 0, 1);
+                drawSoftKeys(graphics, 0, 1);
                 return;
             default:
                 return;
         }
 
-        drawArrows(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
     // Multi-tap text entry for the name of a custom board.
@@ -2042,7 +2044,7 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     // Moves the focused piece and its mirrored twin to the cursor square and its mirror square.
-    private static void movePiece() {
+    private static void movePieceAndTwin() {
         // The twin is moved first because it is found through focusPiece's old row and col. Those
         // are overwritten only at the very end, after both old squares have been cleared.
         Board.pieces[7 - Board.selRow][9 - Board.selCol] = Board.pieces[7 - Board.focusPiece.row][9 - Board.focusPiece.col];
@@ -2205,7 +2207,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(5);
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
     private static void drawErrorScreen(Graphics graphics) {
@@ -2243,7 +2245,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(5);
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
     /**
@@ -2347,7 +2349,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(5);
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
     private void drawClientConnect(Graphics graphics) {
@@ -2398,7 +2400,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(5);
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
     private void drawClientWait(Graphics graphics) {
@@ -2450,7 +2452,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(5);
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
     private static void drawServerErrorScreen(Graphics graphics) {
@@ -2485,7 +2487,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(5);
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
     private static void drawClientErrorScreen(Graphics graphics) {
@@ -2523,7 +2525,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(5);
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
     /**
@@ -2612,7 +2614,7 @@ public final class Assets extends Canvas implements Runnable {
             setState(5);
         }
 
-        drawArrows(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
     public final void keyPressed(int keyCode) {
@@ -2755,7 +2757,7 @@ public final class Assets extends Canvas implements Runnable {
         }
     }
 
-    private static void loadGameImages() {
+    private static void loadSoftKeyImages() {
         loadImage(6);
         loadImage(7);
         loadImage(20);
@@ -2766,7 +2768,7 @@ public final class Assets extends Canvas implements Runnable {
      * for nothing. The clip is widened to the full screen and then restored, so the icons draw
      * even while a menu clips to one row.
      */
-    public static void drawArrows(Graphics graphics, int leftIcon, int rightIcon) {
+    public static void drawSoftKeys(Graphics graphics, int leftIcon, int rightIcon) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -2844,8 +2846,8 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     private void loadTexts(int language) {
-        // A fresh array is made on every call. Names that readNames or the name editor put into
-        // 116–118 are lost here unless persistGame(false) runs afterwards.
+        // A fresh array is made on every call. Names that readBoardNames or the name editor put
+        // into 116–118 are lost here unless persistGame(false) runs afterwards.
         texts = new String[165];
 
         try {
@@ -2963,8 +2965,8 @@ public final class Assets extends Canvas implements Runnable {
                 writeInt(data, bluetoothDraws);
                 writeByte(data, tutorialSeen);
                 writeByte(data, setupCount);
-                writeBoardCounts(data);
-                writeNames(data);
+                writeCustomBoards(data);
+                writeBoardNames(data);
                 writeInt(data, savedLayout);
                 writeInt(data, savedDifficulty);
                 writeInt(data, Board.levelIndex);
@@ -3011,8 +3013,8 @@ public final class Assets extends Canvas implements Runnable {
                 bluetoothDraws = readInt(data);
                 tutorialSeen = readByte(data);
                 setupCount = readByte(data);
-                readBoardCounts(data);
-                readNames(data);
+                readCustomBoards(data);
+                readBoardNames(data);
                 savedLayout = readInt(data);
                 savedDifficulty = readInt(data);
                 Board.levelIndex = readInt(data);
@@ -3084,7 +3086,7 @@ public final class Assets extends Canvas implements Runnable {
      * Saves boards 8–11 of scoreTable, 4 × 26 rows × 5 columns = 520 bytes. Every entry is stored
      * as one byte.
      */
-    private static void writeBoardCounts(byte[] data) {
+    private static void writeCustomBoards(byte[] data) {
         for (int board = 8; board <= 11; ++board) {
             for (int row = 0; row < 26; ++row) {
                 for (int col = 0; col < 5; ++col) {
@@ -3096,9 +3098,10 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     // Writes the three custom board names as 12 space-padded bytes each.
-    private static void writeNames(byte[] data) {
-        // Slot 0 holds texts[118], slot 1 holds texts[116] and slot 2 holds texts[117]. readNames
-        // uses the same mapping, so a save followed by a load puts each name back in place.
+    private static void writeBoardNames(byte[] data) {
+        // Slot 0 holds texts[118], slot 1 holds texts[116] and slot 2 holds texts[117].
+        // readBoardNames uses the same mapping, so a save followed by a load puts each name back in
+        // place.
         for (int slot = 0; slot < 3; ++slot) {
             int textIndex;
             if (slot == 1) {
@@ -3109,7 +3112,7 @@ public final class Assets extends Canvas implements Runnable {
                 textIndex = 118;
             }
 
-            // Uses the platform default encoding, and readNames decodes with the same default.
+            // Uses the platform default encoding, and readBoardNames decodes with the same default.
             // Bytes beyond 12 are cut off; for example, a 14-byte name keeps only its first 12
             // bytes.
             byte[] bytes = texts[textIndex].getBytes();
@@ -3125,7 +3128,7 @@ public final class Assets extends Canvas implements Runnable {
 
     }
 
-    private static void readBoardCounts(byte[] data) {
+    private static void readCustomBoards(byte[] data) {
         for (int board = 8; board <= 11; ++board) {
             for (int row = 0; row < 26; ++row) {
                 for (int col = 0; col < 5; ++col) {
@@ -3136,7 +3139,7 @@ public final class Assets extends Canvas implements Runnable {
 
     }
 
-    private static void readNames(byte[] data) {
+    private static void readBoardNames(byte[] data) {
         for (int slot = 0; slot < 3; ++slot) {
             int textIndex;
             if (slot == 1) {

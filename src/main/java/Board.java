@@ -499,7 +499,7 @@ public final class Board {
         } else if (phase <= 1) {
             TextRenderer.drawText(graphics, Assets.texts[phase == 1 ? 105 : 1 - lastSide == activeSide ? 104 : 109], Assets.centerX, boardY - 40, Graphics.HCENTER | Graphics.VCENTER);
         }
-        Assets.drawArrows(graphics, phase == 0 || phase >= 6 ? 0 : -1, phase == 0 || phase == 7 ? 1 : -1);
+        Assets.drawSoftKeys(graphics, phase == 0 || phase >= 6 ? 0 : -1, phase == 0 || phase == 7 ? 1 : -1);
     }
 
     // The local player's turn: the cursor, picking, turning, splitting and moving a piece.
@@ -1029,7 +1029,7 @@ public final class Board {
         drawBoardImage(graphics, Assets.centerX, boardY + 152, Graphics.HCENTER | Graphics.TOP);
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, Assets.texts[17 + stepIndex], 20, boardY + 156, Assets.screenWidth - 40, Assets.screenHeight - boardY - 156, Graphics.HCENTER);
-        Assets.drawArrows(graphics, 0, 1);
+        Assets.drawSoftKeys(graphics, 0, 1);
         boolean last = stepIndex == tutorialSquares.length - 1;
         if (Assets.isKeyPressed(196640) && !last) {
             Assets.soundPlayer.requestTrack(1);

@@ -78,10 +78,10 @@ implements PlayerListener {
     }
 
     public final void update() {
-        // While waitingForGame is set and Assets.isBusy() is false, every queued request except
-        // track 4 is dropped.
+        // While waitingForGame is set and Assets.isPlayingHits() is false, every queued request
+        // except track 4 is dropped.
         if (this.waitingForGame) {
-            if (!Assets.isBusy()) {
+            if (!Assets.isPlayingHits()) {
                 if (this.pending && this.pendingTrack != 4) {
                     this.pending = false;
                 }

@@ -14,12 +14,12 @@ public class khetMIDlet extends MIDlet {
             Assets.soundPlayer = new MidiPlayer();
             myGame.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(myGame);
-            myGame.start2();
+            myGame.startLoop();
         }
     }
 
     public void pauseApp() {
-        Assets.resetScreen();
+        Assets.pause();
     }
 
     public void destroyApp(boolean unconditional) {
