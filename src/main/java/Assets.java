@@ -379,7 +379,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 4:
                 unloadImage(11);
-                Board.portraitSprite = null;
+                Board.pieceIconSprite = null;
                 break;
             case 5:
                 unloadImage(13);
@@ -414,12 +414,12 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     private static void resumeSavedGame() {
-        Board.boardTile = 11;
+        Board.gameLayout = 11;
         startGame();
-        // startGame sets menuCursor from boardTile, so the saved cursors must be restored after
+        // startGame sets layoutIndex from gameLayout, so the saved cursors must be restored after
         // it, not before.
-        Board.menuCursor = savedLayout;
-        Board.altCursor = savedDifficulty;
+        Board.layoutIndex = savedLayout;
+        Board.chosenDifficulty = savedDifficulty;
         setState(6);
     }
 
@@ -488,7 +488,7 @@ public final class Assets extends Canvas implements Runnable {
                 loadSoftKeyImages();
             }
 
-            if (Board.vsComputer) {
+            if (Board.optionsFromGame) {
                 // The carousel's y scales with screen height against 320 px. A 320-high screen
                 // gives 100 (65 over the board view), and a 160-high screen gives 50.
                 MenuCarousel.setItems(this.languageRows, languageIndex, 65 * screenHeight / 320);
@@ -541,7 +541,7 @@ public final class Assets extends Canvas implements Runnable {
 
         if (previousState == 0) {
             drawBackground(graphics);
-        } else if (Board.vsComputer) {
+        } else if (Board.optionsFromGame) {
             Board.drawBoardView(graphics);
         } else {
             drawBorder(graphics);
@@ -608,7 +608,7 @@ public final class Assets extends Canvas implements Runnable {
 
         if (previousState == 1) {
             drawBackground(graphics);
-        } else if (Board.vsComputer) {
+        } else if (Board.optionsFromGame) {
             Board.drawBoardView(graphics);
         } else {
             drawBorder(graphics);
@@ -728,7 +728,7 @@ public final class Assets extends Canvas implements Runnable {
             }
 
             MenuCarousel.setItems(savedGameSide == 0 ? this.mainRows : this.mainRowsWithContinue, 0, 91);
-            Board.editMode = false;
+            Board.bluetoothGame = false;
             Board.prepareBoard();
             Board.resetSelection();
             stateChanged = false;
@@ -786,9 +786,9 @@ public final class Assets extends Canvas implements Runnable {
     private void drawBluetoothMenu(Graphics graphics) {
         if (stateChanged) {
             MenuCarousel.setItems(this.bluetoothRows, 0, centerY - 30);
-            // editMode stays true on the screens reached from here: board choice leading to server
-            // creation, or the search. Back clears it again.
-            Board.editMode = true;
+            // bluetoothGame stays true on the screens reached from here: board choice leading to
+            // server creation, or the search. Back clears it again.
+            Board.bluetoothGame = true;
             stateChanged = false;
         }
 
@@ -808,7 +808,7 @@ public final class Assets extends Canvas implements Runnable {
         if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
             setState(5);
-            Board.editMode = false;
+            Board.bluetoothGame = false;
         }
 
         if (fullClip) {
@@ -847,10 +847,10 @@ public final class Assets extends Canvas implements Runnable {
                 loadImage(12);
                 break;
             case 1:
-                // Image 21 and bluetoothSprite are built only in edit mode. Screens that call
-                // bluetoothSprite must therefore be reached after an edit-mode pass through this
+                // Image 21 and bluetoothSprite are built only for a Bluetooth game. Screens that
+                // call bluetoothSprite must therefore be reached after such a pass through this
                 // loader.
-                if (Board.editMode) {
+                if (Board.bluetoothGame) {
                     loadImage(21);
                     bluetoothSprite = new AnimatedSprite(images[21], SpriteData.fontRegions, SpriteData.pieceAnimations, SpriteData.orientations);
                 }
@@ -870,7 +870,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 4:
                 loadImage(11);
-                Board.portraitSprite = new AnimatedSprite(images[11], BoardSpriteData.sourceRects, BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
+                Board.pieceIconSprite = new AnimatedSprite(images[11], BoardSpriteData.sourceRects, BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
                 break;
             case 5:
                 loadImage(13);
@@ -902,9 +902,9 @@ public final class Assets extends Canvas implements Runnable {
     private static void drawBoardStyleChoice(Graphics graphics) {
         if (stateChanged) {
             MenuCarousel.selectorSprite.play(0, 0, 0);
-            // Outside vsComputer, the board list restarts at 0 on every entry.
-            if (!Board.vsComputer) {
-                Board.menuCursor = 0;
+            // Outside optionsFromGame, the board list restarts at 0 on every entry.
+            if (!Board.optionsFromGame) {
+                Board.layoutIndex = 0;
                 Board.setupBoard();
             }
 
@@ -922,10 +922,10 @@ public final class Assets extends Canvas implements Runnable {
         MenuCarousel.selectorSprite.draw(graphics, centerX, Board.boardY - 50);
         MenuCarousel.selectorSprite.advanceFrame();
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[Board.labelIds[Board.levelIndex]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
+        TextRenderer.drawText(graphics, texts[Board.styleNames[Board.boardStyle]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
         if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
-            if (Board.vsComputer) {
+            if (Board.optionsFromGame) {
                 setState(11);
             } else {
                 // Leaving through 41 frees the images the board loader built for this screen.
@@ -938,7 +938,7 @@ public final class Assets extends Canvas implements Runnable {
 
     private static void drawLayoutChoice(Graphics graphics) {
         if (stateChanged) {
-            Board.menuCursor = 0;
+            Board.layoutIndex = 0;
             Board.setupBoard();
             MenuCarousel.selectorSprite.play(0, 0, 0);
             stateChanged = false;
@@ -955,21 +955,21 @@ public final class Assets extends Canvas implements Runnable {
         MenuCarousel.selectorSprite.draw(graphics, centerX, Board.boardY - 50);
         MenuCarousel.selectorSprite.advanceFrame();
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[Board.menuLabelsA[Board.menuCursor]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
+        TextRenderer.drawText(graphics, texts[Board.layoutNames[Board.layoutIndex]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
         // Cursor values 8 and up have no description text.
-        if (Board.menuCursor < 8) {
+        if (Board.layoutIndex < 8) {
             TextRenderer.setHighlight(0);
-            TextRenderer.drawText(graphics, texts[Board.menuLabelsB[Board.menuCursor]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[Board.layoutDescriptions[Board.layoutIndex]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
         }
 
         // 196640 is 131072 | 65536 | 32: the 131072 soft key, fire, or key 5. 262144 is the other
         // soft key, used throughout as back.
         if (isKeyPressed(196640)) {
             soundPlayer.requestTrack(1);
-            // The chosen board is kept in boardTile. Edit mode continues to server creation (24);
-            // otherwise the next screen is 9.
-            Board.boardTile = Board.menuCursor;
-            if (Board.editMode) {
+            // The chosen board is kept in gameLayout. A Bluetooth game continues to server creation
+            // (24); otherwise the next screen is 9.
+            Board.gameLayout = Board.layoutIndex;
+            if (Board.bluetoothGame) {
                 setState(24);
             } else {
                 setState(9);
@@ -978,9 +978,9 @@ public final class Assets extends Canvas implements Runnable {
 
         if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
-            if (Board.editMode) {
-                // In edit mode the loader also built edit-only assets, so leaving goes through 41
-                // to free them before reaching 22.
+            if (Board.bluetoothGame) {
+                // In a Bluetooth game the loader also built its own assets, so leaving goes through
+                // 41 to free them before reaching 22.
                 setState(41, 22);
             } else {
                 setState(5);
@@ -992,7 +992,7 @@ public final class Assets extends Canvas implements Runnable {
 
     private static void drawDifficultyChoice(Graphics graphics) {
         if (stateChanged) {
-            Board.altCursor = 0;
+            Board.chosenDifficulty = 0;
             MenuCarousel.selectorSprite.play(0, 0, 0);
             stateChanged = false;
         }
@@ -1006,9 +1006,9 @@ public final class Assets extends Canvas implements Runnable {
         MenuCarousel.selectorSprite.draw(graphics, centerX, centerY - 40);
         MenuCarousel.selectorSprite.advanceFrame();
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[Board.menuLabelsC[Board.altCursor]], centerX, centerY - 42, Graphics.HCENTER | Graphics.VCENTER);
+        TextRenderer.drawText(graphics, texts[Board.difficultyNames[Board.chosenDifficulty]], centerX, centerY - 42, Graphics.HCENTER | Graphics.VCENTER);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[Board.menuLabelsD[Board.altCursor]], images[7].getWidth() + 2, centerY, screenWidth - (images[7].getWidth() * 2 + 4), centerY, Graphics.HCENTER);
+        TextRenderer.drawText(graphics, texts[Board.difficultyDescriptions[Board.chosenDifficulty]], images[7].getWidth() + 2, centerY, screenWidth - (images[7].getWidth() * 2 + 4), centerY, Graphics.HCENTER);
         if (isKeyPressed(196640)) {
             soundPlayer.requestTrack(1);
             // Once tutorialSeen is positive, which the end screen 17 ensures, the info screen 21 is
@@ -1030,26 +1030,26 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     public static void startGame() {
-        Board.selCol = 4;
-        Board.selRow = 5;
-        // In edit mode the local side is 1, except when the game starts from state 30, where it is
-        // 0. Games started from the search screens 38 and 39 therefore get side 1.
-        if (Board.editMode && screenState != 30) {
-            Board.activeSide = 1;
+        Board.cursorCol = 4;
+        Board.cursorRow = 5;
+        // In a Bluetooth game the local side is 1, except when the game starts from state 30, where
+        // it is 0. Games started from the search screens 38 and 39 therefore get side 1.
+        if (Board.bluetoothGame && screenState != 30) {
+            Board.localSide = 1;
         } else {
-            Board.activeSide = 0;
+            Board.localSide = 0;
         }
 
         Board.spareIndex = 0;
         Board.focusPiece = null;
-        Board.moveStep = 0;
+        Board.phaseFrames = 0;
         Board.hasMoved = false;
         Board.ghostMode = false;
         Board.resetPieces();
         Board.loadBoardImages();
         Board.initBoard();
         savedGameSide = 0;
-        Board.menuCursor = Board.boardTile;
+        Board.layoutIndex = Board.gameLayout;
         Board.setupBoard();
         Board.resetBoard();
         Board.startTurn();
@@ -1072,9 +1072,9 @@ public final class Assets extends Canvas implements Runnable {
                     setState(2);
                     break;
                 case 1:
-                    // With vsComputer set, the board images are already loaded, so state 40 is
+                    // With optionsFromGame set, the board images are already loaded, so state 40 is
                     // entered directly; otherwise the route goes through loader 8.
-                    if (Board.vsComputer) {
+                    if (Board.optionsFromGame) {
                         setState(40);
                         break;
                     }
@@ -1091,11 +1091,11 @@ public final class Assets extends Canvas implements Runnable {
 
         if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
-            // With vsComputer set, back clears it, sets resumeAllowed and returns to state 6;
-            // otherwise back returns to the selection screen.
-            if (Board.vsComputer) {
-                Board.vsComputer = false;
-                Board.resumeAllowed = true;
+            // With optionsFromGame set, back clears it, sets returningFromOptions and returns to
+            // state 6; otherwise back returns to the selection screen.
+            if (Board.optionsFromGame) {
+                Board.optionsFromGame = false;
+                Board.returningFromOptions = true;
                 setState(6);
                 return;
             }
@@ -1110,7 +1110,7 @@ public final class Assets extends Canvas implements Runnable {
             graphics.setClip(0, MenuCarousel.getSelectedY(), screenWidth, 29);
         }
 
-        if (!Board.vsComputer) {
+        if (!Board.optionsFromGame) {
             drawBorder(graphics);
         } else {
             Board.drawBoardView(graphics);
@@ -1489,13 +1489,13 @@ public final class Assets extends Canvas implements Runnable {
 
     private static void drawTutorialScreen(Graphics graphics) {
         if (stateChanged) {
-            Board.stepIndex = 0;
-            Board.activeIndex = 0;
+            Board.tutorialPage = 0;
+            Board.tutorialPageFrames = 0;
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 2), -872415232, true);
             MenuCarousel.selectorSprite.play(0, 0, 0);
-            // The chosen board is kept in boardTile before the cursor is switched to 12.
-            Board.boardTile = Board.menuCursor;
-            Board.menuCursor = 12;
+            // The chosen board is kept in gameLayout before the cursor is switched to 12.
+            Board.gameLayout = Board.layoutIndex;
+            Board.layoutIndex = 12;
             Board.setupBoard();
             Board.spareIndex = 0;
             Board.hasMoved = false;
@@ -1549,12 +1549,12 @@ public final class Assets extends Canvas implements Runnable {
      */
     private void drawBoardEditor(Graphics graphics) {
         if (stateChanged) {
-            Board.menuCursor = 8;
+            Board.layoutIndex = 8;
             Board.setupBoard();
             MenuCarousel.selectorSprite.play(0, 0, 0);
             editorPhase = 0;
-            Board.selRow = 3;
-            Board.selCol = 4;
+            Board.cursorRow = 3;
+            Board.cursorCol = 4;
             stateChanged = false;
         }
 
@@ -1575,9 +1575,9 @@ public final class Assets extends Canvas implements Runnable {
                 MenuCarousel.selectorSprite.draw(graphics, centerX, Board.boardY - 50);
                 MenuCarousel.selectorSprite.advanceFrame();
                 TextRenderer.setHighlight(1);
-                TextRenderer.drawText(graphics, texts[Board.menuLabelsA[Board.menuCursor]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
+                TextRenderer.drawText(graphics, texts[Board.layoutNames[Board.layoutIndex]], centerX, Board.boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
                 TextRenderer.setHighlight(0);
-                TextRenderer.drawText(graphics, texts[Board.menuLabelsB[Board.menuCursor]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
+                TextRenderer.drawText(graphics, texts[Board.layoutDescriptions[Board.layoutIndex]], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
                 if (isKeyPressed(196640)) {
                     soundPlayer.requestTrack(1);
                     editorPhase = 1;
@@ -1598,19 +1598,19 @@ public final class Assets extends Canvas implements Runnable {
                 if (isKeyPressed(65568)) {
                     soundPlayer.requestTrack(0);
                     if (Board.pieces != null) {
-                        if (Board.pieces[Board.selRow][Board.selCol] == null) {
-                            // No piece may go in column 0, or in column 8 on rows 0 and 7. Since
-                            // && binds tighter than ||, the test reads selCol != 0 && (selCol != 8
-                            // || (selRow != 0 && selRow != 7)). The mirrors of those squares,
-                            // column 9, (7, 1) and (0, 1), are where the twins land.
-                            if (Board.selCol != 0 && (Board.selCol != 8 || Board.selRow != 0 && Board.selRow != 7)) {
+                        if (Board.pieces[Board.cursorRow][Board.cursorCol] == null) {
+                            // No piece may go in column 0, or in column 8 on rows 0 and 7. Since &&
+                            // binds tighter than ||, the test reads cursorCol != 0 && (cursorCol !=
+                            // 8 || (cursorRow != 0 && cursorRow != 7)). The mirrors of those
+                            // squares, column 9, (7, 1) and (0, 1), are where the twins land.
+                            if (Board.cursorCol != 0 && (Board.cursorCol != 8 || Board.cursorRow != 0 && Board.cursorRow != 7)) {
                                 this.selectedIndex = this.findNextOption(4, true);
                                 editorPhase = 5;
                             }
-                        } else if (Board.pieces[Board.selRow][Board.selCol].side == 0) {
+                        } else if (Board.pieces[Board.cursorRow][Board.cursorCol].side == 0) {
                             // Kinds 0 and 6 get the two-entry menu, actionsNoTurn; every other kind
                             // gets the three-entry actionsWithTurn.
-                            if (Board.pieces[Board.selRow][Board.selCol].kind != 0 && Board.pieces[Board.selRow][Board.selCol].kind != 6) {
+                            if (Board.pieces[Board.cursorRow][Board.cursorCol].kind != 0 && Board.pieces[Board.cursorRow][Board.cursorCol].kind != 6) {
                                 this.actionLabels = this.actionsWithTurn;
                             } else {
                                 this.actionLabels = this.actionsNoTurn;
@@ -1619,7 +1619,7 @@ public final class Assets extends Canvas implements Runnable {
                             this.selectedIndex = 0;
                             editorPhase = 6;
                         }
-                    } else if (Board.selCol != 0 && (Board.selCol != 8 || Board.selRow != 0 && Board.selRow != 7)) {
+                    } else if (Board.cursorCol != 0 && (Board.cursorCol != 8 || Board.cursorRow != 0 && Board.cursorRow != 7)) {
                         this.selectedIndex = this.findNextOption(4, true);
                         editorPhase = 5;
                     }
@@ -1637,7 +1637,7 @@ public final class Assets extends Canvas implements Runnable {
                     editorPhase = 4;
                     // Editing starts from the current board name, with the cursor on its last
                     // character, so the first fresh press appends after it.
-                    this.nameBuffer = new StringBuffer(texts[Board.menuLabelsA[Board.menuCursor]]);
+                    this.nameBuffer = new StringBuffer(texts[Board.layoutNames[Board.layoutIndex]]);
                     this.tapIndex = 0;
                     this.cursorPos = this.nameBuffer.length() - 1;
                     overlayImage = Board.createPanelImage(screenWidth, screenHeight, -1157627904, true);
@@ -1650,9 +1650,9 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.drawText(graphics, texts[125], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
                 // Squares are 20 px. The second marker sits on the mirror square (7 − row, 9 −
                 // col); for example, (2, 3) mirrors to (5, 6).
-                graphics.drawImage(Board.cursorImages[3], Board.boardX + Board.selCol * 20, Board.boardY + Board.selRow * 20, Graphics.HCENTER | Graphics.VCENTER);
-                graphics.drawImage(Board.cursorImages[3], Board.boardX + (9 - Board.selCol) * 20, Board.boardY + (7 - Board.selRow) * 20, Graphics.HCENTER | Graphics.VCENTER);
-                Board.focusPiece = Board.pieces[Board.selRow][Board.selCol];
+                graphics.drawImage(Board.cursorImages[3], Board.boardX + Board.cursorCol * 20, Board.boardY + Board.cursorRow * 20, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(Board.cursorImages[3], Board.boardX + (9 - Board.cursorCol) * 20, Board.boardY + (7 - Board.cursorRow) * 20, Graphics.HCENTER | Graphics.VCENTER);
+                Board.focusPiece = Board.pieces[Board.cursorRow][Board.cursorCol];
                 if (isKeyPressed(16400)) {
                     soundPlayer.requestTrack(2);
                     // Steps one column left at a time, skipping column 0 (1 wraps to 9) and column
@@ -1660,58 +1660,58 @@ public final class Assets extends Canvas implements Runnable {
                     // then move there. If the search gets back to the piece's own column, nothing
                     // moves.
                     do {
-                        Board.selCol = Board.selCol - 1 > 0 ? Board.selCol - 1 : 9;
-                        if (Board.selCol == 8 && (Board.selRow == 0 || Board.selRow == 7)) {
-                            Board.selCol--;
+                        Board.cursorCol = Board.cursorCol - 1 > 0 ? Board.cursorCol - 1 : 9;
+                        if (Board.cursorCol == 8 && (Board.cursorRow == 0 || Board.cursorRow == 7)) {
+                            Board.cursorCol--;
                         }
 
-                        if (Board.pieces[Board.selRow][Board.selCol] == null) {
+                        if (Board.pieces[Board.cursorRow][Board.cursorCol] == null) {
                             movePieceAndTwin();
                             break;
                         }
-                    } while (Board.focusPiece.col != Board.selCol);
+                    } while (Board.focusPiece.col != Board.cursorCol);
                 } else if (isKeyPressed(32832)) {
                     soundPlayer.requestTrack(2);
                     do {
-                        Board.selCol = Board.selCol + 1 <= 9 ? Board.selCol + 1 : 1;
-                        if (Board.selCol == 8 && (Board.selRow == 0 || Board.selRow == 7)) {
-                            Board.selCol++;
+                        Board.cursorCol = Board.cursorCol + 1 <= 9 ? Board.cursorCol + 1 : 1;
+                        if (Board.cursorCol == 8 && (Board.cursorRow == 0 || Board.cursorRow == 7)) {
+                            Board.cursorCol++;
                         }
 
-                        if (Board.pieces[Board.selRow][Board.selCol] == null) {
+                        if (Board.pieces[Board.cursorRow][Board.cursorCol] == null) {
                             movePieceAndTwin();
                             break;
                         }
-                    } while (Board.focusPiece.col != Board.selCol);
+                    } while (Board.focusPiece.col != Board.cursorCol);
                 } else if (isKeyPressed(4100)) {
                     soundPlayer.requestTrack(2);
                     do {
                         // Column 8 uses only rows 1–6; every other column uses rows 0–7.
-                        if (Board.selCol == 8) {
-                            Board.selRow = Board.selRow - 1 > 0 ? Board.selRow - 1 : 6;
+                        if (Board.cursorCol == 8) {
+                            Board.cursorRow = Board.cursorRow - 1 > 0 ? Board.cursorRow - 1 : 6;
                         } else {
-                            Board.selRow = Board.selRow - 1 >= 0 ? Board.selRow - 1 : 7;
+                            Board.cursorRow = Board.cursorRow - 1 >= 0 ? Board.cursorRow - 1 : 7;
                         }
 
-                        if (Board.pieces[Board.selRow][Board.selCol] == null) {
+                        if (Board.pieces[Board.cursorRow][Board.cursorCol] == null) {
                             movePieceAndTwin();
                             break;
                         }
-                    } while (Board.focusPiece.row != Board.selRow);
+                    } while (Board.focusPiece.row != Board.cursorRow);
                 } else if (isKeyPressed(8448)) {
                     soundPlayer.requestTrack(2);
                     do {
-                        if (Board.selCol == 8) {
-                            Board.selRow = Board.selRow + 1 < 7 ? Board.selRow + 1 : 1;
+                        if (Board.cursorCol == 8) {
+                            Board.cursorRow = Board.cursorRow + 1 < 7 ? Board.cursorRow + 1 : 1;
                         } else {
-                            Board.selRow = Board.selRow + 1 <= 7 ? Board.selRow + 1 : 0;
+                            Board.cursorRow = Board.cursorRow + 1 <= 7 ? Board.cursorRow + 1 : 0;
                         }
 
-                        if (Board.pieces[Board.selRow][Board.selCol] == null) {
+                        if (Board.pieces[Board.cursorRow][Board.cursorCol] == null) {
                             movePieceAndTwin();
                             break;
                         }
-                    } while (Board.focusPiece.row != Board.selRow);
+                    } while (Board.focusPiece.row != Board.cursorRow);
                 } else if (isKeyPressed(458784)) {
                     soundPlayer.requestTrack(2);
                     editorPhase = 1;
@@ -1725,10 +1725,10 @@ public final class Assets extends Canvas implements Runnable {
                 Board.ghostMode = true;
                 // The cursor runs once for the mirror twin in ghost mode and once for the piece
                 // itself, so both see the same input in this frame.
-                Board.focusPiece = Board.pieces[7 - Board.selRow][9 - Board.selCol];
+                Board.focusPiece = Board.pieces[7 - Board.cursorRow][9 - Board.cursorCol];
                 Board.drawCursor(graphics);
                 Board.updateCursor();
-                Board.focusPiece = Board.pieces[Board.selRow][Board.selCol];
+                Board.focusPiece = Board.pieces[Board.cursorRow][Board.cursorCol];
                 Board.drawCursor(graphics);
                 Board.updateCursor();
                 Board.ghostMode = false;
@@ -1796,8 +1796,8 @@ public final class Assets extends Canvas implements Runnable {
 
                 // The panel opens to the left of the square when the square lies right of the
                 // screen center.
-                int panelX = Board.boardX + Board.selCol * 20 + (Board.boardX + Board.selCol * 20 > centerX ? -60 : 0);
-                int panelY = Board.boardY + Board.selRow * 20 + (Board.boardX + Board.selRow * 20 > centerX ? -112 : 0);
+                int panelX = Board.boardX + Board.cursorCol * 20 + (Board.boardX + Board.cursorCol * 20 > centerX ? -60 : 0);
+                int panelY = Board.boardY + Board.cursorRow * 20 + (Board.boardX + Board.cursorRow * 20 > centerX ? -112 : 0);
                 Board.drawBoardImage(graphics, panelX, panelY, 0);
                 graphics.setColor(16777215);
                 graphics.drawRect(panelX, panelY, Board.getBoardWidth(), Board.getBoardHeight());
@@ -1813,8 +1813,8 @@ public final class Assets extends Canvas implements Runnable {
                         graphics.drawRect(panelX + 1, panelY + 1 + option * 22, this.selBoxWidth, this.selBoxHeight);
                     }
 
-                    Board.portraitSprite.play(this.pieceAnimations[option], 0, 0);
-                    Board.portraitSprite.draw(graphics, iconX, firstRowY + option * 22);
+                    Board.pieceIconSprite.play(this.pieceAnimations[option], 0, 0);
+                    Board.pieceIconSprite.draw(graphics, iconX, firstRowY + option * 22);
                     int available;
                     if ((available = countAvailable(this.pieceTypes[option], this.pieceLimits[option])) <= 0) {
                         graphics.drawImage(this.unavailableImage, iconX, firstRowY + option * 22, Graphics.HCENTER | Graphics.VCENTER);
@@ -1827,7 +1827,7 @@ public final class Assets extends Canvas implements Runnable {
                 // selectedIndex is −1 when no type has pieces left, and confirm then does nothing.
                 if (isKeyPressed(196640) && this.selectedIndex >= 0) {
                     soundPlayer.requestTrack(1);
-                    if (Board.selCol != 0 && (Board.selCol != 8 || Board.selRow != 0 && Board.selRow != 7)) {
+                    if (Board.cursorCol != 0 && (Board.cursorCol != 8 || Board.cursorRow != 0 && Board.cursorRow != 7)) {
                         // The board array is created on the first placement. Its 8 × 10 shape
                         // matches the 7 − row, 9 − col mirror.
                         if (Board.pieces == null) {
@@ -1837,8 +1837,8 @@ public final class Assets extends Canvas implements Runnable {
                         // Puts a side-0 piece on the square and a side-1 twin on its mirror,
                         // replacing whatever was on either square. Options 2 and up continue to
                         // phase 3.
-                        Board.pieces[Board.selRow][Board.selCol] = new Piece(this.pieceTypes[this.selectedIndex], this.selectedIndex < 2 ? 2 : 0, Board.selRow, Board.selCol, 0);
-                        Board.pieces[7 - Board.selRow][9 - Board.selCol] = new Piece(this.pieceTypes[this.selectedIndex], this.selectedIndex < 3 ? 2 : 0, 7 - Board.selRow, 9 - Board.selCol, 1);
+                        Board.pieces[Board.cursorRow][Board.cursorCol] = new Piece(this.pieceTypes[this.selectedIndex], this.selectedIndex < 2 ? 2 : 0, Board.cursorRow, Board.cursorCol, 0);
+                        Board.pieces[7 - Board.cursorRow][9 - Board.cursorCol] = new Piece(this.pieceTypes[this.selectedIndex], this.selectedIndex < 3 ? 2 : 0, 7 - Board.cursorRow, 9 - Board.cursorCol, 1);
                         if (this.selectedIndex >= 2) {
                             editorPhase = 3;
                         } else {
@@ -1881,8 +1881,8 @@ public final class Assets extends Canvas implements Runnable {
                     this.selectionImage = Board.createPanelImage(this.selBoxWidth, this.selBoxHeight, -861274112, false);
                 }
 
-                int panelX = Board.boardX + Board.selCol * 20 + (Board.boardX + Board.selCol * 20 > centerX ? -panelWidth : 0);
-                int panelY = Board.boardY + Board.selRow * 20 + (Board.boardX + Board.selRow * 20 > centerX ? -panelHeight : 0);
+                int panelX = Board.boardX + Board.cursorCol * 20 + (Board.boardX + Board.cursorCol * 20 > centerX ? -panelWidth : 0);
+                int panelY = Board.boardY + Board.cursorRow * 20 + (Board.boardX + Board.cursorRow * 20 > centerX ? -panelHeight : 0);
                 Board.drawBoardImage(graphics, panelX, panelY, 0);
                 graphics.setColor(16777215);
                 graphics.drawRect(panelX, panelY, Board.getBoardWidth(), Board.getBoardHeight());
@@ -1922,16 +1922,16 @@ public final class Assets extends Canvas implements Runnable {
                             break;
                         case 1:
                             if (this.actionLabels.length == 2) {
-                                Board.pieces[Board.selRow][Board.selCol] = null;
-                                Board.pieces[7 - Board.selRow][9 - Board.selCol] = null;
+                                Board.pieces[Board.cursorRow][Board.cursorCol] = null;
+                                Board.pieces[7 - Board.cursorRow][9 - Board.cursorCol] = null;
                                 editorPhase = 1;
                             } else {
                                 editorPhase = 3;
                             }
                             break;
                         case 2:
-                            Board.pieces[Board.selRow][Board.selCol] = null;
-                            Board.pieces[7 - Board.selRow][9 - Board.selCol] = null;
+                            Board.pieces[Board.cursorRow][Board.cursorCol] = null;
+                            Board.pieces[7 - Board.cursorRow][9 - Board.cursorCol] = null;
                             editorPhase = 1;
                             break;
                         default:
@@ -2028,11 +2028,11 @@ public final class Assets extends Canvas implements Runnable {
             // stores no name, but applyCustomName still runs.
             if (this.nameBuffer.length() >= 4) {
                 String name = this.nameBuffer.toString().trim();
-                if (Board.menuCursor == 8) {
+                if (Board.layoutIndex == 8) {
                     texts[116] = name;
-                } else if (Board.menuCursor == 9) {
+                } else if (Board.layoutIndex == 9) {
                     texts[117] = name;
-                } else if (Board.menuCursor == 10) {
+                } else if (Board.layoutIndex == 10) {
                     texts[118] = name;
                 }
 
@@ -2047,14 +2047,14 @@ public final class Assets extends Canvas implements Runnable {
     private static void movePieceAndTwin() {
         // The twin is moved first because it is found through focusPiece's old row and col. Those
         // are overwritten only at the very end, after both old squares have been cleared.
-        Board.pieces[7 - Board.selRow][9 - Board.selCol] = Board.pieces[7 - Board.focusPiece.row][9 - Board.focusPiece.col];
+        Board.pieces[7 - Board.cursorRow][9 - Board.cursorCol] = Board.pieces[7 - Board.focusPiece.row][9 - Board.focusPiece.col];
         Board.pieces[7 - Board.focusPiece.row][9 - Board.focusPiece.col] = null;
-        Board.pieces[7 - Board.selRow][9 - Board.selCol].row = 7 - Board.selRow;
-        Board.pieces[7 - Board.selRow][9 - Board.selCol].col = 9 - Board.selCol;
-        Board.pieces[Board.selRow][Board.selCol] = Board.focusPiece;
+        Board.pieces[7 - Board.cursorRow][9 - Board.cursorCol].row = 7 - Board.cursorRow;
+        Board.pieces[7 - Board.cursorRow][9 - Board.cursorCol].col = 9 - Board.cursorCol;
+        Board.pieces[Board.cursorRow][Board.cursorCol] = Board.focusPiece;
         Board.pieces[Board.focusPiece.row][Board.focusPiece.col] = null;
-        Board.pieces[Board.selRow][Board.selCol].row = Board.selRow;
-        Board.pieces[Board.selRow][Board.selCol].col = Board.selCol;
+        Board.pieces[Board.cursorRow][Board.cursorCol].row = Board.cursorRow;
+        Board.pieces[Board.cursorRow][Board.cursorCol].col = Board.cursorCol;
     }
 
     /**
@@ -2153,7 +2153,7 @@ public final class Assets extends Canvas implements Runnable {
 
     private void drawServerSearch(Graphics graphics) {
         if (stateChanged) {
-            Board.idleTicks = 0;
+            Board.linkWaitFrames = 0;
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
             stateChanged = false;
         }
@@ -2179,8 +2179,8 @@ public final class Assets extends Canvas implements Runnable {
                     // The board number is the last character of the TABLERO message. Only 0–7
                     // start the game; anything else, including a non-digit (−1), goes to error
                     // state 36.
-                    Board.boardTile = digitValue(message.charAt(message.length() - 1));
-                    if (Board.boardTile >= 0 && Board.boardTile <= 7) {
+                    Board.gameLayout = digitValue(message.charAt(message.length() - 1));
+                    if (Board.gameLayout >= 0 && Board.gameLayout <= 7) {
                         startGame();
                         BluetoothClient.setPendingMessage("READY");
                         setState(6);
@@ -2192,12 +2192,12 @@ public final class Assets extends Canvas implements Runnable {
                 }
             }
         } else {
-            ++Board.idleTicks;
+            ++Board.linkWaitFrames;
         }
 
-        // idleTicks counts frames without a message since the screen was entered, not consecutive
-        // ones. Forty of them, about 2.7 s at 15 fps, lead to state 33.
-        if (Board.idleTicks >= 40) {
+        // linkWaitFrames counts frames without a message since the screen was entered, not
+        // consecutive ones. Forty of them, about 2.7 s at 15 fps, lead to state 33.
+        if (Board.linkWaitFrames >= 40) {
             setState(33);
         }
 
@@ -2300,7 +2300,7 @@ public final class Assets extends Canvas implements Runnable {
         // The client is started only after the first frame has been drawn. An existing client is
         // stopped and started again, so the search begins over.
         if (stateChanged) {
-            Board.idleTicks = 0;
+            Board.linkWaitFrames = 0;
             if (Board.btClient == null) {
                 Board.btClient = new BluetoothClient();
             } else {
@@ -2323,8 +2323,8 @@ public final class Assets extends Canvas implements Runnable {
                 if (message.equals("SERVER_IDLE")) {
                     setState(38);
                 } else if (message.startsWith("TABLERO")) {
-                    Board.boardTile = digitValue(message.charAt(message.length() - 1));
-                    if (Board.boardTile >= 0 && Board.boardTile <= 7) {
+                    Board.gameLayout = digitValue(message.charAt(message.length() - 1));
+                    if (Board.gameLayout >= 0 && Board.gameLayout <= 7) {
                         startGame();
                         BluetoothClient.setPendingMessage("READY");
                         setState(6);
@@ -2336,10 +2336,10 @@ public final class Assets extends Canvas implements Runnable {
                 }
             }
         } else {
-            ++Board.idleTicks;
+            ++Board.linkWaitFrames;
         }
 
-        if (Board.idleTicks >= 40) {
+        if (Board.linkWaitFrames >= 40) {
             setState(33);
         }
 
@@ -2354,10 +2354,10 @@ public final class Assets extends Canvas implements Runnable {
 
     private void drawClientConnect(Graphics graphics) {
         if (stateChanged) {
-            // For example, menuCursor 3 sends "TABLERO1243". The receiver reads only the last
+            // For example, layoutIndex 3 sends "TABLERO1243". The receiver reads only the last
             // character, so the board number must be a single digit 0–7.
-            BluetoothServer.setPendingMessage((new StringBuffer()).append("TABLERO124").append(Board.menuCursor).toString());
-            Board.idleTicks = 0;
+            BluetoothServer.setPendingMessage((new StringBuffer()).append("TABLERO124").append(Board.layoutIndex).toString());
+            Board.linkWaitFrames = 0;
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
             stateChanged = false;
         }
@@ -2387,10 +2387,10 @@ public final class Assets extends Canvas implements Runnable {
                 }
             }
         } else {
-            ++Board.idleTicks;
+            ++Board.linkWaitFrames;
         }
 
-        if (Board.idleTicks >= 40) {
+        if (Board.linkWaitFrames >= 40) {
             setState(31);
         }
 
@@ -2424,7 +2424,7 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, texts[135], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         if (stateChanged) {
-            Board.idleTicks = 0;
+            Board.linkWaitFrames = 0;
             stateChanged = false;
         }
 
@@ -2439,10 +2439,10 @@ public final class Assets extends Canvas implements Runnable {
                 setState(30);
             }
         } else {
-            ++Board.idleTicks;
+            ++Board.linkWaitFrames;
         }
 
-        if (Board.idleTicks >= 40) {
+        if (Board.linkWaitFrames >= 40) {
             setState(31);
         }
 
@@ -2573,7 +2573,7 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, texts[134], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
         if (stateChanged) {
-            Board.idleTicks = 0;
+            Board.linkWaitFrames = 0;
             if (Board.btServer == null) {
                 Board.btServer = new BluetoothServer();
             } else {
@@ -2600,10 +2600,10 @@ public final class Assets extends Canvas implements Runnable {
                 }
             }
         } else {
-            ++Board.idleTicks;
+            ++Board.linkWaitFrames;
         }
 
-        if (Board.idleTicks >= 40) {
+        if (Board.linkWaitFrames >= 40) {
             setState(31);
         }
 
@@ -2810,7 +2810,7 @@ public final class Assets extends Canvas implements Runnable {
 
     /**
      * Out-of-range indices are ignored, and a failed load leaves the slot null. Slots 11 and 13
-     * depend on the level and are always reloaded from the path that Board.levelIndex selects.
+     * depend on the level and are always reloaded from the path that Board.boardStyle selects.
      * Every other slot is cached until unloadImage clears it.
      */
     public static void loadImage(int index) {
@@ -2830,7 +2830,7 @@ public final class Assets extends Canvas implements Runnable {
                 images[index] = null;
 
                 try {
-                    images[index] = Image.createImage(imagePaths[index == 13 ? Board.boardImageIds[Board.levelIndex] : Board.tileImageIds[Board.levelIndex]]);
+                    images[index] = Image.createImage(imagePaths[index == 13 ? Board.styleBoardImages[Board.boardStyle] : Board.stylePieceImages[Board.boardStyle]]);
                 } catch (Exception ignored) {
                 }
             }
@@ -2969,7 +2969,7 @@ public final class Assets extends Canvas implements Runnable {
                 writeBoardNames(data);
                 writeInt(data, savedLayout);
                 writeInt(data, savedDifficulty);
-                writeInt(data, Board.levelIndex);
+                writeInt(data, Board.boardStyle);
                 if (enumeration.hasNextElement()) {
                     store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
                 } else {
@@ -3017,7 +3017,7 @@ public final class Assets extends Canvas implements Runnable {
                 readBoardNames(data);
                 savedLayout = readInt(data);
                 savedDifficulty = readInt(data);
-                Board.levelIndex = readInt(data);
+                Board.boardStyle = readInt(data);
             }
 
             enumeration.destroy();
@@ -3083,14 +3083,14 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     /**
-     * Saves boards 8–11 of scoreTable, 4 × 26 rows × 5 columns = 520 bytes. Every entry is stored
-     * as one byte.
+     * Saves boards 8–11 of Board.layouts, 4 × 26 rows × 5 columns = 520 bytes. Every entry is
+     * stored as one byte.
      */
     private static void writeCustomBoards(byte[] data) {
         for (int board = 8; board <= 11; ++board) {
             for (int row = 0; row < 26; ++row) {
                 for (int col = 0; col < 5; ++col) {
-                    writeByte(data, Board.scoreTable[board][row][col]);
+                    writeByte(data, Board.layouts[board][row][col]);
                 }
             }
         }
@@ -3132,7 +3132,7 @@ public final class Assets extends Canvas implements Runnable {
         for (int board = 8; board <= 11; ++board) {
             for (int row = 0; row < 26; ++row) {
                 for (int col = 0; col < 5; ++col) {
-                    Board.scoreTable[board][row][col] = readByte(data);
+                    Board.layouts[board][row][col] = readByte(data);
                 }
             }
         }

@@ -12,15 +12,15 @@ public final class Board {
     public static Piece selected;
     public static int targetRow;
     public static int targetCol;
-    public static boolean pendingAction;
-    public static int selRow;
-    public static int selCol;
+    public static boolean turnOrSplit;
+    public static int cursorRow;
+    public static int cursorCol;
     public static Piece focusPiece;
     public static boolean ghostMode;
     public static boolean hasMoved;
-    public static int moveStep;
+    public static int phaseFrames;
     public static int spareIndex;
-    public static int activeSide;
+    public static int localSide;
     public static int currentSide;
     public static int lastSide;
     public static Piece king0;
@@ -29,54 +29,52 @@ public final class Board {
     public static Piece lastMovedEnemy;
     public static Vector history = new Vector();
     public static boolean hintEnabled;
-    public static int gameMode;
-    public static int dotCount;
+    public static int difficulty;
+    public static int beamCount;
     public static int phase;
     public static int boardX;
     public static int boardY;
-    public static AnimatedSprite sprites;
+    public static AnimatedSprite beamSprite;
     public static AnimatedSprite bannerSprite;
     public static AnimatedSprite bannerSpriteAlt;
     public static AnimatedSprite digitSprite;
-    public static AnimatedSprite portraitSprite;
+    public static AnimatedSprite pieceIconSprite;
     /** A picture of the board, drawn behind the menus and while the computer searches. */
     public static Image cachedBoard;
     /** Square markers: 0 cursor, 1 picked piece, 2 legal target, 3 move marker of the editor. */
     public static Image[] cachedTiles = new Image[4];
     public static Image[] cursorImages = cachedTiles;
-    // Menu state: menuCursor is the layout, altCursor the computer setting, boardTile the layout
-    // kept for the game, levelIndex the board style.
-    public static int menuCursor;
-    public static int altCursor;
-    public static int boardTile;
-    public static int levelIndex;
+    public static int layoutIndex;
+    public static int chosenDifficulty;
+    public static int gameLayout;
+    public static int boardStyle;
     /** Set while a Bluetooth game is prepared or played. */
-    public static boolean editMode;
+    public static boolean bluetoothGame;
     /** Set while the options are opened from a running game. */
-    public static boolean vsComputer;
-    public static boolean resumeAllowed;
-    public static int stepIndex;
-    public static int activeIndex;
-    public static int idleTicks;
+    public static boolean optionsFromGame;
+    public static boolean returningFromOptions;
+    public static int tutorialPage;
+    public static int tutorialPageFrames;
+    public static int linkWaitFrames;
     public static BluetoothServer btServer;
     public static BluetoothClient btClient;
-    public static final int[] labelIds = {151, 152, 153};
-    public static final int[] boardImageIds = {13, 32, 33};
-    public static final int[] tileImageIds = {11, 30, 31};
-    public static final int[] menuLabelsA = {79, 80, 81, 82, 83, 84, 85, 86, 116, 117, 118, 1, 13};
-    public static final int[] menuLabelsB = {87, 88, 89, 90, 91, 92, 93, 94, 119, 119, 119};
-    public static final int[] menuLabelsC = {95, 96, 97};
-    public static final int[] menuLabelsD = {98, 99, 100};
+    public static final int[] styleNames = {151, 152, 153};
+    public static final int[] styleBoardImages = {13, 32, 33};
+    public static final int[] stylePieceImages = {11, 30, 31};
+    public static final int[] layoutNames = {79, 80, 81, 82, 83, 84, 85, 86, 116, 117, 118, 1, 13};
+    public static final int[] layoutDescriptions = {87, 88, 89, 90, 91, 92, 93, 94, 119, 119, 119};
+    public static final int[] difficultyNames = {95, 96, 97};
+    public static final int[] difficultyDescriptions = {98, 99, 100};
     /**
      * Layouts of 26 pieces, each {kind, facing, row, col, side}; kind -1 is an empty entry. 0..7
      * are the standard layouts, 8..10 the editor's, 11 the game to continue, 12 the tutorial's.
      */
-    public static byte[][][] scoreTable = new byte[13][26][5];
+    public static byte[][][] layouts = new byte[13][26][5];
 
     static {
-        for (int board = 0; board < scoreTable.length; ++board) {
+        for (int board = 0; board < layouts.length; ++board) {
             for (int row = 0; row < 26; ++row) {
-                scoreTable[board][row][0] = -1;
+                layouts[board][row][0] = -1;
             }
         }
     }
@@ -129,9 +127,9 @@ public final class Board {
 
     // The menus start outside any game.
     public static void openMenu() {
-        vsComputer = false;
-        editMode = false;
-        resumeAllowed = false;
+        optionsFromGame = false;
+        bluetoothGame = false;
+        returningFromOptions = false;
     }
 
     // Places the board in the middle of the screen.
@@ -160,7 +158,7 @@ public final class Board {
         if (phase <= 1) {
             putBack();
             selected = null;
-            pendingAction = false;
+            turnOrSplit = false;
             phase = 0;
         }
     }
@@ -184,11 +182,11 @@ public final class Board {
         for (int index = 0; index < cachedTiles.length; ++index) {
             cachedTiles[index] = null;
         }
-        sprites = null;
+        beamSprite = null;
         bannerSprite = null;
         bannerSpriteAlt = null;
         digitSprite = null;
-        portraitSprite = null;
+        pieceIconSprite = null;
     }
 
     // Clears the game state.
@@ -201,14 +199,14 @@ public final class Board {
         history.removeAllElements();
         btServer = null;
         btClient = null;
-        vsComputer = false;
-        editMode = false;
+        optionsFromGame = false;
+        bluetoothGame = false;
     }
 
     // ---- The game ----
 
     /** The standard layouts: side 0's 13 pieces as {kind, facing, row, col}; side 1 mirrors them. */
-    private static final byte[][] layouts = {{0, 0, 7, 4, 6, 0, 7, 3, 6, 0, 7, 5, 1, 0, 4, 4, 1, 1, 4, 5, 5, 0, 5, 5, 3, 3, 5, 9, 3, 1, 7, 6, 3, 0, 6, 7, 3, 2, 4, 2, 3, 3, 3, 2, 3, 1, 6, 2, 3, 3, 3, 9},
+    private static final byte[][] standardLayouts = {{0, 0, 7, 4, 6, 0, 7, 3, 6, 0, 7, 5, 1, 0, 4, 4, 1, 1, 4, 5, 5, 0, 5, 5, 3, 3, 5, 9, 3, 1, 7, 6, 3, 0, 6, 7, 3, 2, 4, 2, 3, 3, 3, 2, 3, 1, 6, 2, 3, 3, 3, 9},
         {0, 0, 7, 5, 6, 0, 7, 4, 6, 0, 6, 5, 1, 1, 5, 3, 1, 0, 5, 6, 5, 1, 4, 4, 3, 3, 6, 9, 3, 1, 7, 6, 3, 2, 7, 3, 3, 3, 6, 2, 3, 0, 4, 7, 3, 1, 3, 1, 3, 2, 5, 1},
         {0, 0, 7, 4, 6, 0, 6, 3, 6, 0, 6, 5, 1, 0, 4, 3, 1, 1, 4, 6, 5, 0, 4, 5, 3, 3, 4, 9, 3, 1, 5, 8, 3, 2, 3, 1, 3, 3, 5, 2, 3, 0, 7, 7, 3, 1, 6, 1, 3, 3, 3, 8},
         {0, 0, 7, 6, 6, 0, 7, 5, 6, 0, 7, 7, 1, 1, 6, 4, 1, 0, 6, 8, 5, 1, 5, 6, 3, 0, 4, 2, 3, 1, 4, 3, 3, 2, 4, 4, 3, 3, 4, 5, 3, 0, 4, 6, 3, 1, 4, 7, 3, 3, 5, 9},
@@ -219,12 +217,12 @@ public final class Board {
 
     static {
         // The twin of a piece stands on (7 - row, 9 - col), turned half round.
-        for (int board = 0; board < layouts.length; ++board) {
+        for (int board = 0; board < standardLayouts.length; ++board) {
             for (int index = 0; index < 13; ++index) {
-                byte[] piece = scoreTable[board][index];
-                byte[] twin = scoreTable[board][index + 13];
+                byte[] piece = layouts[board][index];
+                byte[] twin = layouts[board][index + 13];
                 for (int field = 0; field < 4; ++field) {
-                    piece[field] = layouts[board][index * 4 + field];
+                    piece[field] = standardLayouts[board][index * 4 + field];
                 }
                 twin[0] = piece[0];
                 twin[1] = (byte) ((piece[1] + 2) % 4);
@@ -243,7 +241,7 @@ public final class Board {
 
     static {
         for (int index = 0; index < tutorialLayout.length; ++index) {
-            scoreTable[12][index] = tutorialLayout[index];
+            layouts[12][index] = tutorialLayout[index];
         }
     }
 
@@ -256,14 +254,14 @@ public final class Board {
     /** The other phone's move, kept until its turn comes. */
     private static String pendingMove;
 
-    // Builds the pieces of layout menuCursor.
+    // Builds the pieces of layout layoutIndex.
     public static void setupBoard() {
         pieces = new Piece[8][10];
         laser = null;
         king0 = null;
         king1 = null;
         for (int index = 0; index < 26; ++index) {
-            byte[] entry = scoreTable[menuCursor][index];
+            byte[] entry = layouts[layoutIndex][index];
             if (entry[0] >= 0) {
                 Piece piece = new Piece(entry[0], entry[1], entry[2], entry[3], entry[4]);
                 pieces[entry[2]][entry[3]] = piece;
@@ -276,8 +274,8 @@ public final class Board {
                 }
             }
         }
-        if (sprites == null) {
-            sprites = new AnimatedSprite(Assets.images[11], BoardSpriteData.sourceRects, BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
+        if (beamSprite == null) {
+            beamSprite = new AnimatedSprite(Assets.images[11], BoardSpriteData.sourceRects, BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
         }
     }
 
@@ -286,7 +284,7 @@ public final class Board {
         pieces = new Piece[8][10];
         if (Assets.screenState == 13) {
             for (int index = 0; index < 26; ++index) {
-                scoreTable[menuCursor][index][0] = -1;
+                layouts[layoutIndex][index][0] = -1;
             }
             khetMIDlet.myGame.persistGame(true);
         }
@@ -298,17 +296,17 @@ public final class Board {
         hits.removeAllElements();
         pendingMove = null;
         selected = null;
-        pendingAction = false;
+        turnOrSplit = false;
         laser = null;
-        dotCount = 0;
+        beamCount = 0;
         // The game to continue (layout 11) goes on with the side that was to move.
-        lastSide = boardTile == 11 && Assets.savedGameSide == 2 ? 0 : 1;
+        lastSide = gameLayout == 11 && Assets.savedGameSide == 2 ? 0 : 1;
         phase = 0;
     }
 
     // Sets up the game: the local side, the computer's setting and the clock.
     public static void resetBoard() {
-        currentSide = activeSide;
+        currentSide = localSide;
         gameTime = 0L;
         lastTick = System.currentTimeMillis();
         cachedBoard = null;
@@ -318,7 +316,7 @@ public final class Board {
     public static void loadBoardImages() {
         Assets.loadImage(11);
         Assets.loadImage(13);
-        sprites = null;
+        beamSprite = null;
     }
 
     // The board, with its squares lined.
@@ -393,20 +391,20 @@ public final class Board {
             long elapsed = Math.min(now - lastTick, 1000L);
             gameTime += elapsed;
             Assets.playTime += elapsed;
-            if (editMode) {
+            if (bluetoothGame) {
                 Assets.bluetoothTime += elapsed;
             }
         }
         lastTick = now;
-        gameMode = altCursor;
-        hintEnabled = gameMode == 0;
-        if (resumeAllowed) {
-            resumeAllowed = false;
+        difficulty = chosenDifficulty;
+        hintEnabled = difficulty == 0;
+        if (returningFromOptions) {
+            returningFromOptions = false;
             cachedBoard = null;
             phase = 0;
         }
-        boolean computerToMove = !editMode && 1 - lastSide != activeSide;
-        if (editMode && phase != 6 && !pollLink()) {
+        boolean computerToMove = !bluetoothGame && 1 - lastSide != localSide;
+        if (bluetoothGame && phase != 6 && !pollLink()) {
             return;
         }
         switch (phase) {
@@ -415,7 +413,7 @@ public final class Board {
                     cacheBoard();
                     new MoveSearcher();
                     phase = 1;
-                } else if (1 - lastSide == activeSide) {
+                } else if (1 - lastSide == localSide) {
                     updateMove();
                 } else if (pendingMove != null) {
                     applyMove(pendingMove);
@@ -432,17 +430,17 @@ public final class Board {
                 }
                 break;
             case 4:
-                if (++moveStep > 10) {
+                if (++phaseFrames > 10) {
                     if (hits.isEmpty()) {
                         nextTurn();
                     } else {
-                        moveStep = 0;
+                        phaseFrames = 0;
                         phase = 5;
                     }
                 }
                 break;
             case 5:
-                if (++moveStep > 45 || hitsFinished()) {
+                if (++phaseFrames > 45 || hitsFinished()) {
                     takeHits();
                 }
                 break;
@@ -457,13 +455,13 @@ public final class Board {
                     if (MenuCarousel.selected == 0) {
                         phase = 0;
                     } else if (MenuCarousel.selected == 1) {
-                        vsComputer = true;
+                        optionsFromGame = true;
                         Assets.setState(11);
                     } else {
                         cachedBoard = null;
-                        if (editMode) {
+                        if (bluetoothGame) {
                             // Tells the other phone that this one leaves.
-                            if (activeSide == 0) {
+                            if (localSide == 0) {
                                 BluetoothServer.state = 3;
                             } else {
                                 BluetoothClient.state = 3;
@@ -493,11 +491,11 @@ public final class Board {
         if (phase == 7) {
             MenuCarousel.drawItems(graphics);
         } else if (phase == 6) {
-            TextRenderer.drawText(graphics, Assets.texts[winner == activeSide ? 106 : winner < 0 ? 108 : 107], Assets.centerX, boardY - 40, Graphics.HCENTER | Graphics.VCENTER);
+            TextRenderer.drawText(graphics, Assets.texts[winner == localSide ? 106 : winner < 0 ? 108 : 107], Assets.centerX, boardY - 40, Graphics.HCENTER | Graphics.VCENTER);
             TextRenderer.setHighlight(0);
             TextRenderer.drawText(graphics, Assets.texts[110], Assets.centerX, boardY + 175, Graphics.HCENTER | Graphics.VCENTER);
         } else if (phase <= 1) {
-            TextRenderer.drawText(graphics, Assets.texts[phase == 1 ? 105 : 1 - lastSide == activeSide ? 104 : 109], Assets.centerX, boardY - 40, Graphics.HCENTER | Graphics.VCENTER);
+            TextRenderer.drawText(graphics, Assets.texts[phase == 1 ? 105 : 1 - lastSide == localSide ? 104 : 109], Assets.centerX, boardY - 40, Graphics.HCENTER | Graphics.VCENTER);
         }
         Assets.drawSoftKeys(graphics, phase == 0 || phase >= 6 ? 0 : -1, phase == 0 || phase == 7 ? 1 : -1);
     }
@@ -509,7 +507,7 @@ public final class Board {
             // 0 switches a stack between moving whole and splitting off its top piece.
             if (Assets.isKeyPressed(1)) {
                 Assets.soundPlayer.requestTrack(2);
-                pendingAction = !pendingAction;
+                turnOrSplit = !turnOrSplit;
             }
         } else if (selected != null) {
             if (Assets.isKeyPressed(2 | 1024)) {
@@ -521,12 +519,12 @@ public final class Board {
             }
         }
         if (Assets.isKeyPressed(196640)) {
-            Piece piece = pieces[selRow][selCol];
+            Piece piece = pieces[cursorRow][cursorCol];
             if (selected == null || piece == selected && selected.facing == selected.savedFacing) {
                 // Picks one of the local side's pieces, or puts the picked one back.
                 putBack();
-                pendingAction = false;
-                if (piece != null && piece.side == activeSide && piece != selected) {
+                turnOrSplit = false;
+                if (piece != null && piece.side == localSide && piece != selected) {
                     Assets.soundPlayer.requestTrack(2);
                     selected = piece;
                 } else {
@@ -536,14 +534,14 @@ public final class Board {
                 if (piece != selected) {
                     putBack();
                 }
-                targetRow = selRow;
-                targetCol = selCol;
+                targetRow = cursorRow;
+                targetCol = cursorCol;
                 Piece mover = selected;
-                String move = "MOVE" + mover.row + mover.col + targetRow + targetCol + mover.facing + (pendingAction ? 1 : 0);
+                String move = "MOVE" + mover.row + mover.col + targetRow + targetCol + mover.facing + (turnOrSplit ? 1 : 0);
                 if (mover.tryMove()) {
                     mover.updateFrame();
-                    if (editMode) {
-                        if (activeSide == 0) {
+                    if (bluetoothGame) {
+                        if (localSide == 0) {
                             BluetoothServer.setPendingMessage(move);
                         } else {
                             BluetoothClient.setPendingMessage(move);
@@ -564,7 +562,7 @@ public final class Board {
             Assets.soundPlayer.requestTrack(2);
             if (selected != null) {
                 putBack();
-                pendingAction = false;
+                turnOrSplit = false;
                 selected = null;
             } else {
                 openGameMenu();
@@ -584,7 +582,7 @@ public final class Board {
      * left this screen.
      */
     private static boolean pollLink() {
-        String message = activeSide == 0 ? btServer.pollMessage() : btClient.pollMessage();
+        String message = localSide == 0 ? btServer.pollMessage() : btClient.pollMessage();
         if (message == null || message.endsWith("_IDLE")) {
             return true;
         }
@@ -592,9 +590,9 @@ public final class Board {
             pendingMove = message;
             return true;
         }
-        if (activeSide == 0 ? !Assets.handleClientError(message) : !Assets.handleServerError(message)) {
+        if (localSide == 0 ? !Assets.handleClientError(message) : !Assets.handleServerError(message)) {
             // The other phone left (CERRANDO_...), or sent what no step of the game sends.
-            Assets.setState(message.startsWith("CERRANDO") ? 33 : activeSide == 0 ? 27 : 36);
+            Assets.setState(message.startsWith("CERRANDO") ? 33 : localSide == 0 ? 27 : 36);
         }
         return false;
     }
@@ -612,14 +610,14 @@ public final class Board {
                 mover = pieces[row][col];
             }
         }
-        if (mover != null && mover.side != activeSide) {
+        if (mover != null && mover.side != localSide) {
             int facing = move.charAt(8) - '0';
-            pendingAction = move.charAt(9) == '1';
+            turnOrSplit = move.charAt(9) == '1';
             selected = mover;
             // A turn goes through the piece's own quarter turns; any other move keeps the facing.
-            if (pendingAction && facing == (mover.facing + 1) % 4) {
+            if (turnOrSplit && facing == (mover.facing + 1) % 4) {
                 mover.turnRight();
-            } else if (pendingAction && facing == (mover.facing + 3) % 4) {
+            } else if (turnOrSplit && facing == (mover.facing + 3) % 4) {
                 mover.turnLeft();
             }
             if (mover.facing == facing && mover.tryMove()) {
@@ -629,15 +627,15 @@ public final class Board {
             }
             putBack();
             selected = null;
-            pendingAction = false;
+            turnOrSplit = false;
         }
-        Assets.setState(activeSide == 0 ? 27 : 36);
+        Assets.setState(localSide == 0 ? 27 : 36);
     }
 
     private static void turned() {
         Assets.soundPlayer.requestTrack(2);
         selected.updateFrame();
-        pendingAction = selected.facing != selected.savedFacing;
+        turnOrSplit = selected.facing != selected.savedFacing;
     }
 
     // An uncommitted turn of the picked piece is undone.
@@ -645,7 +643,7 @@ public final class Board {
         if (selected != null && selected.facing != selected.savedFacing) {
             selected.facing = selected.savedFacing;
             selected.updateFrame();
-            pendingAction = false;
+            turnOrSplit = false;
         }
     }
 
@@ -662,7 +660,7 @@ public final class Board {
     // Fires side's laser and keeps the pieces it hits.
     private static void fire(int side) {
         selected = null;
-        pendingAction = false;
+        turnOrSplit = false;
         resetSearch();
         setSide(side);
         hits.removeAllElements();
@@ -682,7 +680,7 @@ public final class Board {
             Assets.soundPlayer.waitingForGame = true;
             Assets.soundPlayer.requestTrack(4);
         }
-        moveStep = 0;
+        phaseFrames = 0;
         phase = 4;
     }
 
@@ -709,7 +707,7 @@ public final class Board {
         for (int index = hits.size() - 1; index >= 0; --index) {
             Piece piece = (Piece) hits.elementAt(index);
             piece.active = false;
-            if (piece.side == activeSide) {
+            if (piece.side == localSide) {
                 Assets.piecesLost++;
             } else {
                 Assets.piecesDestroyed++;
@@ -745,11 +743,11 @@ public final class Board {
     private static void endGame() {
         phase = 6;
         Assets.gamesPlayed++;
-        if (editMode) {
+        if (bluetoothGame) {
             Assets.bluetoothGames++;
             if (winner < 0) {
                 Assets.bluetoothDraws++;
-            } else if (winner == activeSide) {
+            } else if (winner == localSide) {
                 Assets.bluetoothWins++;
             } else {
                 Assets.bluetoothLosses++;
@@ -758,23 +756,23 @@ public final class Board {
             // A finished game leaves nothing to continue.
             Assets.savedGameSide = 0;
             Assets.computerGames++;
-            if (winner == activeSide) {
+            if (winner == localSide) {
                 Assets.computerWins++;
                 if (Assets.fastestWin == 0L || gameTime < Assets.fastestWin) {
                     Assets.fastestWin = gameTime;
                 }
-                if (gameMode == 0) {
+                if (difficulty == 0) {
                     Assets.easyWins++;
-                } else if (gameMode == 1) {
+                } else if (difficulty == 1) {
                     Assets.mediumWins++;
                 } else {
                     Assets.hardWins++;
                 }
             } else if (winner >= 0) {
                 Assets.computerLosses++;
-                if (gameMode == 0) {
+                if (difficulty == 0) {
                     Assets.easyLosses++;
-                } else if (gameMode == 1) {
+                } else if (difficulty == 1) {
                     Assets.mediumLosses++;
                 } else {
                     Assets.hardLosses++;
@@ -789,13 +787,13 @@ public final class Board {
      * layout and setting in savedLayout and savedDifficulty; only between turns, never mid-search.
      */
     public static void saveNames() {
-        if (editMode || phase != 0 || MoveSearcher.searching) {
+        if (bluetoothGame || phase != 0 || MoveSearcher.searching) {
             return;
         }
         storeBoard(11);
         Assets.savedGameSide = (byte) (2 - lastSide);
-        Assets.savedLayout = menuCursor;
-        Assets.savedDifficulty = altCursor;
+        Assets.savedLayout = layoutIndex;
+        Assets.savedDifficulty = chosenDifficulty;
     }
 
     /**
@@ -803,20 +801,20 @@ public final class Board {
      * king; a Bluetooth game sends one digit, so it keeps to the standard ones.
      */
     public static void updateGameMenu() {
-        int last = editMode ? 7 : 10;
-        int cursor = menuCursor;
+        int last = bluetoothGame ? 7 : 10;
+        int cursor = layoutIndex;
         if (Assets.isKeyPressed(16400)) {
             do {
-                menuCursor = menuCursor > 0 ? menuCursor - 1 : last;
-            } while (!hasKing(menuCursor));
+                layoutIndex = layoutIndex > 0 ? layoutIndex - 1 : last;
+            } while (!hasKing(layoutIndex));
             MenuCarousel.selectorSprite.play(1, 0, 2);
         } else if (Assets.isKeyPressed(32832)) {
             do {
-                menuCursor = menuCursor < last ? menuCursor + 1 : 0;
-            } while (!hasKing(menuCursor));
+                layoutIndex = layoutIndex < last ? layoutIndex + 1 : 0;
+            } while (!hasKing(layoutIndex));
             MenuCarousel.selectorSprite.play(2, 0, 2);
         }
-        if (cursor != menuCursor) {
+        if (cursor != layoutIndex) {
             Assets.soundPlayer.requestTrack(2);
             setupBoard();
         }
@@ -824,7 +822,7 @@ public final class Board {
 
     private static boolean hasKing(int layout) {
         for (int index = 0; index < 26; ++index) {
-            if (scoreTable[layout][index][0] == 0) {
+            if (layouts[layout][index][0] == 0) {
                 return true;
             }
         }
@@ -835,36 +833,36 @@ public final class Board {
     public static void updateBoardChoice() {
         if (Assets.isKeyPressed(16400)) {
             Assets.soundPlayer.requestTrack(2);
-            altCursor = altCursor > 0 ? altCursor - 1 : menuLabelsC.length - 1;
+            chosenDifficulty = chosenDifficulty > 0 ? chosenDifficulty - 1 : difficultyNames.length - 1;
             MenuCarousel.selectorSprite.play(1, 0, 2);
         } else if (Assets.isKeyPressed(32832)) {
             Assets.soundPlayer.requestTrack(2);
-            altCursor = altCursor < menuLabelsC.length - 1 ? altCursor + 1 : 0;
+            chosenDifficulty = chosenDifficulty < difficultyNames.length - 1 ? chosenDifficulty + 1 : 0;
             MenuCarousel.selectorSprite.play(2, 0, 2);
         }
     }
 
     // Board style: left and right run over the styles; the board's images follow at once.
     public static void updateLevelMenu() {
-        int style = levelIndex;
+        int style = boardStyle;
         if (Assets.isKeyPressed(16400)) {
-            levelIndex = levelIndex > 0 ? levelIndex - 1 : labelIds.length - 1;
+            boardStyle = boardStyle > 0 ? boardStyle - 1 : styleNames.length - 1;
             MenuCarousel.selectorSprite.play(1, 0, 2);
         } else if (Assets.isKeyPressed(32832)) {
-            levelIndex = levelIndex < labelIds.length - 1 ? levelIndex + 1 : 0;
+            boardStyle = boardStyle < styleNames.length - 1 ? boardStyle + 1 : 0;
             MenuCarousel.selectorSprite.play(2, 0, 2);
         }
-        if (style != levelIndex) {
+        if (style != boardStyle) {
             Assets.soundPlayer.requestTrack(2);
             khetMIDlet.myGame.persistGame(true);
             Assets.loadImage(11);
             Assets.loadImage(13);
             cachedBoard = null;
-            if (sprites != null) {
-                sprites.image = Assets.images[11];
+            if (beamSprite != null) {
+                beamSprite.image = Assets.images[11];
             }
-            if (portraitSprite != null) {
-                portraitSprite.image = Assets.images[11];
+            if (pieceIconSprite != null) {
+                pieceIconSprite.image = Assets.images[11];
             }
             for (int row = 0; pieces != null && row < 8; ++row) {
                 for (int col = 0; col < 10; ++col) {
@@ -879,10 +877,10 @@ public final class Board {
     // Editor: left and right run over the custom layouts 8..10.
     public static void updateCustomMenu() {
         if (Assets.isKeyPressed(16400)) {
-            menuCursor = menuCursor > 8 ? menuCursor - 1 : 10;
+            layoutIndex = layoutIndex > 8 ? layoutIndex - 1 : 10;
             MenuCarousel.selectorSprite.play(1, 0, 2);
         } else if (Assets.isKeyPressed(32832)) {
-            menuCursor = menuCursor < 10 ? menuCursor + 1 : 8;
+            layoutIndex = layoutIndex < 10 ? layoutIndex + 1 : 8;
             MenuCarousel.selectorSprite.play(2, 0, 2);
         } else {
             return;
@@ -908,7 +906,7 @@ public final class Board {
                 }
             }
         }
-        markSquare(graphics, 0, selRow, selCol);
+        markSquare(graphics, 0, cursorRow, cursorCol);
     }
 
     private static void markSquare(Graphics graphics, int marker, int row, int col) {
@@ -940,18 +938,18 @@ public final class Board {
             Assets.soundPlayer.requestTrack(2);
             return;
         }
-        int row = selRow;
-        int col = selCol;
-        if (Assets.isKeyPressed(4100) && selRow > 0) {
-            --selRow;
-        } else if (Assets.isKeyPressed(8448) && selRow < 7) {
-            ++selRow;
-        } else if (Assets.isKeyPressed(16400) && selCol > 0) {
-            --selCol;
-        } else if (Assets.isKeyPressed(32832) && selCol < 9) {
-            ++selCol;
+        int row = cursorRow;
+        int col = cursorCol;
+        if (Assets.isKeyPressed(4100) && cursorRow > 0) {
+            --cursorRow;
+        } else if (Assets.isKeyPressed(8448) && cursorRow < 7) {
+            ++cursorRow;
+        } else if (Assets.isKeyPressed(16400) && cursorCol > 0) {
+            --cursorCol;
+        } else if (Assets.isKeyPressed(32832) && cursorCol < 9) {
+            ++cursorCol;
         }
-        if (row != selRow || col != selCol) {
+        if (row != cursorRow || col != cursorCol) {
             Assets.soundPlayer.requestTrack(2);
         }
     }
@@ -970,7 +968,7 @@ public final class Board {
 
     // Writes the edited board into its layout; the name is already in texts[116..118].
     public static void applyCustomName() {
-        storeBoard(menuCursor);
+        storeBoard(layoutIndex);
         khetMIDlet.myGame.persistGame(true);
     }
 
@@ -981,7 +979,7 @@ public final class Board {
             for (int col = 0; col < 10; ++col) {
                 Piece piece = pieces[row][col];
                 if (piece != null && index < 26) {
-                    byte[] entry = scoreTable[layout][index++];
+                    byte[] entry = layouts[layout][index++];
                     entry[0] = (byte) piece.kind;
                     entry[1] = (byte) (piece == selected ? piece.savedFacing : piece.facing);
                     entry[2] = (byte) row;
@@ -991,27 +989,27 @@ public final class Board {
             }
         }
         while (index < 26) {
-            scoreTable[layout][index++][0] = -1;
+            layouts[layout][index++][0] = -1;
         }
     }
 
     /**
-     * The tutorial: page stepIndex shows texts[17 + stepIndex] below the board and marks the piece
-     * it speaks of; the move page moves the mirror and the laser page fires through the game's
-     * own rules. Fire turns the page; back, or fire on the last page, leaves to where it came
-     * from: the game chosen before the info screen (21), or the "more" menu.
+     * The tutorial: page tutorialPage shows texts[17 + tutorialPage] below the board and marks the
+     * piece it speaks of; the move page moves the mirror and the laser page fires through the
+     * game's own rules. Fire turns the page; back, or fire on the last page, leaves to where it
+     * came from: the game chosen before the info screen (21), or the "more" menu.
      */
     public static void drawTutorial(Graphics graphics) {
-        ++activeIndex;
+        ++tutorialPageFrames;
         // The mirror steps a moment into the move page, or at once if that page was left sooner.
-        if (pieces[5][8] != null && (stepIndex == 6 && activeIndex == 10 || stepIndex == 7)) {
+        if (pieces[5][8] != null && (tutorialPage == 6 && tutorialPageFrames == 10 || tutorialPage == 7)) {
             selected = pieces[5][8];
             targetRow = 5;
             targetCol = 9;
-            pendingAction = false;
+            turnOrSplit = false;
             selected.tryMove();
         }
-        if (stepIndex == 7 && activeIndex == 1) {
+        if (tutorialPage == 7 && tutorialPageFrames == 1) {
             resetSearch();
             setSide(0);
             phase = 5;
@@ -1019,7 +1017,7 @@ public final class Board {
         drawField(graphics);
         drawPieces(graphics);
         drawFrame(graphics);
-        int square = tutorialSquares[stepIndex];
+        int square = tutorialSquares[tutorialPage];
         if (square >= 0 && Assets.frameCount % 10 < 6) {
             markSquare(graphics, 1, square / 10, square % 10);
         }
@@ -1028,14 +1026,14 @@ public final class Board {
         TextRenderer.drawText(graphics, Assets.texts[13], Assets.centerX, boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
         drawBoardImage(graphics, Assets.centerX, boardY + 152, Graphics.HCENTER | Graphics.TOP);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, Assets.texts[17 + stepIndex], 20, boardY + 156, Assets.screenWidth - 40, Assets.screenHeight - boardY - 156, Graphics.HCENTER);
+        TextRenderer.drawText(graphics, Assets.texts[17 + tutorialPage], 20, boardY + 156, Assets.screenWidth - 40, Assets.screenHeight - boardY - 156, Graphics.HCENTER);
         Assets.drawSoftKeys(graphics, 0, 1);
-        boolean last = stepIndex == tutorialSquares.length - 1;
+        boolean last = tutorialPage == tutorialSquares.length - 1;
         if (Assets.isKeyPressed(196640) && !last) {
             Assets.soundPlayer.requestTrack(1);
             MenuCarousel.selectorSprite.play(2, 0, 2);
-            ++stepIndex;
-            activeIndex = 0;
+            ++tutorialPage;
+            tutorialPageFrames = 0;
         } else if (Assets.isKeyPressed(262144) || Assets.isKeyPressed(196640)) {
             Assets.soundPlayer.requestTrack(2);
             resetSearch();
@@ -1086,7 +1084,7 @@ public final class Board {
     // Drops every beam.
     public static void resetSearch() {
         laser = null;
-        dotCount = 0;
+        beamCount = 0;
         for (int row = 0; row < 8; ++row) {
             for (int col = 0; col < 10; ++col) {
                 if (pieces[row][col] != null) {
@@ -1102,7 +1100,7 @@ public final class Board {
         laser = side == 0 ? new Ray(8, 9, 1) : new Ray(-1, 0, 3);
         int count;
         do {
-            count = dotCount;
+            count = beamCount;
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 10; ++col) {
                     if (pieces[row][col] != null) {
@@ -1110,6 +1108,6 @@ public final class Board {
                     }
                 }
             }
-        } while (count != dotCount);
+        } while (count != beamCount);
     }
 }

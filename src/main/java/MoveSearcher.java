@@ -83,7 +83,7 @@ public final class MoveSearcher implements Runnable {
         Board.selected = Board.pieces[bestFromRow][bestFromCol];
         Board.targetRow = bestToRow;
         Board.targetCol = bestToCol;
-        Board.pendingAction = bestFlag;
+        Board.turnOrSplit = bestFlag;
         // The recorded direction is applied before tryMove, because a rotation move is stored as
         // the same square with a new direction.
         Board.selected.facing = bestKind;
@@ -144,7 +144,7 @@ public final class MoveSearcher implements Runnable {
                                             // The sprite frame is updated after each turn so the
                                             // rotated state matches what tryMove evaluates.
                                             Board.pieces[row][col].updateFrame();
-                                            Board.pendingAction = true;
+                                            Board.turnOrSplit = true;
                                             Board.selected = Board.pieces[row][col];
                                             Board.targetRow = targetRow;
                                             Board.targetCol = targetCol;
@@ -157,7 +157,7 @@ public final class MoveSearcher implements Runnable {
                                             // first attempt.
                                             Board.pieces[row][col].turnLeft();
                                             Board.pieces[row][col].updateFrame();
-                                            Board.pendingAction = true;
+                                            Board.turnOrSplit = true;
                                             Board.selected = Board.pieces[row][col];
                                             Board.targetRow  = targetRow;
                                             Board.targetCol  = targetCol;
@@ -166,21 +166,21 @@ public final class MoveSearcher implements Runnable {
                                                    Board.pieces[row][col].kind == 5) {
                                             Board.pieces[row][col].turnRight();
                                             Board.pieces[row][col].updateFrame();
-                                            Board.pendingAction = true;
+                                            Board.turnOrSplit = true;
                                             Board.selected = Board.pieces[row][col];
                                             if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
                                         }
                                     } else {
                                         // Different cell: check the target
-                                        Board.pendingAction = false;
+                                        Board.turnOrSplit = false;
                                         // A kind-6 piece moving to an empty square is tried twice,
                                         // first with moveFlag false and then true.
                                         if (Board.pieces[targetRow][targetCol] == null) {
-                                            Board.pendingAction = false;
+                                            Board.turnOrSplit = false;
                                             Board.selected = Board.pieces[row][col];
                                             if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, false)) return true;
                                             if (Board.pieces[row][col].kind == 6) {
-                                                Board.pendingAction = true;
+                                                Board.turnOrSplit = true;
                                                 Board.selected = Board.pieces[row][col];
                                                 if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
                                             }
@@ -216,9 +216,9 @@ public final class MoveSearcher implements Runnable {
      * @param facing  direction of the piece
      * @param toRow   target row
      * @param toCol   target column
-     * @param pendingAction move flag
+     * @param turnOrSplit move flag
      */
-    private static void recordBest(int fromRow, int fromCol, int facing, int toRow, int toCol, boolean pendingAction) {
+    private static void recordBest(int fromRow, int fromCol, int facing, int toRow, int toCol, boolean turnOrSplit) {
         // The global score from the finished evaluation is copied, so this must be called before
         // score is reset for the next move.
         bestScore = score;
@@ -227,7 +227,7 @@ public final class MoveSearcher implements Runnable {
         bestToRow = toRow;
         bestToCol = toCol;
         bestKind  = facing;
-        bestFlag  = pendingAction;
+        bestFlag  = turnOrSplit;
     }
 
     /**
@@ -239,10 +239,10 @@ public final class MoveSearcher implements Runnable {
      * @param facing current facing direction
      * @param toRow  target row
      * @param toCol  target column
-     * @param pendingAction move flag
+     * @param turnOrSplit move flag
      * @return true if the search can stop with this move, false otherwise
      */
-    private static boolean tryMove(Piece piece, int facing, int toRow, int toCol, boolean pendingAction) {
+    private static boolean tryMove(Piece piece, int facing, int toRow, int toCol, boolean turnOrSplit) {
         // The source square is read after Board.selected is set, because tryMove changes the
         // piece's row and col.
         Board.selected = piece;
@@ -261,7 +261,7 @@ public final class MoveSearcher implements Runnable {
 
             // Late-game score based on the offset from the current side's king
             if ((piece.kind == 1 || piece.kind == 5 || piece.kind == 3) &&
-                Board.gameMode != 0 && Board.history.size() > 40) {
+                Board.difficulty != 0 && Board.history.size() > 40) {
 
                 int kingRow = (Board.currentSide == 0) ? Board.king0.row : Board.king1.row;
                 int kingCol = (Board.currentSide == 0) ? Board.king0.col : Board.king1.col;
@@ -276,7 +276,7 @@ public final class MoveSearcher implements Runnable {
             if (scoreThreats()) {
                 // A kind-0 piece of the current side is threatened; no deeper search needed
                 Board.undoMove();
-                recordBest(srcRow, srcCol, facing, toRow, toCol, pendingAction);
+                recordBest(srcRow, srcCol, facing, toRow, toCol, turnOrSplit);
                 // Returning true here ends the whole search with this move.
                 return true;
             }
@@ -291,7 +291,7 @@ public final class MoveSearcher implements Runnable {
             Board.undoMove();
             // Only a strictly greater score replaces the best.
             if (score > bestScore) {
-                recordBest(srcRow, srcCol, facing, toRow, toCol, pendingAction);
+                recordBest(srcRow, srcCol, facing, toRow, toCol, turnOrSplit);
             }
         }
         return false;
@@ -336,7 +336,7 @@ public final class MoveSearcher implements Runnable {
                                     if (target.side == Board.currentSide) score += 6000;
                                     else score -= 13000;
                                 }
-                            } else if (Board.gameMode == 0 || Board.history.size() < 40) {
+                            } else if (Board.difficulty == 0 || Board.history.size() < 40) {
                                 score += 1;
                             } else {
                                 // Empty square: score based on distance to the king
@@ -431,14 +431,14 @@ public final class MoveSearcher implements Runnable {
                                     if (Board.pieces[row][col].kind == 3) {
                                         Board.pieces[row][col].turnRight();
                                         Board.pieces[row][col].updateFrame();
-                                        Board.pendingAction = true;
+                                        Board.turnOrSplit = true;
                                         Board.selected = Board.pieces[row][col];
                                         // tryOwnMove always returns false, so these early returns
                                         // happen only through cancellation or an exception.
                                         if (tryOwnMove(Board.pieces[row][col])) return true;
                                         Board.pieces[row][col].turnLeft();
                                         Board.pieces[row][col].updateFrame();
-                                        Board.pendingAction = true;
+                                        Board.turnOrSplit = true;
                                         Board.selected = Board.pieces[row][col];
                                         if (tryOwnMove(Board.pieces[row][col])) return true;
                                     } else if (Board.pieces[row][col].kind == 1 ||
@@ -446,19 +446,19 @@ public final class MoveSearcher implements Runnable {
                                         // Unlike searchOwnMoves, this rotation does not call
                                         // updateFrame before trying the move.
                                         Board.pieces[row][col].turnRight();
-                                        Board.pendingAction = true;
+                                        Board.turnOrSplit = true;
                                         Board.selected = Board.pieces[row][col];
                                         if (tryOwnMove(Board.pieces[row][col])) return true;
                                     }
                                 }
                                 else {
-                                    Board.pendingAction = false;
+                                    Board.turnOrSplit = false;
                                     if (Board.pieces[targetRow][targetCol] == null) {
-                                        Board.pendingAction = false;
+                                        Board.turnOrSplit = false;
                                         Board.selected = Board.pieces[row][col];
                                         if (tryOwnMove(Board.pieces[row][col])) return true;
                                         if (Board.pieces[row][col].kind == 6) {
-                                            Board.pendingAction = true;
+                                            Board.turnOrSplit = true;
                                             Board.selected = Board.pieces[row][col];
                                             if (tryOwnMove(Board.pieces[row][col])) return true;
                                         }
@@ -500,7 +500,7 @@ public final class MoveSearcher implements Runnable {
 
             // Late-game penalty based on the offset from king1
             if ((piece.kind == 1 || piece.kind == 5 || piece.kind == 3) &&
-                Board.gameMode != 0 && Board.history.size() > 40) {
+                Board.difficulty != 0 && Board.history.size() > 40) {
 
                 int kingRow = 0, kingCol = 0;
                 // King1 is used whatever the current side is.
@@ -544,7 +544,7 @@ public final class MoveSearcher implements Runnable {
                                 // This branch checks for game mode 2, while scoreThreats checks
                                 // for mode 0, so the two passes can score empty squares
                                 // differently.
-                                if (Board.gameMode != 2 || Board.history.size() < 40) {
+                                if (Board.difficulty != 2 || Board.history.size() < 40) {
                                     score += 1;
                                 } else {
                                     // Penalty for empty threat squares near the king

@@ -154,12 +154,13 @@ public final class Piece {
 
             case 1:
                 // In rotate mode the move only commits if the facing actually changed. If it did
-                // not, the method falls through and returns false while pendingAction stays set.
-                if (Board.pendingAction) {
+                // not, the method falls through and returns false while Board.turnOrSplit stays
+                // set.
+                if (Board.turnOrSplit) {
                     if (savedFacing != facing) {
                         Board.recordMove(Board.selected, null);
                         savedFacing = facing;
-                        Board.pendingAction = false;
+                        Board.turnOrSplit = false;
                         Board.selected = null;
                         return true;
                     }
@@ -220,11 +221,11 @@ public final class Piece {
                 break;
 
             case 3:
-                if (Board.pendingAction) {
+                if (Board.turnOrSplit) {
                     if (savedFacing != facing) {
                         Board.recordMove(Board.selected, null);
                         savedFacing = facing;
-                        Board.pendingAction = false;
+                        Board.turnOrSplit = false;
                         Board.selected = null;
                         return true;
                     }
@@ -243,11 +244,11 @@ public final class Piece {
                 break;
 
             case 5:
-                if (Board.pendingAction) {
+                if (Board.turnOrSplit) {
                     if (savedFacing != facing) {
                         Board.recordMove(Board.selected, null);
                         savedFacing = facing;
-                        Board.pendingAction = false;
+                        Board.turnOrSplit = false;
                         Board.selected = null;
                         return true;
                     }
@@ -273,13 +274,13 @@ public final class Piece {
                     // In action mode a kind-6 piece splits. A new kind-2 piece with facing 2 fills
                     // the empty target square, and this piece stays where it is as a kind-2 piece.
                     // Otherwise it moves normally.
-                    if (Board.pendingAction) {
+                    if (Board.turnOrSplit) {
                         // split back into two kind-2 pieces
                         Board.recordMove(Board.selected, null);
                         Board.pieces[Board.targetRow][Board.targetCol] = new Piece(2, 2, Board.targetRow, Board.targetCol, side);
                         Board.pieces[row][col].kind = 2;
                         Board.pieces[row][col].updateFrame();
-                        Board.pendingAction = false;
+                        Board.turnOrSplit = false;
                         Board.selected = null;
                         return true;
                     } else {
@@ -386,21 +387,21 @@ public final class Piece {
                             case 0:
                                 if (dots[0] == null) {
                                     dots[0] = new Ray(row, col, 0);
-                                    Board.dotCount++;
+                                    Board.beamCount++;
                                 }
                                 switch (facing) {
                                     case 0:
                                     case 2:
                                         if (dots[3] == null) {
                                             dots[3] = new Ray(row, col, 3);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
                                         if (dots[1] == null) {
                                             dots[1] = new Ray(row, col, 1);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -408,21 +409,21 @@ public final class Piece {
                             case 1:
                                 if (dots[1] == null) {
                                     dots[1] = new Ray(row, col, 1);
-                                    Board.dotCount++;
+                                    Board.beamCount++;
                                 }
                                 switch (facing) {
                                     case 0:
                                     case 2:
                                         if (dots[2] == null) {
                                             dots[2] = new Ray(row, col, 2);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
                                         if (dots[0] == null) {
                                             dots[0] = new Ray(row, col, 0);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -430,21 +431,21 @@ public final class Piece {
                             case 2:
                                 if (dots[2] == null) {
                                     dots[2] = new Ray(row, col, 2);
-                                    Board.dotCount++;
+                                    Board.beamCount++;
                                 }
                                 switch (facing) {
                                     case 0:
                                     case 2:
                                         if (dots[1] == null) {
                                             dots[1] = new Ray(row, col, 1);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
                                         if (dots[3] == null) {
                                             dots[3] = new Ray(row, col, 3);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -452,21 +453,21 @@ public final class Piece {
                             case 3:
                                 if (dots[3] == null) {
                                     dots[3] = new Ray(row, col, 3);
-                                    Board.dotCount++;
+                                    Board.beamCount++;
                                 }
                                 switch (facing) {
                                     case 0:
                                     case 2:
                                         if (dots[0] == null) {
                                             dots[0] = new Ray(row, col, 0);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
                                         if (dots[2] == null) {
                                             dots[2] = new Ray(row, col, 2);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -484,13 +485,13 @@ public final class Piece {
                                     case 2:
                                         if (dots[1] == null) {
                                             dots[1] = new Ray(row, col, 1);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 3:
                                         if (dots[3] == null) {
                                             dots[3] = new Ray(row, col, 3);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -500,13 +501,13 @@ public final class Piece {
                                     case 0:
                                         if (dots[0] == null) {
                                             dots[0] = new Ray(row, col, 0);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 3:
                                         if (dots[2] == null) {
                                             dots[2] = new Ray(row, col, 2);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -516,13 +517,13 @@ public final class Piece {
                                     case 0:
                                         if (dots[3] == null) {
                                             dots[3] = new Ray(row, col, 3);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                         if (dots[1] == null) {
                                             dots[1] = new Ray(row, col, 1);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -532,13 +533,13 @@ public final class Piece {
                                     case 1:
                                         if (dots[0] == null) {
                                             dots[0] = new Ray(row, col, 0);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 2:
                                         if (dots[2] == null) {
                                             dots[2] = new Ray(row, col, 2);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -556,14 +557,14 @@ public final class Piece {
                                     case 2:
                                         if (dots[3] == null) {
                                             dots[3] = new Ray(row, col, 3);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
                                         if (dots[1] == null) {
                                             dots[1] = new Ray(row, col, 1);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -574,14 +575,14 @@ public final class Piece {
                                     case 2:
                                         if (dots[2] == null) {
                                             dots[2] = new Ray(row, col, 2);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
                                         if (dots[0] == null) {
                                             dots[0] = new Ray(row, col, 0);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -592,14 +593,14 @@ public final class Piece {
                                     case 2:
                                         if (dots[1] == null) {
                                             dots[1] = new Ray(row, col, 1);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
                                         if (dots[3] == null) {
                                             dots[3] = new Ray(row, col, 3);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -610,14 +611,14 @@ public final class Piece {
                                     case 2:
                                         if (dots[0] == null) {
                                             dots[0] = new Ray(row, col, 0);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
                                         if (dots[2] == null) {
                                             dots[2] = new Ray(row, col, 2);
-                                            Board.dotCount++;
+                                            Board.beamCount++;
                                         }
                                         break;
                                 }
@@ -639,7 +640,7 @@ public final class Piece {
 
     /**
      * Drops all rays and pending inputs and disarms the piece. It does not touch processed or
-     * Board.dotCount.
+     * Board.beamCount.
      */
     public void reset() {
         for (int direction = 0; direction <= 3; direction++) {

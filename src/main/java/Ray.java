@@ -111,11 +111,11 @@ public final class Ray {
 				// column 5 to a piece at column 2 gives startX = boardX+92 and endX = boardX+48, a
 				// 44 px strip covered by five tiles.
 				graphics.setClip(endX,0,startX - endX,Assets.screenHeight);
-				Board.sprites.play(86, 0, 0);
+				Board.beamSprite.play(86, 0, 0);
 				// Tiles run from the far end back toward the start, so the clip cuts the overshoot
 				// at the start side.
 				for ( int pos = endX ; pos < startX ; pos += 10 ) {
-					Board.sprites.draw(graphics, pos, y);
+					Board.beamSprite.draw(graphics, pos, y);
 				}
 				break;
 			}
@@ -124,9 +124,9 @@ public final class Ray {
 				endY = Board.boardY + endRow * 20 + bumperLength;
 				x = Board.boardX + startCol * 20;
 				graphics.setClip(0,endY,Assets.screenWidth,startY - endY);
-				Board.sprites.play(87, 0, 0);
+				Board.beamSprite.play(87, 0, 0);
 				for ( int pos = endY ; pos < startY ; pos += 10 ) {
-					Board.sprites.draw(graphics, x, pos);
+					Board.beamSprite.draw(graphics, x, pos);
 				}
 				break;
 			}
@@ -135,9 +135,9 @@ public final class Ray {
 				endX = Board.boardX + endCol * 20 - bumperLength;
 				y = Board.boardY + startRow * 20;
 				graphics.setClip(startX,0,endX - startX,Assets.screenHeight);
-				Board.sprites.play(86, 0, 0);
+				Board.beamSprite.play(86, 0, 0);
 				for ( int pos = startX ; pos < endX ; pos += 10 ) {
-					Board.sprites.draw(graphics, pos, y);
+					Board.beamSprite.draw(graphics, pos, y);
 				}
 				break;
 			}
@@ -146,9 +146,9 @@ public final class Ray {
 				endY = Board.boardY + endRow * 20 - bumperLength;
 				x = Board.boardX + startCol * 20;
 				graphics.setClip(0,startY,Assets.screenWidth,endY - startY);
-				Board.sprites.play(87, 0, 0);
+				Board.beamSprite.play(87, 0, 0);
 				for ( int pos = startY ; pos < endY ; pos += 10 ) {
-					Board.sprites.draw(graphics, x, pos);
+					Board.beamSprite.draw(graphics, x, pos);
 				}
 				break;
 			}
@@ -161,7 +161,7 @@ public final class Ray {
 	
 	/**
 	 * There are two kinds of impact. Some pieces change their own sprite frame and return without
-	 * painting anything here. The others choose an overlay frame on the shared Board.sprites,
+	 * painting anything here. The others choose an overlay frame on the shared Board.beamSprite,
 	 * which is painted on the end cell at the bottom of this method.
 	 */
 	private void drawEffect(Graphics graphics, int dir) {
@@ -220,12 +220,12 @@ public final class Ray {
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.play(91, 0, 0); 
+								Board.beamSprite.play(91, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.play(90, 0, 0);
+								Board.beamSprite.play(90, 0, 0);
 								break;
 							}
 						}
@@ -235,12 +235,12 @@ public final class Ray {
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.play(91, 0, 0); 
+								Board.beamSprite.play(91, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.play(88, 0, 0);
+								Board.beamSprite.play(88, 0, 0);
 								break;
 							}
 						}
@@ -250,12 +250,12 @@ public final class Ray {
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.play(89, 0, 0); 
+								Board.beamSprite.play(89, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.play(88, 0, 0);
+								Board.beamSprite.play(88, 0, 0);
 								break;
 							}
 						}
@@ -265,13 +265,13 @@ public final class Ray {
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.play(89, 0, 0); 
+								Board.beamSprite.play(89, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.play(89, 0, 0);
-								Board.sprites.play(90, 0, 0); 
+								Board.beamSprite.play(89, 0, 0);
+								Board.beamSprite.play(90, 0, 0); 
 								break;
 							}
 						}
@@ -345,11 +345,11 @@ public final class Ray {
 								return;
 							}
 							case 2 : {
-								Board.sprites.play(90, 0, 0);
+								Board.beamSprite.play(90, 0, 0);
 								break;
 							}
 							case 3 : {
-								Board.sprites.play(91, 0, 0);
+								Board.beamSprite.play(91, 0, 0);
 								break;
 							}
 						}
@@ -358,7 +358,7 @@ public final class Ray {
 					case 1 : {
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 : {
-								Board.sprites.play(88, 0, 0);
+								Board.beamSprite.play(88, 0, 0);
 								break;
 							}
 							case 1 : {
@@ -382,7 +382,7 @@ public final class Ray {
 								return;
 							}
 							case 3 : {
-								Board.sprites.play(91, 0, 0);
+								Board.beamSprite.play(91, 0, 0);
 								break;
 							}
 						}
@@ -391,11 +391,11 @@ public final class Ray {
 					case 2 : {
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 : {
-								Board.sprites.play(88, 0, 0);
+								Board.beamSprite.play(88, 0, 0);
 								break;
 							}
 							case 1 : {
-								Board.sprites.play(89, 0, 0);
+								Board.beamSprite.play(89, 0, 0);
 								break;
 							}
 							case 2 : {
@@ -434,11 +434,11 @@ public final class Ray {
 								return;
 							}
 							case 1 : {
-								Board.sprites.play(89, 0, 0);
+								Board.beamSprite.play(89, 0, 0);
 								break;
 							}
 							case 2 : {
-								Board.sprites.play(90, 0, 0);
+								Board.beamSprite.play(90, 0, 0);
 								break;
 							}
 							case 3 : {
@@ -463,12 +463,12 @@ public final class Ray {
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.play(94, 0, 0); 
+								Board.beamSprite.play(94, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.play(92, 0, 0);
+								Board.beamSprite.play(92, 0, 0);
 								break;
 							}
 						}
@@ -478,12 +478,12 @@ public final class Ray {
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.play(93, 0, 0); 
+								Board.beamSprite.play(93, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.play(95, 0, 0);
+								Board.beamSprite.play(95, 0, 0);
 								break;
 							}
 						}
@@ -493,12 +493,12 @@ public final class Ray {
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.play(92, 0, 0); 
+								Board.beamSprite.play(92, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.play(94, 0, 0);
+								Board.beamSprite.play(94, 0, 0);
 								break;
 							}
 						}
@@ -508,12 +508,12 @@ public final class Ray {
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 :
 							case 2 : {
-								Board.sprites.play(95, 0, 0); 
+								Board.beamSprite.play(95, 0, 0); 
 								break;
 							}
 							case 1 :
 							case 3 : {
-								Board.sprites.play(93, 0, 0);
+								Board.beamSprite.play(93, 0, 0);
 								break;
 							}
 						}
@@ -523,7 +523,7 @@ public final class Ray {
 				break;
 			}
 		}
-		Board.sprites.draw(graphics,Board.boardX + endCol * 20, Board.boardY + endRow * 20);
+		Board.beamSprite.draw(graphics,Board.boardX + endCol * 20, Board.boardY + endRow * 20);
 	}
 	
 	/**

@@ -114,7 +114,7 @@ public class BluetoothTest {
         host(1);
         join();
         assertEquals("side 0 hosts, side 1 joins", "0 1",
-                Board.activeSide + " " + b("show").split(" ")[3]);
+                Board.localSide + " " + b("show").split(" ")[3]);
         assertEquals("the joiner plays the host's layout", board(a()), board(b("show")));
         // A turns its pyramid on (5, 5) a quarter left, "MOVE555531"; B's phone plays the turn.
         GameRunner.press(GameRunner.right);

@@ -22,7 +22,7 @@ public class EditorTest {
         GameRunner.toMainMenu(false);
         choose(5, 4);
         GameRunner.waitForState(13);
-        assertEquals(8, Board.menuCursor);
+        assertEquals(8, Board.layoutIndex);
         key(GameRunner.fire, 1);
         key(GameRunner.fire, 5);
         key(GameRunner.fire, 1);
@@ -38,8 +38,8 @@ public class EditorTest {
         assertEquals("ADGJ", Assets.texts[116]);
         byte[][] layout = new byte[26][];
         for (int i = 0; i < 26; i++) {
-            layout[i] = Board.scoreTable[8][i].clone();
-            Board.scoreTable[8][i][0] = -1;
+            layout[i] = Board.layouts[8][i].clone();
+            Board.layouts[8][i][0] = -1;
         }
         assertArrayEquals(new byte[] {0, 2, 3, 4, 0}, layout[0]);
         assertArrayEquals(new byte[] {3, 1, 3, 5, 0}, layout[1]);
@@ -47,16 +47,16 @@ public class EditorTest {
         assertArrayEquals(new byte[] {0, 2, 4, 5, 1}, layout[3]);
         Assets.texts[116] = "x";
         khetMIDlet.myGame.persistGame(false);
-        assertArrayEquals("saved with its name", layout, Board.scoreTable[8]);
+        assertArrayEquals("saved with its name", layout, Board.layouts[8]);
         assertEquals("ADGJ", Assets.texts[116]);
 
         GameRunner.toMainMenu(true);
-        assertArrayEquals("kept across a restart", layout, Board.scoreTable[8]);
+        assertArrayEquals("kept across a restart", layout, Board.layouts[8]);
         assertEquals("ADGJ", Assets.texts[116]);
         choose(5, 2);
         GameRunner.waitForState(14);
         GameRunner.press(GameRunner.left);
-        assertEquals("the empty custom layouts 10 and 9 are passed", 8, Board.menuCursor);
+        assertEquals("the empty custom layouts 10 and 9 are passed", 8, Board.layoutIndex);
         GameRunner.press(GameRunner.fire);
         GameRunner.waitForState(9);
         GameRunner.press(GameRunner.fire);
@@ -88,7 +88,7 @@ public class EditorTest {
         choose(13, 10);
         GameRunner.waitUntil("phase 0", () -> Assets.editorPhase == 0);
         for (int i = 0; i < 26; i++) {
-            assertEquals("cleared", -1, Board.scoreTable[8][i][0]);
+            assertEquals("cleared", -1, Board.layouts[8][i][0]);
         }
         assertTrue(!Board.hasSelection());
     }
@@ -248,10 +248,10 @@ public class EditorTest {
                 GameRunner.press(BACK);
             }
         }
-        for (int i = 0; i < 3 && Board.menuCursor != layout; i++) {
+        for (int i = 0; i < 3 && Board.layoutIndex != layout; i++) {
             GameRunner.press(GameRunner.right);
         }
-        assertEquals(layout, Board.menuCursor);
+        assertEquals(layout, Board.layoutIndex);
         key(GameRunner.fire, 1);
         key(BACK, 7);
         choose(13, 10);
@@ -278,11 +278,11 @@ public class EditorTest {
 
     /** Moves the cursor (phase 1, or the game's turn) with the arrow keys. */
     private static void cursor(int row, int col) {
-        for (int i = 0; i < 20 && (Board.selRow != row || Board.selCol != col); i++) {
-            GameRunner.press(Board.selRow > row ? GameRunner.up : Board.selRow < row
-                    ? GameRunner.down : Board.selCol > col ? GameRunner.left : GameRunner.right);
+        for (int i = 0; i < 20 && (Board.cursorRow != row || Board.cursorCol != col); i++) {
+            GameRunner.press(Board.cursorRow > row ? GameRunner.up : Board.cursorRow < row
+                    ? GameRunner.down : Board.cursorCol > col ? GameRunner.left : GameRunner.right);
         }
-        assertEquals(row * 10 + col, Board.selRow * 10 + Board.selCol);
+        assertEquals(row * 10 + col, Board.cursorRow * 10 + Board.cursorCol);
     }
 
     /** Waits for the menu of the state holding the text's row and chooses that row. */

@@ -84,11 +84,11 @@ public class GameJobsTest {
         GameRunner.press(GameRunner.BACK);
         GameRunner.select(1);
         GameRunner.waitForState(11);
-        assertTrue(Board.vsComputer);
+        assertTrue(Board.optionsFromGame);
         GameRunner.select(1);
         GameRunner.waitForState(40);
         GameRunner.press(GameRunner.right);
-        assertEquals(1, Board.levelIndex);
+        assertEquals(1, Board.boardStyle);
         String second = style();
         assertNotEquals(first, second);
         assertSame("the pieces follow", Assets.images[11], Board.king0.sprite.image);
@@ -104,10 +104,10 @@ public class GameJobsTest {
         GameRunner.waitForState(11);
         GameRunner.select(1);
         GameRunner.waitForState(40);
-        assertEquals(1, Board.levelIndex);
+        assertEquals(1, Board.boardStyle);
         assertEquals(second, style());
         GameRunner.press(GameRunner.left);
-        assertEquals(0, Board.levelIndex);
+        assertEquals(0, Board.boardStyle);
         assertEquals(first, style());
         GameRunner.press(GameRunner.BACK);
         GameRunner.waitForState(11);
@@ -118,7 +118,7 @@ public class GameJobsTest {
         GameRunner.select(0);
         GameRunner.waitForState(14);
         GameRunner.press(GameRunner.left);
-        assertEquals(8, Board.menuCursor);
+        assertEquals(8, Board.layoutIndex);
         GameRunner.press(GameRunner.fire);
         GameRunner.waitForState(9);
         GameRunner.press(settingKey);
@@ -130,11 +130,11 @@ public class GameJobsTest {
     }
 
     private static void cursorTo(int row, int col) {
-        for (int i = 0; i < 17 && (Board.selRow != row || Board.selCol != col); i++) {
-            GameRunner.press(Board.selRow < row ? GameRunner.down : Board.selRow > row
-                    ? GameRunner.up : Board.selCol < col ? GameRunner.right : GameRunner.left);
+        for (int i = 0; i < 17 && (Board.cursorRow != row || Board.cursorCol != col); i++) {
+            GameRunner.press(Board.cursorRow < row ? GameRunner.down : Board.cursorRow > row
+                    ? GameRunner.up : Board.cursorCol < col ? GameRunner.right : GameRunner.left);
         }
-        assertEquals("cursor", row * 10 + col, Board.selRow * 10 + Board.selCol);
+        assertEquals("cursor", row * 10 + col, Board.cursorRow * 10 + Board.cursorCol);
     }
 
     /** Waits until the computer has answered and the local side is to move. */
@@ -149,8 +149,8 @@ public class GameJobsTest {
         GameRunner.select(0);
         GameRunner.waitForState(6);
         assertEquals(position, GameRunner.position(false) + " last side " + Board.lastSide);
-        assertEquals(8, Board.menuCursor);
-        assertEquals(2, Board.altCursor);
+        assertEquals(8, Board.layoutIndex);
+        assertEquals(2, Board.chosenDifficulty);
     }
 
     /** The top left pixels of images 11 and 13, which the board style chooses. */

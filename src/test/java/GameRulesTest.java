@@ -79,7 +79,7 @@ public class GameRulesTest {
     public void noLaserHitsAPieceAtTheStartOfAStandardLayout() {
         StringBuilder hits = new StringBuilder();
         for (int layout = 0; layout < 8; layout++) {
-            Board.menuCursor = layout;
+            Board.layoutIndex = layout;
             Board.setupBoard();
             for (int side = 0; side < 2; side++) {
                 String beams = beams(side);
@@ -135,8 +135,8 @@ public class GameRulesTest {
         Board.selected.turnRight();
         Board.phase = 0;
         Board.lastSide = 0;
-        Board.menuCursor = 8;
-        Board.altCursor = 2;
+        Board.layoutIndex = 8;
+        Board.chosenDifficulty = 2;
         Assets.savedGameSide = 0;
         MoveSearcher.searching = true;
         Board.saveNames();
@@ -147,7 +147,7 @@ public class GameRulesTest {
         assertEquals(8, Assets.savedLayout);
         assertEquals(2, Assets.savedDifficulty);
 
-        Board.boardTile = Board.menuCursor = 11;
+        Board.gameLayout = Board.layoutIndex = 11;
         Board.resetPieces();
         Board.setupBoard();
         assertEquals(0, Board.lastSide);
@@ -158,7 +158,7 @@ public class GameRulesTest {
     /** Layout 8 holds the pieces {kind, facing, row, col, side}; the board is set up from it. */
     private static void setUp(int... pieces) {
         GameRunner.layout(8, pieces);
-        Board.menuCursor = 8;
+        Board.layoutIndex = 8;
         Board.setupBoard();
         Board.history.removeAllElements();
         Board.lastSide = 1;
@@ -169,7 +169,7 @@ public class GameRulesTest {
         Board.selected = Board.pieces[m[0]][m[1]];
         Board.targetRow = m[2];
         Board.targetCol = m[3];
-        Board.pendingAction = m[4] == 1;
+        Board.turnOrSplit = m[4] == 1;
         return Board.selected.tryMove();
     }
 

@@ -180,10 +180,10 @@ final class GameRunner {
         return lines.toArray(new String[0]);
     }
 
-    /** Writes layout board of scoreTable: {kind, facing, row, col, side} of each piece in turn. */
+    /** Writes layout board of Board.layouts: {kind, facing, row, col, side} of each piece in turn. */
     static void layout(int board, int... pieces) {
         for (int i = 0; i < 26; i++) {
-            byte[] entry = Board.scoreTable[board][i];
+            byte[] entry = Board.layouts[board][i];
             entry[0] = -1;
             for (int f = 0; i * 5 < pieces.length && f < 5; f++) {
                 entry[f] = (byte) pieces[i * 5 + f];

@@ -64,7 +64,7 @@ final class PhoneB {
         }
         for (int i = 0; i < 26; i++) {
             for (int f = 0; f < 5; f++) {
-                Board.scoreTable[1][i][f] = (byte) (i < LAYOUT.length ? LAYOUT[i][f] : -1);
+                Board.layouts[1][i][f] = (byte) (i < LAYOUT.length ? LAYOUT[i][f] : -1);
             }
         }
     }
@@ -83,7 +83,7 @@ final class PhoneB {
      */
     static String snapshot() {
         StringBuilder s = new StringBuilder();
-        for (int v : new int[] {Assets.screenState, Board.phase, Board.lastSide, Board.activeSide,
+        for (int v : new int[] {Assets.screenState, Board.phase, Board.lastSide, Board.localSide,
             Assets.bluetoothGames, Assets.bluetoothWins, Assets.bluetoothLosses}) {
             s.append(v).append(' ');
         }

@@ -34,16 +34,16 @@ public class RulesTest {
         Assets.bluetoothDraws = 77;
         Assets.savedDifficulty = 3;
         Assets.texts[116] = "My board";
-        Board.levelIndex = 2;
-        Board.scoreTable[8][0][0] = -7;
-        Board.scoreTable[11][25][4] = 9;
+        Board.boardStyle = 2;
+        Board.layouts[8][0][0] = -7;
+        Board.layouts[11][25][4] = 9;
         khetMIDlet.myGame.persistGame(true);
 
         Assets.languageIndex = Assets.soundSetting = Assets.settingC = Assets.savedGameSide = 0;
-        Assets.gamesPlayed = Assets.bluetoothDraws = Assets.savedDifficulty = Board.levelIndex = 0;
+        Assets.gamesPlayed = Assets.bluetoothDraws = Assets.savedDifficulty = Board.boardStyle = 0;
         Assets.playTime = 0;
         Assets.texts[116] = "x";
-        Board.scoreTable[8][0][0] = Board.scoreTable[11][25][4] = 0;
+        Board.layouts[8][0][0] = Board.layouts[11][25][4] = 0;
         khetMIDlet.myGame.persistGame(false);
 
         assertEquals(5, Assets.languageIndex);
@@ -55,9 +55,9 @@ public class RulesTest {
         assertEquals(77, Assets.bluetoothDraws);
         assertEquals(3, Assets.savedDifficulty);
         assertEquals("My board", Assets.texts[116]);
-        assertEquals(2, Board.levelIndex);
-        assertEquals(-7, Board.scoreTable[8][0][0]);
-        assertEquals(9, Board.scoreTable[11][25][4]);
+        assertEquals(2, Board.boardStyle);
+        assertEquals(-7, Board.layouts[8][0][0]);
+        assertEquals(9, Board.layouts[11][25][4]);
     }
 
     @Test

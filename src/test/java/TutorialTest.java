@@ -22,7 +22,7 @@ public class TutorialTest {
         EditorTest.choose(12, 13);
         GameRunner.waitForState(17);
         for (int page = 0; page < 9; page++) {
-            assertEquals(page, Board.stepIndex);
+            assertEquals(page, Board.tutorialPage);
             // Pages are turned as fast as a player taps; page 7 still shows what page 6 told.
             if (page == 7) {
                 GameRunner.waitUntil("the laser", () -> Board.phase == 5);
@@ -50,7 +50,7 @@ public class TutorialTest {
         for (int i = 0; i < 3; i++) {
             GameRunner.press(GameRunner.right);
         }
-        assertEquals(3, Board.menuCursor);
+        assertEquals(3, Board.layoutIndex);
         GameRunner.press(GameRunner.fire);
         GameRunner.waitForState(9);
         GameRunner.press(GameRunner.right);
@@ -59,12 +59,12 @@ public class TutorialTest {
         GameRunner.press(GameRunner.fire);
         GameRunner.waitForState(17);
         GameRunner.press(GameRunner.fire);
-        assertEquals(1, Board.stepIndex);
+        assertEquals(1, Board.tutorialPage);
         GameRunner.press(GameRunner.BACK);
         GameRunner.waitForState(6);
-        assertEquals(3, Board.menuCursor);
-        assertEquals(1, Board.altCursor);
-        for (byte[] entry : Board.scoreTable[3]) {
+        assertEquals(3, Board.layoutIndex);
+        assertEquals(1, Board.chosenDifficulty);
+        for (byte[] entry : Board.layouts[3]) {
             Piece piece = Board.pieces[entry[2]][entry[3]];
             assertNotNull(piece);
             assertEquals(entry[0], piece.kind);
