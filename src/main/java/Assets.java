@@ -659,10 +659,10 @@ public final class Assets extends Canvas implements Runnable {
                 MenuCarousel.initCursor();
                 break;
             case 10:
-                Board.openMenu();
+                Board.clearGameFlags();
                 break;
             case 11:
-                Board.startLevel();
+                Board.placeBoard();
                 break;
             default:
                 setState(4);
@@ -729,8 +729,8 @@ public final class Assets extends Canvas implements Runnable {
 
             MenuCarousel.setItems(savedGameSide == 0 ? this.mainRows : this.mainRowsWithContinue, 0, 91);
             Board.bluetoothGame = false;
-            Board.prepareBoard();
-            Board.resetSelection();
+            Board.stopServer();
+            Board.stopClient();
             stateChanged = false;
         }
 
@@ -914,7 +914,7 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.updateLevelMenu();
+        Board.updateStyleChoice();
         if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
             MenuCarousel.selectorSprite.play(0, 0, 0);
         }
@@ -947,7 +947,7 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.updateGameMenu();
+        Board.updateLayoutChoice();
         if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
             MenuCarousel.selectorSprite.play(0, 0, 0);
         }
@@ -998,7 +998,7 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         Board.drawField(graphics);
-        Board.updateBoardChoice();
+        Board.updateDifficultyChoice();
         if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
             MenuCarousel.selectorSprite.play(0, 0, 0);
         }
@@ -1045,19 +1045,19 @@ public final class Assets extends Canvas implements Runnable {
         Board.phaseFrames = 0;
         Board.hasMoved = false;
         Board.ghostMode = false;
-        Board.resetPieces();
+        Board.resetTurnState();
         Board.loadBoardImages();
-        Board.initBoard();
+        Board.clearBoard();
         savedGameSide = 0;
         Board.layoutIndex = Board.gameLayout;
         Board.setupBoard();
-        Board.resetBoard();
+        Board.startClock();
         Board.startTurn();
     }
 
     private static void drawGame(Graphics graphics) {
-        Board.saveNames();
-        Board.drawOverlay(graphics);
+        Board.saveRunningGame();
+        Board.updateGame(graphics);
     }
 
     private void drawOptions(Graphics graphics) {
@@ -1214,17 +1214,17 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         drawBorder(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
         // Shift binds looser than subtraction, so this is (screenWidth − width) / 2, the left edge
         // of a centered box. For example, (240 − 220) >> 1 = 10.
-        graphics.drawRect(screenWidth - Board.getBoardWidth() >> 1, screenHeight - Board.getBoardHeight() >> 1, Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect((screenWidth - Board.getBoardWidth() >> 1) + 2, (screenHeight - Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        graphics.drawRect(screenWidth - Board.getPanelWidth() >> 1, screenHeight - Board.getPanelHeight() >> 1, Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect((screenWidth - Board.getPanelWidth() >> 1) + 2, (screenHeight - Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
         TextRenderer.setHighlight(1);
         // (screenHeight − height) >> 2 centers the title in the band above the panel: (320 − 240)
         // / 4 + 2 = 22.
-        TextRenderer.drawText(graphics, texts[12], centerX, (screenHeight - Board.getBoardHeight() >> 2) + 2, Graphics.HCENTER | Graphics.VCENTER);
-        int spriteY = (screenHeight - Board.getBoardHeight() >> 1) + (Board.getBoardHeight() >> 2) + 4;
+        TextRenderer.drawText(graphics, texts[12], centerX, (screenHeight - Board.getPanelHeight() >> 2) + 2, Graphics.HCENTER | Graphics.VCENTER);
+        int spriteY = (screenHeight - Board.getPanelHeight() >> 1) + (Board.getPanelHeight() >> 2) + 4;
         controlsSprite.draw(graphics, centerX, spriteY);
         controlsSprite.advanceFrame();
         TextRenderer.setHighlight(0);
@@ -1234,7 +1234,7 @@ public final class Assets extends Canvas implements Runnable {
         TextRenderer.drawText(graphics, texts[57], centerX - (SpriteData.panelRegions[0][2] >> 1) - TextRenderer.columnWidths[TextRenderer.fontIndex] - 2, spriteY + 2, Graphics.RIGHT | Graphics.VCENTER);
         TextRenderer.drawText(graphics, texts[58], centerX + (SpriteData.panelRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY - (SpriteData.panelRegions[0][3] >> 1) + 2, Graphics.LEFT | Graphics.VCENTER);
         int textY = spriteY + ((SpriteData.panelRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 5 + TextRenderer.lineHeights[TextRenderer.fontIndex]);
-        TextRenderer.drawText(graphics, texts[59], centerX - (Board.getBoardWidth() >> 1) + 4, textY, Board.getBoardWidth() - 8, centerY + (Board.getBoardHeight() >> 1) - textY - 4, Graphics.HCENTER);
+        TextRenderer.drawText(graphics, texts[59], centerX - (Board.getPanelWidth() >> 1) + 4, textY, Board.getPanelWidth() - 8, centerY + (Board.getPanelHeight() >> 1) - textY - 4, Graphics.HCENTER);
         if (controlsSprite.finished) {
             controlsSprite.play(0, 0, 0);
         }
@@ -1254,14 +1254,14 @@ public final class Assets extends Canvas implements Runnable {
         }
 
         drawBorder(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
-        graphics.drawRect(screenWidth - Board.getBoardWidth() >> 1, screenHeight - Board.getBoardHeight() >> 1, Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect((screenWidth - Board.getBoardWidth() >> 1) + 2, (screenHeight - Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        graphics.drawRect(screenWidth - Board.getPanelWidth() >> 1, screenHeight - Board.getPanelHeight() >> 1, Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect((screenWidth - Board.getPanelWidth() >> 1) + 2, (screenHeight - Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[15], centerX, (screenHeight - Board.getBoardHeight() >> 2) + 2, Graphics.HCENTER | Graphics.VCENTER);
+        TextRenderer.drawText(graphics, texts[15], centerX, (screenHeight - Board.getPanelHeight() >> 2) + 2, Graphics.HCENTER | Graphics.VCENTER);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[60], centerX - (Board.getBoardWidth() >> 1) + 4, centerY - (Board.getBoardHeight() >> 1) + 4, Board.getBoardWidth() - 8, Board.getBoardHeight() - 8, Graphics.HCENTER);
+        TextRenderer.drawText(graphics, texts[60], centerX - (Board.getPanelWidth() >> 1) + 4, centerY - (Board.getPanelHeight() >> 1) + 4, Board.getPanelWidth() - 8, Board.getPanelHeight() - 8, Graphics.HCENTER);
         drawSoftKeys(graphics, -1, 1);
     }
 
@@ -1273,11 +1273,11 @@ public final class Assets extends Canvas implements Runnable {
             // and 2-px gaps they come to 68 and 152 px.
             this.contentHeightA = TextRenderer.lineHeights[TextRenderer.fontIndex] * 5 + TextRenderer.lineGaps[TextRenderer.fontIndex] * 4;
             this.contentHeightB = TextRenderer.lineHeights[TextRenderer.fontIndex] * 11 + TextRenderer.lineGaps[TextRenderer.fontIndex] * 10;
-            this.scrollLimit = Board.getBoardHeight() - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5);
+            this.scrollLimit = Board.getPanelHeight() - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5);
             // A page taller than scrollLimit starts just below the panel and scrolls up one pixel
             // per frame. A page that fits is centered and stays still.
             if (this.contentHeightA > this.scrollLimit) {
-                this.scrollStartA = centerY + (Board.getBoardHeight() >> 1);
+                this.scrollStartA = centerY + (Board.getPanelHeight() >> 1);
                 this.scrollA = true;
             } else {
                 this.scrollStartA = centerY - (this.contentHeightA >> 1);
@@ -1285,7 +1285,7 @@ public final class Assets extends Canvas implements Runnable {
             }
 
             if (this.contentHeightB > this.scrollLimit) {
-                this.scrollStartB = centerY + (Board.getBoardHeight() >> 1);
+                this.scrollStartB = centerY + (Board.getPanelHeight() >> 1);
                 this.scrollB = true;
             } else {
                 this.scrollStartB = centerY - (this.contentHeightB >> 1);
@@ -1324,13 +1324,13 @@ public final class Assets extends Canvas implements Runnable {
 
         MenuCarousel.selectorSprite.advanceFrame();
         drawBorder(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
-        graphics.drawRect(screenWidth - Board.getBoardWidth() >> 1, screenHeight - Board.getBoardHeight() >> 1, Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect((screenWidth - Board.getBoardWidth() >> 1) + 2, (screenHeight - Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
-        MenuCarousel.selectorSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 1));
+        graphics.drawRect(screenWidth - Board.getPanelWidth() >> 1, screenHeight - Board.getPanelHeight() >> 1, Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect((screenWidth - Board.getPanelWidth() >> 1) + 2, (screenHeight - Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
+        MenuCarousel.selectorSprite.draw(graphics, centerX, centerY - (Board.getPanelHeight() >> 1));
         TextRenderer.setHighlight(1);
-        TextRenderer.drawText(graphics, texts[this.statsPageTitles[this.statsPage]], centerX, centerY - (Board.getBoardHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        TextRenderer.drawText(graphics, texts[this.statsPageTitles[this.statsPage]], centerX, centerY - (Board.getPanelHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         int rowY;
         switch (this.statsPage) {
             case 0:
@@ -1500,7 +1500,7 @@ public final class Assets extends Canvas implements Runnable {
             Board.spareIndex = 0;
             Board.hasMoved = false;
             Board.ghostMode = false;
-            Board.resetPieces();
+            Board.resetTurnState();
             // Raising tutorialSeen to 1 here is what later lets drawDifficultyChoice skip the info
             // screen.
             if (tutorialSeen <= 0) {
@@ -1567,7 +1567,7 @@ public final class Assets extends Canvas implements Runnable {
 
         switch (editorPhase) {
             case 0:
-                Board.updateCustomMenu();
+                Board.updateCustomLayoutChoice();
                 if (MenuCarousel.selectorSprite.currentAnimation != 0 && MenuCarousel.selectorSprite.finished) {
                     MenuCarousel.selectorSprite.play(0, 0, 0);
                 }
@@ -1632,7 +1632,7 @@ public final class Assets extends Canvas implements Runnable {
                     MenuCarousel.setItems(clearPromptRows, 0, centerY + 5);
                 }
 
-                if (isKeyPressed(131072) && Board.hasSelection()) {
+                if (isKeyPressed(131072) && Board.hasAnyKing()) {
                     soundPlayer.requestTrack(1);
                     editorPhase = 4;
                     // Editing starts from the current board name, with the cursor on its last
@@ -1643,7 +1643,7 @@ public final class Assets extends Canvas implements Runnable {
                     overlayImage = Board.createPanelImage(screenWidth, screenHeight, -1157627904, true);
                 }
 
-                drawSoftKeys(graphics, Board.hasSelection() ? 2 : -1, 1);
+                drawSoftKeys(graphics, Board.hasAnyKing() ? 2 : -1, 1);
                 return;
             case 2:
                 TextRenderer.setHighlight(0);
@@ -1745,7 +1745,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 4: {
                 this.updateKeyboardText();
-                Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[129], 3, 0, screenWidth - 6, centerY - TextRenderer.lineHeights[0], Graphics.HCENTER | Graphics.TOP);
                 TextRenderer.drawText(graphics, texts[130], images[7].getWidth() + 2, centerY + TextRenderer.lineHeights[0], screenWidth - (images[7].getWidth() + 2 << 1), centerY - TextRenderer.lineHeights[0], Graphics.HCENTER | Graphics.TOP);
@@ -1777,7 +1777,7 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.setHighlight(0);
                 TextRenderer.drawText(graphics, texts[126], images[7].getWidth() + 2, centerY + (images[13].getHeight() >> 1), screenWidth - (images[7].getWidth() * 2 + 4), screenHeight - (centerY + (images[13].getHeight() >> 1)), Graphics.HCENTER);
                 Board.drawCursor(graphics);
-                if (overlayImage == null || Board.getBoardWidth() != 60 && Board.getBoardHeight() != 112) {
+                if (overlayImage == null || Board.getPanelWidth() != 60 && Board.getPanelHeight() != 112) {
                     // The panel is 60 × 112: five 22-px rows plus 2 px of border.
                     overlayImage = Board.createPanelImage(60, 112, -872415232, true);
                 }
@@ -1798,9 +1798,9 @@ public final class Assets extends Canvas implements Runnable {
                 // screen center.
                 int panelX = Board.boardX + Board.cursorCol * 20 + (Board.boardX + Board.cursorCol * 20 > centerX ? -60 : 0);
                 int panelY = Board.boardY + Board.cursorRow * 20 + (Board.boardX + Board.cursorRow * 20 > centerX ? -112 : 0);
-                Board.drawBoardImage(graphics, panelX, panelY, 0);
+                Board.drawPanel(graphics, panelX, panelY, 0);
                 graphics.setColor(16777215);
-                graphics.drawRect(panelX, panelY, Board.getBoardWidth(), Board.getBoardHeight());
+                graphics.drawRect(panelX, panelY, Board.getPanelWidth(), Board.getPanelHeight());
                 int firstRowY = panelY + 10 + 2;
                 int iconX = panelX + 20;
 
@@ -1871,7 +1871,7 @@ public final class Assets extends Canvas implements Runnable {
                 // The menu width is the width of the last label plus 8 px.
                 int panelWidth = TextRenderer.measureWidth(texts[this.actionLabels[this.actionLabels.length - 1]]) + 8;
                 int panelHeight = this.actionLabels.length * TextRenderer.lineHeights[0] + (this.actionLabels.length + 1) * TextRenderer.lineGaps[0];
-                if (overlayImage == null || Board.getBoardWidth() != panelWidth && Board.getBoardHeight() != panelHeight) {
+                if (overlayImage == null || Board.getPanelWidth() != panelWidth && Board.getPanelHeight() != panelHeight) {
                     overlayImage = Board.createPanelImage(panelWidth, panelHeight, -872415232, true);
                 }
 
@@ -1883,9 +1883,9 @@ public final class Assets extends Canvas implements Runnable {
 
                 int panelX = Board.boardX + Board.cursorCol * 20 + (Board.boardX + Board.cursorCol * 20 > centerX ? -panelWidth : 0);
                 int panelY = Board.boardY + Board.cursorRow * 20 + (Board.boardX + Board.cursorRow * 20 > centerX ? -panelHeight : 0);
-                Board.drawBoardImage(graphics, panelX, panelY, 0);
+                Board.drawPanel(graphics, panelX, panelY, 0);
                 graphics.setColor(16777215);
-                graphics.drawRect(panelX, panelY, Board.getBoardWidth(), Board.getBoardHeight());
+                graphics.drawRect(panelX, panelY, Board.getPanelWidth(), Board.getPanelHeight());
                 int firstRowY = panelY + (TextRenderer.lineHeights[0] >> 1) + TextRenderer.lineGaps[0];
                 int labelX = panelX + (panelWidth >> 1);
 
@@ -1916,7 +1916,7 @@ public final class Assets extends Canvas implements Runnable {
                     // entry 2 removes them.
                     switch (this.selectedIndex) {
                         case 0:
-                            if (overlayImage == null || Board.getBoardWidth() != 20 && Board.getBoardHeight() != 20) {
+                            if (overlayImage == null || Board.getPanelWidth() != 20 && Board.getPanelHeight() != 20) {
                                 editorPhase = 2;
                             }
                             break;
@@ -1953,7 +1953,7 @@ public final class Assets extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (MenuCarousel.handleInput()) {
                     if (MenuCarousel.selected == 0) {
-                        Board.initBoard();
+                        Board.clearBoard();
                         Board.setupBoard();
                         editorPhase = 0;
                     } else {
@@ -2025,7 +2025,7 @@ public final class Assets extends Canvas implements Runnable {
             soundPlayer.requestTrack(1);
             // Names shorter than 4 characters are not accepted. The trimmed name goes to
             // texts[116], [117] or [118] for board cursor 8, 9 or 10; any other cursor value
-            // stores no name, but applyCustomName still runs.
+            // stores no name, but saveCustomLayout still runs.
             if (this.nameBuffer.length() >= 4) {
                 String name = this.nameBuffer.toString().trim();
                 if (Board.layoutIndex == 8) {
@@ -2036,7 +2036,7 @@ public final class Assets extends Canvas implements Runnable {
                     texts[118] = name;
                 }
 
-                Board.applyCustomName();
+                Board.saveCustomLayout();
                 editorPhase = 0;
             }
         }
@@ -2161,12 +2161,12 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1), centerY - (Board.getPanelHeight() >> 1), Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1) + 2, centerY - (Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[148], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+        TextRenderer.drawText(graphics, texts[148], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         String message;
         // At most one message is handled per frame.
         if ((message = Board.btClient.pollMessage()) != null) {
@@ -2203,7 +2203,7 @@ public final class Assets extends Canvas implements Runnable {
 
         if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
-            Board.resetSelection();
+            Board.stopClient();
             setState(5);
         }
 
@@ -2214,7 +2214,7 @@ public final class Assets extends Canvas implements Runnable {
         if (stateChanged) {
             bluetoothSprite.play(1, 0, 0);
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
-            Board.resetSelection();
+            Board.stopClient();
             stateChanged = false;
         }
 
@@ -2222,22 +2222,22 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1), centerY - (Board.getPanelHeight() >> 1), Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1) + 2, centerY - (Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
         bluetoothSprite.advanceFrame();
-        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getPanelHeight() >> 2));
         TextRenderer.setHighlight(0);
         // States 34–37 share this screen and each picks its own text.
         if (screenState == 34) {
-            TextRenderer.drawText(graphics, texts[144], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[144], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 35) {
-            TextRenderer.drawText(graphics, texts[145], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[145], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 36) {
-            TextRenderer.drawText(graphics, texts[146], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[146], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 37) {
-            TextRenderer.drawText(graphics, texts[147], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[147], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         }
 
         if (isKeyPressed(262144)) {
@@ -2282,21 +2282,21 @@ public final class Assets extends Canvas implements Runnable {
 
         // This screen has no entry block for the panel, so the panel is created here whenever it
         // is missing.
-        if (overlayImage == null || Board.getBoardWidth() != screenWidth - 20 && Board.getBoardHeight() != screenHeight - (centerY >> 1)) {
+        if (overlayImage == null || Board.getPanelWidth() != screenWidth - 20 && Board.getPanelHeight() != screenHeight - (centerY >> 1)) {
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
         }
 
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1), centerY - (Board.getPanelHeight() >> 1), Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1) + 2, centerY - (Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
         bluetoothSprite.advanceFrame();
-        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getPanelHeight() >> 2));
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[143], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+        TextRenderer.drawText(graphics, texts[143], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         // The client is started only after the first frame has been drawn. An existing client is
         // stopped and started again, so the search begins over.
         if (stateChanged) {
@@ -2345,7 +2345,7 @@ public final class Assets extends Canvas implements Runnable {
 
         if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
-            Board.resetSelection();
+            Board.stopClient();
             setState(5);
         }
 
@@ -2365,12 +2365,12 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1), centerY - (Board.getPanelHeight() >> 1), Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1) + 2, centerY - (Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[142], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+        TextRenderer.drawText(graphics, texts[142], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         String message;
         if ((message = Board.btServer.pollMessage()) != null) {
             if (handleClientError(message)) {
@@ -2396,7 +2396,7 @@ public final class Assets extends Canvas implements Runnable {
 
         if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
-            Board.prepareBoard();
+            Board.stopServer();
             setState(5);
         }
 
@@ -2408,21 +2408,21 @@ public final class Assets extends Canvas implements Runnable {
             bluetoothSprite.play(2, 0, 0);
         }
 
-        if (overlayImage == null || Board.getBoardWidth() != screenWidth - 20 && Board.getBoardHeight() != screenHeight - (centerY >> 1)) {
+        if (overlayImage == null || Board.getPanelWidth() != screenWidth - 20 && Board.getPanelHeight() != screenHeight - (centerY >> 1)) {
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
         }
 
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1), centerY - (Board.getPanelHeight() >> 1), Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1) + 2, centerY - (Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
         bluetoothSprite.advanceFrame();
-        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getPanelHeight() >> 2));
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[135], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+        TextRenderer.drawText(graphics, texts[135], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         if (stateChanged) {
             Board.linkWaitFrames = 0;
             stateChanged = false;
@@ -2448,7 +2448,7 @@ public final class Assets extends Canvas implements Runnable {
 
         if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
-            Board.prepareBoard();
+            Board.stopServer();
             setState(5);
         }
 
@@ -2459,8 +2459,8 @@ public final class Assets extends Canvas implements Runnable {
         if (stateChanged) {
             bluetoothSprite.play(4, 0, 1);
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
-            Board.prepareBoard();
-            Board.resetSelection();
+            Board.stopServer();
+            Board.stopClient();
             stateChanged = false;
         }
 
@@ -2468,18 +2468,18 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1), centerY - (Board.getPanelHeight() >> 1), Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1) + 2, centerY - (Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
         bluetoothSprite.advanceFrame();
-        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getPanelHeight() >> 2));
         TextRenderer.setHighlight(0);
         // States 31 and 33 share this screen and each picks its own text.
         if (screenState == 31) {
-            TextRenderer.drawText(graphics, texts[141], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[141], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 33) {
-            TextRenderer.drawText(graphics, texts[140], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[140], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         }
 
         if (isKeyPressed(262144)) {
@@ -2494,7 +2494,7 @@ public final class Assets extends Canvas implements Runnable {
         if (stateChanged) {
             bluetoothSprite.play(1, 0, 0);
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
-            Board.prepareBoard();
+            Board.stopServer();
             stateChanged = false;
         }
 
@@ -2502,22 +2502,22 @@ public final class Assets extends Canvas implements Runnable {
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1), centerY - (Board.getPanelHeight() >> 1), Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1) + 2, centerY - (Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
         bluetoothSprite.advanceFrame();
-        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getPanelHeight() >> 2));
         TextRenderer.setHighlight(0);
         // States 26–29 share this screen and each picks its own text.
         if (screenState == 26) {
-            TextRenderer.drawText(graphics, texts[136], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[136], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 27) {
-            TextRenderer.drawText(graphics, texts[137], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[137], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 28) {
-            TextRenderer.drawText(graphics, texts[138], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[138], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         } else if (screenState == 29) {
-            TextRenderer.drawText(graphics, texts[139], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+            TextRenderer.drawText(graphics, texts[139], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         }
 
         if (isKeyPressed(262144)) {
@@ -2557,21 +2557,21 @@ public final class Assets extends Canvas implements Runnable {
             bluetoothSprite.play(0, 0, 0);
         }
 
-        if (overlayImage == null || Board.getBoardWidth() != screenWidth - 20 && Board.getBoardHeight() != screenHeight - (centerY >> 1)) {
+        if (overlayImage == null || Board.getPanelWidth() != screenWidth - 20 && Board.getPanelHeight() != screenHeight - (centerY >> 1)) {
             overlayImage = Board.createPanelImage(screenWidth - 20, screenHeight - (centerY >> 1), -1728053248, true);
         }
 
         Board.drawField(graphics);
         Board.drawPieces(graphics);
         Board.drawFrame(graphics);
-        Board.drawBoardImage(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        Board.drawPanel(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(16777215);
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1), centerY - (Board.getBoardHeight() >> 1), Board.getBoardWidth(), Board.getBoardHeight());
-        graphics.drawRect(centerX - (Board.getBoardWidth() >> 1) + 2, centerY - (Board.getBoardHeight() >> 1) + 2, Board.getBoardWidth() - 4, Board.getBoardHeight() - 4);
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1), centerY - (Board.getPanelHeight() >> 1), Board.getPanelWidth(), Board.getPanelHeight());
+        graphics.drawRect(centerX - (Board.getPanelWidth() >> 1) + 2, centerY - (Board.getPanelHeight() >> 1) + 2, Board.getPanelWidth() - 4, Board.getPanelHeight() - 4);
         bluetoothSprite.advanceFrame();
-        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getBoardHeight() >> 2));
+        bluetoothSprite.draw(graphics, centerX, centerY - (Board.getPanelHeight() >> 2));
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[134], centerX - (Board.getBoardWidth() >> 1) + 4, centerY, Board.getBoardWidth() - 8, (Board.getBoardHeight() >> 1) - 4, Graphics.HCENTER);
+        TextRenderer.drawText(graphics, texts[134], centerX - (Board.getPanelWidth() >> 1) + 4, centerY, Board.getPanelWidth() - 8, (Board.getPanelHeight() >> 1) - 4, Graphics.HCENTER);
         if (stateChanged) {
             Board.linkWaitFrames = 0;
             if (Board.btServer == null) {
@@ -2609,7 +2609,7 @@ public final class Assets extends Canvas implements Runnable {
 
         if (isKeyPressed(262144)) {
             soundPlayer.requestTrack(2);
-            Board.prepareBoard();
+            Board.stopServer();
             Board.btServer = null;
             setState(5);
         }

@@ -89,17 +89,17 @@ public final class Board {
     }
 
     // The panel is the screen's overlayImage.
-    public static void drawBoardImage(Graphics graphics, int x, int y, int anchor) {
+    public static void drawPanel(Graphics graphics, int x, int y, int anchor) {
         if (Assets.overlayImage != null) {
             graphics.drawImage(Assets.overlayImage, x, y, anchor);
         }
     }
 
-    public static int getBoardWidth() {
+    public static int getPanelWidth() {
         return Assets.overlayImage == null ? 0 : Assets.overlayImage.getWidth();
     }
 
-    public static int getBoardHeight() {
+    public static int getPanelHeight() {
         return Assets.overlayImage == null ? 0 : Assets.overlayImage.getHeight();
     }
 
@@ -126,27 +126,27 @@ public final class Board {
     }
 
     // The menus start outside any game.
-    public static void openMenu() {
+    public static void clearGameFlags() {
         optionsFromGame = false;
         bluetoothGame = false;
         returningFromOptions = false;
     }
 
     // Places the board in the middle of the screen.
-    public static void startLevel() {
+    public static void placeBoard() {
         boardX = Assets.centerX - 90;
         boardY = Assets.centerY - 70;
     }
 
     // Closes the Bluetooth server, if one runs.
-    public static void prepareBoard() {
+    public static void stopServer() {
         if (btServer != null) {
             btServer.stop();
         }
     }
 
     // Closes the Bluetooth client, if one runs.
-    public static void resetSelection() {
+    public static void stopClient() {
         if (btClient != null) {
             btClient.stop();
         }
@@ -176,8 +176,8 @@ public final class Board {
     // Frees the board's images and sprites and ends the Bluetooth links and the search.
     public static void release() {
         cancelSearch();
-        prepareBoard();
-        resetSelection();
+        stopServer();
+        stopClient();
         cachedBoard = null;
         for (int index = 0; index < cachedTiles.length; ++index) {
             cachedTiles[index] = null;
@@ -280,7 +280,7 @@ public final class Board {
     }
 
     // An empty board; in the editor (state 13) the edited layout is emptied too.
-    public static void initBoard() {
+    public static void clearBoard() {
         pieces = new Piece[8][10];
         if (Assets.screenState == 13) {
             for (int index = 0; index < 26; ++index) {
@@ -291,7 +291,7 @@ public final class Board {
     }
 
     // Forgets the last game's moves and selection.
-    public static void resetPieces() {
+    public static void resetTurnState() {
         history.removeAllElements();
         hits.removeAllElements();
         pendingMove = null;
@@ -305,7 +305,7 @@ public final class Board {
     }
 
     // Sets up the game: the local side, the computer's setting and the clock.
-    public static void resetBoard() {
+    public static void startClock() {
         currentSide = localSide;
         gameTime = 0L;
         lastTick = System.currentTimeMillis();
@@ -385,7 +385,7 @@ public final class Board {
     }
 
     /** The game screen: one frame of the turn that phase names. */
-    public static void drawOverlay(Graphics graphics) {
+    public static void updateGame(Graphics graphics) {
         long now = System.currentTimeMillis();
         if (phase < 6) {
             long elapsed = Math.min(now - lastTick, 1000L);
@@ -661,8 +661,8 @@ public final class Board {
     private static void fire(int side) {
         selected = null;
         turnOrSplit = false;
-        resetSearch();
-        setSide(side);
+        clearBeams();
+        traceLaser(side);
         hits.removeAllElements();
         addHit(laser);
         for (int row = 0; row < 8; ++row) {
@@ -731,11 +731,11 @@ public final class Board {
     }
 
     private static void nextTurn() {
-        resetSearch();
+        clearBeams();
         laser = null;
         phase = 0;
         // The position goes to the record store at once: a host may end without destroyApp.
-        saveNames();
+        saveRunningGame();
         khetMIDlet.myGame.persistGame(true);
     }
 
@@ -786,7 +786,7 @@ public final class Board {
      * Keeps the running game as layout 11, with the side to move in savedGameSide (1 + side) and its
      * layout and setting in savedLayout and savedDifficulty; only between turns, never mid-search.
      */
-    public static void saveNames() {
+    public static void saveRunningGame() {
         if (bluetoothGame || phase != 0 || MoveSearcher.searching) {
             return;
         }
@@ -800,7 +800,7 @@ public final class Board {
      * Layout choice: left and right run over the standard layouts and the custom ones that hold a
      * king; a Bluetooth game sends one digit, so it keeps to the standard ones.
      */
-    public static void updateGameMenu() {
+    public static void updateLayoutChoice() {
         int last = bluetoothGame ? 7 : 10;
         int cursor = layoutIndex;
         if (Assets.isKeyPressed(16400)) {
@@ -830,7 +830,7 @@ public final class Board {
     }
 
     // Setting choice: left and right run over the computer's settings.
-    public static void updateBoardChoice() {
+    public static void updateDifficultyChoice() {
         if (Assets.isKeyPressed(16400)) {
             Assets.soundPlayer.requestTrack(2);
             chosenDifficulty = chosenDifficulty > 0 ? chosenDifficulty - 1 : difficultyNames.length - 1;
@@ -843,7 +843,7 @@ public final class Board {
     }
 
     // Board style: left and right run over the styles; the board's images follow at once.
-    public static void updateLevelMenu() {
+    public static void updateStyleChoice() {
         int style = boardStyle;
         if (Assets.isKeyPressed(16400)) {
             boardStyle = boardStyle > 0 ? boardStyle - 1 : styleNames.length - 1;
@@ -875,7 +875,7 @@ public final class Board {
     }
 
     // Editor: left and right run over the custom layouts 8..10.
-    public static void updateCustomMenu() {
+    public static void updateCustomLayoutChoice() {
         if (Assets.isKeyPressed(16400)) {
             layoutIndex = layoutIndex > 8 ? layoutIndex - 1 : 10;
             MenuCarousel.selectorSprite.play(1, 0, 2);
@@ -955,7 +955,7 @@ public final class Board {
     }
 
     // An edited layout can be named and kept once it holds a king.
-    public static boolean hasSelection() {
+    public static boolean hasAnyKing() {
         for (int row = 0; pieces != null && row < 8; ++row) {
             for (int col = 0; col < 10; ++col) {
                 if (pieces[row][col] != null && pieces[row][col].kind == 0) {
@@ -967,7 +967,7 @@ public final class Board {
     }
 
     // Writes the edited board into its layout; the name is already in texts[116..118].
-    public static void applyCustomName() {
+    public static void saveCustomLayout() {
         storeBoard(layoutIndex);
         khetMIDlet.myGame.persistGame(true);
     }
@@ -1010,8 +1010,8 @@ public final class Board {
             selected.tryMove();
         }
         if (tutorialPage == 7 && tutorialPageFrames == 1) {
-            resetSearch();
-            setSide(0);
+            clearBeams();
+            traceLaser(0);
             phase = 5;
         }
         drawField(graphics);
@@ -1024,7 +1024,7 @@ public final class Board {
         MenuCarousel.selectorSprite.draw(graphics, Assets.centerX, boardY - 50);
         TextRenderer.setHighlight(1);
         TextRenderer.drawText(graphics, Assets.texts[13], Assets.centerX, boardY - 52, Graphics.HCENTER | Graphics.VCENTER);
-        drawBoardImage(graphics, Assets.centerX, boardY + 152, Graphics.HCENTER | Graphics.TOP);
+        drawPanel(graphics, Assets.centerX, boardY + 152, Graphics.HCENTER | Graphics.TOP);
         TextRenderer.setHighlight(0);
         TextRenderer.drawText(graphics, Assets.texts[17 + tutorialPage], 20, boardY + 156, Assets.screenWidth - 40, Assets.screenHeight - boardY - 156, Graphics.HCENTER);
         Assets.drawSoftKeys(graphics, 0, 1);
@@ -1036,7 +1036,7 @@ public final class Board {
             tutorialPageFrames = 0;
         } else if (Assets.isKeyPressed(262144) || Assets.isKeyPressed(196640)) {
             Assets.soundPlayer.requestTrack(2);
-            resetSearch();
+            clearBeams();
             phase = 0;
             Assets.overlayImage = null;
             if (Assets.previousState == 21) {
@@ -1082,7 +1082,7 @@ public final class Board {
     }
 
     // Drops every beam.
-    public static void resetSearch() {
+    public static void clearBeams() {
         laser = null;
         beamCount = 0;
         for (int row = 0; row < 8; ++row) {
@@ -1096,7 +1096,7 @@ public final class Board {
     }
 
     // Fires side's laser from its corner and follows the beam through every mirror it meets.
-    public static void setSide(int side) {
+    public static void traceLaser(int side) {
         laser = side == 0 ? new Ray(8, 9, 1) : new Ray(-1, 0, 3);
         int count;
         do {

@@ -255,9 +255,9 @@ public final class MoveSearcher implements Runnable {
             // from searchOwnCaptures before the comparison with bestScore.
             score = 0; // reset score for new move
 
-            Board.resetSearch();
+            Board.clearBeams();
             // The evaluation is done from the point of view of the side that just moved.
-            Board.setSide(Board.lastSide);
+            Board.traceLaser(Board.lastSide);
 
             // Late-game score based on the offset from the current side's king
             if ((piece.kind == 1 || piece.kind == 5 || piece.kind == 3) &&
@@ -493,10 +493,10 @@ public final class MoveSearcher implements Runnable {
     private static boolean tryOwnMove(Piece piece) {
         Board.selected = piece;
         if (Board.selected.tryMove()) {
-            Board.resetSearch();
+            Board.clearBeams();
             // The side is set to the current side, the reverse of tryMove, so threats are seen
             // from the replying side.
-            Board.setSide(Board.currentSide);
+            Board.traceLaser(Board.currentSide);
 
             // Late-game penalty based on the offset from king1
             if ((piece.kind == 1 || piece.kind == 5 || piece.kind == 3) &&

@@ -90,7 +90,7 @@ public class EditorTest {
         for (int i = 0; i < 26; i++) {
             assertEquals("cleared", -1, Board.layouts[8][i][0]);
         }
-        assertTrue(!Board.hasSelection());
+        assertTrue(!Board.hasAnyKing());
     }
 
     @Test

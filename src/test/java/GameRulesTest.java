@@ -139,16 +139,16 @@ public class GameRulesTest {
         Board.chosenDifficulty = 2;
         Assets.savedGameSide = 0;
         MoveSearcher.searching = true;
-        Board.saveNames();
+        Board.saveRunningGame();
         assertEquals(0, Assets.savedGameSide);
         MoveSearcher.searching = false;
-        Board.saveNames();
+        Board.saveRunningGame();
         assertEquals("the computer is to move", 2, Assets.savedGameSide);
         assertEquals(8, Assets.savedLayout);
         assertEquals(2, Assets.savedDifficulty);
 
         Board.gameLayout = Board.layoutIndex = 11;
-        Board.resetPieces();
+        Board.resetTurnState();
         Board.setupBoard();
         assertEquals(0, Board.lastSide);
         assertEquals("a picked piece keeps its committed facing", position,
@@ -179,8 +179,8 @@ public class GameRulesTest {
      * ends where it starts (off the board) is shown only if it hits.
      */
     private static String beams(int side) {
-        Board.resetSearch();
-        Board.setSide(side);
+        Board.clearBeams();
+        Board.traceLaser(side);
         StringBuilder s = new StringBuilder();
         for (Piece[] row : Board.pieces) {
             for (Piece p : row) {
