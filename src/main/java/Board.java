@@ -353,7 +353,7 @@ public final class Board {
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 10; ++col) {
                     if (pieces[row][col] != null) {
-                        pieces[row][col].paintDots(graphics);
+                        pieces[row][col].paintRays(graphics);
                     }
                 }
             }
@@ -669,7 +669,7 @@ public final class Board {
             for (int col = 0; col < 10; ++col) {
                 if (pieces[row][col] != null) {
                     for (int dir = 0; dir < 4; ++dir) {
-                        addHit(pieces[row][col].dots[dir]);
+                        addHit(pieces[row][col].rays[dir]);
                     }
                 }
             }
@@ -685,15 +685,15 @@ public final class Board {
     }
 
     private static void addHit(Ray ray) {
-        if (ray != null && ray.getTarget() != null && !hits.contains(ray.getTarget())) {
-            hits.addElement(ray.getTarget());
+        if (ray != null && ray.hitPiece() != null && !hits.contains(ray.hitPiece())) {
+            hits.addElement(ray.hitPiece());
         }
     }
 
     private static boolean hitsFinished() {
         for (int index = hits.size() - 1; index >= 0; --index) {
             Piece piece = (Piece) hits.elementAt(index);
-            if (!piece.active || !piece.sprite.finished) {
+            if (!piece.hitAnimating || !piece.sprite.finished) {
                 return false;
             }
         }
@@ -706,7 +706,7 @@ public final class Board {
         boolean lost1 = false;
         for (int index = hits.size() - 1; index >= 0; --index) {
             Piece piece = (Piece) hits.elementAt(index);
-            piece.active = false;
+            piece.hitAnimating = false;
             if (piece.side == localSide) {
                 Assets.piecesLost++;
             } else {
@@ -1088,7 +1088,7 @@ public final class Board {
         for (int row = 0; row < 8; ++row) {
             for (int col = 0; col < 10; ++col) {
                 if (pieces[row][col] != null) {
-                    pieces[row][col].reset();
+                    pieces[row][col].clearRays();
                     pieces[row][col].clearProcessed();
                 }
             }
@@ -1104,7 +1104,7 @@ public final class Board {
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 10; ++col) {
                     if (pieces[row][col] != null) {
-                        pieces[row][col].addDots(false);
+                        pieces[row][col].emitRays(false);
                     }
                 }
             }

@@ -19,8 +19,8 @@ public final class MoveSearcher implements Runnable {
     public static int bestToRow;
     public static int bestToCol;
     /** Direction the moving piece is given for the best move. */
-    public static int bestKind;
-    public static boolean bestFlag;
+    public static int bestFacing;
+    public static boolean bestTurnOrSplit;
     /** Current move score (updated during search). */
     public static int score;
     /** Highest score found so far. */
@@ -29,8 +29,8 @@ public final class MoveSearcher implements Runnable {
     /** Number of searches started. */
     public static int searchCount;
 
-    /** Number of threat dots counted during evaluation. */
-    public static int threatCount = 0;
+    /** Number of threat rays counted during evaluation. */
+    public static int rayCount = 0;
 
     /**
      * Starts a new search in a background thread.
@@ -57,9 +57,9 @@ public final class MoveSearcher implements Runnable {
      */
     @Override
     public final void run() {
-        // searchOwnMoves always returns true, whether it finishes, is cancelled or hits an
+        // searchComputerMoves always returns true, whether it finishes, is cancelled or hits an
         // exception, so its result is not checked.
-        searchOwnMoves();
+        searchComputerMoves();
         // A cancelled search leaves the board unchanged and only clears the searching flag.
         if (cancelled) {
             searching = false;
@@ -83,10 +83,10 @@ public final class MoveSearcher implements Runnable {
         Board.selected = Board.pieces[bestFromRow][bestFromCol];
         Board.targetRow = bestToRow;
         Board.targetCol = bestToCol;
-        Board.turnOrSplit = bestFlag;
+        Board.turnOrSplit = bestTurnOrSplit;
         // The recorded direction is applied before tryMove, because a rotation move is stored as
         // the same square with a new direction.
-        Board.selected.facing = bestKind;
+        Board.selected.facing = bestFacing;
         // If the board rejects the committed move, the only reaction is a sound, and only when
         // hints are enabled.
         if (!Board.selected.tryMove()) {
@@ -107,7 +107,7 @@ public final class MoveSearcher implements Runnable {
      *
      * @return true when finished, cancelled or interrupted by an exception
      */
-    private static boolean searchOwnMoves() {
+    private static boolean searchComputerMoves() {
         try {
             // Rows and columns are scanned from the highest index down. With equal scores, a later
             // move replaces the best only if it scores strictly higher, so ties go to the first
@@ -142,7 +142,7 @@ public final class MoveSearcher implements Runnable {
                                             // Try both rotations
                                             Board.pieces[row][col].turnRight();
                                             // The sprite frame is updated after each turn so the
-                                            // rotated state matches what tryMove evaluates.
+                                            // rotated state matches what scoreMove evaluates.
                                             Board.pieces[row][col].updateFrame();
                                             Board.turnOrSplit = true;
                                             Board.selected = Board.pieces[row][col];
@@ -151,7 +151,7 @@ public final class MoveSearcher implements Runnable {
                                             // A true result means the move already ended the
                                             // search, so it is passed straight up to stop all
                                             // loops.
-                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
+                                            if (scoreMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
                                             // The second try turns left after the earlier right
                                             // turn, so it is applied to the direction left by the
                                             // first attempt.
@@ -161,14 +161,14 @@ public final class MoveSearcher implements Runnable {
                                             Board.selected = Board.pieces[row][col];
                                             Board.targetRow  = targetRow;
                                             Board.targetCol  = targetCol;
-                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
+                                            if (scoreMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
                                         } else if (Board.pieces[row][col].kind == 1 ||
                                                    Board.pieces[row][col].kind == 5) {
                                             Board.pieces[row][col].turnRight();
                                             Board.pieces[row][col].updateFrame();
                                             Board.turnOrSplit = true;
                                             Board.selected = Board.pieces[row][col];
-                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
+                                            if (scoreMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
                                         }
                                     } else {
                                         // Different cell: check the target
@@ -178,20 +178,20 @@ public final class MoveSearcher implements Runnable {
                                         if (Board.pieces[targetRow][targetCol] == null) {
                                             Board.turnOrSplit = false;
                                             Board.selected = Board.pieces[row][col];
-                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, false)) return true;
+                                            if (scoreMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, false)) return true;
                                             if (Board.pieces[row][col].kind == 6) {
                                                 Board.turnOrSplit = true;
                                                 Board.selected = Board.pieces[row][col];
-                                                if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
+                                                if (scoreMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, true)) return true;
                                             }
                                         } else if (Board.pieces[row][col].kind == 1 &&
                                                    (Board.pieces[targetRow][targetCol].kind == 3 ||
                                                     Board.pieces[targetRow][targetCol].kind == 2 ||
                                                     Board.pieces[targetRow][targetCol].kind == 6)) {
-                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, false)) return true;
+                                            if (scoreMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, false)) return true;
                                         } else if (Board.pieces[row][col].kind == 2 &&
                                                    Board.pieces[targetRow][targetCol].kind == 2) {
-                                            if (tryMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, false)) return true;
+                                            if (scoreMove(Board.pieces[row][col], Board.pieces[row][col].facing, targetRow, targetCol, false)) return true;
                                         }
                                     }
                                 }
@@ -226,8 +226,8 @@ public final class MoveSearcher implements Runnable {
         bestFromCol = fromCol;
         bestToRow = toRow;
         bestToCol = toCol;
-        bestKind  = facing;
-        bestFlag  = turnOrSplit;
+        bestFacing  = facing;
+        bestTurnOrSplit  = turnOrSplit;
     }
 
     /**
@@ -242,7 +242,7 @@ public final class MoveSearcher implements Runnable {
      * @param turnOrSplit move flag
      * @return true if the search can stop with this move, false otherwise
      */
-    private static boolean tryMove(Piece piece, int facing, int toRow, int toCol, boolean turnOrSplit) {
+    private static boolean scoreMove(Piece piece, int facing, int toRow, int toCol, boolean turnOrSplit) {
         // The source square is read after Board.selected is set, because tryMove changes the
         // piece's row and col.
         Board.selected = piece;
@@ -252,7 +252,7 @@ public final class MoveSearcher implements Runnable {
         int srcCol = Board.selected.col;
         if (Board.selected.tryMove()) {
             // Score is one shared field. It collects this move's terms plus every reply penalty
-            // from searchOwnCaptures before the comparison with bestScore.
+            // from searchReplies before the comparison with bestScore.
             score = 0; // reset score for new move
 
             Board.clearBeams();
@@ -271,8 +271,8 @@ public final class MoveSearcher implements Runnable {
                 score += 300 - dist;
             }
 
-            threatCount = 0;
-            // threatCount is reset above because scoreThreats only adds to it.
+            rayCount = 0;
+            // rayCount is reset above because scoreThreats only adds to it.
             if (scoreThreats()) {
                 // A kind-0 piece of the current side is threatened; no deeper search needed
                 Board.undoMove();
@@ -281,12 +281,12 @@ public final class MoveSearcher implements Runnable {
                 return true;
             }
             // A move that leaves no non-zero-length threat dot anywhere is pushed far down.
-            if (threatCount == 0) {
-                // No threat dots at all after this move
+            if (rayCount == 0) {
+                // No threat rays at all after this move
                 score -= 30000;
             }
             // Reply penalties are added to the same score before the comparison below.
-            searchOwnCaptures();
+            searchReplies();
 
             Board.undoMove();
             // Only a strictly greater score replaces the best.
@@ -298,7 +298,7 @@ public final class MoveSearcher implements Runnable {
     }
 
     /**
-     * Scores all threat dots on the board.
+     * Scores all threat rays on the board.
      * Occupied squares are scored by the occupant's kind and side;
      * empty squares are scored by distance to a king late in the game, or by 1 otherwise.
      *
@@ -310,18 +310,18 @@ public final class MoveSearcher implements Runnable {
                 if (Board.pieces[row][col] != null) {
                     for (int direction = 0; direction <= 3; ++direction) {
                         // Dots whose end equals their start have zero length and are ignored.
-                        if (Board.pieces[row][col].dots[direction] != null &&
-                            (Board.pieces[row][col].dots[direction].endRow != Board.pieces[row][col].dots[direction].startRow ||
-                             Board.pieces[row][col].dots[direction].endCol != Board.pieces[row][col].dots[direction].startCol)) {
+                        if (Board.pieces[row][col].rays[direction] != null &&
+                            (Board.pieces[row][col].rays[direction].endRow != Board.pieces[row][col].rays[direction].startRow ||
+                             Board.pieces[row][col].rays[direction].endCol != Board.pieces[row][col].rays[direction].startCol)) {
 
-                            threatCount++;
+                            rayCount++;
 
-                            if (Board.pieces[row][col].dots[direction].getTarget() != null) {
-                                Piece target = Board.pieces[row][col].dots[direction].getTarget();
+                            if (Board.pieces[row][col].rays[direction].hitPiece() != null) {
+                                Piece target = Board.pieces[row][col].rays[direction].hitPiece();
                                 if (target.kind == 0) {
                                     if (target.side == Board.currentSide) {
                                         // A threatened kind-0 piece of the current side returns at
-                                        // once, so later dots are not counted.
+                                        // once, so later rays are not counted.
                                         score += 1000000;
                                         return true;
                                     }
@@ -351,28 +351,28 @@ public final class MoveSearcher implements Runnable {
                                 int closest = 0;
                                 // Types 1 and 3 compare columns first and types 2 and 0 compare
                                 // rows. Any other type leaves closest at 0 and adds 10.
-                                if (Board.pieces[row][col].dots[direction].direction == 1 ||
-                                    Board.pieces[row][col].dots[direction].direction == 3) {
-                                    if (kingCol != Board.pieces[row][col].dots[direction].startCol) {
+                                if (Board.pieces[row][col].rays[direction].direction == 1 ||
+                                    Board.pieces[row][col].rays[direction].direction == 3) {
+                                    if (kingCol != Board.pieces[row][col].rays[direction].startCol) {
                                         // This is the signed offset kingCol - startCol, not a distance.
                                         // For example, kingCol = 5 and startCol = 2 give 3.
-                                        closest = ((Board.pieces[row][col].dots[direction].startCol - kingCol) * -1);
+                                        closest = ((Board.pieces[row][col].rays[direction].startCol - kingCol) * -1);
                                     } else {
-                                        int startOffset = (Board.pieces[row][col].dots[direction].startRow - kingRow) * -1;
-                                        int endOffset = (Board.pieces[row][col].dots[direction].endRow - kingRow) * -1;
+                                        int startOffset = (Board.pieces[row][col].rays[direction].startRow - kingRow) * -1;
+                                        int endOffset = (Board.pieces[row][col].rays[direction].endRow - kingRow) * -1;
                                         // The larger of kingRow - startRow and kingRow - endRow is
                                         // kept. For example, kingRow = 4, start 1 and end 3 give
                                         // max(3, 1) = 3, so score gains 7.
                                         if (startOffset < endOffset) startOffset = endOffset;
                                         closest = startOffset;
                                     }
-                                } else if (Board.pieces[row][col].dots[direction].direction == 2 ||
-                                           Board.pieces[row][col].dots[direction].direction == 0) {
-                                    if (kingRow != Board.pieces[row][col].dots[direction].startRow) {
-                                        closest = ((Board.pieces[row][col].dots[direction].startRow - kingRow) * -1);
+                                } else if (Board.pieces[row][col].rays[direction].direction == 2 ||
+                                           Board.pieces[row][col].rays[direction].direction == 0) {
+                                    if (kingRow != Board.pieces[row][col].rays[direction].startRow) {
+                                        closest = ((Board.pieces[row][col].rays[direction].startRow - kingRow) * -1);
                                     } else {
-                                        int startOffset = (Board.pieces[row][col].dots[direction].startCol - kingCol) * -1;
-                                        int endOffset = (Board.pieces[row][col].dots[direction].endCol - kingCol) * -1;
+                                        int startOffset = (Board.pieces[row][col].rays[direction].startCol - kingCol) * -1;
+                                        int endOffset = (Board.pieces[row][col].rays[direction].endCol - kingCol) * -1;
                                         if (startOffset < endOffset) startOffset = endOffset;
                                         closest = startOffset;
                                     }
@@ -398,11 +398,11 @@ public final class MoveSearcher implements Runnable {
      *
      * @return true when finished, cancelled or interrupted by an exception
      */
-    private static boolean searchOwnCaptures() {
+    private static boolean searchReplies() {
         try {
             for (int row = Board.pieces.length - 1; row >= 0; --row) {
                 // Cancellation is checked at each row, column and target row, so a cancel is seen
-                // within a few tryMove calls.
+                // within a few scoreReply calls.
                 if (cancelled) return true;
                 for (int col = Board.pieces[row].length - 1; col >= 0; --col) {
                     if (cancelled) return true;
@@ -433,22 +433,22 @@ public final class MoveSearcher implements Runnable {
                                         Board.pieces[row][col].updateFrame();
                                         Board.turnOrSplit = true;
                                         Board.selected = Board.pieces[row][col];
-                                        // tryOwnMove always returns false, so these early returns
+                                        // scoreReply always returns false, so these early returns
                                         // happen only through cancellation or an exception.
-                                        if (tryOwnMove(Board.pieces[row][col])) return true;
+                                        if (scoreReply(Board.pieces[row][col])) return true;
                                         Board.pieces[row][col].turnLeft();
                                         Board.pieces[row][col].updateFrame();
                                         Board.turnOrSplit = true;
                                         Board.selected = Board.pieces[row][col];
-                                        if (tryOwnMove(Board.pieces[row][col])) return true;
+                                        if (scoreReply(Board.pieces[row][col])) return true;
                                     } else if (Board.pieces[row][col].kind == 1 ||
                                                Board.pieces[row][col].kind == 5) {
-                                        // Unlike searchOwnMoves, this rotation does not call
+                                        // Unlike searchComputerMoves, this rotation does not call
                                         // updateFrame before trying the move.
                                         Board.pieces[row][col].turnRight();
                                         Board.turnOrSplit = true;
                                         Board.selected = Board.pieces[row][col];
-                                        if (tryOwnMove(Board.pieces[row][col])) return true;
+                                        if (scoreReply(Board.pieces[row][col])) return true;
                                     }
                                 }
                                 else {
@@ -456,20 +456,20 @@ public final class MoveSearcher implements Runnable {
                                     if (Board.pieces[targetRow][targetCol] == null) {
                                         Board.turnOrSplit = false;
                                         Board.selected = Board.pieces[row][col];
-                                        if (tryOwnMove(Board.pieces[row][col])) return true;
+                                        if (scoreReply(Board.pieces[row][col])) return true;
                                         if (Board.pieces[row][col].kind == 6) {
                                             Board.turnOrSplit = true;
                                             Board.selected = Board.pieces[row][col];
-                                            if (tryOwnMove(Board.pieces[row][col])) return true;
+                                            if (scoreReply(Board.pieces[row][col])) return true;
                                         }
                                     } else if (Board.pieces[row][col].kind == 1 &&
                                                (Board.pieces[targetRow][targetCol].kind == 3 ||
                                                 Board.pieces[targetRow][targetCol].kind == 2 ||
                                                 Board.pieces[targetRow][targetCol].kind == 6)) {
-                                        if (tryOwnMove(Board.pieces[row][col])) return true;
+                                        if (scoreReply(Board.pieces[row][col])) return true;
                                     } else if (Board.pieces[row][col].kind == 2 &&
                                                Board.pieces[targetRow][targetCol].kind == 2) {
-                                        if (tryOwnMove(Board.pieces[row][col])) return true;
+                                        if (scoreReply(Board.pieces[row][col])) return true;
                                     }
                                 }
                             }
@@ -490,11 +490,11 @@ public final class MoveSearcher implements Runnable {
      * @param piece the piece to move
      * @return always false
      */
-    private static boolean tryOwnMove(Piece piece) {
+    private static boolean scoreReply(Piece piece) {
         Board.selected = piece;
         if (Board.selected.tryMove()) {
             Board.clearBeams();
-            // The side is set to the current side, the reverse of tryMove, so threats are seen
+            // The side is set to the current side, the reverse of scoreMove, so threats are seen
             // from the replying side.
             Board.traceLaser(Board.currentSide);
 
@@ -507,7 +507,7 @@ public final class MoveSearcher implements Runnable {
                 if (Board.currentSide == 0) { } // both sides use king1 here
                 kingRow = Board.king1.row;
                 kingCol = Board.king1.col;
-                // This is the same signed offset as in tryMove. For example, king1 at (2,3) and
+                // This is the same signed offset as in scoreMove. For example, king1 at (2,3) and
                 // the piece at (4,6) give dist = 5, so score drops by 15.
                 int dist = ((kingRow - piece.row) * -1) + ((kingCol - piece.col) * -1);
 
@@ -516,7 +516,7 @@ public final class MoveSearcher implements Runnable {
 
             // Penalties are subtracted from the shared score of the candidate move being
             // evaluated.
-            scoreOpponent();
+            scoreReplyThreats();
 
             // Every reply is undone, so the candidate move stays on the board for the next reply.
             Board.undoMove();
@@ -525,22 +525,22 @@ public final class MoveSearcher implements Runnable {
     }
 
     /**
-     * Scores threat dots after a reply move: pieces not on the current side
+     * Scores threat rays after a reply move: pieces not on the current side
      * under threat are penalised, and empty squares are scored by distance
      * to king1 late in the game, or by 1 otherwise.
      *
      * @return always false
      */
-    private static boolean scoreOpponent() {
+    private static boolean scoreReplyThreats() {
         for (int row = Board.pieces.length - 1; row >= 0; --row) {
             for (int col = Board.pieces[row].length - 1; col >= 0; --col) {
                 if (Board.pieces[row][col] != null) {
                     for (int direction = 0; direction <= 3; ++direction) {
-                        if (Board.pieces[row][col].dots[direction] != null &&
-                            (Board.pieces[row][col].dots[direction].endRow != Board.pieces[row][col].dots[direction].startRow ||
-                             Board.pieces[row][col].dots[direction].endCol != Board.pieces[row][col].dots[direction].startCol)) {
+                        if (Board.pieces[row][col].rays[direction] != null &&
+                            (Board.pieces[row][col].rays[direction].endRow != Board.pieces[row][col].rays[direction].startRow ||
+                             Board.pieces[row][col].rays[direction].endCol != Board.pieces[row][col].rays[direction].startCol)) {
 
-                            if (Board.pieces[row][col].dots[direction].getTarget() == null) {
+                            if (Board.pieces[row][col].rays[direction].hitPiece() == null) {
                                 // This branch checks for game mode 2, while scoreThreats checks
                                 // for mode 0, so the two passes can score empty squares
                                 // differently.
@@ -552,23 +552,23 @@ public final class MoveSearcher implements Runnable {
                                     int kingRow = Board.king1.row;
                                     int kingCol = Board.king1.col;
                                     int closest = 0;
-                                    if (Board.pieces[row][col].dots[direction].direction == 1 ||
-                                        Board.pieces[row][col].dots[direction].direction == 3) {
-                                        if (kingCol != Board.pieces[row][col].dots[direction].startCol) {
-                                            closest = ((Board.pieces[row][col].dots[direction].startCol - kingCol) * -1);
+                                    if (Board.pieces[row][col].rays[direction].direction == 1 ||
+                                        Board.pieces[row][col].rays[direction].direction == 3) {
+                                        if (kingCol != Board.pieces[row][col].rays[direction].startCol) {
+                                            closest = ((Board.pieces[row][col].rays[direction].startCol - kingCol) * -1);
                                         } else {
-                                            int startOffset = (Board.pieces[row][col].dots[direction].startRow - kingRow) * -1;
-                                            int endOffset = (Board.pieces[row][col].dots[direction].endRow - kingRow) * -1;
+                                            int startOffset = (Board.pieces[row][col].rays[direction].startRow - kingRow) * -1;
+                                            int endOffset = (Board.pieces[row][col].rays[direction].endRow - kingRow) * -1;
                                             if (startOffset < endOffset) startOffset = endOffset;
                                             closest = startOffset;
                                         }
-                                    } else if (Board.pieces[row][col].dots[direction].direction == 2 ||
-                                               Board.pieces[row][col].dots[direction].direction == 0) {
-                                        if (kingRow != Board.pieces[row][col].dots[direction].startRow) {
-                                            closest = ((Board.pieces[row][col].dots[direction].startRow - kingRow) * -1);
+                                    } else if (Board.pieces[row][col].rays[direction].direction == 2 ||
+                                               Board.pieces[row][col].rays[direction].direction == 0) {
+                                        if (kingRow != Board.pieces[row][col].rays[direction].startRow) {
+                                            closest = ((Board.pieces[row][col].rays[direction].startRow - kingRow) * -1);
                                         } else {
-                                            int startOffset = (Board.pieces[row][col].dots[direction].startCol - kingCol) * -1;
-                                            int endOffset = (Board.pieces[row][col].dots[direction].endCol - kingCol) * -1;
+                                            int startOffset = (Board.pieces[row][col].rays[direction].startCol - kingCol) * -1;
+                                            int endOffset = (Board.pieces[row][col].rays[direction].endCol - kingCol) * -1;
                                             if (startOffset < endOffset) startOffset = endOffset;
                                             closest = startOffset;
                                         }
@@ -578,7 +578,7 @@ public final class MoveSearcher implements Runnable {
                                     score -= 20 - closest;
                                 }
                             } else {
-                                Piece target = Board.pieces[row][col].dots[direction].getTarget();
+                                Piece target = Board.pieces[row][col].rays[direction].hitPiece();
                                 if (target.kind == 0) {
                                     // Only pieces not on the current side are penalised here. A
                                     // threatened kind-0 piece costs 2,500,000, more than any other

@@ -2,26 +2,26 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A board piece holding its grid position, owning side, facing and sprite, plus up to four
- * outgoing rays indexed by direction 0..3. Ray state lives in pending, processed and dots; armed
+ * outgoing rays indexed by direction 0..3. Ray state lives in incoming, processed and rays; lit
  * gates whether any rays are produced at all.
  */
 public final class Piece {
 
     /**
-     * Indexed by incoming direction 0..3. addDots reads it but never sets it; reset clears it.
+     * Indexed by incoming direction 0..3. emitRays reads it but never sets it; clearRays clears it.
      */
-    public boolean pending[] = { false, false, false, false };
+    public boolean incoming[] = { false, false, false, false };
     /**
-     * Indexed by incoming direction. When addDots is called with checkProcessed true, a direction
-     * marked here is skipped. Only clearProcessed resets it; reset leaves it alone.
+     * Indexed by incoming direction. When emitRays is called with checkProcessed true, a direction
+     * marked here is skipped. Only clearProcessed resets it; clearRays leaves it alone.
      */
     public boolean processed[] = { false, false, false, false };
     /**
-     * One slot per outgoing direction, so each direction is emitted at most once until reset nulls
-     * the slots.
+     * One slot per outgoing direction, so each direction is emitted at most once until clearRays
+     * nulls the slots.
      */
-    public Ray dots[] = new Ray[4];
-    public boolean active = false;
+    public Ray rays[] = new Ray[4];
+    public boolean hitAnimating = false;
 
     public AnimatedSprite sprite;
     public int kind;
@@ -31,7 +31,7 @@ public final class Piece {
      * and tryMove treats facing != savedFacing as a pending rotation.
      */
     public int savedFacing;
-    public boolean armed;
+    public boolean lit;
     public int side;
     public int row;
     public int col;
@@ -44,7 +44,7 @@ public final class Piece {
         kind = initialKind;
         facing = initialFacing;
         savedFacing = facing;
-        armed = false;
+        lit = false;
         side = initialSide;
         row = initialRow;
         col = initialCol;
@@ -369,12 +369,12 @@ public final class Piece {
     // ──────────────────────────────────────────────
 
     // each incoming ray direction spawns outgoing rays depending on kind and facing
-    public void addDots(boolean checkProcessed) {
-        if (!armed) return;
+    public void emitRays(boolean checkProcessed) {
+        if (!lit) return;
         if (kind == 0 || kind == 2 || kind == 6) return;
 
         for (int direction = 0; direction <= 3; direction++) {
-            if (!pending[direction])
+            if (!incoming[direction])
                 continue;
             if (!processed[direction] || !checkProcessed) {
 
@@ -385,88 +385,88 @@ public final class Piece {
                     case 5:
                         switch (direction) {
                             case 0:
-                                if (dots[0] == null) {
-                                    dots[0] = new Ray(row, col, 0);
+                                if (rays[0] == null) {
+                                    rays[0] = new Ray(row, col, 0);
                                     Board.beamCount++;
                                 }
                                 switch (facing) {
                                     case 0:
                                     case 2:
-                                        if (dots[3] == null) {
-                                            dots[3] = new Ray(row, col, 3);
+                                        if (rays[3] == null) {
+                                            rays[3] = new Ray(row, col, 3);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
-                                        if (dots[1] == null) {
-                                            dots[1] = new Ray(row, col, 1);
+                                        if (rays[1] == null) {
+                                            rays[1] = new Ray(row, col, 1);
                                             Board.beamCount++;
                                         }
                                         break;
                                 }
                                 break;
                             case 1:
-                                if (dots[1] == null) {
-                                    dots[1] = new Ray(row, col, 1);
+                                if (rays[1] == null) {
+                                    rays[1] = new Ray(row, col, 1);
                                     Board.beamCount++;
                                 }
                                 switch (facing) {
                                     case 0:
                                     case 2:
-                                        if (dots[2] == null) {
-                                            dots[2] = new Ray(row, col, 2);
+                                        if (rays[2] == null) {
+                                            rays[2] = new Ray(row, col, 2);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
-                                        if (dots[0] == null) {
-                                            dots[0] = new Ray(row, col, 0);
+                                        if (rays[0] == null) {
+                                            rays[0] = new Ray(row, col, 0);
                                             Board.beamCount++;
                                         }
                                         break;
                                 }
                                 break;
                             case 2:
-                                if (dots[2] == null) {
-                                    dots[2] = new Ray(row, col, 2);
+                                if (rays[2] == null) {
+                                    rays[2] = new Ray(row, col, 2);
                                     Board.beamCount++;
                                 }
                                 switch (facing) {
                                     case 0:
                                     case 2:
-                                        if (dots[1] == null) {
-                                            dots[1] = new Ray(row, col, 1);
+                                        if (rays[1] == null) {
+                                            rays[1] = new Ray(row, col, 1);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
-                                        if (dots[3] == null) {
-                                            dots[3] = new Ray(row, col, 3);
+                                        if (rays[3] == null) {
+                                            rays[3] = new Ray(row, col, 3);
                                             Board.beamCount++;
                                         }
                                         break;
                                 }
                                 break;
                             case 3:
-                                if (dots[3] == null) {
-                                    dots[3] = new Ray(row, col, 3);
+                                if (rays[3] == null) {
+                                    rays[3] = new Ray(row, col, 3);
                                     Board.beamCount++;
                                 }
                                 switch (facing) {
                                     case 0:
                                     case 2:
-                                        if (dots[0] == null) {
-                                            dots[0] = new Ray(row, col, 0);
+                                        if (rays[0] == null) {
+                                            rays[0] = new Ray(row, col, 0);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
-                                        if (dots[2] == null) {
-                                            dots[2] = new Ray(row, col, 2);
+                                        if (rays[2] == null) {
+                                            rays[2] = new Ray(row, col, 2);
                                             Board.beamCount++;
                                         }
                                         break;
@@ -483,14 +483,14 @@ public final class Piece {
                             case 0:
                                 switch (facing) {
                                     case 2:
-                                        if (dots[1] == null) {
-                                            dots[1] = new Ray(row, col, 1);
+                                        if (rays[1] == null) {
+                                            rays[1] = new Ray(row, col, 1);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 3:
-                                        if (dots[3] == null) {
-                                            dots[3] = new Ray(row, col, 3);
+                                        if (rays[3] == null) {
+                                            rays[3] = new Ray(row, col, 3);
                                             Board.beamCount++;
                                         }
                                         break;
@@ -499,14 +499,14 @@ public final class Piece {
                             case 1:
                                 switch (facing) {
                                     case 0:
-                                        if (dots[0] == null) {
-                                            dots[0] = new Ray(row, col, 0);
+                                        if (rays[0] == null) {
+                                            rays[0] = new Ray(row, col, 0);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 3:
-                                        if (dots[2] == null) {
-                                            dots[2] = new Ray(row, col, 2);
+                                        if (rays[2] == null) {
+                                            rays[2] = new Ray(row, col, 2);
                                             Board.beamCount++;
                                         }
                                         break;
@@ -515,14 +515,14 @@ public final class Piece {
                             case 2:
                                 switch (facing) {
                                     case 0:
-                                        if (dots[3] == null) {
-                                            dots[3] = new Ray(row, col, 3);
+                                        if (rays[3] == null) {
+                                            rays[3] = new Ray(row, col, 3);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 1:
-                                        if (dots[1] == null) {
-                                            dots[1] = new Ray(row, col, 1);
+                                        if (rays[1] == null) {
+                                            rays[1] = new Ray(row, col, 1);
                                             Board.beamCount++;
                                         }
                                         break;
@@ -531,14 +531,14 @@ public final class Piece {
                             case 3:
                                 switch (facing) {
                                     case 1:
-                                        if (dots[0] == null) {
-                                            dots[0] = new Ray(row, col, 0);
+                                        if (rays[0] == null) {
+                                            rays[0] = new Ray(row, col, 0);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 2:
-                                        if (dots[2] == null) {
-                                            dots[2] = new Ray(row, col, 2);
+                                        if (rays[2] == null) {
+                                            rays[2] = new Ray(row, col, 2);
                                             Board.beamCount++;
                                         }
                                         break;
@@ -555,15 +555,15 @@ public final class Piece {
                                 switch (facing) {
                                     case 0:
                                     case 2:
-                                        if (dots[3] == null) {
-                                            dots[3] = new Ray(row, col, 3);
+                                        if (rays[3] == null) {
+                                            rays[3] = new Ray(row, col, 3);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
-                                        if (dots[1] == null) {
-                                            dots[1] = new Ray(row, col, 1);
+                                        if (rays[1] == null) {
+                                            rays[1] = new Ray(row, col, 1);
                                             Board.beamCount++;
                                         }
                                         break;
@@ -573,15 +573,15 @@ public final class Piece {
                                 switch (facing) {
                                     case 0:
                                     case 2:
-                                        if (dots[2] == null) {
-                                            dots[2] = new Ray(row, col, 2);
+                                        if (rays[2] == null) {
+                                            rays[2] = new Ray(row, col, 2);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
-                                        if (dots[0] == null) {
-                                            dots[0] = new Ray(row, col, 0);
+                                        if (rays[0] == null) {
+                                            rays[0] = new Ray(row, col, 0);
                                             Board.beamCount++;
                                         }
                                         break;
@@ -591,15 +591,15 @@ public final class Piece {
                                 switch (facing) {
                                     case 0:
                                     case 2:
-                                        if (dots[1] == null) {
-                                            dots[1] = new Ray(row, col, 1);
+                                        if (rays[1] == null) {
+                                            rays[1] = new Ray(row, col, 1);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
-                                        if (dots[3] == null) {
-                                            dots[3] = new Ray(row, col, 3);
+                                        if (rays[3] == null) {
+                                            rays[3] = new Ray(row, col, 3);
                                             Board.beamCount++;
                                         }
                                         break;
@@ -609,15 +609,15 @@ public final class Piece {
                                 switch (facing) {
                                     case 0:
                                     case 2:
-                                        if (dots[0] == null) {
-                                            dots[0] = new Ray(row, col, 0);
+                                        if (rays[0] == null) {
+                                            rays[0] = new Ray(row, col, 0);
                                             Board.beamCount++;
                                         }
                                         break;
                                     case 1:
                                     case 3:
-                                        if (dots[2] == null) {
-                                            dots[2] = new Ray(row, col, 2);
+                                        if (rays[2] == null) {
+                                            rays[2] = new Ray(row, col, 2);
                                             Board.beamCount++;
                                         }
                                         break;
@@ -631,7 +631,7 @@ public final class Piece {
     }
 
     /**
-     * Lets the next addDots pass with checkProcessed true handle every pending direction again.
+     * Lets the next emitRays pass with checkProcessed true handle every incoming direction again.
      */
     public void clearProcessed() {
         for (int direction = 0; direction <= 3; direction++)
@@ -639,25 +639,25 @@ public final class Piece {
     }
 
     /**
-     * Drops all rays and pending inputs and disarms the piece. It does not touch processed or
+     * Drops all rays and incoming directions and clears lit. It does not touch processed or
      * Board.beamCount.
      */
-    public void reset() {
+    public void clearRays() {
         for (int direction = 0; direction <= 3; direction++) {
-            dots[direction] = null;
-            pending[direction] = false;
+            rays[direction] = null;
+            incoming[direction] = false;
         }
-        armed = false;
+        lit = false;
     }
 
     // ──────────────────────────────────────────────
     // DRAWING
     // ──────────────────────────────────────────────
 
-    public void paintDots(Graphics graphics) {
+    public void paintRays(Graphics graphics) {
         for (int direction = 0; direction <= 3; direction++) {
-            if (dots[direction] != null) {
-                dots[direction].draw(graphics);
+            if (rays[direction] != null) {
+                rays[direction].draw(graphics);
             }
         }
     }

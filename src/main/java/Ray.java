@@ -70,24 +70,24 @@ public final class Ray {
 				break;
 			}
 		}
-		markCell();
+		markHitPiece();
 	}
 	
 	/**
 	 * Only a piece at the end cell is marked. An empty end cell, and a ray that leaves the board
-	 * at once, are left untouched. pending and processed are indexed by the direction the beam was
+	 * at once, are left untouched. incoming and processed are indexed by the direction the beam was
 	 * travelling, so one piece can hold separate flags for up to four incoming directions.
 	 */
-	private void markCell() {
+	private void markHitPiece() {
 		if ( ( endRow != startRow || endCol != startCol ) && Board.pieces[endRow][endCol] != null ) {
-			Board.pieces[endRow][endCol].armed = true;
-			Board.pieces[endRow][endCol].pending[direction] = true;
+			Board.pieces[endRow][endCol].lit = true;
+			Board.pieces[endRow][endCol].incoming[direction] = true;
 			Board.pieces[endRow][endCol].processed[direction] = true;
 		}		
 	}
 	
 	public final void draw(Graphics graphics) {
-		// A zero-length ray has no beam and no impact, so drawEffect is skipped as well.
+		// A zero-length ray has no beam and no impact, so drawImpact is skipped as well.
 		if ( startRow == endRow && startCol == endCol ) {
 			return;			
 		}
@@ -156,7 +156,7 @@ public final class Ray {
 		// The caller's clip is restored before the impact is drawn, because the impact sits on the
 		// end cell, outside the beam strip.
 		graphics.setClip(clipX,clipY,clipWidth,clipHeight);
-		drawEffect(graphics,direction);
+		drawImpact(graphics,direction);
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public final class Ray {
 	 * painting anything here. The others choose an overlay frame on the shared Board.beamSprite,
 	 * which is painted on the end cell at the bottom of this method.
 	 */
-	private void drawEffect(Graphics graphics, int dir) {
+	private void drawImpact(Graphics graphics, int dir) {
 		if ( Board.pieces[endRow][endCol] == null ) {
 			return;
 		}
@@ -181,33 +181,33 @@ public final class Ray {
 				switch ( dir ) {
 					case 0 : {
 						// The frame is set only when it differs from the current one. Calling this
-						// on every repaint then does not restart the piece's animation, and active
-						// is raised once per change. The offset depends on direction: left +1, up
-						// +3, right +2, down +4.
+						// on every repaint then does not restart the piece's animation, and
+						// hitAnimating is raised once per change. The offset depends on direction:
+						// left +1, up +3, right +2, down +4.
 						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 1 ) {
 							Board.pieces[endRow][endCol].sprite.play(baseFrame + 1,0,1);
-							Board.pieces[endRow][endCol].active = true;
+							Board.pieces[endRow][endCol].hitAnimating = true;
 						}
 						return;
 					}
 					case 1 : {
 						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 3 ) {
 							Board.pieces[endRow][endCol].sprite.play(baseFrame + 3,0,1);
-							Board.pieces[endRow][endCol].active = true;
+							Board.pieces[endRow][endCol].hitAnimating = true;
 						}
 						return;
 					}
 					case 2 : {
 						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 2 ) {
 							Board.pieces[endRow][endCol].sprite.play(baseFrame + 2,0,1);
-							Board.pieces[endRow][endCol].active = true;
+							Board.pieces[endRow][endCol].hitAnimating = true;
 						}
 						return;
 					}
 					case 3 : {
 						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 4 ) {
 							Board.pieces[endRow][endCol].sprite.play(baseFrame + 4,0,1);
-							Board.pieces[endRow][endCol].active = true;
+							Board.pieces[endRow][endCol].hitAnimating = true;
 						}
 						return;
 					}
@@ -289,28 +289,28 @@ public final class Ray {
 					case 0 : {
 						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 6 ) {
 							Board.pieces[endRow][endCol].sprite.play(baseFrame + 6,0,1);
-							Board.pieces[endRow][endCol].active = true;
+							Board.pieces[endRow][endCol].hitAnimating = true;
 						}
 						return;
 					}
 					case 1 : {
 						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 8 ) {
 							Board.pieces[endRow][endCol].sprite.play(baseFrame + 8,0,1);
-							Board.pieces[endRow][endCol].active = true;
+							Board.pieces[endRow][endCol].hitAnimating = true;
 						}
 						return;
 					}
 					case 2 : {
 						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 7 ) {
 							Board.pieces[endRow][endCol].sprite.play(baseFrame + 7,0,1);
-							Board.pieces[endRow][endCol].active = true;
+							Board.pieces[endRow][endCol].hitAnimating = true;
 						}
 						return;
 					}
 					case 3 : {
 						if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 9 ) {
 							Board.pieces[endRow][endCol].sprite.play(baseFrame + 9,0,1);
-							Board.pieces[endRow][endCol].active = true;
+							Board.pieces[endRow][endCol].hitAnimating = true;
 						}
 						return;
 					}
@@ -321,7 +321,7 @@ public final class Ray {
 				switch ( dir ) {
 					case 0 : {
 						// For kind 3, the facing decides between the two cases. Facings that
-						// getTarget accepts from this direction change the piece's own frame, only
+						// hitPiece accepts from this direction change the piece's own frame, only
 						// in phase 5. The other facings get an overlay painted in any phase.
 						switch ( Board.pieces[endRow][endCol].facing ) {
 							case 0 : {
@@ -330,7 +330,7 @@ public final class Ray {
 								}
 								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 23 ) {
 									Board.pieces[endRow][endCol].sprite.play(baseFrame + 23,0,1);
-									Board.pieces[endRow][endCol].active = true;
+									Board.pieces[endRow][endCol].hitAnimating = true;
 								}
 								return;
 							}
@@ -340,7 +340,7 @@ public final class Ray {
 								}
 								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 11 ) {
 									Board.pieces[endRow][endCol].sprite.play(baseFrame + 11,0,1);
-									Board.pieces[endRow][endCol].active = true;
+									Board.pieces[endRow][endCol].hitAnimating = true;
 								}
 								return;
 							}
@@ -367,7 +367,7 @@ public final class Ray {
 								}
 								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 12) {
 									Board.pieces[endRow][endCol].sprite.play(baseFrame + 12,0,1);
-									Board.pieces[endRow][endCol].active = true;
+									Board.pieces[endRow][endCol].hitAnimating = true;
 								}
 								return;
 							}
@@ -377,7 +377,7 @@ public final class Ray {
 								}
 								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 16 ) {
 									Board.pieces[endRow][endCol].sprite.play(baseFrame + 16,0,1);
-									Board.pieces[endRow][endCol].active = true;
+									Board.pieces[endRow][endCol].hitAnimating = true;
 								}
 								return;
 							}
@@ -404,7 +404,7 @@ public final class Ray {
 								}
 								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 15 ) {
 									Board.pieces[endRow][endCol].sprite.play(baseFrame + 15,0,1);
-									Board.pieces[endRow][endCol].active = true;
+									Board.pieces[endRow][endCol].hitAnimating = true;
 								}
 								return;
 							}
@@ -414,7 +414,7 @@ public final class Ray {
 								}
 								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 19 ) {
 									Board.pieces[endRow][endCol].sprite.play(baseFrame + 19,0,1);
-									Board.pieces[endRow][endCol].active = true;
+									Board.pieces[endRow][endCol].hitAnimating = true;
 								}
 								return;
 							}
@@ -429,7 +429,7 @@ public final class Ray {
 								}
 								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 24 ) {
 									Board.pieces[endRow][endCol].sprite.play(baseFrame + 24,0,1);
-									Board.pieces[endRow][endCol].active = true;
+									Board.pieces[endRow][endCol].hitAnimating = true;
 								}
 								return;
 							}
@@ -447,7 +447,7 @@ public final class Ray {
 								}
 								if ( Board.pieces[endRow][endCol].sprite.currentAnimation != baseFrame + 20 ) {
 									Board.pieces[endRow][endCol].sprite.play(baseFrame + 20,0,1);
-									Board.pieces[endRow][endCol].active = true;
+									Board.pieces[endRow][endCol].hitAnimating = true;
 								}
 								return;
 							}
@@ -530,7 +530,7 @@ public final class Ray {
 	 * Returns the piece this ray hits, or null when the ray has no length, the end cell is empty or the
 	 * piece does not take the hit from this side. Kinds 0, 2 and 6 are hit from any direction.
 	 */
-	public final Piece getTarget() {
+	public final Piece hitPiece() {
 		if ( ( endRow == startRow && endCol == startCol ) || Board.pieces[endRow][endCol] == null ) {
 			return null;
 		}

@@ -83,7 +83,7 @@ public class GameRulesTest {
             Board.setupBoard();
             for (int side = 0; side < 2; side++) {
                 String beams = beams(side);
-                Piece first = (side == 0 ? new Ray(8, 9, 1) : new Ray(-1, 0, 3)).getTarget();
+                Piece first = (side == 0 ? new Ray(8, 9, 1) : new Ray(-1, 0, 3)).hitPiece();
                 if (first != null || beams.contains("*")) {
                     hits.append(" layout ").append(layout).append(" side ").append(side)
                             .append(first != null ? ": laser on " + first.row + first.col : "")
@@ -185,8 +185,8 @@ public class GameRulesTest {
         for (Piece[] row : Board.pieces) {
             for (Piece p : row) {
                 for (int d = 0; p != null && d < 4; d++) {
-                    Ray r = p.dots[d];
-                    boolean hit = r != null && r.getTarget() != null;
+                    Ray r = p.rays[d];
+                    boolean hit = r != null && r.hitPiece() != null;
                     if (r != null && (hit || r.endRow != r.startRow || r.endCol != r.startCol)) {
                         s.append(s.length() > 0 ? " " : "").append(p.row).append(p.col)
                                 .append('>').append(d).append(':').append(r.endRow)

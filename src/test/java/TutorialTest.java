@@ -30,8 +30,8 @@ public class TutorialTest {
                 assertTrue("the mirror stepped from (5, 8) to (5, 9)",
                         Board.pieces[5][8] == null && mirror != null && mirror.kind == 3);
                 boolean hit = false;
-                for (Ray ray : mirror.dots) {
-                    hit |= ray != null && ray.getTarget() == Board.pieces[5][3];
+                for (Ray ray : mirror.rays) {
+                    hit |= ray != null && ray.hitPiece() == Board.pieces[5][3];
                 }
                 assertTrue("the mirror sends the beam into the stack", hit);
             }
