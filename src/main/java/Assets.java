@@ -393,7 +393,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 8:
                 loadImage(19);
-                controlsSprite = new AnimatedSprite(images[19], SpriteData.panelRegions, SpriteData.laserPaths, SpriteData.pieceAnims);
+                controlsSprite = new AnimatedSprite(images[19], SpriteData.controlsRegions, SpriteData.controlsParts, SpriteData.controlsFrames);
                 break;
             case 9:
             case 10:
@@ -428,7 +428,7 @@ public final class Assets extends Canvas implements Runnable {
             if (this.splashSprite == null) {
                 loadImage(0);
                 loadImage(1);
-                this.splashSprite = new AnimatedSprite(images[0], SpriteData.regions, SpriteData.animations, SpriteData.tileFrames);
+                this.splashSprite = new AnimatedSprite(images[0], SpriteData.splashRegions, SpriteData.splashParts, SpriteData.splashFrames);
             }
 
             // The first load is needed for languageIndex, which is read before the names, so that
@@ -472,9 +472,9 @@ public final class Assets extends Canvas implements Runnable {
             unloadImage(0);
             unloadImage(1);
             this.splashSprite = null;
-            SpriteData.regions = null;
-            SpriteData.animations = null;
-            SpriteData.tileFrames = null;
+            SpriteData.splashRegions = null;
+            SpriteData.splashParts = null;
+            SpriteData.splashFrames = null;
         }
 
     }
@@ -644,7 +644,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 1:
                 loadImage(19);
-                controlsSprite = new AnimatedSprite(images[19], SpriteData.panelRegions, SpriteData.laserPaths, SpriteData.pieceAnims);
+                controlsSprite = new AnimatedSprite(images[19], SpriteData.controlsRegions, SpriteData.controlsParts, SpriteData.controlsFrames);
                 break;
             case 2:
             case 4:
@@ -852,7 +852,7 @@ public final class Assets extends Canvas implements Runnable {
                 // loader.
                 if (Board.bluetoothGame) {
                     loadImage(21);
-                    bluetoothSprite = new AnimatedSprite(images[21], SpriteData.fontRegions, SpriteData.pieceAnimations, SpriteData.orientations);
+                    bluetoothSprite = new AnimatedSprite(images[21], SpriteData.bluetoothRegions, SpriteData.bluetoothParts, SpriteData.bluetoothFrames);
                 }
                 break;
             case 2:
@@ -870,7 +870,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 4:
                 loadImage(11);
-                Board.pieceIconSprite = new AnimatedSprite(images[11], BoardSpriteData.sourceRects, BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
+                Board.pieceIconSprite = new AnimatedSprite(images[11], BoardSpriteData.pieceRegions, BoardSpriteData.pieceParts, BoardSpriteData.pieceFrames);
                 break;
             case 5:
                 loadImage(13);
@@ -1228,12 +1228,12 @@ public final class Assets extends Canvas implements Runnable {
         controlsSprite.draw(graphics, centerX, spriteY);
         controlsSprite.advanceFrame();
         TextRenderer.setHighlight(0);
-        TextRenderer.drawText(graphics, texts[54], centerX, spriteY - (SpriteData.panelRegions[0][3] >> 1) - TextRenderer.lineGaps[TextRenderer.fontIndex], Graphics.HCENTER | Graphics.BOTTOM);
-        TextRenderer.drawText(graphics, texts[55], centerX, spriteY + (SpriteData.panelRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 3, Graphics.HCENTER | Graphics.TOP);
-        TextRenderer.drawText(graphics, texts[56], centerX + (SpriteData.panelRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY + 2, Graphics.LEFT | Graphics.VCENTER);
-        TextRenderer.drawText(graphics, texts[57], centerX - (SpriteData.panelRegions[0][2] >> 1) - TextRenderer.columnWidths[TextRenderer.fontIndex] - 2, spriteY + 2, Graphics.RIGHT | Graphics.VCENTER);
-        TextRenderer.drawText(graphics, texts[58], centerX + (SpriteData.panelRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY - (SpriteData.panelRegions[0][3] >> 1) + 2, Graphics.LEFT | Graphics.VCENTER);
-        int textY = spriteY + ((SpriteData.panelRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 5 + TextRenderer.lineHeights[TextRenderer.fontIndex]);
+        TextRenderer.drawText(graphics, texts[54], centerX, spriteY - (SpriteData.controlsRegions[0][3] >> 1) - TextRenderer.lineGaps[TextRenderer.fontIndex], Graphics.HCENTER | Graphics.BOTTOM);
+        TextRenderer.drawText(graphics, texts[55], centerX, spriteY + (SpriteData.controlsRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 3, Graphics.HCENTER | Graphics.TOP);
+        TextRenderer.drawText(graphics, texts[56], centerX + (SpriteData.controlsRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY + 2, Graphics.LEFT | Graphics.VCENTER);
+        TextRenderer.drawText(graphics, texts[57], centerX - (SpriteData.controlsRegions[0][2] >> 1) - TextRenderer.columnWidths[TextRenderer.fontIndex] - 2, spriteY + 2, Graphics.RIGHT | Graphics.VCENTER);
+        TextRenderer.drawText(graphics, texts[58], centerX + (SpriteData.controlsRegions[0][2] >> 1) + TextRenderer.columnWidths[TextRenderer.fontIndex] + 3, spriteY - (SpriteData.controlsRegions[0][3] >> 1) + 2, Graphics.LEFT | Graphics.VCENTER);
+        int textY = spriteY + ((SpriteData.controlsRegions[0][3] >> 1) + TextRenderer.lineGaps[TextRenderer.fontIndex] + 5 + TextRenderer.lineHeights[TextRenderer.fontIndex]);
         TextRenderer.drawText(graphics, texts[59], centerX - (Board.getPanelWidth() >> 1) + 4, textY, Board.getPanelWidth() - 8, centerY + (Board.getPanelHeight() >> 1) - textY - 4, Graphics.HCENTER);
         if (controlsSprite.finished) {
             controlsSprite.play(0, 0, 0);
@@ -1273,7 +1273,7 @@ public final class Assets extends Canvas implements Runnable {
             // and 2-px gaps they come to 68 and 152 px.
             this.contentHeightA = TextRenderer.lineHeights[TextRenderer.fontIndex] * 5 + TextRenderer.lineGaps[TextRenderer.fontIndex] * 4;
             this.contentHeightB = TextRenderer.lineHeights[TextRenderer.fontIndex] * 11 + TextRenderer.lineGaps[TextRenderer.fontIndex] * 10;
-            this.scrollLimit = Board.getPanelHeight() - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5);
+            this.scrollLimit = Board.getPanelHeight() - ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 5);
             // A page taller than scrollLimit starts just below the panel and scrolls up one pixel
             // per frame. A page that fits is centered and stays still.
             if (this.contentHeightA > this.scrollLimit) {
@@ -1335,7 +1335,7 @@ public final class Assets extends Canvas implements Runnable {
         switch (this.statsPage) {
             case 0:
                 if (this.scrollA) {
-                    graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5));
+                    graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 5));
                     // The scroll wraps once the page has moved its full height plus scrollLimit,
                     // which is when its last row has left the top of the clip.
                     ++this.scrollOffset;
@@ -1375,7 +1375,7 @@ public final class Assets extends Canvas implements Runnable {
                 break;
             case 1:
                 if (this.scrollB) {
-                    graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5));
+                    graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 5));
                     ++this.scrollOffset;
                     if (this.scrollOffset > this.scrollLimit + this.contentHeightB) {
                         this.scrollOffset = 0;
@@ -1444,7 +1444,7 @@ public final class Assets extends Canvas implements Runnable {
             case 2:
                 // Page 2 also has 5 rows, so it reuses page 0's height and start position.
                 if (this.scrollA) {
-                    graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.boardRegions[SpriteData.boardRegions.length - 1][3] >> 1) + 5));
+                    graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 5));
                     ++this.scrollOffset;
                     if (this.scrollOffset > this.scrollLimit + this.contentHeightA) {
                         this.scrollOffset = 0;

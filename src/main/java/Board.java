@@ -275,7 +275,7 @@ public final class Board {
             }
         }
         if (beamSprite == null) {
-            beamSprite = new AnimatedSprite(Assets.images[11], BoardSpriteData.sourceRects, BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
+            beamSprite = new AnimatedSprite(Assets.images[11], BoardSpriteData.pieceRegions, BoardSpriteData.pieceParts, BoardSpriteData.pieceFrames);
         }
     }
 

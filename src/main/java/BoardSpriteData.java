@@ -1,13 +1,13 @@
 /**
  * Rows in these tables are matched by position, so inserting, deleting or reordering a row changes
- * what every later reference resolves to. The first field of each partLayouts part ranges 0 to 43,
- * exactly the 44 rows of sourceRects. The first field of each frameIndexes entry ranges 0 to 209,
- * exactly the 210 entries of partLayouts.
+ * what every later reference resolves to. The first field of each pieceParts part ranges 0 to 43,
+ * exactly the 44 rows of pieceRegions. The first field of each pieceFrames entry ranges 0 to 209,
+ * exactly the 210 entries of pieceParts.
  */
 public final class BoardSpriteData {
 
     /** Sprite frame source rectangles. */
-    public static final int[][] sourceRects = {
+    public static final int[][] pieceRegions = {
             /*  x   y  w   h */
 	    {0,  0, 16, 16},
 	    {0, 16, 16, 16},
@@ -68,7 +68,7 @@ public final class BoardSpriteData {
     };
 
     /** Frame layouts, one list of parts per frame. */
-    public static final int[][][] partLayouts = {
+    public static final int[][][] pieceParts = {
     		
 	    {
 	    	{0, -8, -8, 0}
@@ -930,7 +930,7 @@ public final class BoardSpriteData {
     };
 
     /** Animation sequences of frame entries. */
-    public static final int[][][] frameIndexes = {
+    public static final int[][][] pieceFrames = {
 
 	    {
 	    	{0, 1, 0, 0, 0}

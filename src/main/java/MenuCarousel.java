@@ -13,7 +13,7 @@ public final class MenuCarousel {
 
     public static void initCursor() {
         Assets.loadImage(15);
-        selectorSprite = new AnimatedSprite(Assets.images[15], SpriteData.boardRegions, SpriteData.pieceMoves, SpriteData.pieceSprites);
+        selectorSprite = new AnimatedSprite(Assets.images[15], SpriteData.selectorRegions, SpriteData.selectorParts, SpriteData.selectorFrames);
         selectorSprite.play(0, 0, 0);
     }
 
@@ -34,7 +34,7 @@ public final class MenuCarousel {
         sprites = new AnimatedSprite[items.length];
         int row = rows.length - 1;
         while (row >= 0) {
-            sprites[row] = new AnimatedSprite(Assets.images[5], SpriteData.labelRegions, SpriteData.moveSteps, SpriteData.pieceFrames);
+            sprites[row] = new AnimatedSprite(Assets.images[5], SpriteData.menuRowRegions, SpriteData.menuRowParts, SpriteData.menuRowFrames);
             if (selected == row) {
                 sprites[row].play(0, 0, 1);
             } else {

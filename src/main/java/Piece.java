@@ -48,8 +48,8 @@ public final class Piece {
         side = initialSide;
         row = initialRow;
         col = initialCol;
-        sprite = new AnimatedSprite(Assets.images[11], BoardSpriteData.sourceRects,
-                BoardSpriteData.partLayouts, BoardSpriteData.frameIndexes);
+        sprite = new AnimatedSprite(Assets.images[11], BoardSpriteData.pieceRegions,
+                BoardSpriteData.pieceParts, BoardSpriteData.pieceFrames);
         updateFrame();
     }
 

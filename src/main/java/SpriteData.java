@@ -5,7 +5,7 @@ public final class SpriteData {
      * (75+5, 70+10, 65+15, 60+20), and rows 7 to 18 fix x at 58 while the third value grows by 5.
      * Rows 19 to 28 keep x plus the third value at 54 (50+4, 45+9), and row 29 repeats row 0.
      */
-    public static int[][] regions = {
+    public static int[][] splashRegions = {
         {0, 0, 54, 54},
         {54, 0, 4, 54},
         {58, 9, 103, 31},
@@ -38,13 +38,13 @@ public final class SpriteData {
         {0, 0, 54, 54}
     };
     /**
-     * Twenty sequences of four-int rows, whose first values stay within 1 to 29 while regions has
-     * exactly 30 rows. The two rows led by 1 spread 5 further apart per sequence (-9/5, -14/10, up
-     * to -94/90). From sequence 6 a fourth row appears, its first value rising from 19 to 29 while
-     * its offset falls by 5 a step to -80. Sequences 16 to 18 hold the last two rows fixed, and
-     * the final sequence keeps only those two.
+     * Twenty sequences of four-int rows, whose first values stay within 1 to 29 while splashRegions
+     * has exactly 30 rows. The two rows led by 1 spread 5 further apart per sequence (-9/5, -14/10,
+     * up to -94/90). From sequence 6 a fourth row appears, its first value rising from 19 to 29
+     * while its offset falls by 5 a step to -80. Sequences 16 to 18 hold the last two rows fixed,
+     * and the final sequence keeps only those two.
      */
-    public static int[][][] animations = {
+    public static int[][][] splashParts = {
         {{
                 1, -2, -27, 0
             }
@@ -301,7 +301,7 @@ public final class SpriteData {
      * then stays at 19 for five more rows while the fourth value drops by 6 per row, from -6 to
      * -30. The second value is 1 throughout.
      */
-    public static int[][][] tileFrames = {
+    public static int[][][] splashFrames = {
         {{
                 0, 1, 0, 0, 0
             },
@@ -384,7 +384,7 @@ public final class SpriteData {
      * Four rows of four ints. Row 2 starts at 94, where row 1 ends (46+48), and row 3 starts at
      * 99, where row 2 ends (94+5).
      */
-    public static final int[][] labelRegions = {{
+    public static final int[][] menuRowRegions = {{
             0, 3, 47, 26
         },
         {
@@ -404,7 +404,7 @@ public final class SpriteData {
      * set ends on a 2-step, from -39 to -41, and the last sequence adds one row before and one
      * after that set.
      */
-    public static final int[][][] moveSteps = {{{
+    public static final int[][][] menuRowParts = {{{
                 3, -80, -19, 0
             }
 
@@ -587,7 +587,7 @@ public final class SpriteData {
      * Three sequences of five-int rows. The first counts 0 to 4 with second value 1, the second
      * holds only row 0, and the third pairs 3 and 4 with second values 2 and 3.
      */
-    public static final int[][][] pieceFrames = {{{
+    public static final int[][][] menuRowFrames = {{{
                 0, 1, 0, 0, 0
             },
             {
@@ -623,7 +623,7 @@ public final class SpriteData {
      * Eight 17-by-12 cells in four columns at x 0, 17, 34 and 51 and two rows at y 0 and 12. The
      * ninth row starts at 68, that is 4 times 17, just past the grid.
      */
-    public static final int[][] boardRegions = {{
+    public static final int[][] selectorRegions = {{
             0, 0, 17, 12
         },
         {
@@ -656,7 +656,7 @@ public final class SpriteData {
      * Six sequences of three rows, all beginning with {8, -85, -13}. The other two rows sit at x
      * 54 and -72, y -5, and the last two sequences list the -72 row before the 54 row.
      */
-    public static final int[][][] pieceMoves = {{{
+    public static final int[][][] selectorParts = {{{
                 8, -85, -13, 0
             },
             {
@@ -728,7 +728,7 @@ public final class SpriteData {
      * Three sequences of two five-int rows holding neighbouring first values (1,0; 2,3; 5,4). The
      * second value is 4 in the first sequence and 1 in the others.
      */
-    public static final int[][][] pieceSprites = {{{
+    public static final int[][][] selectorFrames = {{{
                 1, 4, 0, 0, 0
             },
             {
@@ -758,12 +758,12 @@ public final class SpriteData {
      * Four rows of four ints. Rows 1 and 2 share x 49, where row 0 ends, and row 2 starts at y 28,
      * directly below row 1.
      */
-    public static final int[][] panelRegions = {{0, 0, 49, 51}, {49, 0, 27, 28}, {49, 28, 25, 15}, {56, 45, 9, 4}};
+    public static final int[][] controlsRegions = {{0, 0, 49, 51}, {49, 0, 27, 28}, {49, 28, 25, 15}, {56, 45, 9, 4}};
     /**
      * Six sequences that all start with the same two rows, so only the third row varies. Its
      * fourth value is 7, 4 or 3 in sequences 1, 3 and 4 and 0 everywhere else.
      */
-    public static final int[][][] laserPaths = {{{0, -24, -25, 0},
+    public static final int[][][] controlsParts = {{{0, -24, -25, 0},
             {2, 15, -27, 0}},
         {{0, -24, -25, 0},
             {2, 15, -27, 0},
@@ -790,7 +790,7 @@ public final class SpriteData {
      * Six sequences. Sequence 0 holds only row 0, and each other sequence k shows first value k
      * and then returns to 0.
      */
-    public static final int[][][] pieceAnims = {{{0, 1, 0, 0, 0}},
+    public static final int[][][] controlsFrames = {{{0, 1, 0, 0, 0}},
         {{1, 1, 0, 0, 0}, {0, 1, 0, 0, 0}},
         {{2, 1, 0, 0, 0}, {0, 1, 0, 0, 0}},
         {{3, 1, 0, 0, 0}, {0, 1, 0, 0, 0}},
@@ -801,7 +801,7 @@ public final class SpriteData {
      * Fourteen rows of four ints. Rows 0 to 3 are 30 wide and start 31 apart (0, 31, 62, 93),
      * leaving a gap of one between neighbours.
      */
-    public static final int[][] fontRegions = {{0, 0, 30, 46},
+    public static final int[][] bluetoothRegions = {{0, 0, 30, 46},
         {31, 0, 30, 46},
         {62, 0, 30, 46},
         {93, 0, 30, 46},
@@ -817,13 +817,13 @@ public final class SpriteData {
         {360, 0, 22, 28}
     };
     /**
-     * Twenty sequences of four-int rows whose first values reach at most 13, while fontRegions has
-     * 14 rows. Sequences 4 to 6 repeat one value in four rows whose fourth value runs 0 to 3, the
-     * offsets widening as that value falls from 13 to 9 (-24/-30 up to -37/-42). Sequences 7 to 10
-     * add one row each. Sequences 13 to 17 move each side of their pair 5 per step, from -35/-8 to
-     * -55/12.
+     * Twenty sequences of four-int rows whose first values reach at most 13, while bluetoothRegions
+     * has 14 rows. Sequences 4 to 6 repeat one value in four rows whose fourth value runs 0 to 3,
+     * the offsets widening as that value falls from 13 to 9 (-24/-30 up to -37/-42). Sequences 7 to
+     * 10 add one row each. Sequences 13 to 17 move each side of their pair 5 per step, from -35/-8
+     * to -55/12.
      */
-    public static final int[][][] pieceAnimations = {{{0, -15, -23, 0}},
+    public static final int[][][] bluetoothParts = {{{0, -15, -23, 0}},
         {{1, -15, -23, 0}},
         {{2, -15, -23, 0}},
         {{3, -15, -23, 0}},
@@ -915,7 +915,7 @@ public final class SpriteData {
      * orders, with second value 1, and are bracketed by 11 and 17 or 18 at their ends. Final rows
      * carry 9 or 10 where other rows carry 1, 2 or 3.
      */
-    public static final int[][][] orientations = {{{0, 2, 0, 0, 0},
+    public static final int[][][] bluetoothFrames = {{{0, 2, 0, 0, 0},
             {1, 2, 0, 0, 0},
             {2, 2, 0, 0, 0},
             {3, 2, 0, 0, 0}
