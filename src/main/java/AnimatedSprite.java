@@ -13,16 +13,16 @@ public final class AnimatedSprite {
     public Image image;
     public int currentAnimation;
     private int currentFrame;
-    private int loops;
+    private int loopLimit;
     private int loopCount;
-    private int frameTime;
+    private int frameTicks;
     public boolean finished;
     /**
      * Maps the internal 0..7 transform bit code to the Sprite transform constants. Bit 4 here
      * appears to mark axis-swapping transforms, since values above 3 swap width and height in
      * drawParts.
      */
-    public static final int[] TRANSFORM_ORDER = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
+    public static final int[] SPRITE_TRANSFORMS = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
 
     public AnimatedSprite(Image image, int[][] regions, int[][][] parts, int[][][] frames) {
         this.setup(image, regions, parts, frames);
@@ -50,8 +50,8 @@ public final class AnimatedSprite {
         }
         this.currentAnimation = animation >= this.frames.length ? 0 : animation;
         this.currentFrame = frame >= this.frames[this.currentAnimation].length ? 0 : frame;
-        this.loops = loops;
-        this.frameTime = 0;
+        this.loopLimit = loops;
+        this.frameTicks = 0;
         this.loopCount = 0;
         this.finished = false;
     }
@@ -62,12 +62,12 @@ public final class AnimatedSprite {
         }
         // A frame whose hold value is h is shown for h+1 ticks. For example, with h = 2 the frame
         // advances on the third call.
-        if (this.frames[this.currentAnimation][this.currentFrame][1] < ++this.frameTime) {
-            this.frameTime = 0;
+        if (this.frames[this.currentAnimation][this.currentFrame][1] < ++this.frameTicks) {
+            this.frameTicks = 0;
             if (++this.currentFrame > this.frames[this.currentAnimation].length - 1) {
                 // When the last loop ends, the sprite stays on the final frame with finished set,
                 // and it stops advancing.
-                if (this.loops != 0 && ++this.loopCount >= this.loops) {
+                if (this.loopLimit != 0 && ++this.loopCount >= this.loopLimit) {
                     --this.currentFrame;
                     this.finished = true;
                 } else {
@@ -113,8 +113,8 @@ public final class AnimatedSprite {
         while (part < this.parts[partSet].length) {
             // The part's own transform is combined with the frame transform before drawing, and
             // the frame transform alone decides how the part offset is mirrored.
-            int partTransform = TRANSFORM_ORDER[AnimatedSprite.combineTransform(this.parts[partSet][part][3], frameTransform)];
-            int frameSpriteTransform = TRANSFORM_ORDER[frameTransform];
+            int partTransform = SPRITE_TRANSFORMS[AnimatedSprite.combineTransform(this.parts[partSet][part][3], frameTransform)];
+            int frameSpriteTransform = SPRITE_TRANSFORMS[frameTransform];
             int partX = 0;
             int partY = 0;
             if (frameSpriteTransform <= 3) {

@@ -180,7 +180,7 @@ public final class Assets extends Canvas implements Runnable {
     }
 
     // True while the board plays its hit animations; a sound held back by
-    // MidiPlayer.waitingForGame starts then.
+    // MidiPlayer.waitingForHits starts then.
     public static boolean isPlayingHits() {
         return Board.phase == 5;
     }
@@ -445,7 +445,7 @@ public final class Assets extends Canvas implements Runnable {
             TextRenderer.setHighlight(0);
             this.loadTexts(languageIndex);
             this.persistGame(false);
-            MenuCarousel.showMenuScreen();
+            MenuCarousel.loadRowImage();
             stateChanged = false;
         }
 
@@ -491,9 +491,9 @@ public final class Assets extends Canvas implements Runnable {
             if (Board.optionsFromGame) {
                 // The carousel's y scales with screen height against 320 px. A 320-high screen
                 // gives 100 (65 over the board view), and a 160-high screen gives 50.
-                MenuCarousel.setItems(this.languageRows, languageIndex, 65 * screenHeight / 320);
+                MenuCarousel.setRows(this.languageRows, languageIndex, 65 * screenHeight / 320);
             } else {
-                MenuCarousel.setItems(this.languageRows, languageIndex, 100 * screenHeight / 320);
+                MenuCarousel.setRows(this.languageRows, languageIndex, 100 * screenHeight / 320);
             }
 
             stateChanged = false;
@@ -506,7 +506,7 @@ public final class Assets extends Canvas implements Runnable {
             return;
         }
 
-        if (MenuCarousel.handleInput()) {
+        if (MenuCarousel.updateSelection()) {
             // The chosen row becomes languageIndex, which also selects the text file loaded next.
             languageIndex = (byte) (MenuCarousel.selected & 255);
             // The save has to come before loadTexts. writeBoardNames reads the custom names out of
@@ -562,7 +562,7 @@ public final class Assets extends Canvas implements Runnable {
 
     private static void drawSoundMenu(Graphics graphics) {
         if (stateChanged) {
-            MenuCarousel.setItems(soundRows, 0, centerY);
+            MenuCarousel.setRows(soundRows, 0, centerY);
             stateChanged = false;
         }
 
@@ -574,7 +574,7 @@ public final class Assets extends Canvas implements Runnable {
             return;
         }
 
-        if (MenuCarousel.handleInput()) {
+        if (MenuCarousel.updateSelection()) {
             soundSetting = (byte) (MenuCarousel.selected & 255);
             // Choice 1 stops the music. Any other choice starts track 1, except during the startup
             // pass.
@@ -656,7 +656,7 @@ public final class Assets extends Canvas implements Runnable {
             case 12:
                 break;
             case 3:
-                MenuCarousel.initCursor();
+                MenuCarousel.initSelector();
                 break;
             case 10:
                 Board.clearGameFlags();
@@ -727,14 +727,14 @@ public final class Assets extends Canvas implements Runnable {
                 return;
             }
 
-            MenuCarousel.setItems(savedGameSide == 0 ? this.mainRows : this.mainRowsWithContinue, 0, 91);
+            MenuCarousel.setRows(savedGameSide == 0 ? this.mainRows : this.mainRowsWithContinue, 0, 91);
             Board.bluetoothGame = false;
             Board.stopServer();
             Board.stopClient();
             stateChanged = false;
         }
 
-        if (MenuCarousel.handleInput()) {
+        if (MenuCarousel.updateSelection()) {
             // With savedGameSide 0 the first row of mainRowsWithContinue is missing, so 1 is added to
             // line the five rows up with the six case numbers. Its first row therefore runs case 1.
             switch (MenuCarousel.selected + (savedGameSide == 0 ? 1 : 0)) {
@@ -785,14 +785,14 @@ public final class Assets extends Canvas implements Runnable {
 
     private void drawBluetoothMenu(Graphics graphics) {
         if (stateChanged) {
-            MenuCarousel.setItems(this.bluetoothRows, 0, centerY - 30);
+            MenuCarousel.setRows(this.bluetoothRows, 0, centerY - 30);
             // bluetoothGame stays true on the screens reached from here: board choice leading to
             // server creation, or the search. Back clears it again.
             Board.bluetoothGame = true;
             stateChanged = false;
         }
 
-        if (MenuCarousel.handleInput()) {
+        if (MenuCarousel.updateSelection()) {
             switch (MenuCarousel.selected) {
                 case 0:
                     setState(8, 14);
@@ -1062,11 +1062,11 @@ public final class Assets extends Canvas implements Runnable {
 
     private void drawOptions(Graphics graphics) {
         if (stateChanged) {
-            MenuCarousel.setItems(this.optionsRows, 0, centerY - 15 - 29);
+            MenuCarousel.setRows(this.optionsRows, 0, centerY - 15 - 29);
             stateChanged = false;
         }
 
-        if (MenuCarousel.handleInput()) {
+        if (MenuCarousel.updateSelection()) {
             switch (MenuCarousel.selected) {
                 case 0:
                     setState(2);
@@ -1128,11 +1128,11 @@ public final class Assets extends Canvas implements Runnable {
 
     private void drawMoreMenu(Graphics graphics) {
         if (stateChanged) {
-            MenuCarousel.setItems(this.moreRows, 0, 91);
+            MenuCarousel.setRows(this.moreRows, 0, 91);
             stateChanged = false;
         }
 
-        if (MenuCarousel.handleInput()) {
+        if (MenuCarousel.updateSelection()) {
             switch (MenuCarousel.selected) {
                 case 0:
                     setState(16);
@@ -1629,7 +1629,7 @@ public final class Assets extends Canvas implements Runnable {
                     soundPlayer.requestTrack(2);
                     editorPhase = 7;
                     overlayImage = Board.createPanelImage(screenWidth, screenHeight, -1157627904, true);
-                    MenuCarousel.setItems(clearPromptRows, 0, centerY + 5);
+                    MenuCarousel.setRows(clearPromptRows, 0, centerY + 5);
                 }
 
                 if (isKeyPressed(131072) && Board.hasAnyKing()) {
@@ -1951,7 +1951,7 @@ public final class Assets extends Canvas implements Runnable {
 
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                if (MenuCarousel.handleInput()) {
+                if (MenuCarousel.updateSelection()) {
                     if (MenuCarousel.selected == 0) {
                         Board.clearBoard();
                         Board.setupBoard();

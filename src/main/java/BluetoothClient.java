@@ -24,7 +24,7 @@ DiscoveryListener {
     public boolean running;
     public Thread thread;
     public Vector devices;
-    public Vector services;
+    public Vector serviceRecords;
     public DiscoveryAgent agent;
     private boolean inquiryDone;
     private boolean searchDone;
@@ -65,7 +65,7 @@ DiscoveryListener {
             this.agent.cancelInquiry(this);
         }
         catch (Exception exception) {}
-        this.closeStreams();
+        this.closeLink();
     }
 
     /**
@@ -141,7 +141,7 @@ DiscoveryListener {
         }
         finally {
             this.thread = null;
-            this.closeStreams();
+            this.closeLink();
         }
     }
 
@@ -217,7 +217,7 @@ DiscoveryListener {
     private void discoverAndConnect() throws Exception {
         int index;
         this.devices = new Vector();
-        this.services = new Vector();
+        this.serviceRecords = new Vector();
         this.localDevice = LocalDevice.getLocalDevice();
         this.inquiryDone = false;
         this.startInquiry();
@@ -240,7 +240,7 @@ DiscoveryListener {
         UUID[] uuids = new UUID[]{new UUID(4353L), BluetoothServer.SERVICE_UUID};
         for (index = 0; index < deviceCount; ++index) {
             // Cleared before each search so that only the current device's results are counted.
-            this.services.removeAllElements();
+            this.serviceRecords.removeAllElements();
             this.searchDone = false;
             this.currentDevice = (RemoteDevice)this.devices.elementAt(index);
             this.agent.searchServices(attributeIds, uuids, this.currentDevice, this);
@@ -250,14 +250,14 @@ DiscoveryListener {
                 }
                 catch (Exception exception) {}
             }
-            if (this.services.size() <= 0) continue;
+            if (this.serviceRecords.size() <= 0) continue;
             break;
         }
-        if (this.services.size() <= 0) {
+        if (this.serviceRecords.size() <= 0) {
             state = 2;
             return;
         }
-        this.serviceRecord = (ServiceRecord)this.services.elementAt(0);
+        this.serviceRecord = (ServiceRecord)this.serviceRecords.elementAt(0);
         // Requests no authentication and no encryption, while false leaves the master/slave role
         // unforced.
         String url = this.serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
@@ -276,7 +276,7 @@ DiscoveryListener {
         this.agent.startInquiry(DiscoveryAgent.GIAC, this);
     }
 
-    private void closeStreams() {
+    private void closeLink() {
         if (this.input != null) {
             try {
                 this.input.close();
@@ -308,7 +308,7 @@ DiscoveryListener {
         this.serviceRecord = null;
         this.currentDevice = null;
         this.agent = null;
-        this.services = null;
+        this.serviceRecords = null;
         this.devices = null;
         System.gc();
     }
@@ -333,7 +333,7 @@ DiscoveryListener {
     public final void servicesDiscovered(int transactionId, ServiceRecord[] records) {
         int index = 0;
         while (index < records.length) {
-            this.services.addElement(records[index]);
+            this.serviceRecords.addElement(records[index]);
             ++index;
         }
     }

@@ -37,7 +37,7 @@ implements Runnable {
      */
     public final void stop() {
         this.running = false;
-        this.closeStreams();
+        this.closeLink();
     }
 
     /**
@@ -144,7 +144,7 @@ implements Runnable {
         finally {
             // Clearing the thread lets a pending start() leave its wait loop.
             this.thread = null;
-            this.closeStreams();
+            this.closeLink();
         }
     }
 
@@ -253,7 +253,7 @@ implements Runnable {
      * Each close is attempted independently, so a failing close does not stop the rest from being
      * released.
      */
-    private void closeStreams() {
+    private void closeLink() {
         if (this.input != null) {
             try {
                 this.input.close();

@@ -451,7 +451,7 @@ public final class Board {
                 }
                 break;
             case 7:
-                if (MenuCarousel.handleInput()) {
+                if (MenuCarousel.updateSelection()) {
                     if (MenuCarousel.selected == 0) {
                         phase = 0;
                     } else if (MenuCarousel.selected == 1) {
@@ -572,7 +572,7 @@ public final class Board {
 
     private static void openGameMenu() {
         cacheBoard();
-        MenuCarousel.setItems(new int[] {101, 102, 103}, 0, Assets.centerY - 45);
+        MenuCarousel.setRows(new int[] {101, 102, 103}, 0, Assets.centerY - 45);
         phase = 7;
     }
 
@@ -677,7 +677,7 @@ public final class Board {
         Assets.soundPlayer.requestTrack(6);
         if (!hits.isEmpty()) {
             // The explosion waits for the hit animations.
-            Assets.soundPlayer.waitingForGame = true;
+            Assets.soundPlayer.waitingForHits = true;
             Assets.soundPlayer.requestTrack(4);
         }
         phaseFrames = 0;

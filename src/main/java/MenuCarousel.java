@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuCarousel {
-    public static int[] items;
+    public static int[] rowTexts;
     public static int selected;
     public static int baseY;
     public static AnimatedSprite[] sprites;
     public static AnimatedSprite selectorSprite;
 
-    public static void showMenuScreen() {
+    public static void loadRowImage() {
         Assets.loadImage(5);
     }
 
-    public static void initCursor() {
+    public static void initSelector() {
         Assets.loadImage(15);
         selectorSprite = new AnimatedSprite(Assets.images[15], SpriteData.selectorRegions, SpriteData.selectorParts, SpriteData.selectorFrames);
         selectorSprite.play(0, 0, 0);
@@ -28,10 +28,10 @@ public final class MenuCarousel {
      * highlight ends. The baseY offset of 19 must stay consistent with the 14 + 7 used in
      * getSelectedY.
      */
-    public static void setItems(int[] rows, int selection, int top) {
-        MenuCarousel.items = rows;
+    public static void setRows(int[] rows, int selection, int top) {
+        MenuCarousel.rowTexts = rows;
         selected = selection;
-        sprites = new AnimatedSprite[items.length];
+        sprites = new AnimatedSprite[rowTexts.length];
         int row = rows.length - 1;
         while (row >= 0) {
             sprites[row] = new AnimatedSprite(Assets.images[5], SpriteData.menuRowRegions, SpriteData.menuRowParts, SpriteData.menuRowFrames);
@@ -46,8 +46,8 @@ public final class MenuCarousel {
         Assets.fullClip = true;
     }
 
-    public static boolean handleInput() {
-        int row = items.length - 1;
+    public static boolean updateSelection() {
+        int row = rowTexts.length - 1;
         while (row >= 0) {
             sprites[row].advanceFrame();
             // Switches a finished highlight over to its looping follow-up animation.
@@ -64,7 +64,7 @@ public final class MenuCarousel {
             Assets.soundPlayer.requestTrack(2);
             row = selected;
             // The selection wraps at both ends of the list.
-            selected = selected < items.length - 1 ? selected + 1 : 0;
+            selected = selected < rowTexts.length - 1 ? selected + 1 : 0;
             sprites[selected].play(0, 0, 1);
             sprites[row].play(1, 0, 0);
         } else if (Assets.isKeyPressed(4100)) {
@@ -74,7 +74,7 @@ public final class MenuCarousel {
             }
             Assets.soundPlayer.requestTrack(2);
             row = selected;
-            selected = selected > 0 ? selected - 1 : items.length - 1;
+            selected = selected > 0 ? selected - 1 : rowTexts.length - 1;
             sprites[selected].play(0, 0, 1);
             sprites[row].play(1, 0, 0);
         } else if (Assets.isKeyPressed(196640)) {
@@ -89,7 +89,7 @@ public final class MenuCarousel {
     public static void drawItems(Graphics graphics) {
         int y = baseY;
         int row = 0;
-        while (row < items.length) {
+        while (row < rowTexts.length) {
             // When the menu is hidden, only the selected row is drawn, but every row still
             // advances y, so the selected row keeps its position.
             if (!Assets.fullClip && row != selected) {
@@ -97,7 +97,7 @@ public final class MenuCarousel {
             } else {
                 sprites[row].draw(graphics, Assets.centerX, y);
                 TextRenderer.setHighlight(row == selected ? 1 : 0);
-                TextRenderer.drawText(graphics, Assets.texts[items[row]], Assets.centerX, y - 2, Graphics.HCENTER | Graphics.VCENTER);
+                TextRenderer.drawText(graphics, Assets.texts[rowTexts[row]], Assets.centerX, y - 2, Graphics.HCENTER | Graphics.VCENTER);
                 y += 30;
             }
             ++row;

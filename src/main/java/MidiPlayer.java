@@ -19,7 +19,7 @@ implements PlayerListener {
     private boolean pending = false;
     private int pendingTrack;
     private int currentTrack;
-    public boolean waitingForGame = false;
+    public boolean waitingForHits = false;
 
     public MidiPlayer() {
         trackCount = trackPaths.length;
@@ -78,16 +78,16 @@ implements PlayerListener {
     }
 
     public final void update() {
-        // While waitingForGame is set and Assets.isPlayingHits() is false, every queued request
+        // While waitingForHits is set and Assets.isPlayingHits() is false, every queued request
         // except track 4 is dropped.
-        if (this.waitingForGame) {
+        if (this.waitingForHits) {
             if (!Assets.isPlayingHits()) {
                 if (this.pending && this.pendingTrack != 4) {
                     this.pending = false;
                 }
                 return;
             }
-            this.waitingForGame = false;
+            this.waitingForHits = false;
         }
         if (this.pending) {
             this.pending = false;

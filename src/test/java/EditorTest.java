@@ -297,7 +297,7 @@ public class EditorTest {
     }
 
     private static int row(int text) {
-        int[] items = MenuCarousel.items;
+        int[] items = MenuCarousel.rowTexts;
         for (int i = 0; items != null && i < items.length; i++) {
             if (items[i] == text) {
                 return i;

@@ -43,7 +43,7 @@ public class GameJobsTest {
         assertEquals("nothing to continue", 0, Assets.savedGameSide);
         GameRunner.press(GameRunner.fire);
         GameRunner.waitForState(5);
-        assertArrayEquals(new int[] {2, 3, 4, 5, 6}, MenuCarousel.items);
+        assertArrayEquals(new int[] {2, 3, 4, 5, 6}, MenuCarousel.rowTexts);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class GameJobsTest {
 
     /** "Continue" heads the main menu and brings back the game of layout 8, hard. */
     private static void continueGame(String position) {
-        assertEquals(1, MenuCarousel.items[0]);
+        assertEquals(1, MenuCarousel.rowTexts[0]);
         GameRunner.select(0);
         GameRunner.waitForState(6);
         assertEquals(position, GameRunner.position(false) + " last side " + Board.lastSide);

@@ -26,7 +26,7 @@ public class MenuJobsTest {
         GameRunner.start(false);
         assertEquals(0, Assets.screenState);
         GameRunner.waitForState(1);
-        assertEquals(6, MenuCarousel.items.length);
+        assertEquals(6, MenuCarousel.rowTexts.length);
         GameRunner.press(GameRunner.fire);
         GameRunner.waitForState(2);
         GameRunner.select(1);
@@ -36,9 +36,9 @@ public class MenuJobsTest {
         assertEquals("the intro waits for a key", 4, Assets.screenState);
         GameRunner.press('1');
         GameRunner.waitForState(5);
-        assertArrayEquals(new int[] {2, 3, 4, 5, 6}, MenuCarousel.items);
+        assertArrayEquals(new int[] {2, 3, 4, 5, 6}, MenuCarousel.rowTexts);
         assertEquals("Play", Assets.texts[2]);
-        for (int row : MenuCarousel.items) {
+        for (int row : MenuCarousel.rowTexts) {
             assertNotNull(Assets.texts[row]);
         }
     }
