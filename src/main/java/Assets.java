@@ -46,12 +46,12 @@ public final class Assets extends Canvas implements Runnable {
     public static int spareCounterB;
     public int[] statsPageTitles;
     public int statsPage;
-    private int scrollStartA;
-    private int contentHeightA;
-    private int scrollStartB;
-    private int contentHeightB;
-    public boolean scrollA;
-    public boolean scrollB;
+    private int shortPageTop;
+    private int shortPageHeight;
+    private int longPageTop;
+    private int longPageHeight;
+    public boolean shortPageScrolls;
+    public boolean longPageScrolls;
     private int scrollOffset;
     private int scrollLimit;
     public int[] pieceTypes;
@@ -1271,25 +1271,25 @@ public final class Assets extends Canvas implements Runnable {
             this.scrollOffset = 0;
             // The page heights are 5 rows plus 4 gaps and 11 rows plus 10 gaps. With 12-px lines
             // and 2-px gaps they come to 68 and 152 px.
-            this.contentHeightA = TextRenderer.lineHeights[TextRenderer.fontIndex] * 5 + TextRenderer.lineGaps[TextRenderer.fontIndex] * 4;
-            this.contentHeightB = TextRenderer.lineHeights[TextRenderer.fontIndex] * 11 + TextRenderer.lineGaps[TextRenderer.fontIndex] * 10;
+            this.shortPageHeight = TextRenderer.lineHeights[TextRenderer.fontIndex] * 5 + TextRenderer.lineGaps[TextRenderer.fontIndex] * 4;
+            this.longPageHeight = TextRenderer.lineHeights[TextRenderer.fontIndex] * 11 + TextRenderer.lineGaps[TextRenderer.fontIndex] * 10;
             this.scrollLimit = Board.getPanelHeight() - ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 5);
             // A page taller than scrollLimit starts just below the panel and scrolls up one pixel
             // per frame. A page that fits is centered and stays still.
-            if (this.contentHeightA > this.scrollLimit) {
-                this.scrollStartA = centerY + (Board.getPanelHeight() >> 1);
-                this.scrollA = true;
+            if (this.shortPageHeight > this.scrollLimit) {
+                this.shortPageTop = centerY + (Board.getPanelHeight() >> 1);
+                this.shortPageScrolls = true;
             } else {
-                this.scrollStartA = centerY - (this.contentHeightA >> 1);
-                this.scrollA = false;
+                this.shortPageTop = centerY - (this.shortPageHeight >> 1);
+                this.shortPageScrolls = false;
             }
 
-            if (this.contentHeightB > this.scrollLimit) {
-                this.scrollStartB = centerY + (Board.getPanelHeight() >> 1);
-                this.scrollB = true;
+            if (this.longPageHeight > this.scrollLimit) {
+                this.longPageTop = centerY + (Board.getPanelHeight() >> 1);
+                this.longPageScrolls = true;
             } else {
-                this.scrollStartB = centerY - (this.contentHeightB >> 1);
-                this.scrollB = false;
+                this.longPageTop = centerY - (this.longPageHeight >> 1);
+                this.longPageScrolls = false;
             }
 
             this.statsPage = 0;
@@ -1334,17 +1334,17 @@ public final class Assets extends Canvas implements Runnable {
         int rowY;
         switch (this.statsPage) {
             case 0:
-                if (this.scrollA) {
+                if (this.shortPageScrolls) {
                     graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 5));
                     // The scroll wraps once the page has moved its full height plus scrollLimit,
                     // which is when its last row has left the top of the clip.
                     ++this.scrollOffset;
-                    if (this.scrollOffset > this.scrollLimit + this.contentHeightA) {
+                    if (this.scrollOffset > this.scrollLimit + this.shortPageHeight) {
                         this.scrollOffset = 0;
                     }
                 }
 
-                rowY = this.scrollStartA - this.scrollOffset;
+                rowY = this.shortPageTop - this.scrollOffset;
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[61], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
@@ -1369,20 +1369,20 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.drawText(graphics, texts[64], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
                 TextRenderer.drawText(graphics, Integer.toString(piecesLost), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
-                if (this.scrollA) {
+                if (this.shortPageScrolls) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 break;
             case 1:
-                if (this.scrollB) {
+                if (this.longPageScrolls) {
                     graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 5));
                     ++this.scrollOffset;
-                    if (this.scrollOffset > this.scrollLimit + this.contentHeightB) {
+                    if (this.scrollOffset > this.scrollLimit + this.longPageHeight) {
                         this.scrollOffset = 0;
                     }
                 }
 
-                rowY = this.scrollStartB - this.scrollOffset;
+                rowY = this.longPageTop - this.scrollOffset;
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[66], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
@@ -1437,21 +1437,21 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.drawText(graphics, texts[73], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
                 TextRenderer.drawText(graphics, Integer.toString(piecesTurned), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
-                if (this.scrollB) {
+                if (this.longPageScrolls) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 break;
             case 2:
                 // Page 2 also has 5 rows, so it reuses page 0's height and start position.
-                if (this.scrollA) {
+                if (this.shortPageScrolls) {
                     graphics.setClip(0, centerY - (this.scrollLimit >> 1) + ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 1), screenWidth, this.scrollLimit - ((SpriteData.selectorRegions[SpriteData.selectorRegions.length - 1][3] >> 1) + 5));
                     ++this.scrollOffset;
-                    if (this.scrollOffset > this.scrollLimit + this.contentHeightA) {
+                    if (this.scrollOffset > this.scrollLimit + this.shortPageHeight) {
                         this.scrollOffset = 0;
                     }
                 }
 
-                rowY = this.scrollStartA - this.scrollOffset;
+                rowY = this.shortPageTop - this.scrollOffset;
                 TextRenderer.setHighlight(1);
                 TextRenderer.drawText(graphics, texts[74], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
@@ -1476,7 +1476,7 @@ public final class Assets extends Canvas implements Runnable {
                 TextRenderer.drawText(graphics, texts[77], 14, rowY, Graphics.LEFT | Graphics.TOP);
                 TextRenderer.setHighlight(0);
                 TextRenderer.drawText(graphics, Integer.toString(bluetoothDraws), screenWidth - 14, rowY, Graphics.RIGHT | Graphics.TOP);
-                if (this.scrollA) {
+                if (this.shortPageScrolls) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 break;
